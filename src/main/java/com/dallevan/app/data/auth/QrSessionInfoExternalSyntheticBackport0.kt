@@ -1,0 +1,1 @@
+package com.dallevan.app.data.auth

@@ -1,0 +1,14 @@
+package com.dallevan.app.data.feedback
+
+import com.dallevan.app.data.network.FeedbackDto
+
+/** Runs [FeedbackRepository.push] for [dto] as a non-clearing update. */
+private class FeedbackPullAction(
+    private val repository: FeedbackRepository,
+    private val dto: FeedbackDto,
+) {
+    suspend operator fun invoke() {
+        // Pulled entries never count as clearing, so false is always passed.
+        repository.push(dto, false)
+    }
+}

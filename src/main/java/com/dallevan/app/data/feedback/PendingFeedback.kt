@@ -1,0 +1,13 @@
+package com.dallevan.app.data.feedback
+
+import com.dallevan.app.data.network.FeedbackDto
+import kotlinx.serialization.Serializable
+
+/**
+ * A feedback call that is still waiting to be sent, kept as a plain serializable snapshot.
+ */
+@Serializable
+private data class PendingFeedback(
+    val clear: Boolean,
+    val dto: FeedbackDto,
+)

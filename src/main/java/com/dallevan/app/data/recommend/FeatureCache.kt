@@ -1,0 +1,11 @@
+package com.dallevan.app.data.recommend
+
+import android.content.Context
+import androidx.datastore.preferences.preferencesDataStore
+
+/**
+ * Top-level delegate keeps one DataStore per file name; duplicate instances would conflict.
+ */
+private val Context.featureCacheDataStore by preferencesDataStore(
+    name = "mango_recommend_features",
+)

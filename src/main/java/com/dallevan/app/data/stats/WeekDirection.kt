@@ -1,0 +1,3 @@
+package com.dallevan.app.data.stats
+
+enum class WeekDirection { UP, DOWN, SAME }

@@ -1,0 +1,112 @@
+package com.dallevan.app.data.sync
+
+import com.dallevan.app.data.addon.AddonRepository
+import com.dallevan.app.data.auth.AuthRepository
+import com.dallevan.app.data.feedback.FeedbackRepository
+import com.dallevan.app.data.history.ContinueWatchingRepository
+import com.dallevan.app.data.player.LastSourceRepository
+import com.dallevan.app.data.player.PlayerPreferencesRepository
+import com.dallevan.app.data.plus.PlusNudgeRepository
+import com.dallevan.app.data.plus.PlusPromoRepository
+import com.dallevan.app.data.plus.PlusRepository
+import com.dallevan.app.data.profile.ProfileRepository
+import com.dallevan.app.data.provider.BlockedGenresRepository
+import com.dallevan.app.data.provider.HomeRowPreferencesRepository
+import com.dallevan.app.data.provider.MyListRepository
+import com.dallevan.app.data.recommend.PickedStateRepository
+import com.dallevan.app.data.search.SearchHistoryRepository
+import com.dallevan.app.data.stats.StatsResetRepository
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
+
+/**
+ * Orchestrates account switches so users don't see another account's data.
+ */
+class AccountSwitchCoordinator(
+    private val authRepository: AuthRepository,
+    private val firstSyncState: FirstSyncState,
+    private val watchedBackfillState: WatchedBackfillState,
+    private val myListRepository: MyListRepository,
+    private val continueWatchingRepository: ContinueWatchingRepository,
+    private val lastSourceRepository: LastSourceRepository,
+    private val addonRepository: AddonRepository,
+    private val homeRowPreferencesRepository: HomeRowPreferencesRepository,
+    private val playerPreferencesRepository: PlayerPreferencesRepository,
+    private val blockedGenresRepository: BlockedGenresRepository,
+    private val statsResetRepository: StatsResetRepository,
+    private val feedbackRepository: FeedbackRepository,
+    private val plusRepository: PlusRepository,
+    private val profileRepository: ProfileRepository,
+    private val pickedStateRepository: PickedStateRepository,
+    private val searchHistoryRepository: SearchHistoryRepository,
+    private val plusPromoRepository: PlusPromoRepository,
+    private val plusNudgeRepository: PlusNudgeRepository,
+    private val settingsSyncRepository: SettingsSyncRepository,
+    private val watchlistSyncRepository: WatchlistSyncRepository,
+    private val continueWatchingSyncRepository: ContinueWatchingSyncRepository,
+    private val addonSyncRepository: AddonSyncRepository,
+) {
+    /**
+     * Flushes pending uploads for at most PRE_SIGN_OUT_FLUSH_TIMEOUT_MS, then
+     * wipes local state and signs out.
+     */
+    suspend fun signOut() {
+        // After 5 seconds the timeout cancels any retry still running and returns null, so
+        // sign-out is never held up by a slow upload.
+        withTimeoutOrNull(PRE_SIGN_OUT_FLUSH_TIMEOUT_MS) {
+            // coroutineScope waits for all six launches, so the timeout bounds the whole flush
+            // rather than just starting it.
+            coroutineScope {
+                launch { settingsSyncRepository.retryPending() }
+                launch { watchlistSyncRepository.retryPending() }
+                launch { continueWatchingSyncRepository.retryPending() }
+                launch { addonSyncRepository.retryPending() }
+                launch { feedbackRepository.retryPending() }
+                launch { pickedStateRepository.retryPending() }
+            }
+        }
+
+        // Wipe local state whether or not the flush finished in time.
+        coroutineScope {
+            // Lane B — MyList wipe.
+            async { myListRepository.clearAll() }
+
+            // Lane C — Continue Watching wipe + position cache.
+            async { continueWatchingRepository.clear() }
+            // None of these async results is awaited; the enclosing coroutineScope still does not
+            // return until every one finishes.
+            async { continueWatchingRepository.clearPositionCache() }
+
+            // Lane D — Settings cluster.
+            async { lastSourceRepository.clearAll() }
+            async { addonRepository.clearAll() }
+            // An empty set leaves no row collapsed for the next account.
+            async { homeRowPreferencesRepository.setCollapsedRows(emptySet()) }
+            // An empty list drops the previous account's custom row order.
+            async { homeRowPreferencesRepository.setRowOrder(emptyList()) }
+            async { playerPreferencesRepository.clearAll() }
+            async { blockedGenresRepository.clearBlocked() }
+            async { statsResetRepository.resetAll() }
+
+            // Lane E — Mirror prefs.
+            async { plusRepository.clearMirror() }
+            async { profileRepository.clearMirror() }
+            async { searchHistoryRepository.clearAll() }
+            async { plusPromoRepository.resetAcknowledged() }
+            async { plusNudgeRepository.resetSession() }
+
+            // This runs in the scope body alongside the wipes, which may still be in flight, but
+            // signOut() returns only after every wipe and this call complete.
+            authRepository.signOut()
+        }
+    }
+
+    private companion object {
+        /**
+         * 5_000 ms is 5 seconds.
+         */
+        const val PRE_SIGN_OUT_FLUSH_TIMEOUT_MS = 5_000L
+    }
+}

@@ -1,0 +1,14 @@
+package com.dallevan.app.data.sync
+
+internal class SignOutAuthLogout(
+    private val coordinator: AccountSwitchCoordinator,
+) {
+
+    /**
+     * Suspends until logout returns; any exception from it reaches the caller.
+     */
+    suspend fun execute() {
+        coordinator.authRepository.logout()
+    }
+
+}

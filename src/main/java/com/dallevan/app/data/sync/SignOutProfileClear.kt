@@ -1,0 +1,14 @@
+package com.dallevan.app.data.sync
+
+internal class SignOutProfileClear(
+    private val coordinator: AccountSwitchCoordinator,
+) {
+
+    /**
+     * Suspends until clear returns; any exception from it reaches the caller.
+     */
+    suspend fun execute() {
+        coordinator.profileRepository.clear()
+    }
+
+}

@@ -1,0 +1,43 @@
+package com.dallevan.app.ui.browse
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+import com.dallevan.app.ui.components.PosterPlaceholder
+import com.dallevan.app.ui.components.WidePlaceholder
+
+private class PlaceholderRowItems(
+    private val sidePadding: Dp,
+    private val rowGap: Dp,
+    private val gap: Dp,
+    private val columns: Int,
+    private val servicePage: Boolean,
+    private val wideWidth: Dp,
+    private val posterScale: Float,
+) {
+    /**
+     * Half of rowGap above and below each row adds up to one full rowGap between rows.
+     */
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) = Row(
+        modifier = Modifier.padding(horizontal = sidePadding, vertical = rowGap / 2),
+        horizontalArrangement = Arrangement.spacedBy(gap),
+    ) {
+        // Exactly `columns` placeholders per row keep the loading row as wide as the grid; zero
+        // columns gives an empty row.
+        repeat(columns) {
+            if (servicePage) {
+                WidePlaceholder(width = wideWidth)
+            } else {
+                PosterPlaceholder(posterScale)
+            }
+        }
+    }
+}

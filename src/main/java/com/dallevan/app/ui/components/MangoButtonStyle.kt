@@ -1,0 +1,10 @@
+package com.dallevan.app.ui.components
+
+/**
+ * Button appearance variants; callers pick one look per button.
+ */
+enum class MangoButtonStyle {
+    FILLED,
+    GLASS,
+    LIGHT,
+}

@@ -1,0 +1,22 @@
+package com.dallevan.app.ui.detail
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshotFlow
+
+/**
+ * Never returns normally. While the hero region is focused, any scroll away from index 0, offset 0
+ * is undone by jumping back there.
+ */
+internal suspend fun scrollHeroIntoViewOnFocus(
+    listState: LazyListState,
+    heroRegionFocused: MutableState<Boolean>,
+) {
+    snapshotFlow { listState.firstVisibleItemIndex to listState.firstVisibleItemScrollOffset }
+        .collect { (index, offset) ->
+            if (!heroRegionFocused.value) return@collect
+            if (index != 0 || offset != 0) {
+                listState.scrollToItem(0, 0)
+            }
+        }
+}

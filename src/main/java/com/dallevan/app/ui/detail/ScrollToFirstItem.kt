@@ -1,0 +1,19 @@
+package com.dallevan.app.ui.detail
+
+import androidx.compose.foundation.lazy.LazyListState
+import kotlinx.coroutines.CoroutineScope
+
+// Smoothly scrolls the list to the item at index 1
+
+class ScrollToFirstItem(
+    private val listState: LazyListState
+) {
+    /**
+     * Suspends until the scroll animation ends, so it must run inside a coroutine.
+     */
+    suspend operator fun invoke(
+        scope: CoroutineScope
+    ) {
+        listState.animateScrollToItem(1)
+    }
+}

@@ -1,0 +1,150 @@
+package com.dallevan.app.ui.player
+
+import android.content.Context
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import com.dallevan.app.data.model.PlayerPreferences
+import com.dallevan.app.data.model.Stream
+import org.videolan.libvlc.util.VLCUtil
+
+/**
+ * Renders one resolved stream, choosing between VLC and the built-in player.
+ */
+internal class PlayerStreamContent(
+    private val viewModel: PlayerViewModel,
+    private val state: PlayerScreenUiState,
+    private val context: Context,
+    private val changeSource: () -> Unit,
+    private val onBack: () -> Unit,
+    private val preferencesState: State<PlayerPreferences>,
+    private val vlcBufferingState: MutableState<Boolean>,
+    private val playbackPhaseState: State<PlaybackPhase>,
+    private val audioTracksState: State<List<AudioTrackOption>>,
+    private val subtitleTracksState: State<List<SubtitleTrackOption>>,
+    private val qualityOptionsState: State<List<QualityOption>>,
+) {
+
+    @Composable
+    operator fun invoke(stream: Stream) {
+        val streamUrl = stream.url
+
+        val titleKey = viewModel.titleKey
+        // Only valid once the screen is Ready; any other state throws here. The smart cast also
+        // lets `state.episode` compile on the next line.
+        val contentTitle = (state as PlayerScreenUiState.Ready).content.title
+        val episode = state.episode
+        // For example "Title S2E5"; with no episode only the content title remains.
+        val displayTitle = listOfNotNull(
+            contentTitle,
+            episode?.let { "S${it.seasonNumber}E${it.episodeNumber}" },
+        ).joinToString(" ")
+
+        // Computed once and kept for this composable's lifetime, not re-checked per stream.
+        val vlcCapable = remember { VLCUtil.hasCompatibleCPU(context) }
+        val initialResume = remember(stream.id) { viewModel.resumePositionMs() }
+
+        // Decided once per stream. A player chosen mid-playback is saved through onPlayerChosen
+        // but only applies when the next stream starts.
+        val startInVlc = remember(stream.id) {
+            streamUrl != null && vlcCapable &&
+                DevicePlayerPrefs.playerFor(context, titleKey) == PreferredPlayer.VLC
+        }
+        // Non-null while playback runs in VLC; holds the position VLC starts from.
+        val vlcStartMs = remember(stream.id) {
+            // With no saved resume position, VLC starts from 0.
+            mutableStateOf<Long?>(if (startInVlc) (initialResume ?: 0L) else null)
+        }
+        // Start position handed to the built-in player, including after a switch away from VLC.
+        val lastPositionMs = remember(stream.id) { mutableStateOf(initialResume) }
+        val onPlayerChosen: (PreferredPlayer) -> Unit = { player ->
+            DevicePlayerPrefs.setTitlePlayer(context, titleKey, player)
+        }
+
+        val vlcStartValue = vlcStartMs.value
+        // Taken once per stream, so switching players within a stream keeps the same attempt
+        // number.
+        val attempt = remember(stream.id) { SourceAttempts.next(titleKey) }
+        val activePlayer = when {
+            vlcStartValue != null && streamUrl != null -> "vlc"
+            else -> "builtin"
+        }
+        // Keyed on activePlayer so each player switch starts a fresh tracker.
+        val healthTracker = remember(stream.id, activePlayer) {
+            viewModel.newHealthTracker(stream, activePlayer, attempt)
+        }
+
+        // Switching is driven by vlcStartMs. VLC's onSeek clears it and hands over to the built-in
+        // player, keeping the earlier position when the reported one is not positive. The built-in
+        // player's onSeek sets it and moves playback into VLC at that position.
+        if (vlcStartValue != null && streamUrl != null) {
+            VlcPlaybackContent(
+                title = (state as PlayerScreenUiState.Ready).content,
+                episode = episode,
+                streamUrl = streamUrl,
+                startMs = vlcStartValue,
+                preferences = preferencesState.value,
+                playbackPhase = viewModel::saveProgress,
+                tracker = healthTracker,
+                onPhaseChanged = viewModel::onPlaybackPhaseChanged,
+                onPlaybackFailed = viewModel::onVlcPlaybackFailed,
+                onSeek = { ms ->
+                    lastPositionMs.value = ms.takeIf { it > 0L } ?: lastPositionMs.value
+                    vlcStartMs.value = null
+                },
+                onExternalPlayer = {
+                    val launched = context.openInExternalPlayer(streamUrl, displayTitle)
+                    viewModel.recordExternalPlayer(
+                        pipOffered = false,
+                        launched = launched,
+                        resumeMs = null,
+                        outcome = "external",
+                    )
+                    launched
+                },
+                onPlayerChosen = onPlayerChosen,
+                nextEpisode = remember(state.content, state.episode) {
+                    val ready = state as PlayerScreenUiState.Ready
+                    // Recomputed only when the content or episode changes.
+                    nextEpisodeAfter(
+                        ready.content.seasons,
+                        ready.episode?.seasonNumber,
+                        ready.episode?.episodeNumber,
+                    )
+                },
+                onPlayEpisode = viewModel::playEpisode,
+                onChangeSource = changeSource,
+                onBack = onBack,
+                onVlcBufferingChanged = { vlcBufferingState.value = it },
+            )
+        } else {
+            PlaybackContent(
+                title = (state as PlayerScreenUiState.Ready).content,
+                episode = episode,
+                stream = stream,
+                resumePositionMs = lastPositionMs.value,
+                playbackPhase = playbackPhaseState.value,
+                audioTracks = audioTracksState.value,
+                subtitleTracks = subtitleTracksState.value,
+                qualityOptions = qualityOptionsState.value,
+                preferences = preferencesState.value,
+                onPlaybackPhaseChanged = viewModel::onPlaybackPhaseChanged,
+                onAudioTrackSelected = viewModel::selectAudioTrack,
+                onSubtitleTrackSelected = viewModel::selectSubtitleTrack,
+                onQualitySelected = viewModel::selectQuality,
+                onSourceChosen = viewModel::onSourceChosen,
+                tracker = healthTracker,
+                onEpisodeSelected = viewModel::onEpisodeSelected,
+                onPlaybackFailed = viewModel::onPlaybackFailed,
+                onBack = onBack,
+                onChangeSource = changeSource,
+                onPlayEpisode = viewModel::playEpisode,
+                onSeek = { ms -> vlcStartMs.value = ms },
+                useVlc = vlcCapable,
+                onPlayerChosen = onPlayerChosen,
+            )
+        }
+    }
+}

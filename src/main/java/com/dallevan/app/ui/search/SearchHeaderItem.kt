@@ -1,0 +1,71 @@
+package com.dallevan.app.ui.search
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.unit.dp
+import com.dallevan.app.ui.theme.MangoDimens
+import com.dallevan.app.ui.theme.textSecondary
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Recent searches (when there are any) followed by the helper text, as one
+ * lazy item.
+ */
+@Composable
+private fun LazyItemScope.SearchHeaderItem(
+    model: SearchViewModel,
+    scope: CoroutineScope,
+    listState: LazyListState,
+    requester: FocusRequester,
+    recents: State<List<String>>,
+    query: MutableState<String>,
+    focusedRowKey: MutableState<String?>,
+) {
+    Column {
+        // With no recent searches the chips are left out entirely, but the helper text below still
+        // shows.
+        if (recents.value.isNotEmpty()) {
+            val outerRecents = recents.value
+            // Remembered so RecentSearches gets a stable callback across recompositions. It
+            // submits the search before copying the term into the query field.
+            val outerQuery = remember(model) {
+                { q: String ->
+                    model.submit(q)
+                    query.value = q
+                }
+            }
+            val outerOnRemove: (String) -> Unit = remember(model) { model::removeRecent }
+            val outerClear: () -> Unit = remember(model) { model::clearRecents }
+            // Moving up from the recent chips scrolls the list back to the top through the shared
+            // helper.
+            val outerOnBack = remember(scope, listState) { { searchScreenBackToTop(scope, focusedRowKey, listState) } }
+            RecentSearches(
+                searches = outerRecents,
+                onSearch = outerQuery,
+                onRemove = outerOnRemove,
+                onClear = outerClear,
+                onNavigateUp = outerOnBack,
+                lastChipFocus = requester,
+            )
+        }
+        Text(
+            text = "Search for movies and TV shows across your installed addons.",
+            style = MaterialTheme.typography.bodyMedium,
+            color = textSecondary,
+            modifier = Modifier.padding(
+                horizontal = MangoDimens.screenPaddingHorizontal,
+                vertical = 8.dp,
+            ),
+        )
+    }
+}

@@ -1,0 +1,43 @@
+package com.dallevan.app.ui.settings
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.focus.FocusRequester
+
+import com.dallevan.app.data.model.InstalledAddon
+
+/**
+ * Per-row content of the addon list. `remember(viewModel, addon)` keeps
+ * the row's callbacks stable until the view model or the addon changes.
+ */
+internal class AddonItemContent(
+    private val items: List<InstalledAddon>,
+    private val firstAddonFocus: FocusRequester?,
+    private val sidebarFocusRequester: FocusRequester,
+    private val viewModel: AddonsViewModel,
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override operator fun invoke(scope: LazyItemScope, i: Int) {
+        val addon = items[i]
+        // Only the first row gets the shared focus requester; every other row passes null, so
+        // focus lands on the first addon.
+        val rowFocus = if (i == 0) firstAddonFocus else null
+        val sidebar = sidebarFocusRequester
+        // Keyed on both view model and addon, so the lambda is rebuilt when either changes and
+        // never calls with a stale manifest URL.
+        val onSetEnabled = remember(viewModel, addon) {
+            { enabled: Boolean -> viewModel.setEnabled(addon.manifestUrl, enabled) }
+        }
+        val onRemove = remember(viewModel, addon) {
+            { viewModel.remove(addon.manifestUrl) }
+        }
+        AddonRow(
+            addon = addon,
+            primaryActionFocus = rowFocus,
+            sidebarFocusRequester = sidebar,
+            onSetEnabled = onSetEnabled,
+            onRemove = onRemove,
+        )
+    }
+}

@@ -1,0 +1,30 @@
+package com.dallevan.app.ui.settings
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import com.dallevan.app.data.model.PlayerPreferences
+
+internal class LanguageOptionItem(
+    private val items: List<SubtitleLanguageOption>,
+    private val viewModel: SubtitleSettingsViewModel,
+    private val preferences: State<PlayerPreferences>
+) : Function2<LazyItemScope, Int, Unit> {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val option = items[index]
+        // Keyed on both viewModel and option, so a slot showing a different option gets a new
+        // action.
+        val onClick = remember(viewModel, option) {
+            SubtitleLanguageAction(viewModel, option)
+        }
+
+        // Selection compares codes, so options sharing a code would all show selected.
+        LanguageOptionRow(
+            label = option.label,
+            selected = option.code == preferences.value.defaultSubtitleLanguage,
+            onClick = onClick
+        )
+    }
+}
