@@ -6,7 +6,7 @@ package com.dallevan.app.data.model
  * @property lookup the outcome of the lookup — see [StreamLookup].
  */
 data class StreamReport(
-    val addonName: String,
+    val providerName: String,
     val streams: List<Stream>,
     val lookup: StreamLookup,
 )

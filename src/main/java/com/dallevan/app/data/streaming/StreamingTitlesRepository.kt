@@ -75,7 +75,7 @@ fun StreamingTitleDto.toContent(providerId: String): Content? {
         id = imdbId,
         type = contentType,
         title = title,
-        overview = overview,
+        description = overview,
         posterUrl = poster,
         backdropUrl = backdrop,
         year = year,
