@@ -11,7 +11,7 @@ import com.dallevan.app.AppContainer
 import com.dallevan.app.ui.settings.AddAddonScreen
 
 @Composable
-internal fun AnimatedContentScope.AddAddonComposable(
+internal fun AnimatedContentScope.AddAddonRoute(
     backStackEntry: NavBackStackEntry,
     container: AppContainer,
     navController: NavHostController,

@@ -14,7 +14,7 @@ import com.dallevan.app.ui.auth.AuthStartScreen
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun AnimatedContentScope.AuthStartComposable(
+internal fun AnimatedContentScope.AuthStartRoute(
     backStackEntry: NavBackStackEntry,
     container: AppContainer,
     navController: NavHostController,

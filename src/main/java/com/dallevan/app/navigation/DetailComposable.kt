@@ -11,7 +11,7 @@ import com.dallevan.app.AppContainer
 import com.dallevan.app.ui.detail.DetailScreen
 
 @Composable
-internal fun AnimatedContentScope.DetailComposable(
+internal fun AnimatedContentScope.DetailRoute(
     backStackEntry: NavBackStackEntry,
     container: AppContainer,
     navController: NavHostController,
@@ -22,5 +22,6 @@ internal fun AnimatedContentScope.DetailComposable(
     val onSignIn = remember(container, navController) {
         detailSignInHandler(container, navController, signInReturn)
     }
-    DetailScreen(onSignIn = onSignIn)
+    val onNavigate = remember(container, navController) { MangoRouteAction(container, navController, signInReturn) }
+    DetailScreen(onSignIn = onSignIn, onNavigate = onNavigate)
 }

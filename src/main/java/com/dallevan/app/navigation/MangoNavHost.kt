@@ -33,8 +33,8 @@ import com.dallevan.app.ui.components.CardActionsMenuOverlay
 import com.dallevan.app.ui.components.CardActionsMenuState
 import com.dallevan.app.ui.components.LocalCardActionsMenu
 import com.dallevan.app.ui.home.HomeViewModel
-import com.dallevan.app.ui.plus.PlusNudgeHost
-import com.dallevan.app.ui.settings.PendingSettingsTab
+// import com.dallevan.app.ui.plus.PlusNudgeHost (see PlusNudgeHost below)
+// import com.dallevan.app.ui.settings.PendingSettingsTab
 import com.dallevan.app.ui.update.UpdatePromptHost
 import com.dallevan.app.ui.update.UpdateViewModel
 
@@ -72,7 +72,9 @@ fun MangoNavHost() {
     // Cross-screen coordinators
     val cardActionsMenuState = remember { CardActionsMenuState() }
     // Where to resume once a sign-in asked for mid-navigation completes.
-    var signInReturn by remember { mutableStateOf<SignInReturn?>(null) }
+    // The graph's routes share this same state.
+    val signInReturnState = remember { mutableStateOf<SignInReturn?>(null) }
+    var signInReturn by signInReturnState
 
     CompositionLocalProvider(
         LocalUiSoundPlayer provides container.uiSoundPlayer,
@@ -217,6 +219,8 @@ fun MangoNavHost() {
             Box(
                 Modifier
                     .fillMaxSize()
+                    // The D-pad's navigation sound, outside the player.
+                    .onPreviewKeyEvent(PlayerKeyHandler(inPlayer, container))
                     // App-level D-pad and media keys while the player is up.
                     // Preview phase so the player's internal overlays can't
                     // intercept first.
@@ -264,6 +268,7 @@ fun MangoNavHost() {
                             navigateTo = ::navigateTo,
                             navigateClearingBackStack = ::navigateClearingBackStack,
                             resolvePlayRoute = ::resolvePlayRoute,
+                            signInReturn = signInReturnState,
                         )
                     },
                 )
@@ -310,14 +315,16 @@ fun MangoNavHost() {
                 currentRoute?.startsWith("auth/") == true
             // PendingSettingsTab is set before navigating so Settings can open the Plus tab when
             // it appears.
-            PlusNudgeHost(
-                hidden = hidePlusNudge,
-                onOpenPlus = {
-                    // Land on Settings, then go straight into the Plus screen.
-                    PendingSettingsTab.openPlus()
-                    navigateTo("settings")
-                },
-            )
+            // Commented out until PlusNudgeHost (its PlusInviteCard) and PendingSettingsTab are in
+            // the build (B14 / B12); the issue that brings them restores these lines.
+            // PlusNudgeHost(
+            //     hidden = hidePlusNudge,
+            //     onOpenPlus = {
+            //         // Land on Settings, then go straight into the Plus screen.
+            //         PendingSettingsTab.openPlus()
+            //         navigateTo("settings")
+            //     },
+            // )
         }
     }
 }

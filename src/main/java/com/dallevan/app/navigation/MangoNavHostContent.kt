@@ -24,7 +24,7 @@ internal class MangoNavHostContent(
     private val container: AppContainer,
     private val homeViewModel: HomeViewModel,
     private val updateViewModel: UpdateViewModel,
-    private val signInReturn: MutableState<SignInReturn>,
+    private val signInReturn: MutableState<SignInReturn?>,
 ) {
     @Composable
     operator fun invoke() {
@@ -41,6 +41,7 @@ internal class MangoNavHostContent(
 
             composable("auth/start") {
                 AuthStartRoute(
+                    backStackEntry = it,
                     container = container,
                     navController = navController,
                     signInReturn = signInReturn,
@@ -56,8 +57,8 @@ internal class MangoNavHostContent(
                 // receive what this screen received.
                 AuthMethodScreen(
                     intent = intent,
-                    onQr = remember(nav, intent) { { nav.navigate(MangoRoutes.authQr(intent)) } },
-                    onPassword = remember(nav, intent) { { nav.navigate(MangoRoutes.authPassword(intent)) } },
+                    onScanQr = remember(nav, intent) { { nav.navigate(MangoRoutes.authQr(intent)) } },
+                    onUseRemote = remember(nav, intent) { { nav.navigate(MangoRoutes.authPassword(intent)) } },
                 )
             }
 
@@ -120,6 +121,7 @@ internal class MangoNavHostContent(
 
             composable("tv_shows") {
                 TvShowsRoute(
+                    entry = it,
                     container = container,
                     navController = navController,
                     signInReturn = signInReturn,
@@ -128,6 +130,7 @@ internal class MangoNavHostContent(
 
             composable("anime") {
                 AnimeRoute(
+                    entry = it,
                     container = container,
                     navController = navController,
                     signInReturn = signInReturn,
@@ -136,6 +139,7 @@ internal class MangoNavHostContent(
 
             composable("streaming/{service}") {
                 StreamingRoute(
+                    entry = it,
                     container = container,
                     navController = navController,
                     signInReturn = signInReturn,
@@ -144,6 +148,7 @@ internal class MangoNavHostContent(
 
             composable("search") {
                 SearchRoute(
+                    entry = it,
                     container = container,
                     navController = navController,
                     signInReturn = signInReturn,
@@ -152,6 +157,7 @@ internal class MangoNavHostContent(
 
             composable("my_list") {
                 MyListRoute(
+                    entry = it,
                     container = container,
                     navController = navController,
                     signInReturn = signInReturn,
@@ -160,6 +166,7 @@ internal class MangoNavHostContent(
 
             composable("settings/addons/add") {
                 AddAddonRoute(
+                    backStackEntry = it,
                     container = container,
                     navController = navController,
                     signInReturn = signInReturn,
@@ -168,6 +175,7 @@ internal class MangoNavHostContent(
 
             composable("detail/{providerId}/{type}/{id}") {
                 DetailRoute(
+                    backStackEntry = it,
                     container = container,
                     navController = navController,
                     signInReturn = signInReturn,
@@ -189,15 +197,16 @@ internal class MangoNavHostContent(
                 ),
             ) {
                 SourcesRoute(
+                    backStackEntry = it,
                     container = container,
                     navController = navController,
                     signInReturn = signInReturn,
                 )
             }
 
-            // The player takes only the controller; it never reads or writes signInReturn.
+            // The player takes only the controller and its entry; it never reads or writes signInReturn.
             composable("player/{providerId}/{type}/{id}/{season}/{episode}/{streamId}") {
-                PlayerRoute(navController = navController)
+                PlayerRoute(navController = navController, backStackEntry = it)
             }
         }
     }

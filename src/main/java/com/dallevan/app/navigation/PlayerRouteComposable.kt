@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import com.dallevan.app.data.audio.LocalUiSoundPlayer
 
 @Composable
-internal fun AnimatedContentScope.PlayerRouteComposable(
+internal fun AnimatedContentScope.PlayerRoute(
     navController: NavHostController,
     backStackEntry: NavBackStackEntry
 ) {

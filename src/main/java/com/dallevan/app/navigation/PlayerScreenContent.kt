@@ -31,5 +31,5 @@ internal fun PlayerScreenContent(navController: NavHostController, backStackEntr
             }
         }
     }
-    PlayerScreen(onBack = onBack, onPlay = onPlay)
+    PlayerScreen(onBack = onBack, onChangeSource = onPlay)
 }

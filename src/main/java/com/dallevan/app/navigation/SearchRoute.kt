@@ -14,10 +14,10 @@ internal fun AnimatedContentScope.SearchRoute(
     entry: NavBackStackEntry,
     container: AppContainer,
     navController: NavHostController,
-    signInReturn: MutableState<SignInReturn>,
+    signInReturn: MutableState<SignInReturn?>,
 ) {
     // Remembered so recompositions reuse one action. Keyed only on container and navController, so
     // a new signInReturn alone keeps the old action.
     val onOpenPlayer = remember(container, navController) { MangoRouteAction(container, navController, signInReturn) }
-    SearchScreen(onOpenPlayer = onOpenPlayer)
+    SearchScreen(onNavigate = onOpenPlayer)
 }

@@ -11,7 +11,7 @@ import com.dallevan.app.AppContainer
 import com.dallevan.app.ui.sources.SourcesScreen
 
 @Composable
-internal fun AnimatedContentScope.SourcesComposable(
+internal fun AnimatedContentScope.SourcesRoute(
     backStackEntry: NavBackStackEntry,
     container: AppContainer,
     navController: NavHostController,

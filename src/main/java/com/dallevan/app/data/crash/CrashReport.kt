@@ -12,7 +12,7 @@ data class CrashReport(
     val deviceModel: String?,
     val osVersion: String?,
     val kind: String,
-    val exception: String?,
+    val exceptionClass: String?,
     val stackTrace: String,
-    val happenedAt: String
+    val occurredAt: String
 )

@@ -3,7 +3,7 @@ package com.dallevan.app.data.feedback
 import androidx.datastore.preferences.core.MutablePreferences
 
 /** Writes the encoded [next] map under [FeedbackRepository.KEY]. */
-private class FeedbackCommitWriter(
+internal class FeedbackCommitWriter(
     private val repository: FeedbackRepository,
     private val next: Map<String, FeedbackEntry>,
 ) {

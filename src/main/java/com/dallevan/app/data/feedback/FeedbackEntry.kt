@@ -22,7 +22,7 @@ data class FeedbackEntry(
     /**
      * Computed on each read and has no backing field, so only the wire string is serialized.
      */
-    val feedback: Feedback get() = Feedback.fromWire(value)
+    val feedback: Feedback? get() = Feedback.fromWire(value)
 
     /**
      * valueOf is case-sensitive and throws on unknown names; those read as MOVIE instead of

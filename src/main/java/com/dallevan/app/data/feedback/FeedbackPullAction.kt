@@ -3,7 +3,7 @@ package com.dallevan.app.data.feedback
 import com.dallevan.app.data.network.FeedbackDto
 
 /** Runs [FeedbackRepository.push] for [dto] as a non-clearing update. */
-private class FeedbackPullAction(
+internal class FeedbackPullAction(
     private val repository: FeedbackRepository,
     private val dto: FeedbackDto,
 ) {

@@ -3,7 +3,7 @@ package com.dallevan.app.data.feedback
 import com.dallevan.app.data.network.FeedbackDto
 
 /** Runs [FeedbackRepository.push] for [dto], passing along whether the rating is being cleared. */
-private class FeedbackSetAction(
+internal class FeedbackSetAction(
     private val repository: FeedbackRepository,
     private val dto: FeedbackDto,
     private val clearing: Boolean,

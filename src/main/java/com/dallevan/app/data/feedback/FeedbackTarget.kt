@@ -4,7 +4,7 @@ import com.dallevan.app.data.model.ContentType
 
 /** The content that feedback is given on. */
 data class FeedbackTarget(
-    val id: String,
+    val itemId: String,
     val title: String,
     val providerId: String?,
     val type: ContentType? = null,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * A feedback call that is still waiting to be sent, kept as a plain serializable snapshot.
  */
 @Serializable
-private data class PendingFeedback(
+internal data class PendingFeedback(
     val clear: Boolean,
     val dto: FeedbackDto,
 )

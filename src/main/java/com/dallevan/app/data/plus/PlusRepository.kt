@@ -3,10 +3,28 @@ package com.dallevan.app.data.plus
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
+import com.dallevan.app.data.auth.AuthRepository
+import com.dallevan.app.data.network.AccountApiClient
+import com.dallevan.app.data.network.PlusCheckoutResponse
 import com.dallevan.app.data.network.PlusPriceDto
 import com.dallevan.app.data.network.PlusPricesDto
+import com.dallevan.app.data.network.PlusStatusDto
+import java.io.IOException
 import kotlin.math.roundToLong
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
 
 /**
  * The on-device Preferences file (`mango_plus`) holding Plus state.
@@ -32,7 +50,7 @@ private fun parsePlanPrices_one(dto: PlusPriceDto?): PlanPrice? {
     val currency = dto.currency?.trim().orEmpty()
     if (currency.length != 3) return null
     // roundToLong rounds halves up, so 499.5 becomes 500 and 499.4 becomes 499.
-    return PlanPrice(amountMinorUnits = raw.roundToLong(), currency = currency.lowercase())
+    return PlanPrice(amount = raw.roundToLong(), currency = currency.lowercase())
 }
 
 /**
@@ -47,4 +65,81 @@ fun parsePlanPrices(dto: PlusPricesDto?): PlanPrices? {
     val yearly = parsePlanPrices_one(dto.yearly) ?: return null
     val lifetime = parsePlanPrices_one(dto.lifetime) ?: return null
     return PlanPrices(monthly = monthly, yearly = yearly, lifetime = lifetime)
+}
+
+/**
+ * The account's Plus status as the server reports it, mirrored per account in `mango_plus` so the
+ * last answer shows at once on the next start; checkout links and the supporters-board choice.
+ * Signed out, the status is the default (not active).
+ */
+class PlusRepository(
+    context: Context,
+    private val authRepository: AuthRepository,
+) {
+    private val appContext = context.applicationContext
+    private val api = AccountApiClient("https://tv-proxy.example")
+    private val json = Json { ignoreUnknownKeys = true }
+    @Volatile private var userId: String? = null
+
+    private val _status = MutableStateFlow(PlusStatus())
+    val status: StateFlow<PlusStatus> = _status.asStateFlow()
+
+    init {
+        CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
+            authRepository.getSession().map { it?.user?.id }.distinctUntilChanged().collect { id ->
+                userId = id
+                _status.value = id?.let { readMirror(it) } ?: PlusStatus()
+                if (id != null) refresh()
+            }
+        }
+    }
+
+    /** Asks the server again; a failed call keeps the status shown. */
+    suspend fun refresh() {
+        val id = userId ?: return
+        runCatching { api.plusStatus(token()) }.onSuccess { publish(id, it) }
+    }
+
+    /** A hosted checkout page for [plan]; paying there is what the server's status later reflects. */
+    suspend fun checkout(plan: String): Result<PlusCheckoutResponse> = runCatching { api.plusCheckout(token(), plan) }
+
+    suspend fun setSupporterBoard(shown: Boolean, anonymous: Boolean): Result<Unit> = runCatching {
+        val id = userId ?: throw IOException("Not signed in")
+        publish(id, api.setSupporterBoard(token(), shown, anonymous))
+    }
+
+    /** Forgets every mirrored status (at sign-out). */
+    suspend fun clearMirror() {
+        appContext.plusDataStore.edit { it.clear() }
+        _status.value = PlusStatus()
+    }
+
+    private suspend fun publish(id: String, dto: PlusStatusDto) {
+        val next = PlusStatus(
+            active = dto.active,
+            plan = dto.plan,
+            validUntil = dto.validUntil,
+            paywall = dto.paywall,
+            cancelAtPeriodEnd = dto.cancelAtPeriodEnd,
+            trialDays = dto.trialDays,
+            prices = parsePlanPrices(dto.prices),
+            supporterBoard = dto.supporterBoard,
+            supporterAnonymous = dto.supporterAnonymous,
+        )
+        // An answer for an account that has meanwhile signed out is dropped.
+        if (id != userId) return
+        appContext.plusDataStore.edit { it[keyOf(id)] = json.encodeToString(PlusStatus.serializer(), next) }
+        _status.value = next
+    }
+
+    private suspend fun readMirror(id: String): PlusStatus? = runCatching {
+        appContext.plusDataStore.data.first()[keyOf(id)]?.let { json.decodeFromString(PlusStatus.serializer(), it) }
+    }.getOrNull()
+
+    private suspend fun token(): String {
+        if (!authRepository.ensureFreshSession()) throw IOException("Not signed in")
+        return authRepository.getCurrentSession()!!.accessToken
+    }
+
+    private fun keyOf(id: String) = stringPreferencesKey("status_$id")
 }

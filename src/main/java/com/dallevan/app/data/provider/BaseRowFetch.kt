@@ -2,6 +2,7 @@ package com.dallevan.app.data.provider
 
 import com.dallevan.app.data.model.AddonCatalogDef
 import com.dallevan.app.data.model.HomeSection
+import kotlinx.coroutines.coroutineScope
 
 /** Named type for the lambda `BuildSectionsFlow` builds for the base row. */
 internal class BaseRowFetch(
@@ -20,8 +21,9 @@ internal class BaseRowFetch(
      * The base row sends no extra params; its key is the prefix plus "base", so "p1:" gives
      * "p1:base".
      */
-    suspend operator fun invoke(): HomeSection =
+    suspend operator fun invoke(): HomeSection? = coroutineScope {
 
-        provider.fetchMergedSection(baseCatalogs, title, emptyMap(), rowKeyPrefix + "base")
+        fetchMergedSection(baseCatalogs, provider, rowKeyPrefix + "base", title, emptyMap())
+    }
 
 }

@@ -8,11 +8,11 @@ import kotlinx.coroutines.coroutineScope
 /** Named type for the lambda `BuildSectionsFlow` invokes per batch. */
 internal class BatchAwaitAll(
 
-    private val batch: List<suspend () -> HomeSection>,
+    private val batch: List<suspend () -> HomeSection?>,
 
 ) {
 
-    suspend operator fun invoke(): List<HomeSection> = coroutineScope {
+    suspend operator fun invoke(): List<HomeSection?> = coroutineScope {
 
         // Rows in a batch run concurrently and keep batch order; one failure cancels the rest and
         // rethrows.

@@ -31,7 +31,7 @@ internal class BuildSectionsFlow(
 
         }
 
-        val baseFetch: (suspend () -> HomeSection)? =
+        val baseFetch: (suspend () -> HomeSection?)? =
 
             nonGenreCatalogs.takeIf { it.isNotEmpty() }?.let { base ->
 

@@ -2,6 +2,7 @@ package com.dallevan.app.data.provider
 
 import com.dallevan.app.data.model.AddonCatalogDef
 import com.dallevan.app.data.model.HomeSection
+import kotlinx.coroutines.coroutineScope
 
 /** Named type for the lambdas `BuildSectionsFlow` builds per genre row. */
 internal class GenreRowFetch(
@@ -20,8 +21,9 @@ internal class GenreRowFetch(
      * The genre is the row title, the genre param and the key suffix: "p1:" with "Action" gives
      * "p1:Action".
      */
-    suspend operator fun invoke(): HomeSection =
+    suspend operator fun invoke(): HomeSection? = coroutineScope {
 
-        provider.fetchMergedSection(catalogsForGenre, genre, mapOf("genre" to genre), rowKeyPrefix + genre)
+        fetchMergedSection(catalogsForGenre, provider, rowKeyPrefix + genre, genre, mapOf("genre" to genre))
+    }
 
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
 /** Fetches every row of the batch in parallel and waits for all of them. */
-private suspend fun StremioAddonProvider.rankedBatchAwait(
+internal suspend fun StremioAddonProvider.rankedBatchAwait(
     scope: CoroutineScope,
-    batch: List<suspend () -> HomeSection>,
-): List<HomeSection> = batch.map { fetchRow -> scope.async { rankedAsyncFetch(fetchRow) } }.awaitAll()
+    batch: List<suspend () -> HomeSection?>,
+): List<HomeSection?> = batch.map { fetchRow -> scope.async { rankedAsyncFetch(fetchRow) } }.awaitAll()

@@ -7,10 +7,10 @@ import com.dallevan.app.data.model.HomeSection
  * Genre row fetched from the given catalogs with the genre passed as the "genre" extra,
  * weighted by [HomeVariety.PAGE_WEIGHTS].
  */
-private suspend fun StremioAddonProvider.rankedGenreSection(
+internal suspend fun StremioAddonProvider.rankedGenreSection(
     allCatalogs: List<AddonCatalogDef>,
     genre: String,
-): HomeSection = fetchVariedSection(
+): HomeSection? = fetchVariedSection(
     allCatalogs,
     genre,
     mapOf("genre" to genre),

@@ -4,9 +4,9 @@ import com.dallevan.app.data.model.AddonCatalogDef
 import com.dallevan.app.data.model.HomeSection
 
 /** Top rated row over the catalogs that [byId] picks for "imdbRating". */
-private suspend fun StremioAddonProvider.rankedTopRatedSection(
+internal suspend fun StremioAddonProvider.rankedTopRatedSection(
     byId: (String) -> List<AddonCatalogDef>,
-): HomeSection = fetchVariedSection(
+): HomeSection? = fetchVariedSection(
     byId("imdbRating"),
     "Top rated",
     emptyMap(),

@@ -27,7 +27,7 @@ internal suspend fun CoroutineScope.searchAnimeResults(
         // One slot per catalog, in animeSearchCatalogs order, passed to every concurrent search.
         val partial = arrayOfNulls<List<Content>>(provider.animeSearchCatalogs.size)
         val perCatalog = provider.animeSearchCatalogs.mapIndexed { i, def ->
-            async { searchPerCatalog(onPartial, lock, provider, def, query, partial, i) }
+            async { provider.searchAnimeCatalog(def, query, onPartial, lock, partial, i) }
         }.awaitAll()
         // Keeps the first occurrence of each id in interleaved order.
         val seen = HashSet<String>()
@@ -42,7 +42,7 @@ internal suspend fun CoroutineScope.searchAnimeResults(
     // a genre are skipped, as no genre is passed here.
     val results = provider.animeCatalogs
         .filter { it.genreExtra()?.isRequired != true }
-        .map { async { searchPerBase(provider, it) } }
+        .map { async { provider.searchAnimeBase(it) } }
         .awaitAll()
     // Interleave the bases' results, drop duplicates and keep only titles
     // containing the query.

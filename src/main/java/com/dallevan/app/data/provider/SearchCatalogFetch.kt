@@ -10,7 +10,7 @@ import com.dallevan.app.data.model.Content
  * A non-empty result is published to [onPartial] as the interleaved, deduped accumulated
  * results so far; the resolved list is also returned.
  */
-private suspend fun StremioAddonProvider.searchCatalogFetch(
+internal suspend fun StremioAddonProvider.searchCatalogFetch(
     query: String,
     catalogDef: AddonCatalogDef,
     answered: Array<List<Content>?>,

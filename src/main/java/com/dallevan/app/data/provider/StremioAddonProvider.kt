@@ -1,9 +1,23 @@
 package com.dallevan.app.data.provider
 
+import com.dallevan.app.data.addon.StremioAddonClient
+import com.dallevan.app.data.addon.toContent
 import com.dallevan.app.data.model.AddonCatalogDef
 import com.dallevan.app.data.model.AddonCatalogExtra
+import com.dallevan.app.data.model.AddonManifest
 import com.dallevan.app.data.model.Content
+import com.dallevan.app.data.model.ContentType
+import com.dallevan.app.data.model.HomeSection
+import com.dallevan.app.data.model.Stream
+import com.dallevan.app.data.model.StreamLookup
+import com.dallevan.app.data.model.StreamReport
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.toList
 import kotlinx.serialization.json.contentOrNull
 
 private const val PAGE_SIZE = 100
@@ -119,3 +133,175 @@ internal fun <T> interleave(lists: List<List<T>>): List<T> {
     }
     return out
 }
+
+/**
+ * A catalog provider backed by one installed add-on at [manifestUrl]: home rows, browse pages,
+ * search, details and streams all come from its catalogs and resources.
+ */
+class StremioAddonProvider(
+    val manifestUrl: String,
+    val manifest: AddonManifest,
+    val client: StremioAddonClient = StremioAddonClient(),
+) : CatalogProvider {
+    override val id: String get() = manifest.id
+    override val name: String get() = manifest.name
+
+    /** Movie and series catalogs. */
+    val supportedCatalogs: List<AddonCatalogDef> = manifest.catalogs.filter { it.type in SUPPORTED_CATALOG_TYPES }
+
+    val animeCatalogs: List<AddonCatalogDef> = manifest.catalogs.filter { it.isUsableAnime }
+
+    val animeSearchCatalogs: List<AddonCatalogDef> = manifest.catalogs.filter { it.isSearchableAnime }
+
+    /** Service catalogs by service id, when this is a streaming-service add-on. */
+    private val serviceCatalogs: Map<String, List<AddonCatalogDef>> =
+        serviceCatalogsByService(streamingServiceCatalogs(supportedCatalogs))
+
+    /** Anime catalogs to read: those offering [genre], or those that need none when null. */
+    fun animeCatalogsFor(genre: String?): List<AddonCatalogDef> = animeCatalogs.filter { def ->
+        if (genre == null) def.genreExtra()?.isRequired != true else def.offersGenre(genre)
+    }
+
+    /** The genres the catalogs offer, years left out, at most [MAX_GENRE_ROWS] per catalog. */
+    fun declaredGenres(catalogs: List<AddonCatalogDef>): List<String> =
+        catalogs.flatMap { def -> def.genreExtra()?.options.orEmpty().filterNot { it.isYear() }.take(MAX_GENRE_ROWS) }.distinct()
+
+    private fun AddonCatalogDef.offersGenre(genre: String): Boolean = genreExtra()?.options?.contains(genre) == true
+
+    private fun catalogsOf(type: ContentType): List<AddonCatalogDef> =
+        supportedCatalogs.filter { it.type == stremioType(type) }
+
+    /** Add-ons with Cinemeta's `top` catalogs get the varied rows (popular, new, top rated,
+     *  genres); others one merged row per genre after their base row. */
+    override fun getHomeSections(): Flow<List<HomeSection>> {
+        val byId = { catalogId: String -> supportedCatalogs.filter { it.id == catalogId } }
+        return if (byId("top").isEmpty()) BuildSectionsFlow(supportedCatalogs, this, "").build()
+        else rankedHomeSections(byId)
+    }
+
+    private fun rankedHomeSections(byId: (String) -> List<AddonCatalogDef>): Flow<List<HomeSection>> = flow {
+        val top = byId("top")
+        val yearCatalogs = byId("year")
+        val year = yearCatalogs.firstNotNullOfOrNull { def -> def.genreExtra()?.options?.firstOrNull { it.isYear() } }
+        val rows = buildList<suspend () -> HomeSection?> {
+            add { rankedHomeSectionsBase(top) }
+            if (year != null) add { rankedHomeSectionsNew(yearCatalogs, year) }
+            add { rankedTopRatedSection(byId) }
+            declaredGenres(top).forEach { genre -> add { rankedGenreSection(top, genre) } }
+        }
+        rows.chunked(HOME_BATCH_SIZE).forEach { batch ->
+            val sections = coroutineScope { rankedBatchAwait(this, batch) }.filterNotNull()
+            if (sections.isNotEmpty()) emit(sections)
+        }
+    }
+
+    /** Search this provider's catalogs in parallel, interleaving the results and dropping duplicate ids. */
+    override suspend fun search(query: String, onPartial: ((List<Content>) -> Unit)?): List<Content> = coroutineScope {
+        if (query.isBlank()) return@coroutineScope emptyList()
+        val searchDefs = supportedCatalogs.filter { d -> d.extra.any { it.name == "search" } }
+        if (searchDefs.isNotEmpty()) {
+            val lock = Any()
+            val answered = arrayOfNulls<List<Content>>(searchDefs.size)
+            val deferred = searchDefs.mapIndexed { i, def ->
+                async { searchCatalogFetch(query, def, answered, i, onPartial, lock) }
+            }
+            val merged = interleave(deferred.awaitAll()).distinctBy { it.id }
+            if (merged.isNotEmpty()) return@coroutineScope merged
+        }
+
+        // No searchable catalogs or no search results: fetch the base catalogs whose "genre" is not required and filter by title locally.
+        val baseDefs = supportedCatalogs.filter { d -> d.extra.firstOrNull { it.name == "genre" }?.isRequired != true }
+        val baseDeferred = baseDefs.map { async { searchBaseCatalogFetch(it) } }
+        interleave(baseDeferred.awaitAll()).distinctBy { it.id }
+            .filter { it.title.contains(query, ignoreCase = true) }
+    }
+
+    override suspend fun getDetails(type: ContentType, id: String): Content =
+        client.fetchMeta(manifestUrl, stremioType(type), id).toContent(this.id).also { rememberEpisodeIds(it) }
+
+    /** Streams for the title, or for its episode when [season] and [episode] are given. */
+    override suspend fun getStreams(type: ContentType, id: String, season: Int?, episode: Int?): List<Stream> =
+        client.fetchStreams(manifestUrl, stremioType(type), streamRequestId(id, season, episode)).map { stream ->
+            stream.copy(id = "${this.id}|${stream.url ?: stream.externalUrl ?: stream.infoHash ?: stream.name}", provider = name)
+        }
+
+    /** An add-on whose manifest offers no streams is reported as unsupported without a request. */
+    override suspend fun getStreamReport(type: ContentType, id: String, season: Int?, episode: Int?): StreamReport =
+        if (!manifestOffersStreams(manifest.resources)) StreamReport(name, emptyList(), StreamLookup.Unsupported)
+        else super.getStreamReport(type, id, season, episode)
+
+    /** Every genre option of the catalogs, years included. */
+    override suspend fun getAvailableGenres(): List<String> =
+        supportedCatalogs.flatMap { it.genreExtra()?.options.orEmpty() }.distinct()
+
+    override suspend fun getGenreSection(genre: String): HomeSection? = coroutineScope {
+        fetchMergedSection(supportedCatalogs.filter { it.offersGenre(genre) }, this@StremioAddonProvider, genre, genre, mapOf("genre" to genre))
+    }
+
+    override suspend fun getMoreItemsByType(type: ContentType, page: Int, genre: String?): List<Content> = coroutineScope {
+        val defs = catalogsOf(type).filter { genre == null || it.offersGenre(genre) }
+        readVariedSection(defs, page, if (genre != null) mapOf("genre" to genre) else emptyMap(), this@StremioAddonProvider)
+    }
+
+    override suspend fun getMoreGenreItems(genre: String, page: Int): List<Content> = coroutineScope {
+        readVariedSection(supportedCatalogs.filter { it.offersGenre(genre) }, page, mapOf("genre" to genre), this@StremioAddonProvider)
+    }
+
+    override fun streamingServices(): List<String> = orderServices(serviceCatalogs.keys)
+
+    override suspend fun getServiceItems(service: String): List<Content> = coroutineScope {
+        val perCatalog = serviceCatalogs[service].orEmpty().map { async { fetchServiceCatalog(it) } }.awaitAll()
+        interleave(perCatalog).distinctBy { it.id }
+    }
+
+    override suspend fun getMoreServiceItems(page: Int, service: String): List<Content> = coroutineScope {
+        fetchPage(emptyMap(), page, serviceCatalogs[service].orEmpty(), this@StremioAddonProvider).distinctBy { it.id }
+    }
+
+    /** The type's rows: its base row and a row per genre, or the one row of [genre]. */
+    override suspend fun getSectionsByType(type: ContentType, genre: String?): List<HomeSection> {
+        val prefix = "${type.name}_"
+        if (genre == null) return BuildSectionsFlow(catalogsOf(type), this, prefix).build().toList().flatten()
+        val defs = catalogsOf(type).filter { it.offersGenre(genre) }
+        return listOfNotNull(coroutineScope { fetchMergedSection(defs, this@StremioAddonProvider, prefix + genre, genre, mapOf("genre" to genre)) })
+    }
+
+    override suspend fun getMoreAnimeItems(page: Int, genre: String?): List<Content> = coroutineScope {
+        readVariedSection(animeCatalogsFor(genre), page, if (genre != null) mapOf("genre" to genre) else emptyMap(), this@StremioAddonProvider)
+    }
+
+    override val hasAnime: Boolean get() = animeCatalogs.isNotEmpty()
+
+    override fun animeGenres(): List<String> = animeCatalogs.flatMap { it.genreExtra()?.options.orEmpty() }.distinct()
+
+    /**
+     * Anime items from the addon's anime catalogs, optionally narrowed to [genre].
+     *
+     * Each catalog is fetched in parallel; a catalog that fails contributes nothing. The
+     * results are interleaved and deduplicated by id.
+     */
+    override suspend fun getAnimeItems(genre: String?): List<Content> =
+        coroutineScope {
+            // A null genre sends no extras, so the catalogs are read unfiltered.
+            val extra = if (genre != null) mapOf("genre" to genre) else emptyMap()
+            val cells = animeCatalogsFor(genre).map { def ->
+                async {
+                    runCatching { client.fetchCatalog(manifestUrl, def.type, def.id, extra) }
+                        .getOrNull()
+                        ?.map { it.toContent(id) }
+                        .orEmpty()
+                }
+            }
+            val items = cells.awaitAll()
+            val seen = HashSet<String>()
+            interleave(items).filter { seen.add(it.id) }
+        }
+
+    override val hasAnimeSearch: Boolean get() = animeSearchCatalogs.isNotEmpty()
+
+    override suspend fun searchAnime(query: String, onPartial: ((List<Content>) -> Unit)?): List<Content> =
+        coroutineScope { searchAnimeResults(query, this@StremioAddonProvider, onPartial ?: {}) }
+}
+
+/** The add-on protocol's type name for [type]. */
+internal fun stremioType(type: ContentType): String = if (type == ContentType.TV_SHOW) "series" else "movie"

@@ -25,9 +25,9 @@ internal suspend fun StremioAddonProvider.fetchVariedSection(
 ): HomeSection? = coroutineScope {
     // Reads every catalog of the pool at the given page in parallel and merges the results.
     suspend fun read(page: Int): List<Content> = coroutineScope {
-        // Page 0 sends no "skip" so the catalog starts at its default; other pages pass the page
-        // value itself as "skip".
-        val pageExtra = if (page > 0) extra + ("skip" to page.toString()) else extra
+        // Page 0 sends no "skip" so the catalog starts at its default; other pages skip 100 items
+        // per page, as fetchPage does.
+        val pageExtra = if (page > 0) extra + ("skip" to (page * 100).toString()) else extra
         val perCatalog = catalogs.map { def ->
             async {
                 // A failing catalog becomes an empty list instead of throwing, so it cannot cancel

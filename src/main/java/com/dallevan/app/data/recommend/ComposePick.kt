@@ -1,4 +1,4 @@
 package com.dallevan.app.data.recommend
 
 /** 多样性入参最小结构。 */
-internal interface ComposePick { val id: String; val genre: String; val score: Double }
+interface ComposePick { val id: String; val genre: String?; val score: Double }

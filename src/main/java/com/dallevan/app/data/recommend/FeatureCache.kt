@@ -6,6 +6,6 @@ import androidx.datastore.preferences.preferencesDataStore
 /**
  * Top-level delegate keeps one DataStore per file name; duplicate instances would conflict.
  */
-private val Context.featureCacheDataStore by preferencesDataStore(
+internal val Context.featureCacheDataStore by preferencesDataStore(
     name = "mango_recommend_features",
 )

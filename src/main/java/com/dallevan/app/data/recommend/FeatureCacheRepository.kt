@@ -45,10 +45,10 @@ class FeatureCacheRepository(context: Context) {
 
     suspend fun load(
         refs: List<MovieRef>,
-        limit: Int,
+        limit: Int?,
         fetchOne: suspend (MovieRef) -> Features?,
         concurrency: Int = 4,
-    ): Map<String, Features?> {
+    ): Map<String, Features> {
         val out = LinkedHashMap<String, Features?>()
         val need = ArrayList<MovieRef>()
         for (r in refs) {
@@ -56,9 +56,9 @@ class FeatureCacheRepository(context: Context) {
             if (out.containsKey(r.id)) continue
             val hit = cached(r.id)
             if (hit != null) out[r.id] = hit
-            else if (need.size < limit) { out[r.id] = null; need += r }
+            else if (limit == null || need.size < limit) { out[r.id] = null; need += r }
         }
-        if (need.isEmpty()) return out
+        if (need.isEmpty()) return out.found()
 
         // A concurrency of zero or less still allows one fetch.
         val semaphore = Semaphore(concurrency.coerceAtLeast(1))
@@ -77,8 +77,12 @@ class FeatureCacheRepository(context: Context) {
             entries[ref.id] = f
         }
         if (entries.isNotEmpty()) remember(entries)
-        return out
+        return out.found()
     }
+
+    /** The ids that have features, in first-seen order (a null limit above fetches every miss). */
+    private fun Map<String, Features?>.found(): Map<String, Features> =
+        entries.mapNotNull { (id, f) -> f?.let { id to it } }.toMap()
 
     private suspend fun remember(all: Map<String, Features>, now: Long = System.currentTimeMillis()) = lock.withLock {
         val map = store()

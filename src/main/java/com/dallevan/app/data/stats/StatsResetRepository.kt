@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -49,9 +50,11 @@ class StatsResetRepository(context: Context) {
 
     init {
         scope.launch {
-            // `value` captura un reinicio remoto aplicado antes de leer el
-            // DataStore local, para que nunca quede retrasado por la carrera.
-            _resetAtMs.value = laterReset(_resetAtMs.value, readPersisted())
+            // El valor en memoria se toma después de leer el DataStore local, así
+            // captura un reinicio aplicado antes o durante la lectura y nunca
+            // queda retrasado por la carrera.
+            val persisted = readPersisted()
+            _resetAtMs.update { laterReset(it, persisted) }
         }
     }
 
@@ -86,7 +89,7 @@ class StatsResetRepository(context: Context) {
     fun isoOrNull(): String? = _resetAtMs.value?.let(Iso8601::format)
 
     /** Olvida el reinicio. No borra el historial. */
-    suspend fun clear() = update(null)
+    suspend fun resetAll() = update(null)
 
     private suspend fun update(next: Long?) {
         // Memory changes before the disk write, so readers of resetAtMs see the new instant at

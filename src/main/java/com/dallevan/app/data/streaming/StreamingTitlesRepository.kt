@@ -31,9 +31,9 @@ class StreamingTitlesRepository(
             val raw = apiClient.getTitles(
                 accessToken = accessToken,
                 service = service,
-                isTv = type == ContentType.TV_SHOW,
+                isTvShow = type == ContentType.TV_SHOW,
                 page = page,
-                country = regionOf(Locale.getDefault()),
+                region = regionOf(Locale.getDefault()),
             )
             ServiceTitlesPage(
                 available = raw.available,

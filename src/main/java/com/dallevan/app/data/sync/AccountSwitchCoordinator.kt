@@ -25,7 +25,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * Orchestrates account switches so users don't see another account's data.
  */
 class AccountSwitchCoordinator(
-    private val authRepository: AuthRepository,
+    internal val authRepository: AuthRepository,
     private val firstSyncState: FirstSyncState,
     private val watchedBackfillState: WatchedBackfillState,
     private val myListRepository: MyListRepository,
@@ -36,13 +36,13 @@ class AccountSwitchCoordinator(
     private val playerPreferencesRepository: PlayerPreferencesRepository,
     private val blockedGenresRepository: BlockedGenresRepository,
     private val statsResetRepository: StatsResetRepository,
-    private val feedbackRepository: FeedbackRepository,
-    private val plusRepository: PlusRepository,
-    private val profileRepository: ProfileRepository,
-    private val pickedStateRepository: PickedStateRepository,
-    private val searchHistoryRepository: SearchHistoryRepository,
-    private val plusPromoRepository: PlusPromoRepository,
-    private val plusNudgeRepository: PlusNudgeRepository,
+    internal val feedbackRepository: FeedbackRepository,
+    internal val plusRepository: PlusRepository,
+    internal val profileRepository: ProfileRepository,
+    internal val pickedStateRepository: PickedStateRepository,
+    internal val searchHistoryRepository: SearchHistoryRepository,
+    internal val plusPromoRepository: PlusPromoRepository,
+    internal val plusNudgeRepository: PlusNudgeRepository,
     private val settingsSyncRepository: SettingsSyncRepository,
     private val watchlistSyncRepository: WatchlistSyncRepository,
     private val continueWatchingSyncRepository: ContinueWatchingSyncRepository,
@@ -91,15 +91,20 @@ class AccountSwitchCoordinator(
             async { statsResetRepository.resetAll() }
 
             // Lane E — Mirror prefs.
-            async { plusRepository.clearMirror() }
-            async { profileRepository.clearMirror() }
-            async { searchHistoryRepository.clearAll() }
-            async { plusPromoRepository.resetAcknowledged() }
-            async { plusNudgeRepository.resetSession() }
+            async { SignOutPlusClear(this@AccountSwitchCoordinator).execute() }
+            async { SignOutProfileClear(this@AccountSwitchCoordinator).execute() }
+            async { SignOutSearchHistoryClear(this@AccountSwitchCoordinator).execute() }
+            async { SignOutPlusPromoClear(this@AccountSwitchCoordinator).execute() }
+            async { SignOutPlusNudgeClear(this@AccountSwitchCoordinator).execute() }
+
+            // Lane F — Ratings and Picked-for-you memory, queues included (flushed above).
+            async { SignOutFeedbackClear(this@AccountSwitchCoordinator).execute() }
+            async { SignOutFeedbackClearPending(this@AccountSwitchCoordinator).execute() }
+            async { SignOutPickedStateClear(this@AccountSwitchCoordinator).execute() }
 
             // This runs in the scope body alongside the wipes, which may still be in flight, but
             // signOut() returns only after every wipe and this call complete.
-            authRepository.signOut()
+            SignOutAuthLogout(this@AccountSwitchCoordinator).execute()
         }
     }
 

@@ -5,10 +5,10 @@ internal class SignOutAuthLogout(
 ) {
 
     /**
-     * Suspends until logout returns; any exception from it reaches the caller.
+     * Suspends until signOut returns; any exception from it reaches the caller.
      */
     suspend fun execute() {
-        coordinator.authRepository.logout()
+        coordinator.authRepository.signOut()
     }
 
 }

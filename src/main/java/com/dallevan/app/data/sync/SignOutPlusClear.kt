@@ -8,7 +8,7 @@ internal class SignOutPlusClear(
      * Suspends until clear returns; any exception from it reaches the caller.
      */
     suspend fun execute() {
-        coordinator.plusRepository.clear()
+        coordinator.plusRepository.clearMirror()
     }
 
 }

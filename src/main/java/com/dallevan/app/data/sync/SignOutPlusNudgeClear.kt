@@ -8,7 +8,7 @@ internal class SignOutPlusNudgeClear(
      * Suspends until clear returns; any exception from it reaches the caller.
      */
     suspend fun execute() {
-        coordinator.plusNudgeRepository.clear()
+        coordinator.plusNudgeRepository.resetSession()
     }
 
 }

@@ -8,7 +8,7 @@ internal class SignOutPlusPromoClear(
      * Suspends until clear returns; any exception from it reaches the caller.
      */
     suspend fun execute() {
-        coordinator.plusPromoRepository.clear()
+        coordinator.plusPromoRepository.resetAcknowledged()
     }
 
 }

@@ -8,7 +8,7 @@ internal class SignOutProfileClear(
      * Suspends until clear returns; any exception from it reaches the caller.
      */
     suspend fun execute() {
-        coordinator.profileRepository.clear()
+        coordinator.profileRepository.clearMirror()
     }
 
 }

@@ -8,7 +8,7 @@ internal class SignOutSearchHistoryClear(
      * Suspends until clear returns; any exception from it reaches the caller.
      */
     suspend fun execute() {
-        coordinator.searchHistoryRepository.clear()
+        coordinator.searchHistoryRepository.clearAll()
     }
 
 }

@@ -69,7 +69,7 @@ fun AuthMethodScreen(
             // below, D-pad focus moves both ways.
             MangoButton(
                 text = "Scan a QR Code",
-                leadingIcon = Icons.Default.QrCode2,
+                icon = Icons.Default.QrCode2,
                 onClick = onScanQr,
                 modifier = Modifier.fillMaxWidth(),
                 style = MangoButtonStyle.FILLED,
@@ -79,7 +79,7 @@ fun AuthMethodScreen(
             Spacer(Modifier.height(16.dp))
             MangoButton(
                 text = "Type on My Remote",
-                leadingIcon = Icons.Default.Edit,
+                icon = Icons.Default.Edit,
                 onClick = onUseRemote,
                 modifier = Modifier.fillMaxWidth(),
                 style = MangoButtonStyle.GLASS,

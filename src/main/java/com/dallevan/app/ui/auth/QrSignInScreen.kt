@@ -106,50 +106,12 @@ fun QrSignInScreen(
             }
 
             is QrUiState.MigrationChoice -> {
-                // `fillMaxWidth` on the buttons fills this column, so the 520 dp cap is what keeps
-                // them from spanning the whole screen.
-                Column(
-                    modifier = Modifier.widthIn(max = 520.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally
-                ) {
-                    Text(
-                        text = "Sync existing Arc TV data to your account?",
-                        color = textPrimary,
-                        style = MaterialTheme.typography.headlineSmall,
-                        textAlign = TextAlign.Center
-                    )
-                    Spacer(modifier = Modifier.height(16.dp))
-                    Text(
-                        text = "This device has watchlist, addon, and viewing data that isn't in " +
-                            "this account yet. You can add it to your account, or leave it " +
-                            "behind and start fresh with what's already in the cloud.",
-                        color = textSecondary,
-                        style = MaterialTheme.typography.bodyMedium,
-                        textAlign = TextAlign.Center
-                    )
-                    Spacer(modifier = Modifier.height(32.dp))
-                    // With `focusUp` on this button and `focusDown` on the other, both D-pad
-                    // directions lead to the other button, so focus can't leave the pair.
-                    MangoButton(
-                        text = "Sync This Device's Data",
-                        icon = Icons.Filled.Check,
-                        onClick = { model.onSyncChosen() },
-                        modifier = Modifier.fillMaxWidth(),
-                        style = MangoButtonStyle.FILLED,
-                        focusRequester = syncFocusRequester,
-                        focusUp = startFreshFocusRequester
-                    )
-                    Spacer(modifier = Modifier.height(16.dp))
-                    MangoButton(
-                        text = "Start Fresh",
-                        icon = Icons.Filled.Refresh,
-                        onClick = { model.onStartFreshChosen() },
-                        modifier = Modifier.fillMaxWidth(),
-                        style = MangoButtonStyle.GLASS,
-                        focusRequester = startFreshFocusRequester,
-                        focusDown = syncFocusRequester
-                    )
-                }
+                MigrationChoicePrompt(
+                    onSync = { model.onSyncChosen() },
+                    onStartFresh = { model.onStartFreshChosen() },
+                    syncFocusRequester = syncFocusRequester,
+                    startFreshFocusRequester = startFreshFocusRequester,
+                )
             }
 
             is QrUiState.Ready -> {
@@ -167,7 +129,7 @@ fun QrSignInScreen(
                     )
                     Spacer(modifier = Modifier.height(24.dp))
                     QrCodeImage(
-                        url = state.activationUrl,
+                        content = state.activationUrl,
                         modifier = Modifier.size(280.dp)
                     )
                     Spacer(modifier = Modifier.height(20.dp))
@@ -210,5 +172,59 @@ fun QrSignInScreen(
                 }
             }
         }
+    }
+}
+
+/** The first-sync choice after a sign-in: add this device's data to the account, or start fresh. */
+@Composable
+internal fun MigrationChoicePrompt(
+    onSync: () -> Unit,
+    onStartFresh: () -> Unit,
+    syncFocusRequester: FocusRequester,
+    startFreshFocusRequester: FocusRequester,
+) {
+    // `fillMaxWidth` on the buttons fills this column, so the 520 dp cap is what keeps
+    // them from spanning the whole screen.
+    Column(
+        modifier = Modifier.widthIn(max = 520.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(
+            text = "Sync existing Arc TV data to your account?",
+            color = textPrimary,
+            style = MaterialTheme.typography.headlineSmall,
+            textAlign = TextAlign.Center
+        )
+        Spacer(modifier = Modifier.height(16.dp))
+        Text(
+            text = "This device has watchlist, addon, and viewing data that isn't in " +
+                "this account yet. You can add it to your account, or leave it " +
+                "behind and start fresh with what's already in the cloud.",
+            color = textSecondary,
+            style = MaterialTheme.typography.bodyMedium,
+            textAlign = TextAlign.Center
+        )
+        Spacer(modifier = Modifier.height(32.dp))
+        // With `focusUp` on this button and `focusDown` on the other, both D-pad
+        // directions lead to the other button, so focus can't leave the pair.
+        MangoButton(
+            text = "Sync This Device's Data",
+            icon = Icons.Filled.Check,
+            onClick = onSync,
+            modifier = Modifier.fillMaxWidth(),
+            style = MangoButtonStyle.FILLED,
+            focusRequester = syncFocusRequester,
+            upFocusRequester = startFreshFocusRequester
+        )
+        Spacer(modifier = Modifier.height(16.dp))
+        MangoButton(
+            text = "Start Fresh",
+            icon = Icons.Filled.Refresh,
+            onClick = onStartFresh,
+            modifier = Modifier.fillMaxWidth(),
+            style = MangoButtonStyle.GLASS,
+            focusRequester = startFreshFocusRequester,
+            downFocusRequester = syncFocusRequester
+        )
     }
 }

@@ -14,16 +14,12 @@ import com.dallevan.app.ui.theme.textSecondary
 /**
  * 列表为空时的占位文案。
  */
-internal class EmptyMessageContent(
-    private val emptyMessage: String,
-) : @Composable LazyItemScope.() -> Unit {
-
-    @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+@Composable
+internal fun RowsBrowseServiceEmpty(emptyMessage: String?) {
         // Shares the horizontal screen padding used by the filter row, and the 32dp vertical
-        // padding spaces the text from neighbouring items. itemScope is not used.
+        // padding spaces the text from neighbouring items.
         Text(
-            text = emptyMessage,
+            text = emptyMessage.orEmpty(),
             modifier = Modifier.padding(
                 horizontal = MangoDimens.screenPaddingHorizontal,
                 vertical = 32.dp,
@@ -31,5 +27,4 @@ internal class EmptyMessageContent(
             color = textSecondary,
             style = MaterialTheme.typography.bodyLarge,
         )
-    }
 }

@@ -31,10 +31,10 @@ internal class FilterRowContent(
     private val selectedFilterIndex: Int,
     private val onFilterSelected: (Int) -> Unit,
     private val filterChipFocusRequesters: List<FocusRequester>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Key events are previewed here on the row, before any pill sees them.
         Row(
             modifier = Modifier
@@ -47,7 +47,7 @@ internal class FilterRowContent(
                         // Remembered only on coroutineScope and listState, so a new
                         // navRegionFocused or navFocusRequester keeps the earlier handler until
                         // one of those two changes.
-                        navKeyHandler(coroutineScope, navRegionFocused, listState, navFocusRequester)
+                        { navKeyHandler(it, coroutineScope, navRegionFocused, listState, navFocusRequester) }
                     }
                 ),
             horizontalArrangement = Arrangement.spacedBy(10.dp),

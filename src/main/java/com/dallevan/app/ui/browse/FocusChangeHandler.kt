@@ -6,13 +6,13 @@ import com.dallevan.app.data.model.Content
 /**
  * Remembers the focused grid cell and its content when a poster gains focus.
  */
-private class FocusChangeHandler(
+internal class FocusChangeHandler(
     private val content: Content,
     private val rowIndex: Int,
     private val colIndex: Int,
     private val lastFocusInTopTen: MutableState<Boolean>,
     private val lastFocusedContentId: MutableState<String?>,
-    private val targetRowIndex: MutableState<Int?>,
+    private val targetRowIndex: MutableState<Int>,
     private val targetColIndex: MutableState<Int?>,
 ) : (Boolean) -> Unit {
     override fun invoke(focused: Boolean) {

@@ -13,7 +13,7 @@ internal class FocusedRowSetter(
     override fun invoke(focused: Boolean) {
         // Losing focus leaves focusedRowIndex unchanged, so it keeps the last row that had focus.
         if (focused) {
-            setFocusedRowIndex(focusedRowIndex, index)
+            focusedRowIndex.value = index
         }
     }
 }

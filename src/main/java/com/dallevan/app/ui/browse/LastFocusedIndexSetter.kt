@@ -11,6 +11,6 @@ internal class LastFocusedIndexSetter(
 
     override fun invoke(index: Int) {
         // Lets setLastFocusedItemIndex be passed where an (Int) -> Unit is expected.
-        setLastFocusedItemIndex(lastFocusedItemIndex, index)
+        lastFocusedItemIndex.value = index
     }
 }

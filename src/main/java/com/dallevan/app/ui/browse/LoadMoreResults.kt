@@ -12,7 +12,7 @@ internal class LoadMoreResults(
 ) {
     suspend fun load(scope: CoroutineScope): List<Result<List<Content>>> {
         // Only providers listing the active service are queried; none yields an empty result list.
-        val directProviders = model.providersSnapshot.filter { model.getService() in it.streamingServices() }
+        val directProviders = model.providersSnapshot.filter { model.service in it.streamingServices() }
         // Results keep the snapshot's provider order, one entry per matching provider.
         return directProviders
             .map { scope.async { ProviderPageFetch(it, page, model).fetch() } }

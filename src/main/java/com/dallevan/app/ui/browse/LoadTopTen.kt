@@ -26,8 +26,8 @@ internal suspend fun StreamingViewModel.loadTopTen(
             }
             else -> {
                 val (movies, shows) = coroutineScope { loadTopTenPages(providerId) }
-                val pool = rankedPool(movies.items, shows.items, pool = 30)
-                pickUnblocked(pool, blocked, pickedFor(providers, providerId), n = 10)
+                val pool = rankedPool(movies.items, shows.items, limit = 30)
+                pickUnblocked(pool, blocked, pickedFor(providers, providerId), count = 10)
             }
         }
         if (top.isNotEmpty()) StreamingViewModel.topTenCache[key] = top

@@ -13,7 +13,7 @@ internal class MoviePageFetch(
      */
     suspend fun fetch(): ServiceTitlesPage =
         model.streamingTitlesRepository.page(
-            model.getService(),
+            model.service,
             ContentType.MOVIE,
             page = 1,
             providerId = providerId,

@@ -19,7 +19,7 @@ internal class NavRegionFocusAction(
 
     override fun invoke() {
         // Set at once, before the scroll and focus request that run later in the coroutine.
-        setNavRegionFocused(navRegionFocused, true)
+        navRegionFocused.value = true
         // Not awaited, so invoke returns before the scroll finishes.
         coroutineScope.launch { scrollAndFocus(listState, navFocusRequester) }
     }

@@ -5,7 +5,7 @@ import com.dallevan.app.data.model.Content
 /**
  * Navigates to the given [Content].
  */
-private class NavigateToContentAction(
+internal class NavigateToContentAction(
     private val content: Content,
     private val onNavigate: (String) -> Unit,
 ) : () -> Unit {

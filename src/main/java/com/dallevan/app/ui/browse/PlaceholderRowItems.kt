@@ -10,23 +10,21 @@ import androidx.compose.ui.unit.Dp
 import com.dallevan.app.ui.components.PosterPlaceholder
 import com.dallevan.app.ui.components.WidePlaceholder
 
-private class PlaceholderRowItems(
-    private val sidePadding: Dp,
-    private val rowGap: Dp,
-    private val gap: Dp,
-    private val columns: Int,
-    private val servicePage: Boolean,
-    private val wideWidth: Dp,
-    private val posterScale: Float,
+/**
+ * A loading row of the grid. Half of rowGap above and below each row adds up to one full rowGap
+ * between rows.
+ */
+@Composable
+internal fun RowsBrowseGridPlaceholder(
+    sidePadding: Dp,
+    rowGap: Dp,
+    gap: Dp,
+    columns: Int,
+    servicePage: Boolean,
+    wideWidth: Dp,
+    posterScale: Float,
 ) {
-    /**
-     * Half of rowGap above and below each row adds up to one full rowGap between rows.
-     */
-    @Composable
-    operator fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-    ) = Row(
+    Row(
         modifier = Modifier.padding(horizontal = sidePadding, vertical = rowGap / 2),
         horizontalArrangement = Arrangement.spacedBy(gap),
     ) {

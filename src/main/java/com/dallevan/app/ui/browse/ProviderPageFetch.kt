@@ -14,5 +14,5 @@ internal class ProviderPageFetch(
      * the whole fan-out.
      */
     suspend fun fetch(): Result<List<Content>> =
-        runCatching { provider.getMoreServiceItems(page, model.getService()) }
+        runCatching { provider.getMoreServiceItems(page, model.service) }
 }

@@ -53,7 +53,7 @@ fun RowsBrowseGridContentBody(
     columns: Int,
     posterScale: Float,
     lastFocusedContentIdState: MutableState<String?>,
-    serviceStyle: ServiceCardStyle,
+    serviceStyle: ServiceCardStyle?,
     wideWidth: Dp,
     contentItems: List<Content>,
     loading: Boolean,
@@ -157,6 +157,7 @@ fun RowsBrowseGridContentBody(
                 targetRowIndexState = targetRowIndexState,
                 targetColIndexState = targetColIndexState,
                 wideWidth = wideWidth,
+                navRegionFocusedState = navRegionFocusedState,
             )
         }
 
@@ -189,4 +190,27 @@ fun RowsBrowseGridContentBody(
             Spacer(modifier = Modifier.height(80.dp))
         }
     }
+}
+
+/** The title row; its header action leads down to the selected filter chip, or to the sort bar. */
+@Composable
+private fun RowsBrowseTitleItem(
+    screenTitle: String?,
+    headerAction: @Composable ((BrowseHeaderFocus) -> Unit)?,
+    headerFocusRequester: FocusRequester,
+    navFocusRequester: FocusRequester,
+    hasFilterBar: Boolean,
+    filterChipFocusRequesters: List<FocusRequester>,
+    selectedFilterIndex: Int,
+    sortBarFocusRequester: FocusRequester,
+) {
+    BrowseTitleRow(
+        screenTitle.orEmpty(),
+        headerAction,
+        BrowseHeaderFocus(
+            headerFocusRequester,
+            navFocusRequester,
+            if (hasFilterBar) filterChipFocusRequesters.getOrNull(selectedFilterIndex) else sortBarFocusRequester,
+        ),
+    )
 }

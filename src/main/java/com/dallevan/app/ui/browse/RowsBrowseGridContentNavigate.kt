@@ -9,6 +9,6 @@ internal class RowsBrowseGridContentNavigate(
     private val onNavigate: (String) -> Unit
 ) : Function1<Content, Unit> {
     override operator fun invoke(p0: Content) {
-        rowsBrowseGridContentNavigate(onNavigate, p0)
+        navigateToContent(onNavigate, p0)
     }
 }

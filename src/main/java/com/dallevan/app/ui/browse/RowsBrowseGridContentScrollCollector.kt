@@ -10,7 +10,7 @@ internal class RowsBrowseGridContentScrollCollector(
 ) : FlowCollector<Pair<Int, Int>> {
     override suspend fun emit(value: Pair<Int, Int>) {
         val (first, second) = value
-        val focused = rowsBrowseGridContentNavRegionFocused(navRegionFocused)
+        val focused = navRegionFocused.value
         // Resets to item 0, offset 0 only while the nav region has focus and the list isn't
         // already there.
         if (focused && (first != 0 || second != 0)) {

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.Dp
 
 import com.dallevan.app.data.model.Content
 import com.dallevan.app.ui.components.ContentCard
@@ -27,45 +27,51 @@ import kotlinx.coroutines.CoroutineScope
  * One row of the browse grid: key handling for row 0,
  * horizontal [gap], and end placeholders to pad a partial last row.
  */
-class RowsBrowseGridRowContent(
-    private val items: List<List<Content>>,
-    private val sidePadding: Float,
-    private val rowGap: Float,
-    private val gap: Float,
-    private val focusedGridRowIndex: MutableState<Int>,
-    private val coroutineScope: CoroutineScope,
-    private val listState: LazyListState,
-    private val servicePage: Boolean,
-    private val topTenFocusable: Boolean,
-    private val hasFilterBar: Boolean,
-    private val filterChipFocusRequesters: List<FocusRequester>,
-    private val selectedFilterIndex: Int,
-    private val sortBarFocusRequester: FocusRequester,
-    private val navFocusRequester: FocusRequester,
-    private val placeholders: Boolean,
-    private val rows: List<List<Content>>,
-    private val columns: Int,
-    private val firstCardFocusRequester: FocusRequester,
-    private val onNavigate: (Content) -> Unit,
-    private val posterScale: Float,
-    private val lastFocusInTopTen: MutableState<Boolean>,
-    private val lastFocusedContentId: MutableState<String?>,
-    private val serviceStyle: ServiceCardStyle?,
-    private val targetRowIndex: MutableState<Int>,
-    private val targetColIndex: MutableState<Int>,
-    private val wideWidth: Float
- ) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
-        val rowItems = items[i]
+@Composable
+internal fun RowsBrowseGridRow(
+    rowIndex: Int,
+    rows: List<List<Content>>,
+    sidePadding: Dp,
+    rowGap: Dp,
+    gap: Dp,
+    focusedGridRowIndexState: MutableState<Int?>,
+    coroutineScope: CoroutineScope,
+    listState: LazyListState,
+    servicePage: Boolean,
+    topTenFocusable: Boolean,
+    hasFilterBar: Boolean,
+    filterChipFocusRequesters: List<FocusRequester>,
+    selectedFilterIndex: Int,
+    sortBarFocusRequester: FocusRequester,
+    navFocusRequester: FocusRequester,
+    placeholders: Boolean,
+    columns: Int,
+    firstCardFocusRequester: FocusRequester,
+    onNavigate: (String) -> Unit,
+    posterScale: Float,
+    lastFocusInTopTenState: MutableState<Boolean>,
+    lastFocusedContentIdState: MutableState<String?>,
+    serviceStyle: ServiceCardStyle?,
+    targetRowIndexState: MutableState<Int>,
+    targetColIndexState: MutableState<Int?>,
+    wideWidth: Dp,
+    navRegionFocusedState: MutableState<Boolean>,
+) {
+        val i = rowIndex
+        val lastFocusInTopTen = lastFocusInTopTenState
+        val lastFocusedContentId = lastFocusedContentIdState
+        val targetRowIndex = targetRowIndexState
+        val targetColIndex = targetColIndexState
+        val rowItems = rows[i]
         // Keyed on i so that a reused item slot builds a handler for its new row index.
-        val rowFocusHandler = remember(i) { GridRowFocusHandler(i, focusedGridRowIndex) }
+        val rowFocusHandler = remember(i) { RowFocusListener(i, focusedGridRowIndexState) }
         // Each row takes half of rowGap above and below, so two neighbouring rows sit one full
         // rowGap apart. For example, a rowGap of 24 gives 12 + 12.
         Row(
             modifier = Modifier
-                .padding(horizontal = sidePadding.dp, vertical = (rowGap / 2).dp)
-                .onFocusChanged(rowFocusHandler)
+                .padding(horizontal = sidePadding, vertical = rowGap / 2)
+                // Focus entering a row leaves the nav region, which turns row centring back on.
+                .onFocusChanged { rowFocusHandler(it); if (it.hasFocus) navRegionFocusedState.value = false }
                 .then(
                     if (i == 0) Modifier.onPreviewKeyEvent(
                         remember(
@@ -79,7 +85,7 @@ class RowsBrowseGridRowContent(
                         ) {
                             // Only row 0 gets this key handler. It is rebuilt only when one of the
                             // remember keys above changes.
-                            FirstRowKeyHandler(
+                            RowKeyHandler(
                                 coroutineScope = coroutineScope,
                                 listState = listState,
                                 servicePage = servicePage,
@@ -93,7 +99,7 @@ class RowsBrowseGridRowContent(
                         }
                     ) else Modifier
                 ),
-            horizontalArrangement = Arrangement.spacedBy(gap.dp),
+            horizontalArrangement = Arrangement.spacedBy(gap),
             verticalAlignment = Alignment.Top
         ) {
             // Only the last row is padded, and only when placeholders is on, so the row keeps the
@@ -112,34 +118,33 @@ class RowsBrowseGridRowContent(
                 }
                 ContentCard(
                     content = item,
-                    onClick = remember(onNavigate, item) { ContentNavigateHandler(item, onNavigate) },
-                    firstFocusableRequester = req,
-                    posterScale = posterScale,
+                    onClick = remember(onNavigate, item) { NavigateToContentAction(item, onNavigate) },
+                    requester = req,
+                    scale = posterScale,
                     onFocusChanged = remember(lastFocusInTopTen, lastFocusedContentId, item, i, j) {
                         // Keyed on item, i and j, so a card that moves to another cell gets a
                         // handler with its current position.
-                        ContentSelectHandler(
-                            item = item,
-                            i = i,
-                            j = j,
+                        FocusChangeHandler(
+                            content = item,
+                            rowIndex = i,
+                            colIndex = j,
                             lastFocusInTopTen = lastFocusInTopTen,
                             lastFocusedContentId = lastFocusedContentId,
                             targetRowIndex = targetRowIndex,
                             targetColIndex = targetColIndex
                         )
                     },
-                    serviceStyle = serviceStyle
+                    chrome = serviceStyle
                 )
             }
             repeat(emptySlots) {
                 // The placeholder shape follows servicePage: wide placeholders use wideWidth,
                 // poster placeholders use posterScale.
                 if (servicePage) {
-                    WidePlaceholder(wideWidth = wideWidth)
+                    WidePlaceholder(width = wideWidth)
                 } else {
-                    PosterPlaceholder(posterScale = posterScale)
+                    PosterPlaceholder(scale = posterScale)
                 }
             }
         }
-    }
 }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 
 /** Grid header item: Top 10 row on service pages, otherwise filter pills or the catalog sort bar. */
 @Composable
-internal fun LazyItemScope.RowsBrowseItem(
+internal fun LazyItemScope.RowsBrowseSortBarItem(
     servicePage: Boolean,
     topTen: TopTenState,
     onNavigate: (String) -> Unit,
@@ -53,24 +53,24 @@ internal fun LazyItemScope.RowsBrowseItem(
             // Ready or Loading renders nothing, leaving this header item empty.
             when (val tt = topTen) {
                 is TopTenState.Ready -> TopTenRow(
-                    entries = tt.items,
-                    onNavigate = onNavigate,
-                    sortBarFocusRequester = sortBarFocusRequester,
-                    onUpBeyondTopTen = {
+                    titles = tt.items,
+                    onItemClick = { navigateToContent(onNavigate, it) },
+                    focusRequester = sortBarFocusRequester,
+                    onNavigateUp = {
                         navRegionFocused = true
-                        coroutineScope.launch { resetListFocus(listState, navFocusRequester) }
+                        coroutineScope.launch { focusNavigationBar(listState, navFocusRequester) }
                     },
                     sidePadding = sidePadding,
-                    onCardFocused = { lastFocusInTopTen = true },
+                    onFocused = { lastFocusInTopTen = true },
                 )
                 // While loading, entries are null and the navigation and up callbacks do nothing,
                 // so no card can open and Up cannot escape. onCardFocused keeps its default, so
                 // lastFocusInTopTen is not set.
                 TopTenState.Loading -> TopTenRow(
-                    entries = null,
-                    onNavigate = {},
-                    sortBarFocusRequester = sortBarFocusRequester,
-                    onUpBeyondTopTen = {},
+                    titles = null,
+                    onItemClick = {},
+                    focusRequester = sortBarFocusRequester,
+                    onNavigateUp = {},
                     sidePadding = sidePadding,
                 )
                 else -> {}
@@ -102,11 +102,11 @@ internal fun LazyItemScope.RowsBrowseItem(
             // into selectedSortState.
             CatalogSortBar(
                 selected = selectedSort,
-                onSelect = { selectedSort = it },
+                onSelected = { selectedSort = it },
                 modifier = Modifier.padding(bottom = MangoDimens.rowSpacing / 2),
-                sortBarFocusRequester = sortBarFocusRequester,
-                upFocusRequesterWhenHasHeader = if (hasHeader) headerFocusRequester else navFocusRequester,
-                firstCardFocusRequester = firstCardFocusRequester,
+                entryFocusRequester = sortBarFocusRequester,
+                upFocusRequester = if (hasHeader) headerFocusRequester else navFocusRequester,
+                downFocusRequester = firstCardFocusRequester,
             )
         }
 }

@@ -31,6 +31,7 @@ import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.unit.dp
 import com.dallevan.app.data.model.HomeSection
 import com.dallevan.app.navigation.routeForNavLabel
+import com.dallevan.app.ui.components.ContentRow
 import com.dallevan.app.ui.home.TopNavBar
 import com.dallevan.app.ui.home.rememberNavBarVisible
 import com.dallevan.app.ui.theme.MangoDimens
@@ -40,11 +41,14 @@ import com.dallevan.app.ui.theme.textSecondary
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.dallevan.app.data.provider.ProviderRegistry
 
 // Loaded content of the rows browse screen: the rows (or the first section) below the top
 // navigation bar, with remembered focus and scroll state shared between them.
 @Composable
-private fun RowsBrowseLoadedContent(
+internal fun RowsBrowseLoadedContent(
     title: String,
     navRoute: String,
     sections: List<HomeSection>,
@@ -162,13 +166,13 @@ private fun RowsBrowseLoadedContent(
                                 CompositionLocalProvider(
                                     LocalBringIntoViewSpec provides MangoMotion.disabledBringIntoViewSpec
                                 ) {
-                                    MediaGridRow(
-                                        rowIndex = rowIndex,
-                                        categoryId = rowIds[rowIndex],
-                                        focusedRow = focusedRow,
-                                        onRowFocused = onRowFocused,
-                                        requester = rowRequesters[rowIndex],
-                                        focusModifier = if (rowIndex == focusedRow) {
+                                    ContentRow(
+                                        section = sections.firstOrNull { it.title == rowIds[rowIndex] }
+                                            ?: HomeSection(rowIds[rowIndex], rowIds[rowIndex], emptyList()),
+                                        onItemClick = { navigateToContent(onNavigate, it) },
+                                        onRowFocusChanged = { if (it) onRowFocused(rowIndex) },
+                                        firstItemFocusRequester = rowRequesters[rowIndex],
+                                        modifier = if (rowIndex == focusedRow) {
                                             // Only the focused row carries contentRequester, so a
                                             // request on it lands on that row.
                                             Modifier.focusRequester(contentRequester)
@@ -180,13 +184,13 @@ private fun RowsBrowseLoadedContent(
                             }
                         } else if (sections.isNotEmpty()) {
                             item {
-                                MediaCardRow(
-                                    title = title,
-                                    items = sections.first().items,
-                                    focusedCard = currentRow,
-                                    requester = contentRequester,
+                                ContentRow(
+                                    section = HomeSection(title, title, sections.first().items),
+                                    onItemClick = { navigateToContent(onNavigate, it) },
+                                    targetItemIndex = currentRow,
+                                    firstItemFocusRequester = contentRequester,
                                     listState = sectionState,
-                                    onTopEdge = {
+                                    onNavigateUpPastRow = {
                                         coroutineScope.launch {
                                             // Scrolling is enabled first so the scroll to the top
                                             // is not held back.
@@ -198,7 +202,7 @@ private fun RowsBrowseLoadedContent(
                                             navRequester.requestFocus()
                                         }
                                     },
-                                    onBottomEdge = { focusedCard = 0 }
+                                    onItemFocusChanged = { focusedCard = it }
                                 )
                             }
                         }
@@ -209,23 +213,23 @@ private fun RowsBrowseLoadedContent(
 
         val topBarState = rememberNavBarVisible(rowsState)
         TopNavBar(
-            showSearch = true,
+            hideScrim = true,
             modifier = Modifier.align(Alignment.TopCenter),
-            currentRoute = navRoute,
-            selectedRequester = navRequester,
-            downRequester = when {
+            selectedLabel = navRoute,
+            selectedItemFocusRequester = navRequester,
+            contentFocusRequester = when {
                 // If focusedRow is out of range, getOrNull gives null and the nav bar has no down
                 // target.
                 hasRows -> rowRequesters.getOrNull(focusedRow)
                 sections.isNotEmpty() -> contentRequester
                 else -> null
             },
-            onNavigate = { label ->
+            onItemClick = { label ->
                 routeForNavLabel(label)?.let { route ->
                     onNavigate(route)
                 }
             },
-            onExitToContent = if (sections.isEmpty() && !hasRows) {
+            onNavigateDown = if (sections.isEmpty() && !hasRows) {
                 // Nothing to enter, so the nav bar gets no exit handler.
                 null
             } else {
@@ -248,7 +252,7 @@ private fun RowsBrowseLoadedContent(
                     }
                 }
             },
-            topBarState = topBarState
+            navBarShown = topBarState
         )
     }
 }
@@ -276,3 +280,81 @@ internal fun setNavScrollEnabled(state: MutableState<Boolean>, value: Boolean) {
 }
 
 internal fun readLastRow(state: MutableState<Int?>): Int? = state.value
+
+@Composable
+fun StreamingScreen(
+    onNavigate: (String) -> Unit,
+    model: StreamingViewModel = viewModel(),
+) {
+    val providers by ProviderRegistry.providers.collectAsStateWithLifecycle()
+    // Navigate home when the current service isn't offered by the loaded providers.
+    LaunchedEffect(providers) {
+        // An empty list means providers have not loaded yet. Checking it then would find no
+        // services and always send the user home.
+        if (providers.isNotEmpty()) {
+            val services = ProviderRegistry.streamingServices(providers)
+            if (model.service !in services) onNavigate("home")
+        }
+    }
+    val uiState by model.uiState.collectAsStateWithLifecycle()
+    val moreComing by model.moreComing.collectAsStateWithLifecycle()
+    val topTen by model.topTen.collectAsStateWithLifecycle()
+    // An unknown service id falls back to the generic title.
+    val title = com.dallevan.app.data.provider.streamingServiceById(model.service)?.name ?: "Streaming"
+    RowsBrowseContent(
+        screenTitle = title,
+        navLabel = "Home",
+        uiState = uiState,
+        onNavigate = onNavigate,
+        onRetry = model::load,
+        emptyMessage =
+            "Your addons didn't return any $title titles right now.",
+        layout = RowsBrowseLayout.GRID,
+        onLoadMore = model::loadMore,
+        headerContent = null,
+        hasMore = moreComing,
+        topTen = if (model.hasTopTen) topTen else null,
+    )
+}
+@Composable
+internal fun TypeBrowseScreen(
+    title: String,
+    onNavigate: (String) -> Unit,
+    viewModel: TypeBrowseViewModel,
+    emptyMessage: String = "Nothing to show here right now.",
+) {
+    val uiState by viewModel.uiState.collectAsStateWithLifecycle()
+    val selectedGenre by viewModel.selectedGenre.collectAsStateWithLifecycle()
+    val genres by viewModel.genreOptions.collectAsStateWithLifecycle()
+    // With no genre options, no dropdown header is shown.
+    val header: (@Composable (BrowseHeaderFocus) -> Unit)? =
+        if (genres.isEmpty()) {
+            null
+        } else {
+            @Composable { headerFocus ->
+                val selected = selectedGenre ?: "All genres"
+                com.dallevan.app.ui.components.DropdownPicker(
+                    buttonLabel = selected,
+                    options = listOf("All genres") + genres,
+                    selectedIndex = selectedGenre?.let { genres.indexOf(it) + 1 } ?: 0,
+                    onSelect = { index ->
+                        viewModel.selectGenre(if (index == 0) null else genres[index - 1])
+                    },
+                    buttonRequester = headerFocus.requester,
+                    upRequester = headerFocus.up,
+                    downRequester = headerFocus.down,
+                )
+            }
+        }
+    RowsBrowseContent(
+        screenTitle = title,
+        navLabel = title,
+        uiState = uiState,
+        onNavigate = onNavigate,
+        onRetry = viewModel::load,
+        emptyMessage = selectedGenre?.let { emptyBrowseMessage(title, it) } ?: emptyMessage,
+        layout = RowsBrowseLayout.GRID,
+        onLoadMore = viewModel::loadMore,
+        headerContent = header,
+    )
+}

@@ -6,6 +6,7 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import com.dallevan.app.DalleVanApplication
 import com.dallevan.app.data.model.Content
+import com.dallevan.app.data.model.Genre
 import com.dallevan.app.data.model.HomeSection
 import com.dallevan.app.data.provider.BlockedGenresRepository
 import com.dallevan.app.data.provider.CatalogProvider
@@ -19,6 +20,7 @@ import com.dallevan.app.data.streaming.regionOf
 import java.net.URLDecoder
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -48,21 +50,21 @@ class StreamingViewModel(
     private val myListRepository = (application as DalleVanApplication).container.myListRepository
     private val blockedGenresRepository =
         (application as DalleVanApplication).container.blockedGenresRepository
-    private val streamingTitlesRepository =
+    internal val streamingTitlesRepository =
         (application as DalleVanApplication).container.streamingTitlesRepository
 
     /**
      * Seeded from the current value so the first load filters blocked genres before the collector
      * runs.
      */
-    private var blocked: Set<String> = blockedGenreSet(blockedGenresRepository.effectiveGenres.value)
+    internal var blocked: Set<String> = blockedGenreSet(blockedGenresRepository.effectiveGenres.value)
 
-    private val _uiState = MutableStateFlow<RowsBrowseUiState>(RowsBrowseUiState.Loading)
+    internal val _uiState = MutableStateFlow<RowsBrowseUiState>(RowsBrowseUiState.Loading)
     val uiState: StateFlow<RowsBrowseUiState> = _uiState.asStateFlow()
 
-    private val allItems = mutableListOf<Content>()
+    internal val allItems = mutableListOf<Content>()
     private val seenIds = mutableSetOf<String>()
-    private var providersSnapshot: List<CatalogProvider> = emptyList()
+    internal var providersSnapshot: List<CatalogProvider> = emptyList()
     private var nextPage = 1
     /** TMDB paging pointer for the fallback fetch, independent of [nextPage]. */
     private var nextTmdbPage = 1
@@ -71,11 +73,11 @@ class StreamingViewModel(
 
     /** Only Netflix has a Top 10 strip. */
     val hasTopTen: Boolean = service == "netflix"
-    private val _topTen = MutableStateFlow<TopTenState>(
+    internal val _topTen = MutableStateFlow<TopTenState>(
         if (hasTopTen) TopTenState.Loading else TopTenState.None
     )
     val topTen: StateFlow<TopTenState> = _topTen.asStateFlow()
-    private var topTenIds: Set<String> = emptySet()
+    internal var topTenIds: Set<String> = emptySet()
 
     /**
      * True while the "Loading more…" pill should show (which is the default) —
@@ -86,12 +88,12 @@ class StreamingViewModel(
     val moreComing: StateFlow<Boolean> = _moreComing.asStateFlow()
 
     /** Bumped on every Top 10 restart so a superseded pass can tell it is stale. */
-    private var topTenGen = 0
+    internal var topTenGen = 0
 
     /** Item IDs from the saved list; grid items with these IDs are flagged as watched. */
-    private var watchedIds: Set<String> = emptySet()
+    internal var watchedIds: Set<String> = emptySet()
 
-    private companion object {
+    internal companion object {
         /** How long the first load waits for the Top 10 before showing the grid anyway. */
         const val TOP_TEN_WAIT_MS = 6_000L
 
@@ -104,25 +106,15 @@ class StreamingViewModel(
 
     init {
         viewModelScope.launch {
-            ProviderRegistry.providers.collect { providers ->
-                if (providers.isNotEmpty()) load(providers)
-            }
+            ProviderRegistry.providers.collect(LoadCollector(this@StreamingViewModel))
         }
         viewModelScope.launch {
-            blockedGenresRepository.effectiveGenres.collect { genres ->
-                blocked = blockedGenreSet(genres)
-                refreshList()
-                // A genre change alters the service|region|genres cache key — restart the
-                // Top 10 so it re-resolves.
-                if (hasTopTen && _uiState.value is RowsBrowseUiState.Loaded) startTopTen(providersSnapshot)
-            }
+            // A genre change alters the service|region|genres cache key; the collector restarts the
+            // Top 10 so it re-resolves.
+            blockedGenresRepository.effectiveGenres.collect(BlockedGenresCollector(this@StreamingViewModel))
         }
         viewModelScope.launch {
-            myListRepository.items.collect { history ->
-                val newIds = history.map { it.contentId }.toSet()
-                watchedIds = newIds
-                refreshList()
-            }
+            myListRepository.items.collect(WatchedCollector(this@StreamingViewModel))
         }
     }
 
@@ -130,7 +122,7 @@ class StreamingViewModel(
     private fun withWatchedFlag(content: Content): Content =
         if (content.id in watchedIds) content.copy(watched = true) else content
 
-    private fun currentSection(): HomeSection {
+    internal fun currentSection(): HomeSection {
         // Drop Top-10 titles from the main grid so they don't appear twice.
         val gridItems = allItems
             .withoutBlocked(blocked)
@@ -143,7 +135,7 @@ class StreamingViewModel(
         )
     }
 
-    private fun refreshList() {
+    internal fun refreshList() {
         // Only rebuilds an already loaded, non-empty grid, so it never replaces Loading, Error or
         // the empty state.
         if (_uiState.value is RowsBrowseUiState.Loaded && allItems.isNotEmpty()) {
@@ -152,7 +144,7 @@ class StreamingViewModel(
     }
 
     // Returns the background Top 10 job so load() can wait for it.
-    private fun startTopTen(providers: List<CatalogProvider>): Deferred<Unit> {
+    internal fun startTopTen(providers: List<CatalogProvider>): Deferred<Unit> {
         val gen = ++topTenGen
 
         // Null when no provider lists this service; the repository then gets no provider id.
@@ -161,19 +153,16 @@ class StreamingViewModel(
         // always gives a key ending ":horror,kids".
         val key = "$service:${regionOf(Locale.getDefault())}:${blocked.sorted().joinToString(",")}"
 
-        return viewModelScope.async {
-            // Memory cache first, otherwise fetch and remember the list.
-            val titles = topTenCache[key]
-                ?: streamingTitlesRepository.topTen(service, providerId, providers)
-                    .also { topTenCache[key] = it }
-            // A newer startTopTen call has bumped topTenGen, so this result is stale and must not
-            // overwrite topTenIds. The cache entry above is still written.
-            if (gen != topTenGen) return@async
-            topTenIds = titles.map { it.id }.toSet()
-            _topTen.value = if (titles.isEmpty()) TopTenState.None else TopTenState.Loaded(titles)
-            refreshList()
-        }
+        return viewModelScope.async { loadTopTen(key, gen, providerId, providers) }
     }
+
+    /** The first movie and TV pages of [providerId]'s listing of the service, fetched together. */
+    internal suspend fun CoroutineScope.loadTopTenPages(providerId: String) =
+        TopTenPairFetch(this@StreamingViewModel, providerId).fetch(this)
+
+    /** Resolves a title's genres through its details, for picking unblocked Top 10 titles. */
+    internal fun pickedFor(providers: List<CatalogProvider>, providerId: String): suspend (Content) -> List<Genre> =
+        { PickedGenresFetch(providers, providerId).fetch(it) ?: it.genres }
 
     fun load() {
         viewModelScope.launch {
@@ -181,7 +170,7 @@ class StreamingViewModel(
         }
     }
 
-    private suspend fun load(providers: List<CatalogProvider>) {
+    internal suspend fun load(providers: List<CatalogProvider>) {
         // State is reset before the empty check so a reload never mixes in items or pages from a
         // previous provider set.
         _uiState.value = RowsBrowseUiState.Loading
@@ -203,11 +192,7 @@ class StreamingViewModel(
         val topTenJob = if (hasTopTen) startTopTen(providers) else null
 
         // runCatching per provider keeps one failing provider from cancelling the others.
-        val results = coroutineScope {
-            providers.map { provider ->
-                async { runCatching { streamingTitlesRepository.titlesForService(provider, service, 1) } }
-            }.awaitAll()
-        }
+        val results = loadResults(providers, this)
         var anyFailed = false
         val fresh = results
             .flatMap { result ->
@@ -242,11 +227,7 @@ class StreamingViewModel(
         isLoadingMore = true
         viewModelScope.launch {
             val page = nextPage
-            val results = coroutineScope {
-                providersSnapshot.map { provider ->
-                    async { runCatching { streamingTitlesRepository.titlesForService(provider, service, page) } }
-                }.awaitAll()
-            }
+            val results = coroutineScope { LoadMoreResults(this@StreamingViewModel, page).load(this) }
             // seenIds drops titles already shown on earlier pages; distinctBy drops duplicates
             // across providers within this page.
             var fresh = results
@@ -264,11 +245,7 @@ class StreamingViewModel(
                 while (attempts < 4 && fresh.isEmpty() && providerId != null) {
                     attempts++
                     val tmdbPage = nextTmdbPage
-                    val (movies, shows) = coroutineScope {
-                        val moviesPage = async { streamingTitlesRepository.serviceTitlesPage(providerId, service, false, tmdbPage) }
-                        val showsPage = async { streamingTitlesRepository.serviceTitlesPage(providerId, service, true, tmdbPage) }
-                        moviesPage.await() to showsPage.await()
-                    }
+                    val (movies, shows) = loadMorePages(this@StreamingViewModel, tmdbPage, providerId)
                     // Neither kind is available, so stop without advancing nextTmdbPage; fresh
                     // stays empty and hasMore becomes false.
                     if (!movies.available && !shows.available) break

@@ -39,7 +39,9 @@ import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -48,6 +50,7 @@ import androidx.compose.ui.unit.dp
 
 import com.dallevan.app.data.model.Content
 import com.dallevan.app.ui.components.ContentCard
+import com.dallevan.app.ui.components.PosterPlaceholder
 import com.dallevan.app.ui.components.ServiceCardStyle
 import com.dallevan.app.ui.theme.MangoDimens
 import com.dallevan.app.ui.theme.MangoMotion
@@ -231,7 +234,7 @@ fun TopTenRow(
                 userScrollEnabled = titles != null,
             ) {
                 if (titles == null) {
-                    items(TOP_TEN_PLACEHOLDERS) { RowPlaceholder() }
+                    items(TOP_TEN_PLACEHOLDERS) { PosterPlaceholder(scale = TOP_TEN_POSTER_WIDTH / MangoDimens.posterWidth) }
                 } else {
                     // Items are keyed by id, so ids must be unique; a duplicate key makes LazyRow
                     // throw.
@@ -244,7 +247,7 @@ fun TopTenRow(
                             )
                             ContentCard(
                                 content = item,
-                                focusRequester = focusRequester.takeIf {
+                                requester = focusRequester.takeIf {
                                     // Only the card at the last focused index gets the shared
                                     // requester, so requesting focus on the row returns to that
                                     // card. coerceIn keeps the index valid if the list shrinks;
@@ -272,9 +275,9 @@ fun TopTenRow(
                                     }
                                 },
                                 onClick = { onItemClick(item) },
-                                style = ServiceCardStyle(
+                                chrome = ServiceCardStyle(
                                     width = TOP_TEN_POSTER_WIDTH,
-                                    landscape = false,
+                                    wide = false,
                                 ) {
                                     NetflixN(logoWidth = 24.dp)
                                 },

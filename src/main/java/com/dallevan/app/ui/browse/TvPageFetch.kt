@@ -13,7 +13,7 @@ internal class TvPageFetch(
      */
     suspend fun fetch(): ServiceTitlesPage =
         model.streamingTitlesRepository.page(
-            model.getService(),
+            model.service,
             ContentType.TV_SHOW,
             page = 1,
             providerId = providerId,

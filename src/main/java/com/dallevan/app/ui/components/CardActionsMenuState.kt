@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.focus.FocusRequester
 import com.dallevan.app.data.model.Content
 
@@ -48,3 +49,6 @@ class CardActionsMenuState {
         originFocusRequester = null
     }
 }
+
+/** The app's one card actions menu; MangoNavHost provides it and shows its overlay. */
+val LocalCardActionsMenu = staticCompositionLocalOf { CardActionsMenuState() }

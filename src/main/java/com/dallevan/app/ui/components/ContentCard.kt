@@ -78,16 +78,16 @@ fun ContentCard(
     compact: Boolean = false,
     /** Extra size multiplier. */
     scale: Float = 1f,
-    /** Passed through to streaming-service tiles. */
-    padding: Dp? = null,
+    /** Width passed through to streaming-service tiles in place of the screen width. */
+    fixedWidth: Dp? = null,
     onFocusChanged: (Boolean) -> Unit = {},
     /** Per-row card styling. Null = default poster size with captions. */
     chrome: ServiceCardStyle? = null,
 ) {
     // Streaming-service rows hand off completely. compact, chrome and the actions menu are not
-    // used there, and only scale and padding are passed on.
+    // used there, and only scale and fixedWidth are passed on.
     if (style == RowStyle.STREAMING_SERVICES) {
-        StreamingTile(content, onClick, modifier, requester, onFocusChanged, scale, padding)
+        StreamingTile(content, onClick, modifier, requester, onFocusChanged, scale, fixedWidth)
         return
     }
     val isContinue = style == RowStyle.CONTINUE_WATCHING
@@ -153,7 +153,9 @@ fun ContentCard(
         containerColor = MangoSurface,
         focusRequester = requester,
         // The poster is the face; focus is signaled only by the lift above.
-        showFocusRing = false,
+        focusedScale = 1f,
+        focusedBorderWidth = 0.dp,
+        glow = false,
         onFocusChanged = {
             focused = it
             onFocusChanged(it)

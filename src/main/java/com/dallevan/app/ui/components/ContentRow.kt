@@ -130,10 +130,10 @@ fun ContentRow(
                         onClick = remember(onItemClick, item) { { onItemClick(item) } },
                         style = section.style,
                         compact = compact,
-                        extraScale = posterScale,
+                        scale = posterScale,
                         // Explicit width once the row has been measured.
                         fixedWidth = rowWidthDp.takeIf { rowWidthPx > 0 },
-                        focusRequester = firstItemFocusRequester.takeIf { index == targetItemIndex },
+                        requester = firstItemFocusRequester.takeIf { index == targetItemIndex },
                         onFocusChanged = remember(onItemFocusChanged, index) {
                             { hasFocus -> if (hasFocus) onItemFocusChanged(index) }
                         },

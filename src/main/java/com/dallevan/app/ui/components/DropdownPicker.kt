@@ -103,10 +103,10 @@ fun DropdownPicker(
             focusRequester = fallback,
             shape = RoundedCornerShape(50),
             modifier = Modifier.heightIn(min = buttonHeight),
-            borderWidth = 0.dp,
-            focusedBackgroundColor = if (highlighted) ArcAccent else MangoSurfaceHigh,
-            upRequester = upRequester,
-            downRequester = downRequester,
+            focusedBorderWidth = 0.dp,
+            focusedContainerColor = if (highlighted) ArcAccent else MangoSurfaceHigh,
+            upFocusRequester = upRequester,
+            downFocusRequester = downRequester,
             glow = false,
         ) {
             val labelStyle = if (compact) MaterialTheme.typography.labelSmall else MaterialTheme.typography.labelLarge
@@ -225,7 +225,7 @@ private fun DropdownPanel(
                         focusRequester = if (isSelected) selectedFocusRequester else null,
                         shape = RoundedCornerShape(8.dp),
                         focusedScale = 1f,
-                        focusedBackgroundColor = Color.Transparent,
+                        focusedContainerColor = Color.Transparent,
                         modifier = Modifier
                             .fillMaxWidth()
                             .heightIn(min = RowHeight),

@@ -10,10 +10,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import com.dallevan.app.ui.theme.focusBorder
+import com.dallevan.app.ui.theme.mangoSurface
 import com.dallevan.app.ui.theme.textPrimary
 
 /**
- * Circular icon button built on TvFocusSurface. Passing highlighted = false keeps the fill
+ * Circular icon button built on TvFocusSurface. Passing selected = false keeps the fill
  * transparent, so only the border marks focus. Any direction requester left null is passed on as
  * null.
  */
@@ -28,11 +29,15 @@ fun HeroIconButton(
     leftFocusRequester: FocusRequester? = null,
     upFocusRequester: FocusRequester? = null,
     downFocusRequester: FocusRequester? = null,
-    onFocusChange: (Boolean) -> Unit = {},
+    onFocusChanged: (Boolean) -> Unit = {},
     compact: Boolean = false,
-    highlighted: Boolean = true,
+    selected: Boolean = true,
     borderColor: Color = focusBorder,
     clickSound: ClickSound = ClickSound.DEFAULT,
+    tint: Color = textPrimary,
+    showGlow: Boolean = true,
+    /** Fills the unfocused circle with the surface colour instead of leaving it transparent. */
+    useSurfaceBackground: Boolean = false,
 ) {
     TvFocusSurface(
         onClick = onClick,
@@ -43,9 +48,11 @@ fun HeroIconButton(
         leftFocusRequester = leftFocusRequester,
         upFocusRequester = upFocusRequester,
         downFocusRequester = downFocusRequester,
-        onFocusChange = onFocusChange,
-        focusedFillColor = if (highlighted) Color.White.copy(alpha = 0.12f) else Color.Transparent,
-        borderColor = borderColor,
+        onFocusChanged = onFocusChanged,
+        containerColor = if (useSurfaceBackground) mangoSurface else Color.Transparent,
+        focusedContainerColor = if (selected) Color.White.copy(alpha = 0.12f) else Color.Transparent,
+        focusedBorderColor = borderColor,
+        glow = showGlow,
         clickSound = clickSound,
     ) {
         // The padding sets the circle's size around the icon: 10.dp when compact, otherwise 14.dp.
@@ -53,7 +60,7 @@ fun HeroIconButton(
             imageVector = icon,
             contentDescription = contentDescription,
             modifier = Modifier.padding(if (compact) 10.dp else 14.dp),
-            tint = textPrimary,
+            tint = tint,
         )
     }
 }

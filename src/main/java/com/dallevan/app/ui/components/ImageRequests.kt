@@ -8,7 +8,7 @@ import coil.request.ImageRequest
 
 /** Opaque RGB_565 bitmaps use less memory than the default ARGB_8888 config. */
 @Composable
-fun rememberOpaqueImageRequest(data: String): ImageRequest {
+fun rememberOpaqueImageRequest(data: String?): ImageRequest {
     val context = LocalContext.current
     // Keyed only on data, so recompositions with the same string reuse one request.
     return remember(data) {

@@ -1,5 +1,6 @@
 package com.dallevan.app.ui.components
 
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -37,9 +38,9 @@ fun MangoButton(
     modifier: Modifier = Modifier,
     style: MangoButtonStyle = MangoButtonStyle.GLASS,
     focusRequester: FocusRequester? = null,
-    focusRequesterUp: FocusRequester? = null,
-    focusRequesterDown: FocusRequester? = null,
-    focusRequesterLeft: FocusRequester? = null,
+    upFocusRequester: FocusRequester? = null,
+    downFocusRequester: FocusRequester? = null,
+    leftFocusRequester: FocusRequester? = null,
     enabled: Boolean = true,
     compact: Boolean = false,
     focusBorderColor: Color = focusBorder,
@@ -47,14 +48,20 @@ fun MangoButton(
     trailingIcon: ImageVector? = null,
     customColor: Color? = null,
     clickSound: ClickSound = ClickSound.DEFAULT,
-    dimmed: Boolean = false
+    dimmed: Boolean = false,
+    /** Stretches the button to the full width offered. */
+    fullWidth: Boolean = false,
+    /** Replaces the style's text and icon colour. */
+    contentColor: Color? = null,
+    /** Shows the focus ring even while the button is not focused. */
+    ringOverride: Boolean = false,
 ) {
     // Dimming only scales alpha; a dimmed button still takes focus and clicks unless enabled is
     // false.
     val dimFactor = if (dimmed) DIMMED_ALPHA else 1f
     // Any custom color forces black content, whatever the style, so the custom color is expected
     // to be light enough for black text.
-    val rawContentColor = customColor?.let { Color.Black } ?: when (style) {
+    val rawContentColor = contentColor ?: customColor?.let { Color.Black } ?: when (style) {
         MangoButtonStyle.FILLED -> mangoBackground
         MangoButtonStyle.LIGHT -> Color.Black
         MangoButtonStyle.GLASS -> textPrimary
@@ -87,6 +94,8 @@ fun MangoButton(
     // Height is fixed at 40 or 52 dp, so taller text styles get clipped rather than growing the
     // button.
     val buttonModifier = modifier.height(buttonHeight)
+        .let { if (fullWidth) it.fillMaxWidth() else it }
+        .let { if (ringOverride) it.border(2.dp, focusBorderColor, buttonShape) else it }
 
     val CustomColors = customColor != null
     // The brand gradient applies only to FILLED without a custom color; FILLED uses a transparent
@@ -109,16 +118,16 @@ fun MangoButton(
     TvFocusSurface(
         onClick = onClick,
         modifier = buttonModifier,
-        background = resolvedContainerColor,
+        containerColor = resolvedContainerColor,
         gradient = resolvedBrush,
         shape = buttonShape,
         focusRequester = focusRequester,
-        focusRequesterUp = focusRequesterUp,
-        focusRequesterDown = focusRequesterDown,
-        focusRequesterLeft = focusRequesterLeft,
+        upFocusRequester = upFocusRequester,
+        downFocusRequester = downFocusRequester,
+        leftFocusRequester = leftFocusRequester,
         enabled = enabled,
         clickSound = clickSound,
-        focusBorderColor = focusBorderColor
+        focusedBorderColor = focusBorderColor
     ) {
         // With a trailing icon the row fills the width so SpaceBetween pushes that icon to the far
         // edge; otherwise the button wraps its content.

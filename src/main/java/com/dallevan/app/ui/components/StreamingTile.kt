@@ -68,8 +68,10 @@ private enum class LogoTint { White, Black }
  */
 private class Brand(
     val bg: Color,
+    /** Angle of the backdrop gradient, if any, with its colour stops. */
     val gradientAngle: Float? = null,
     val gradient: List<Pair<Float, Color>> = emptyList(),
+    /** Optional recolour of the logo. */
     val tint: LogoTint? = null,
     val glow: Color,
     val hover: Float,
@@ -225,11 +227,10 @@ fun StreamingTile(
                 onClick = onClick,
                 modifier = Modifier.width(tileWidth).height(tileHeight),
                 shape = shape,
-                focusScale = 1.05f,
-                focusElevation = 12f,
+                focusedScale = 1.05f,
                 containerColor = brand?.bg ?: Color.Black,
                 focusRequester = requester,
-                showGlow = false,
+                glow = false,
                 onFocusChanged = {
                     focused = it
                     onFocusChanged(it)

@@ -47,7 +47,12 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shadow
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.font.FontWeight
@@ -290,18 +295,18 @@ fun DetailHeroSection(
             ) {
                 // The episode is null for movies and for shows with no episodes.
                 MangoButton(
-                    label = buttonLabel, icon = Icons.Filled.PlayArrow, onClick = { onPlay(episode) },
+                    text = buttonLabel, icon = Icons.Filled.PlayArrow, onClick = { onPlay(episode) },
                     style = MangoButtonStyle.LIGHT, focusRequester = playFocusRequester,
-                    navUpFocusRequester = navUpFocusRequester, compact = compact,
+                    upFocusRequester = navUpFocusRequester, compact = compact,
                 )
                 // The Trailer button and its leading spacer exist only when a handler is given;
                 // the ring is forced when the trailer is not selected.
                 if (onTrailer != null) {
                     Spacer(Modifier.width(if (compact) 10.dp else 16.dp))
                     MangoButton(
-                        label = "Trailer", icon = Icons.Filled.Theaters, onClick = onTrailer,
-                        style = MangoButtonStyle.GLASS, navUpFocusRequester = navUpFocusRequester,
-                        compact = compact, circulateHorizontal = true,
+                        text = "Trailer", icon = Icons.Filled.Theaters, onClick = onTrailer,
+                        style = MangoButtonStyle.GLASS, upFocusRequester = navUpFocusRequester,
+                        compact = compact,
                         ringOverride = !trailerSelected,
                     )
                 }
@@ -320,13 +325,13 @@ fun DetailHeroSection(
                         HeroIconButton(
                             icon = if (isWatched) Icons.Filled.CheckCircle else Icons.Outlined.CheckCircle,
                             contentDescription = if (isWatched) "Remove from Watched" else "Mark as watched",
-                            onClick = onWatched, navUpFocusRequester = navUpFocusRequester, compact = compact,
+                            onClick = onWatched, upFocusRequester = navUpFocusRequester, compact = compact,
                         )
                         Spacer(Modifier.width(if (compact) 10.dp else 16.dp))
                         HeroIconButton(
                             icon = if (isInMyList) Icons.Filled.Check else Icons.Filled.Add,
                             contentDescription = if (isInMyList) "Remove from Watchlist" else "Add to Watchlist",
-                            onClick = onWatchlist, navUpFocusRequester = navUpFocusRequester, compact = compact,
+                            onClick = onWatchlist, upFocusRequester = navUpFocusRequester, compact = compact,
                         )
                         Spacer(Modifier.width(if (compact) 10.dp else 16.dp))
 
@@ -334,11 +339,11 @@ fun DetailHeroSection(
                         // renders them, marked with a PLUS badge.
                         if (onFeedback != null) {
                            PlusTagged(locked = feedbackLocked) {
-                              thumbsUpContent(feedback, feedbackLocked, onFeedback, navUpFocusRequester, compact)
+                              FeedbackLikeButton(feedback, feedbackLocked, onFeedback, navUpFocusRequester, compact)
                            }
                            Spacer(Modifier.width(if (compact) 10.dp else 16.dp))
                            PlusTagged(locked = feedbackLocked) {
-                              thumbsDownContent(feedback, feedbackLocked, onFeedback, navUpFocusRequester, compact)
+                              FeedbackDislikeButton(feedback, feedbackLocked, onFeedback, navUpFocusRequester, compact)
                            }
                            Spacer(Modifier.width(if (compact) 10.dp else 16.dp))
                         }
@@ -350,7 +355,7 @@ fun DetailHeroSection(
                     icon = Icons.Filled.MoreVert,
                     contentDescription = "More options",
                     onClick = { showActions = !showActions; onMore() },
-                    navUpFocusRequester = navUpFocusRequester, compact = compact
+                    upFocusRequester = navUpFocusRequester, compact = compact
                 )
             }
         }
@@ -366,6 +371,17 @@ private fun PlusTagged(locked: Boolean, content: @Composable () -> Unit) {
         content()
         PlusBadge(Modifier.align(Alignment.TopEnd), fontSize = 7.sp)
     }
+}
+
+/** Left and right on the hero's buttons call back on key down; the key still moves focus. */
+private fun previewKeyEventHandler(onKeyLeft: () -> Unit, onKeyRight: () -> Unit): (KeyEvent) -> Boolean = { event ->
+    if (event.type == KeyEventType.KeyDown) {
+        when (event.key) {
+            Key.DirectionLeft -> onKeyLeft()
+            Key.DirectionRight -> onKeyRight()
+        }
+    }
+    false
 }
 
 /**

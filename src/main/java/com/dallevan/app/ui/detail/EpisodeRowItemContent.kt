@@ -13,7 +13,7 @@ import com.dallevan.app.data.model.Episode
 
 class EpisodeRowItemContent(
     private val items: List<Episode>,
-    private val statuses: Map<com.dallevan.app.data.history.EpisodeKey, EpisodeStatus>,
+    private val statuses: Map<String, EpisodeStatus>,
     private val compact: Boolean,
     private val onEpisodeClick: (Episode) -> Unit,
     private val menuEpisodeDelegate: MutableState<Episode?>,

@@ -10,7 +10,7 @@ import com.dallevan.app.ui.components.HeroIconButton
 
 @Composable
 internal fun FeedbackDislikeButton(
-    feedback: Feedback,
+    feedback: Feedback?,
     feedbackLocked: Boolean,
     onFeedback: (Feedback) -> Unit,
     navUpFocusRequester: FocusRequester?,
@@ -27,7 +27,7 @@ internal fun FeedbackDislikeButton(
             else -> "Not for me"
         },
         onClick = { onFeedback(Feedback.DISLIKE) },
-        navUpFocusRequester = navUpFocusRequester,
+        upFocusRequester = navUpFocusRequester,
         compact = compact,
     )
 }

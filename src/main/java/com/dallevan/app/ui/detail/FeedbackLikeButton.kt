@@ -10,7 +10,7 @@ import com.dallevan.app.ui.components.HeroIconButton
 
 @Composable
 internal fun FeedbackLikeButton(
-    feedback: Feedback,
+    feedback: Feedback?,
     feedbackLocked: Boolean,
     onFeedback: (Feedback) -> Unit,
     navUpFocusRequester: FocusRequester?,
@@ -27,7 +27,7 @@ internal fun FeedbackLikeButton(
             else -> "Like"
         },
         onClick = { onFeedback(Feedback.LIKE) },
-        navUpFocusRequester = navUpFocusRequester,
+        upFocusRequester = navUpFocusRequester,
         compact = compact,
     )
 }

@@ -2,6 +2,7 @@ package com.dallevan.app.ui.detail
 
 import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 
 // Smoothly scrolls the list to the item at index 1
 
@@ -17,3 +18,6 @@ class ScrollToFirstItem(
         listState.animateScrollToItem(1)
     }
 }
+
+/** Brings the item below the hero into view, as [ScrollToFirstItem] does. */
+internal suspend fun LazyListState.focusScroll() = coroutineScope { ScrollToFirstItem(this@focusScroll)(this) }

@@ -220,10 +220,10 @@ private fun SeasonPill(
     TvFocusSurface(
         onClick = onClick,
         shape = CircleShape,
-        backgroundColor = if (selected) Color.White else Color.White.copy(
+        containerColor = if (selected) Color.White else Color.White.copy(
             alpha = 0.12f
         ),
-        onFocusChange = { focused -> isFocused = focused },
+        onFocusChanged = { focused -> isFocused = focused },
         modifier = Modifier.size(width),
     ) {
         Text(
@@ -256,7 +256,7 @@ fun EpisodeCard(
             onClick = onClick,
             onLongClick = onLongClick,
             shape = RoundedCornerShape(MangoDimens.cardCornerRadius),
-            backgroundColor = mangoSurfaceHigh,
+            containerColor = mangoSurfaceHigh,
             modifier = Modifier
                 .width(width)
                 .height(height),
@@ -438,21 +438,21 @@ private fun EpisodeActionsDialog(
                     onClick = onPlay,
                     style = MangoButtonStyle.FILLED,
                     focusRequester = firstFocus,
-                    fillMaxWidth = true,
+                    fullWidth = true,
                 )
                 MangoButton(
                     text = if (watched) "Mark as not watched" else "Mark as watched",
                     icon = Icons.Filled.Check,
                     onClick = onToggleWatched,
                     style = MangoButtonStyle.GLASS,
-                    fillMaxWidth = true,
+                    fullWidth = true,
                 )
                 MangoButton(
                     text = if (seasonWatched) "Mark season as not watched" else "Mark season as watched",
                     icon = Icons.Filled.Check,
                     onClick = onToggleSeason,
                     style = MangoButtonStyle.GLASS,
-                    fillMaxWidth = true,
+                    fullWidth = true,
                 )
             }
         }

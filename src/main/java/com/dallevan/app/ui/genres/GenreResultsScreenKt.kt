@@ -17,9 +17,9 @@ fun GenreResultsScreen(
     val state by model.uiState.collectAsStateWithLifecycle()
     // Retry and load-more are method references, so both act on this same view model.
     RowsBrowseContent(
-        title = model.genre,
-        eyebrow = "Genres",
-        state = state,
+        screenTitle = model.genre,
+        navLabel = "Genres",
+        uiState = state,
         onNavigate = onNavigate,
         onRetry = model::load,
         layout = RowsBrowseLayout.GRID,

@@ -18,7 +18,7 @@ internal class FetchProviderLambda(
     suspend fun load() {
         try {
             // Sections emitted before a failure stay in the shared list.
-            provider.homeSections.collect(FetchSectionsCollector(sections, viewModel))
+            provider.getHomeSections().collect(FetchSectionsCollector(sections, viewModel))
         } catch (e: Throwable) {
             // Any Throwable, including CancellationException, ends only this provider's collection
             // and sets the shared flag.

@@ -9,6 +9,6 @@ private class HomeContentNavigateHandler(
     private val onNavigate: (String) -> Unit,
 ) : (Content) -> Unit {
     override fun invoke(content: Content) {
-        homeContentNavigateToContent(onNavigate, content)
+        onNavigate.navigateToContent(content)
     }
 }

@@ -1,12 +1,8 @@
 package com.dallevan.app.ui.home
 
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
 
@@ -19,13 +15,10 @@ import kotlinx.coroutines.launch
 /**
  * Hero banner item of the home list.
  *
- * The hero wash is drawn over the banner in the draw phase, reading the wash color and alpha
- * only when drawing.
+ * The hero wash is drawn behind the whole list by HomeScreen, from the colour this item hands
+ * to [washTarget].
  */
 internal fun LazyListScope.HomeHeroItem(
-    heroWashColor: State<Color>,
-    washAlpha: State<Float>,
-    screenHeightPx: Float,
     success: HomeUiState.Success,
     playFocusRequester: FocusRequester,
     onNavigate: (String) -> Unit,
@@ -36,49 +29,34 @@ internal fun LazyListScope.HomeHeroItem(
     listState: LazyListState,
     savedIds: Set<String>,
     heroRegionFocused: MutableState<Boolean>,
-    washTarget: MutableState<Color>,
+    washTarget: MutableState<Color?>,
 ) {
     item {
-        Box(
-            modifier = Modifier.drawWithContent {
-                // Content is drawn first so the wash paints over the banner, not under it.
-                drawContent()
-                // Reading both states here means a color or alpha change only redraws this item,
-                // without recomposing HeroSection.
-                drawHeroWash(
-                    scope = this,
-                    color = heroWashColor.value,
-                    alpha = washAlpha.value,
-                    screenHeightPx = screenHeightPx,
-                )
+        // A click on content with a null providerId is ignored, since no sources route can be
+        // built.
+        HeroSection(
+            heroItems = success.heroItems,
+            playFocusRequester = playFocusRequester,
+            onContentClick = { content ->
+                content.providerId?.let { providerId ->
+                    onNavigate(MangoRoutes.sources(providerId, content.type, content.id))
+                }
             },
-        ) {
-            // A click on content with a null providerId is ignored, since no sources route can be
-            // built.
-            HeroSection(
-                heroItems = success.heroItems,
-                playFocusRequester = playFocusRequester,
-                onContentClick = { content ->
-                    content.providerId?.let { providerId ->
-                        onNavigate(MangoRoutes.sources(providerId, content.type, content.id))
-                    }
-                },
-                onToggleMyList = onToggleMyList,
-                onOpenContent = onNavigate::navigateToContent,
-                findTrailer = findTrailer,
-                homeNavFocusRequester = homeNavFocusRequester,
-                onScrollToHero = {
-                    heroRegionFocused.value = true
-                    coroutineScope.launch {
-                        // heroRegionFocused is set before the launch, so it is already true while
-                        // this scroll runs.
-                        scrollAndFocusHero(listState, homeNavFocusRequester)
-                    }
-                },
-                onHeroRegionLost = { heroRegionFocused.value = false },
-                savedIds = savedIds,
-                onWashTargetChange = { washTarget.value = it },
-            )
-        }
+            onToggleMyList = onToggleMyList,
+            onOpenContent = onNavigate::navigateToContent,
+            findTrailer = findTrailer,
+            homeNavFocusRequester = homeNavFocusRequester,
+            onScrollToHero = {
+                heroRegionFocused.value = true
+                coroutineScope.launch {
+                    // heroRegionFocused is set before the launch, so it is already true while
+                    // this scroll runs.
+                    scrollToTopAndFocus(listState, homeNavFocusRequester)
+                }
+            },
+            onHeroRegionLost = { heroRegionFocused.value = false },
+            savedIds = savedIds,
+            onWashTargetChange = { washTarget.value = it },
+        )
     }
 }

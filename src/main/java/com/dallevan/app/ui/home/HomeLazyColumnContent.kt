@@ -1,22 +1,20 @@
 package com.dallevan.app.ui.home
 
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
 import androidx.compose.ui.input.nestedscroll.nestedScroll
@@ -39,11 +37,10 @@ import kotlinx.coroutines.launch
 internal class HomeLazyColumnContent(
     val heroScrollLock: NestedScrollConnection,
     val listState: LazyListState,
-    val heroWashColor: State<Color>,
-    val washAlpha: State<Float>,
-    val screenHeightPx: Float,
     val success: HomeUiState.Success,
     val onNavigate: (String) -> Unit,
+    val navigateToContent: (Content) -> Unit,
+    val openStreamingService: (Content) -> Unit,
     val onToggleMyList: (Content) -> Unit,
     val findTrailer: suspend (Content) -> String?,
     val coroutineScope: CoroutineScope,
@@ -59,11 +56,11 @@ internal class HomeLazyColumnContent(
     val playFocusRequester: FocusRequester,
     val homeNavFocusRequester: FocusRequester,
     val heroRegionFocused: MutableState<Boolean>,
-    val washTarget: MutableState<Color>,
+    val washTarget: MutableState<Color?>,
     val restoreFocusRequester: FocusRequester,
     val fallbackFocusRequester: FocusRequester,
     val fallbackTarget: MutableState<FocusRestoreTarget?>,
-    val focusedRowIndex: MutableState<Int>,
+    val focusedRowIndex: MutableState<Int?>,
     val lastFocusedItemIndex: MutableState<Int>,
 ) {
     @Composable
@@ -76,51 +73,19 @@ internal class HomeLazyColumnContent(
             state = listState,
         ) {
             // ── Hero banner ─────────────────────────────────────────────────
-            item(key = "hero") {
-                // The wash fades out over 85% of the screen height. For a 1080 px screen it
-                // reaches transparent at 918 px.
-                val solidBgHeightPx = screenHeightPx * 0.85f
-                // Accent wash behind the hero; its alpha follows the scroll position.
-                Box(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .drawBehind {
-                            // The State values are read inside the draw lambda, so alpha and
-                            // colour changes redraw the wash without recomposing the hero.
-                            drawRect(
-                                brush = Brush.verticalGradient(
-                                    colors = listOf(
-                                        heroWashColor.value.copy(alpha = washAlpha.value),
-                                        Color.Transparent,
-                                    ),
-                                    startY = 0f,
-                                    endY = solidBgHeightPx,
-                                ),
-                            )
-                        },
-                ) {
-                    HeroSection(
-                        featured = success.featured,
-                        onNavigate = onNavigate,
-                        onMyList = { onToggleMyList(it) },
-                        findTrailer = findTrailer,
-                        playButtonFocusRequester = playFocusRequester,
-                        infoButtonFocusRequester = homeNavFocusRequester,
-                        isInMyList = { it.storageId in savedIds },
-                        onFocusChanged = { focused ->
-                            heroRegionFocused.value = focused
-                            if (focused) {
-                                // Any focus entering the hero scrolls the list fully back to the
-                                // top.
-                                coroutineScope.launch {
-                                    listState.animateScrollToItem(0)
-                                }
-                            }
-                        },
-                        onAccentColorChanged = { washTarget.value = it },
-                    )
-                }
-            }
+            HomeHeroItem(
+                success = success,
+                playFocusRequester = playFocusRequester,
+                onNavigate = onNavigate,
+                onToggleMyList = onToggleMyList,
+                findTrailer = findTrailer,
+                homeNavFocusRequester = homeNavFocusRequester,
+                coroutineScope = coroutineScope,
+                listState = listState,
+                savedIds = savedIds,
+                heroRegionFocused = heroRegionFocused,
+                washTarget = washTarget,
+            )
 
             // ── Rows ────────────────────────────────────────────────────────
             itemsIndexed(
@@ -132,12 +97,12 @@ internal class HomeLazyColumnContent(
                     // route.
                     RowStyle.CONTINUE_WATCHING -> onResume
                     // Keyed on onNavigate, so the click lambda keeps its identity across
-                    // recompositions. A service item with id "x" navigates to "service/x".
+                    // recompositions. A service tile opens its streaming service page.
                     RowStyle.STREAMING_SERVICES -> remember(onNavigate) {
-                        { content: Content -> onNavigate("service/${content.id}") }
+                        { content: Content -> openStreamingService(content) }
                     }
                     else -> remember(onNavigate) {
-                        { content: Content -> onNavigate("detail/${content.id}") }
+                        { content: Content -> navigateToContent(content) }
                     }
                 }
                 // Restore takes precedence over the fallback target. This condition and the
@@ -197,16 +162,15 @@ internal class HomeLazyColumnContent(
                     }
                 }
                 ContentRow(
-                    movieRow = section,
-                    onMovieClick = onItemClick,
+                    section = section,
+                    onItemClick = onItemClick,
                     modifier = Modifier.padding(bottom = MangoDimens.rowSpacing),
-                    onScrollToHero = scrollToHero,
-                    aspectRatio = 0.75f,
-                    onFocusedIndexChanged = focusedRowIndexSetter,
-                    initialFocusRequester = initialFocusRequester,
-                    initialFocusIndex = restoreItemIndexForRow,
-                    onFocusedItemChanged = rowFocusRecorder,
-                    lazyRowState = rowListState,
+                    onNavigateUpPastRow = scrollToHero,
+                    onRowFocusChanged = focusedRowIndexSetter,
+                    firstItemFocusRequester = initialFocusRequester,
+                    targetItemIndex = restoreItemIndexForRow,
+                    onItemFocusChanged = rowFocusRecorder,
+                    listState = rowListState,
                 )
             }
 
@@ -218,4 +182,93 @@ internal class HomeLazyColumnContent(
             }
         }
     }
+}
+
+/**
+ * Home's list as HomeScreen lays it out: [HomeLazyColumnContent] given the screen's focus,
+ * restore and wash states. The hero region holds the list at the top while it has focus, and
+ * turns hero scrolling back on; focus starts on the top nav unless a card is restored.
+ */
+@Composable
+internal fun HomeHeroContent(
+    state: HomeUiState.Success,
+    listState: LazyListState,
+    heroListState: LazyListState,
+    rowListState: LazyListState,
+    heroScrollLock: NestedScrollConnection,
+    heroScrollEnabled: MutableState<Boolean>,
+    savedIds: Set<String>,
+    hasRestoredFocus: Boolean,
+    restoreRow: Int?,
+    restoreIndex: Int?,
+    focusedSectionId: MutableState<String?>,
+    focusedItemId: MutableState<String?>,
+    focusedRowIndex: MutableState<Int?>,
+    focusedItemIndex: MutableState<Int>,
+    pendingRestore: MutableState<FocusRestoreTarget?>,
+    washSource: MutableState<Color?>,
+    contentFocusRequester: FocusRequester,
+    topNavFocusRequester: FocusRequester,
+    heroFocusRequester: FocusRequester,
+    rowFocusRequester: FocusRequester,
+    navigateToContent: (Content) -> Unit,
+    openStreamingService: (Content) -> Unit,
+    onNavigate: (String) -> Unit,
+    onResume: (Content) -> Unit,
+    onToggleMyList: (Content) -> Unit,
+    findTrailer: suspend (Content) -> String?,
+    scope: CoroutineScope,
+) {
+    val heroRegionFocused = remember { mutableStateOf(false) }
+    val hasRequestedInitialFocus = remember { mutableStateOf(false) }
+    LaunchedEffect(heroRegionFocused.value) {
+        if (heroRegionFocused.value) heroScrollEnabled.value = true
+    }
+    LaunchedEffect(listState) {
+        snapshotFlow { listState.firstVisibleItemIndex to listState.firstVisibleItemScrollOffset }
+            .collect(HeroRegionScrollCollector<Unit>(listState, heroRegionFocused))
+    }
+    LaunchedEffect(state) {
+        restoreInitialFocus(
+            restoreSectionId = focusedSectionId.value,
+            restoreTarget = if (restoreRow != null && restoreIndex != null) FocusRestoreTarget(restoreRow, restoreIndex) else null,
+            state = state,
+            restoreRowIndex = restoreRow,
+            restoreItemIndex = restoreIndex,
+            listState = listState,
+            restoreRowListState = heroListState,
+            hasRequestedInitialFocus = hasRequestedInitialFocus,
+            restoreFocusRequester = heroFocusRequester,
+            homeNavFocusRequester = topNavFocusRequester,
+        )
+    }
+    HomeLazyColumnContent(
+        heroScrollLock = heroScrollLock,
+        listState = listState,
+        success = state,
+        onNavigate = onNavigate,
+        navigateToContent = navigateToContent,
+        openStreamingService = openStreamingService,
+        onToggleMyList = onToggleMyList,
+        findTrailer = findTrailer,
+        coroutineScope = scope,
+        savedIds = savedIds,
+        onResume = onResume,
+        isRestoring = hasRestoredFocus,
+        restoreRowIndex = restoreRow,
+        restoreItemIndex = restoreIndex,
+        restoreRowListState = heroListState,
+        fallbackRowListState = rowListState,
+        lastFocusedSectionId = focusedSectionId,
+        lastFocusedContentId = focusedItemId,
+        playFocusRequester = contentFocusRequester,
+        homeNavFocusRequester = topNavFocusRequester,
+        heroRegionFocused = heroRegionFocused,
+        washTarget = washSource,
+        restoreFocusRequester = heroFocusRequester,
+        fallbackFocusRequester = rowFocusRequester,
+        fallbackTarget = pendingRestore,
+        focusedRowIndex = focusedRowIndex,
+        lastFocusedItemIndex = focusedItemIndex,
+    )()
 }

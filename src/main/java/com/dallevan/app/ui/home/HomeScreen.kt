@@ -94,11 +94,11 @@ private fun HomeEmptyScreen(onNavigate: (String) -> Unit) {
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // Empty state uses the same top nav as the populated Home screen.
         TopNavBar(
-            isOverlay = false,
+            hideScrim = false,
             selectedIndex = 0,
-            firstFocusRequester = firstFocusRequester,
-            emptyActionFocusRequester = emptyActionFocusRequester,
-            onNavigate = { it.routeForNavLabel()?.let(onNavigate) }
+            selectedItemFocusRequester = firstFocusRequester,
+            contentFocusRequester = emptyActionFocusRequester,
+            onItemClick = { it.routeForNavLabel()?.let(onNavigate) }
         )
         HomeEmptyState(
             onOpenSettings = { onNavigate("settings") },
@@ -144,7 +144,7 @@ private fun HomeContent(
     val latestSections = rememberUpdatedState(state.sections)
     DisposableEffect(cardMenuState) {
         // When the card menu closes, focus goes back to the last focused card of the last focused row.
-        cardMenuState.setFallbackFocus {
+        cardMenuState.fallbackFocus = {
             // Read through rememberUpdatedState because the callback is set once per cardMenuState
             // but must see the current sections.
             val sections = latestSections.value
@@ -163,7 +163,7 @@ private fun HomeContent(
         onDispose {
             // Clears the callback so the menu no longer moves focus into this screen after it
             // leaves composition.
-            cardMenuState.setFallbackFocus(null)
+            cardMenuState.fallbackFocus = null
         }
     }
 
@@ -258,21 +258,6 @@ private fun HomeContent(
         }
     }
 
-    fun navigateToContent(content: Content) {
-        // Content without a providerId does not open a detail screen.
-        val providerType = content.providerId ?: return
-        // The content is stashed before the route is pushed.
-        PendingDetailCache.stash(content)
-        // Navigate to detail screen, anchored with provider and type
-        onNavigate(MangoRoutes.detail(providerType, content.type, content.id))
-    }
-
-    fun openStreamingService(tile: Content) {
-        // A tile whose id maps to no service does nothing.
-        val providerId = serviceOfTileId(tile.id) ?: return
-        onNavigate(MangoRoutes.streaming(providerId))
-    }
-
     // The wash is sized from the screen height, not the Box height.
     val screenHeightPx = with(LocalDensity.current) { LocalConfiguration.current.screenHeightDp.dp.toPx() }
     Box(
@@ -309,8 +294,8 @@ private fun HomeContent(
                 topNavFocusRequester = topNavFocusRequester,
                 heroFocusRequester = heroFocusRequester,
                 rowFocusRequester = rowFocusRequester,
-                navigateToContent = ::navigateToContent,
-                openStreamingService = ::openStreamingService,
+                navigateToContent = onNavigate::navigateToContent,
+                openStreamingService = onNavigate::openStreamingService,
                 onNavigate = onNavigate,
                 onResume = onResume,
                 onToggleMyList = onToggleMyList,
@@ -322,16 +307,33 @@ private fun HomeContent(
         // Top nav overlays the content and hides as the list scrolls.
         val navBarVisible = rememberNavBarVisible(listState)
         TopNavBar(
-            isOverlay = true,
+            hideScrim = true,
             modifier = Modifier.align(Alignment.TopCenter),
             selectedIndex = 0,
-            firstFocusRequester = topNavFocusRequester,
-            emptyActionFocusRequester = contentFocusRequester,
-            onNavigate = { it.routeForNavLabel()?.let(onNavigate) },
-            onMoveDown = ::revealNavAndScroll,
-            visible = navBarVisible
+            selectedItemFocusRequester = topNavFocusRequester,
+            contentFocusRequester = contentFocusRequester,
+            onItemClick = { it.routeForNavLabel()?.let(onNavigate) },
+            onNavigateDown = ::revealNavAndScroll,
+            navBarShown = navBarVisible
         )
     }
+}
+
+/** Opens [content]'s detail screen through this navigator. */
+internal fun ((String) -> Unit).navigateToContent(content: Content) {
+    // Content without a providerId does not open a detail screen.
+    val providerType = content.providerId ?: return
+    // The content is stashed before the route is pushed.
+    PendingDetailCache.stash(content)
+    // Navigate to detail screen, anchored with provider and type
+    this(MangoRoutes.detail(providerType, content.type, content.id))
+}
+
+/** Opens the streaming service page of the service [tile] stands for, through this navigator. */
+internal fun ((String) -> Unit).openStreamingService(tile: Content) {
+    // A tile whose id maps to no service does nothing.
+    val providerId = serviceOfTileId(tile.id) ?: return
+    this(MangoRoutes.streaming(providerId))
 }
 
 /**

@@ -2,7 +2,7 @@ package com.dallevan.app.ui.home
 
 import com.dallevan.app.data.model.Content
 
-private class MyListToggle(
+internal class MyListToggle(
     private val model: HomeViewModel,
     private val content: Content,
 ) {

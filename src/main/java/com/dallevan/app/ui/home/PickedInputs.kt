@@ -5,7 +5,7 @@ import com.dallevan.app.data.recommend.Interaction
 import com.dallevan.app.data.recommend.MovieRef
 
 /** Everything the Picked-for-you result depends on, identified by [key]. */
-private class PickedInputs(
+internal class PickedInputs(
     val key: String,
     val movies: List<Content>,
     val interactions: List<Interaction>,

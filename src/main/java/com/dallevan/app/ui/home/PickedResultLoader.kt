@@ -5,7 +5,7 @@ import com.dallevan.app.data.recommend.Features
 import com.dallevan.app.data.recommend.MovieRef
 
 /** Loads the Picked-for-you features through the view model's feature cache. */
-private class PickedResultLoader(
+internal class PickedResultLoader(
     private val model: HomeViewModel,
     private val providers: List<CatalogProvider>,
 ) {
@@ -15,6 +15,6 @@ private class PickedResultLoader(
      */
     suspend operator fun invoke(
         refs: List<MovieRef>,
-        version: Int,
+        version: Int?,
     ): Map<String, Features> = model.featureCache.load(refs, version, pickedFeatureLoader(providers))
 }

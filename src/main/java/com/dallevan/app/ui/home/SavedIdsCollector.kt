@@ -3,7 +3,7 @@ package com.dallevan.app.ui.home
 import com.dallevan.app.data.provider.SavedListItem
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SavedIdsCollector(
+internal class SavedIdsCollector(
     private val collector: FlowCollector<Set<String>>,
 ) : FlowCollector<List<SavedListItem>> {
     override suspend fun emit(value: List<SavedListItem>) {

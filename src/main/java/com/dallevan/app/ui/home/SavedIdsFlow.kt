@@ -4,7 +4,7 @@ import com.dallevan.app.data.provider.SavedListItem
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SavedIdsFlow(
+internal class SavedIdsFlow(
     private val upstream: Flow<List<SavedListItem>>,
 ) : Flow<Set<String>> {
     /**

@@ -27,7 +27,7 @@ fun streamingTilesSection(
 ): HomeSection? {
     // User order is applied after the base ordering; services are then filtered against the same
     // hidden set as home rows.
-    val ordered = orderServices(services).inUserOrder(prefs.order).visibleServices(prefs.hiddenRowIds)
+    val ordered = visibleServices(inUserOrder(orderServices(services), prefs.order), prefs.hiddenRowIds)
     if (ordered.isEmpty()) return null
     // Shortnames with no known service are dropped, so items may be empty even when ordered is
     // not.

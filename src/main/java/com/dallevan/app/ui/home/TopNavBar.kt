@@ -111,7 +111,7 @@ fun TopNavBar(
     // Looked up once per composition; the cast requires the application to be a
     // `DalleVanApplication`.
     val guestGate = remember { (guestContext.applicationContext as DalleVanApplication).container.guestGate }
-    val isGuest by guestGate.isGuest().collectAsStateWithLifecycle()
+    val isGuest by guestGate.isGuest.collectAsStateWithLifecycle()
     val plusContainer = remember { (guestContext.applicationContext as DalleVanApplication).container }
     val profilesState by plusContainer.profileRepository.state.collectAsStateWithLifecycle()
     val plusStatus by plusContainer.plusRepository.status.collectAsStateWithLifecycle()
@@ -247,7 +247,7 @@ private fun ProfileNavButton(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // A corner radius of half the 28 dp size makes the avatar round.
-            ProfileAvatarTile(avatar = avatar, size = 28.dp, cornerRadius = 14.dp)
+            ProfileAvatarTile(avatarId = avatar, size = 28.dp, cornerRadius = 14.dp)
             Spacer(Modifier.width(8.dp))
             Text(
                 name,
@@ -284,7 +284,7 @@ private fun NavItem(
         },
         focusRequester = selectedFocusRequester,
         downFocusRequester = contentFocusRequester,
-        focusGlow = false,
+        glow = false,
         onFocusChanged = { isFocused = it },
         contentColor = textPrimary,
         animationSpec = snap(),

@@ -52,7 +52,7 @@ fun NextEpisodeOffer(
         horizontalAlignment = Alignment.End,
     ) {
         MangoButton(
-            label = "Next episode",
+            text = "Next episode",
             icon = Icons.Filled.SkipNext,
             onClick = onGo,
             style = MangoButtonStyle.LIGHT,
@@ -125,14 +125,14 @@ fun UpNextCard(
                 verticalAlignment = Alignment.Top,
             ) {
                 MangoButton(
-                    label = "Play now",
+                    text = "Play now",
                     icon = Icons.Filled.SkipNext,
                     onClick = onGo,
                     style = MangoButtonStyle.LIGHT,
                     focusRequester = playNowFr,
                     compact = true,
                 )
-                MangoButton(label = "Cancel", icon = Icons.Filled.ArrowBack, onClick = onCancel, compact = true)
+                MangoButton(text = "Cancel", icon = Icons.Filled.ArrowBack, onClick = onCancel, compact = true)
             }
         }
     }

@@ -14,7 +14,7 @@ internal class PlaybackContentFocusZoneCallback(
      * same tick state.
      */
     override fun invoke(zone: PlayerFocusZone) {
-        playbackContentOnFocusZoneChanged(focusZoneState, interactionTickState, zone)
+        onFocusZoneChanged(focusZoneState, interactionTickState, zone)
     }
 
 }

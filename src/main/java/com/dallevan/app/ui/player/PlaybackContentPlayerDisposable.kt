@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
 /** Kotlin DisposableEffectResult implementation wrapper. */
-class PlaybackContentPlayerDisposable(
+internal class PlaybackContentPlayerDisposable(
     private val exoPlayer: ExoPlayer,
     private val listener: PlayerListenerBridge,
     private val onReportProgress: ((Long, Long, Boolean) -> Unit),

@@ -16,7 +16,7 @@ internal class PlaybackContentSeekCallback(
      * construction.
      */
     override fun invoke(deltaMs: Long) {
-        playbackContentSeekByClick(exoPlayer, seekIndicatorTextState, interactionTickState, deltaMs)
+        seekByClick(exoPlayer, seekIndicatorTextState, interactionTickState, deltaMs)
     }
 
 }

@@ -18,7 +18,7 @@ internal class PlaybackContentTogglePlayPauseCallback(
      * through a new instance.
      */
     override fun invoke() {
-        playbackContentTogglePlayPause(phase, exoPlayer, playPauseFlashIsPlayingState, playPauseFlashVisibleState, interactionTickState)
+        togglePlayPause(phase, exoPlayer, playPauseFlashIsPlayingState, playPauseFlashVisibleState, interactionTickState)
     }
 
 }

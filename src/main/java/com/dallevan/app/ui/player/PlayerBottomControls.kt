@@ -40,7 +40,7 @@ import kotlinx.coroutines.delay
 
 // Compact transport bar: ±10s / scrub / time+total / icon utilities / episodes icon.
 @Composable
-fun PlayerBottomControls(
+internal fun PlayerBottomControls(
     exoPlayer: ExoPlayer,
     phase: PlaybackPhase,
     showEpisodes: Boolean,
@@ -105,8 +105,8 @@ fun PlayerBottomControls(
             icon = if (isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
             contentDescription = if (isPlaying) "Pause" else "Play",
             onClick = onPlayPause,
-            requester = playPauseFocus,
-            downRequester = timelineFocus,
+            focusRequester = playPauseFocus,
+            downFocusRequester = timelineFocus,
             onFocusChanged = tracked(onTransportFocus, playPauseFocus),
             selected = false,
             tint = Color.White,
@@ -119,8 +119,8 @@ fun PlayerBottomControls(
             icon = Icons.Filled.Replay10,
             contentDescription = "Rewind 10 seconds",
             onClick = onRewind,
-            requester = rewindFocus,
-            downRequester = timelineFocus,
+            focusRequester = rewindFocus,
+            downFocusRequester = timelineFocus,
             onFocusChanged = tracked(onTransportFocus, rewindFocus),
             compact = true,
             selected = false,
@@ -132,8 +132,8 @@ fun PlayerBottomControls(
             icon = Icons.Filled.Forward10,
             contentDescription = "Forward 10 seconds",
             onClick = onForward,
-            requester = forwardFocus,
-            downRequester = timelineFocus,
+            focusRequester = forwardFocus,
+            downFocusRequester = timelineFocus,
             onFocusChanged = tracked(onTransportFocus, forwardFocus),
             compact = true,
             selected = false,
@@ -176,8 +176,8 @@ fun PlayerBottomControls(
                 icon = Icons.Filled.OpenInNew,
                 contentDescription = "Choose player",
                 onClick = onChoosePlayer,
-                requester = choosePlayerFocus,
-                downRequester = timelineFocus,
+                focusRequester = choosePlayerFocus,
+                downFocusRequester = timelineFocus,
                 onFocusChanged = tracked(focusOnRightTime, choosePlayerFocus),
                 compact = true,
                 selected = false,
@@ -190,8 +190,8 @@ fun PlayerBottomControls(
                 icon = Icons.Filled.Subtitles,
                 contentDescription = "Subtitles",
                 onClick = onSubtitles,
-                requester = subtitlesFocus,
-                downRequester = timelineFocus,
+                focusRequester = subtitlesFocus,
+                downFocusRequester = timelineFocus,
                 onFocusChanged = tracked(focusOnRightTime, subtitlesFocus),
                 compact = true,
                 selected = false,
@@ -204,8 +204,8 @@ fun PlayerBottomControls(
                 icon = Icons.Filled.VolumeUp,
                 contentDescription = "Audio",
                 onClick = onAudio,
-                requester = audioFocus,
-                downRequester = timelineFocus,
+                focusRequester = audioFocus,
+                downFocusRequester = timelineFocus,
                 onFocusChanged = tracked(focusOnRightTime, audioFocus),
                 compact = true,
                 selected = false,
@@ -218,8 +218,8 @@ fun PlayerBottomControls(
                 icon = Icons.Filled.HighQuality,
                 contentDescription = "Quality",
                 onClick = onQuality,
-                requester = qualityFocus,
-                downRequester = timelineFocus,
+                focusRequester = qualityFocus,
+                downFocusRequester = timelineFocus,
                 onFocusChanged = tracked(focusOnRightTime, qualityFocus),
                 compact = true,
                 selected = false,
@@ -231,8 +231,8 @@ fun PlayerBottomControls(
             icon = Icons.Filled.Settings,
             contentDescription = "Player settings",
             onClick = onSettings,
-            requester = settingsFocus,
-            downRequester = timelineFocus,
+            focusRequester = settingsFocus,
+            downFocusRequester = timelineFocus,
             onFocusChanged = tracked(focusOnRightTime, settingsFocus),
             compact = true,
             selected = false,
@@ -246,8 +246,8 @@ fun PlayerBottomControls(
                 icon = Icons.Filled.VideoLibrary,
                 contentDescription = "Episodes",
                 onClick = onNextEpisode,
-                requester = episodesFocus,
-                downRequester = timelineFocus,
+                focusRequester = episodesFocus,
+                downFocusRequester = timelineFocus,
                 onFocusChanged = tracked(focusOnRightTime, episodesFocus),
                 compact = true,
                 selected = false,
@@ -303,12 +303,12 @@ private fun RightTime(
     TvFocusSurface(
         onClick = onToggle,
         shape = RoundedCornerShape(8.dp),
-        scaleFocused = 1f,
-        glowAlpha = 0f,
+        focusedScale = 1f,
+        glow = false,
         containerColor = Color.Transparent,
         focusRequester = requester,
-        focusUp = upRequester,
-        showFocusBorder = false,
+        upFocusRequester = upRequester,
+        focusedBorderWidth = 0.dp,
         onFocusChanged = onFocusChanged,
         contentColor = Color.White,
     ) {
@@ -333,3 +333,7 @@ fun formatTimestamp(ms: Long): String {
     val s = totalSec % 60
     return if (h > 0) String.format("%d:%02d:%02d", h, m, s) else String.format("%d:%02d", m, s)
 }
+
+/** The right-hand time: the time left as "-0:42" when [showRemaining], else the total duration. */
+fun formatRightTime(positionMs: Long, durationMs: Long, showRemaining: Boolean): String =
+    if (showRemaining) "-" + formatTimestamp((durationMs - positionMs).coerceAtLeast(0L)) else formatTimestamp(durationMs)

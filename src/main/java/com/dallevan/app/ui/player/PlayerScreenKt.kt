@@ -30,7 +30,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalContext
@@ -66,7 +65,7 @@ import kotlinx.coroutines.delay
  * focus and key handling, the controls and the overlay panels together.
  */
 @Composable
-private fun PlaybackContent(
+internal fun PlaybackContent(
     content: Content,
     episode: Episode?,
     stream: Stream,
@@ -83,7 +82,7 @@ private fun PlaybackContent(
     onReportProgress: (positionMs: Long, durationMs: Long, ended: Boolean) -> Unit,
     tracker: PlaybackHealthTracker,
     onBufferingChanged: (Boolean) -> Unit,
-    onExternalPlayerChosen: (Boolean, Boolean, String, String) -> Unit,
+    onExternalPlayerChosen: (Boolean, Boolean, String?, String) -> Unit,
     onBack: () -> Unit,
     onReloadSource: () -> Unit,
     onNextEpisode: (Int, Int) -> Unit,
@@ -155,6 +154,8 @@ private fun PlaybackContent(
         // Listeners are removed when the player leaves composition.
         onDispose { unbind() }
     }
+    // The app-level media keys act on this player while it is up.
+    FeedPlaybackService(player)
     LaunchedEffect(phase) {
         when (phase) {
             is PlaybackPhase.Playing -> tracker.onPlaying()
@@ -183,10 +184,11 @@ private fun PlaybackContent(
         }
     }
 
-    // Pause playback when the screen is no longer in the foreground.
+    // Pause playback when the screen is no longer visible (ON_STOP only; the player is not
+    // released here).
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_PAUSE) player.pause()
+            if (event == Lifecycle.Event.ON_STOP) player.pause()
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
@@ -233,7 +235,8 @@ private fun PlaybackContent(
         }
     }
 
-    var controlsVisible by remember { mutableStateOf(false) }
+    val controlsShown = remember { mutableStateOf(false) }
+    var controlsVisible by controlsShown
     // Set while the key that revealed the controls is still held, so its key-up does nothing.
     val revealingKeyHeld = remember { mutableStateOf(false) }
     val focusZone = remember { mutableStateOf(PlayerFocusZone.NONE) }
@@ -513,7 +516,7 @@ private fun PlaybackContent(
             PlayerLoadingScreen(
                 content = content,
                 episode = episode,
-                controlsVisible = true,
+                canChangeSource = true,
             )
         }
 
@@ -529,14 +532,14 @@ private fun PlaybackContent(
         if (phase is PlaybackPhase.Error) {
             PlaybackErrorOverlay(
                 message = phase.message,
-                onRetry = { startPlayback(stream, onPhaseChanged, resumePositionMs, player) },
-                onReloadSource = onReloadSource,
-                onExternalPlayer = if (canChoosePlayer) {
+                onTryAgain = { startPlayback(stream, onPhaseChanged, resumePositionMs, player) },
+                onChangeSource = onReloadSource,
+                onOtherPlayers = if (canChoosePlayer) {
                     { askPlayerChoice(stream, context, onExternalPlayerChosen, phase, choiceFromError, overlayStack, interactionTick, true) }
                 } else {
                     null
                 },
-                retryFocusRequester = errorRetryFocus,
+                requester = errorRetryFocus,
                 onBack = onBack,
             )
         }
@@ -573,11 +576,11 @@ private fun PlaybackContent(
                 ) {
                     PlayerTopBar(
                         content = content,
-                        episodeName = episode,
+                        episode = episode,
                         onBack = onBack,
                         backFocusRequester = backFocus,
-                        playPauseFocusRequester = playPauseFocus,
-                        onTopBarFocusChanged = { engaged ->
+                        controlsFocusRequester = playPauseFocus,
+                        onControlsVisibilityChanged = { engaged ->
                             if (engaged) {
                                 onFocusZoneChanged(focusZone, interactionTick, PlayerFocusZone.TOP_BAR)
                                 // Recorded so that reopening the controls returns focus to the
@@ -594,42 +597,42 @@ private fun PlaybackContent(
                     val hasEpisodes = episode != null && content.seasons.any { it.episodes.isNotEmpty() }
 
                     PlayerBottomControls(
-                        player = player,
+                        exoPlayer = player,
                         phase = phase,
-                        hasEpisodes = hasEpisodes,
-                        showRemainingTime = showRemaining.value,
+                        showEpisodes = hasEpisodes,
+                        showRemaining = showRemaining.value,
                         onToggleRemaining = {
                             showRemaining.value = !showRemaining.value
                             DevicePlayerPrefs.setShowRemaining(context, showRemaining.value)
                             bumpInteraction(interactionTick)
                         },
-                        hasSubtitles = hasSubtitles,
-                        hasAudio = hasAudio,
-                        hasQuality = hasQuality,
-                        canChoosePlayer = canChoosePlayer,
+                        showSubtitles = hasSubtitles,
+                        showAudio = hasAudio,
+                        showQuality = hasQuality,
+                        showChoosePlayer = canChoosePlayer,
                         onPlayPause = {
                             togglePlayPause(phase, player, playPauseFlashIsPlaying, playPauseFlashVisible, interactionTick)
                         },
-                        onSeekBy = { deltaMs -> seekByClick(player, seekIndicatorText, interactionTick, deltaMs) },
-                        onSubtitlesClick = { pushOverlay(overlayStack, interactionTick, PlayerOverlay.SUBTITLES) },
-                        onAudioClick = { pushOverlay(overlayStack, interactionTick, PlayerOverlay.AUDIO) },
-                        onQualityClick = { pushOverlay(overlayStack, interactionTick, PlayerOverlay.QUALITY) },
-                        onChoosePlayerClick = { askPlayerChoice(stream, context, onExternalPlayerChosen, phase, choiceFromError, overlayStack, interactionTick, false) },
-                        onSettingsClick = { pushOverlay(overlayStack, interactionTick, PlayerOverlay.SETTINGS) },
-                        onEpisodesClick = { pushOverlay(overlayStack, interactionTick, PlayerOverlay.EPISODES) },
+                        onSeek = { deltaMs -> seekByClick(player, seekIndicatorText, interactionTick, deltaMs) },
+                        onSubtitles = { pushOverlay(overlayStack, interactionTick, PlayerOverlay.SUBTITLES) },
+                        onAudio = { pushOverlay(overlayStack, interactionTick, PlayerOverlay.AUDIO) },
+                        onQuality = { pushOverlay(overlayStack, interactionTick, PlayerOverlay.QUALITY) },
+                        onChoosePlayer = { askPlayerChoice(stream, context, onExternalPlayerChosen, phase, choiceFromError, overlayStack, interactionTick, false) },
+                        onSettings = { pushOverlay(overlayStack, interactionTick, PlayerOverlay.SETTINGS) },
+                        onNextEpisode = { pushOverlay(overlayStack, interactionTick, PlayerOverlay.EPISODES) },
                         onFocusZoneChanged = { zone -> onFocusZoneChanged(focusZone, interactionTick, zone) },
-                        timelineScrubbing = timelineScrubbing,
-                        playPauseFocusRequester = playPauseFocus,
-                        rewindFocusRequester = rewindFocus,
-                        forwardFocusRequester = forwardFocus,
-                        subtitlesFocusRequester = subtitlesFocus,
-                        audioFocusRequester = audioFocus,
-                        qualityFocusRequester = qualityFocus,
-                        choosePlayerFocusRequester = choosePlayerFocus,
-                        settingsFocusRequester = settingsFocus,
-                        episodesFocusRequester = episodesFocus,
-                        timelineFocusRequester = timelineFocus,
-                        onControlFocused = { lastControlFocus.value = it },
+                        timelineEnabled = timelineScrubbing,
+                        playPauseFocus = playPauseFocus,
+                        rewindFocus = rewindFocus,
+                        forwardFocus = forwardFocus,
+                        subtitlesFocus = subtitlesFocus,
+                        audioFocus = audioFocus,
+                        qualityFocus = qualityFocus,
+                        choosePlayerFocus = choosePlayerFocus,
+                        settingsFocus = settingsFocus,
+                        episodesFocus = episodesFocus,
+                        timelineFocus = timelineFocus,
+                        onFocusRequesterChanged = { lastControlFocus.value = it },
                     )
                 }
             }
@@ -640,8 +643,8 @@ private fun PlaybackContent(
         // the offer and the up-next card are governed together.
         if (nextOffer != null && offerShown(nextOffer, overlay, phase, offerNext, upNext)) {
             NextEpisodeOffer(
-                episode = nextOffer,
-                onAdvance = { goToNextEpisode(onNextEpisode, nextOffer) },
+                next = nextOffer,
+                onGo = { goToNextEpisode(onNextEpisode, nextOffer) },
                 focusRequester = offerFocusRequester,
                 modifier = Modifier
                     .align(Alignment.BottomEnd)
@@ -651,9 +654,9 @@ private fun PlaybackContent(
 
         upNext.value?.let { next ->
             UpNextCard(
-                episode = next,
-                onAccept = { goToNextEpisode(onNextEpisode, next) },
-                onDismiss = { upNext.value = null },
+                next = next,
+                onGo = { goToNextEpisode(onNextEpisode, next) },
+                onCancel = { upNext.value = null },
             )
         }
 
@@ -668,7 +671,7 @@ private fun PlaybackContent(
             )
 
             PlayerOverlay.AUDIO -> AudioTrackMenu(
-                tracks = audioTracks,
+                options = audioTracks,
                 onSelect = { chosen ->
                     selectAudioTrack(player, chosen)
                     popOverlay(overlayStack, interactionTick)
@@ -718,9 +721,7 @@ private fun PlaybackContent(
                 onSkipToIntroChanged = onSkipIntroChanged,
                 audioPassthroughOn = passthroughOn.value,
                 onAudioPassthroughChanged = { enabled ->
-                    passthroughOn.value = enabled
-                    DevicePlayerPrefs.setAudioPassthrough(context, enabled)
-                    settings.passthrough = enabled
+                    onAudioPassthroughToggled(context, settings, player, passthroughOn, enabled)
                 },
                 onSourceInfo = { pushOverlay(overlayStack, interactionTick, PlayerOverlay.SOURCE_INFO) },
                 onReloadSource = onReloadSource,
@@ -773,16 +774,7 @@ private fun PlaybackContent(
 
     // Back closes the top overlay first, then hides the controls, then leaves the player.
     BackHandler {
-        uiSoundPlayer.playBack()
         // Back pops one overlay at a time, so a panel opened from Settings returns to Settings.
-        if (overlayStack.value.isNotEmpty()) {
-            popOverlay(overlayStack, interactionTick)
-        } else if (controlsVisible) {
-            controlsVisible = false
-            // The next reveal then focuses play/pause rather than the control last used.
-            lastControlFocus.value = playPauseFocus
-        } else {
-            onBack()
-        }
+        onBackPressed(uiSoundPlayer, onBack, overlayStack, interactionTick, lastControlFocus, playPauseFocus, controlsShown)
     }
 }

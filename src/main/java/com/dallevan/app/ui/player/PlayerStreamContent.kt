@@ -86,10 +86,10 @@ internal class PlayerStreamContent(
                 streamUrl = streamUrl,
                 startMs = vlcStartValue,
                 preferences = preferencesState.value,
-                playbackPhase = viewModel::saveProgress,
+                playbackPhase = ReportProgressCallbackSecond(viewModel),
                 tracker = healthTracker,
                 onPhaseChanged = viewModel::onPlaybackPhaseChanged,
-                onPlaybackFailed = viewModel::onVlcPlaybackFailed,
+                onPlaybackFailed = PlaceholderVideoCallbackSecond(viewModel),
                 onSeek = { ms ->
                     lastPositionMs.value = ms.takeIf { it > 0L } ?: lastPositionMs.value
                     vlcStartMs.value = null
@@ -97,10 +97,10 @@ internal class PlayerStreamContent(
                 onExternalPlayer = {
                     val launched = context.openInExternalPlayer(streamUrl, displayTitle)
                     viewModel.recordExternalPlayer(
-                        pipOffered = false,
+                        autoAsked = false,
                         launched = launched,
-                        resumeMs = null,
-                        outcome = "external",
+                        reason = null,
+                        player = "external",
                     )
                     launched
                 },
@@ -121,29 +121,29 @@ internal class PlayerStreamContent(
             )
         } else {
             PlaybackContent(
-                title = (state as PlayerScreenUiState.Ready).content,
+                content = (state as PlayerScreenUiState.Ready).content,
                 episode = episode,
                 stream = stream,
                 resumePositionMs = lastPositionMs.value,
-                playbackPhase = playbackPhaseState.value,
+                phase = playbackPhaseState.value,
                 audioTracks = audioTracksState.value,
                 subtitleTracks = subtitleTracksState.value,
-                qualityOptions = qualityOptionsState.value,
+                qualities = qualityOptionsState.value,
                 preferences = preferencesState.value,
-                onPlaybackPhaseChanged = viewModel::onPlaybackPhaseChanged,
-                onAudioTrackSelected = viewModel::selectAudioTrack,
-                onSubtitleTrackSelected = viewModel::selectSubtitleTrack,
-                onQualitySelected = viewModel::selectQuality,
-                onSourceChosen = viewModel::onSourceChosen,
+                onPhaseChanged = viewModel::onPlaybackPhaseChanged,
+                onTracksChanged = TracksChangedCallback(viewModel),
+                onSettingChanged = AutoplayNextEpisodeCallback(viewModel),
+                onSkipIntroChanged = SkipIntroEnabledCallback(viewModel),
+                onReportProgress = ReportProgressCallback(viewModel),
                 tracker = healthTracker,
-                onEpisodeSelected = viewModel::onEpisodeSelected,
-                onPlaybackFailed = viewModel::onPlaybackFailed,
+                onBufferingChanged = PlaceholderVideoCallback(viewModel),
+                onExternalPlayerChosen = RecordExternalPlayerCallback(viewModel),
                 onBack = onBack,
-                onChangeSource = changeSource,
-                onPlayEpisode = viewModel::playEpisode,
-                onSeek = { ms -> vlcStartMs.value = ms },
-                useVlc = vlcCapable,
-                onPlayerChosen = onPlayerChosen,
+                onReloadSource = changeSource,
+                onNextEpisode = PlayEpisodeCallback(viewModel),
+                onUseVlcEngine = { ms -> vlcStartMs.value = ms },
+                rememberChoice = vlcCapable,
+                onRememberPlayer = onPlayerChosen,
             )
         }
     }

@@ -53,8 +53,8 @@ fun PlayerTopBar(
             focusRequester = backFocusRequester,
             downFocusRequester = controlsFocusRequester,
             showGlow = false,
-            normalColor = Color.White,
-            onControlsVisibilityChanged = onControlsVisibilityChanged,
+            tint = Color.White,
+            onFocusChanged = onControlsVisibilityChanged,
             clickSound = ClickSound.BACK,
         )
         // weight(1f) gives the text column all the width between the back button and the logo, so
@@ -115,6 +115,6 @@ fun PlayerTopBar(
                 )
             }
         }
-        ArcLogo(sizeSp = 16.sp)
+        ArcLogo(size = 16.sp)
     }
 }

@@ -114,8 +114,8 @@ fun TorrentSourceHost(
             FullScreenErrorState(
                 message = message,
                 onRetry = { retryKey += 1 },
-                backLabel = "Choose a Different Source",
-                onBackClick = onChangeSource,
+                chooseSourceLabel = "Choose a Different Source",
+                onChooseDifferentSource = onChangeSource,
             )
         }
         TorrentStage.LOADING -> {

@@ -1,6 +1,6 @@
 package com.dallevan.app.ui.player
 
 /**
- * Private to this file, so only code here can use it.
+ * The stage of a torrent playback as TorrentSourceHost shows it.
  */
-private enum class TorrentStage { LOADING, PLAYING, FAILED }
+internal enum class TorrentStage { LOADING, PLAYING, FAILED }

@@ -106,9 +106,9 @@ fun VlcControlsNetflix(
                 icon = Icons.Filled.ArrowBack,
                 contentDescription = "Back",
                 onClick = m.onBack,
-                requester = f.back,
-                rightTo = f.play,
-                onFocused = { hasFocus -> if (hasFocus) m.onFocused(f.back) },
+                focusRequester = f.back,
+                rightFocusRequester = f.play,
+                onFocusChanged = { hasFocus -> if (hasFocus) m.onFocused(f.back) },
                 compact = true,
                 selected = false,
                 tint = Color.White,
@@ -120,9 +120,9 @@ fun VlcControlsNetflix(
                 icon = Icons.Filled.Replay10,
                 contentDescription = "Rewind 10 seconds",
                 onClick = { m.onSeek(-10_000L) },
-                requester = f.rewind,
-                rightTo = f.play,
-                onFocused = { hasFocus -> if (hasFocus) m.onFocused(f.rewind) },
+                focusRequester = f.rewind,
+                rightFocusRequester = f.play,
+                onFocusChanged = { hasFocus -> if (hasFocus) m.onFocused(f.rewind) },
                 compact = true,
                 selected = false,
                 tint = Color.White,
@@ -131,9 +131,9 @@ fun VlcControlsNetflix(
                 icon = Icons.Filled.Forward10,
                 contentDescription = "Forward 10 seconds",
                 onClick = { m.onSeek(10_000L) },
-                requester = f.forward,
-                rightTo = f.play,
-                onFocused = { hasFocus -> if (hasFocus) m.onFocused(f.forward) },
+                focusRequester = f.forward,
+                rightFocusRequester = f.play,
+                onFocusChanged = { hasFocus -> if (hasFocus) m.onFocused(f.forward) },
                 compact = true,
                 selected = false,
                 tint = Color.White,
@@ -171,15 +171,15 @@ fun VlcControlsNetflix(
                     onClick = m.onPlayPause,
                     modifier = Modifier.size(48.dp),
                     shape = CircleShape,
-                    borderWidth = 0.dp,
-                    normalFill = Color.White,
-                    requester = f.play,
-                    nextUpRequester = f.back,
+                    focusedBorderWidth = 0.dp,
+                    containerColor = Color.White,
+                    focusRequester = f.play,
+                    upFocusRequester = f.back,
                     glow = false,
-                    onFocused = { hasFocus ->
+                    onFocusChanged = { hasFocus ->
                         if (hasFocus) m.onFocused(f.play)
                     },
-                    focusedFill = ArcAccent,
+                    focusedContainerColor = ArcAccent,
                 ) {
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         // Shows the action a press will perform: Pause while playing, Play
@@ -307,17 +307,17 @@ private fun VlcPill(
     TvFocusSurface(
         onClick = onClick,
         shape = RoundedCornerShape(50),
-        focusScale = 1.06f,
-        borderWidth = 0.dp,
-        normalFill = if (focused) Color.White else Color(0xFF5A5A5A).copy(alpha = 0.85f),
-        requester = requester,
-        nextUpRequester = playRequester,
+        focusedScale = 1.06f,
+        focusedBorderWidth = 0.dp,
+        containerColor = if (focused) Color.White else Color(0xFF5A5A5A).copy(alpha = 0.85f),
+        focusRequester = requester,
+        upFocusRequester = playRequester,
         glow = false,
-        onFocused = { hasFocus ->
+        onFocusChanged = { hasFocus ->
             focused = hasFocus
             if (hasFocus) onFocused(requester)
         },
-        focusedFill = Color.White,
+        focusedContainerColor = Color.White,
     ) {
         Row(
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),

@@ -55,7 +55,7 @@ fun rememberPlusAskEligible(): Boolean {
     val ctx = LocalContext.current
     // Throws ClassCastException unless the application is a DalleVanApplication.
     val container = remember { (ctx.applicationContext as DalleVanApplication).container }
-    val isGuest by container.guestGate.isGuest().collectAsStateWithLifecycle()
+    val isGuest by container.guestGate.isGuest.collectAsStateWithLifecycle()
     val plan by container.plusRepository.status.collectAsStateWithLifecycle()
     val profilesState by container.profileRepository.state.collectAsStateWithLifecycle()
     // With no active profile this is false, so the ask can still show.

@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.History
@@ -16,7 +15,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -27,56 +25,50 @@ import com.dallevan.app.ui.theme.textPrimary
 import com.dallevan.app.ui.theme.textTertiary
 
 /**
- * Draws one pill for the recent query at an index: a click runs it and a long click removes it.
+ * Draws one pill for a recent query: a click runs it and a long click removes it.
  */
-private class RecentSearchesItem(
-    private val items: List<String>,
-    private val onPick: (String) -> Unit,
-    private val onRemove: (String) -> Unit,
-    private val fieldFocusRequester: FocusRequester,
-    private val onFocus: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
-
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-        // The query is read once, so both callbacks act on the same string.
-        val q = items[index]
-        // RoundedCornerShape(50) is a percentage, which gives a full pill. Every item gets the
-        // fieldFocusRequester that was passed in. onFocus fires only when focus is gained, never
-        // when it is lost.
-        TvFocusSurface(
-            onClick = { onPick(q) },
-            onLongClick = { onRemove(q) },
-            shape = RoundedCornerShape(50),
-            focusedBorderColor = mangoSurfaceHigh,
-            focusRequester = fieldFocusRequester,
-            scaleOnFocus = false,
-            onFocusChanged = { if (it) onFocus() },
+@Composable
+internal fun RecentSearchChip(
+    term: String,
+    onSearch: () -> Unit,
+    onRemove: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    // The query is read once, so the pill shows the string both callbacks act on.
+    val q = term
+    // RoundedCornerShape(50) is a percentage, which gives a full pill. Focus neighbours and focus
+    // callbacks come with the caller's modifier.
+    TvFocusSurface(
+        onClick = onSearch,
+        onLongClick = onRemove,
+        modifier = modifier,
+        shape = RoundedCornerShape(50),
+        focusedBorderColor = mangoSurfaceHigh,
+        focusedScale = 1f,
+    ) {
+        Row(
+            modifier = Modifier.padding(start = 12.dp, end = 16.dp, top = 8.dp, bottom = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
         ) {
-            Row(
-                modifier = Modifier.padding(start = 12.dp, end = 16.dp, top = 8.dp, bottom = 8.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                // The null description marks the icon as decorative; the query text beside it
-                // carries the meaning.
-                Icon(
-                    imageVector = Icons.Default.History,
-                    contentDescription = null,
-                    tint = textTertiary,
-                    modifier = Modifier.size(16.dp),
-                )
-                Spacer(Modifier.width(8.dp))
-                // One line, capped at 220dp and ellipsized, so a long query cannot widen the pill.
-                Text(
-                    text = q,
-                    style = MaterialTheme.typography.labelLarge,
-                    color = textPrimary,
-                    fontWeight = FontWeight.Medium,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                    modifier = Modifier.widthIn(max = 220.dp),
-                )
-            }
+            // The null description marks the icon as decorative; the query text beside it
+            // carries the meaning.
+            Icon(
+                imageVector = Icons.Default.History,
+                contentDescription = null,
+                tint = textTertiary,
+                modifier = Modifier.size(16.dp),
+            )
+            Spacer(Modifier.width(8.dp))
+            // One line, capped at 220dp and ellipsized, so a long query cannot widen the pill.
+            Text(
+                text = q,
+                style = MaterialTheme.typography.labelLarge,
+                color = textPrimary,
+                fontWeight = FontWeight.Medium,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.widthIn(max = 220.dp),
+            )
         }
     }
 }

@@ -10,7 +10,7 @@ import com.dallevan.app.ui.theme.MangoDimens
 import com.dallevan.app.ui.theme.errorCoral
 
 @Composable
-private fun LazyItemScope.SearchErrorItem(state: SearchUiState) {
+internal fun LazyItemScope.SearchErrorItem(state: SearchUiState) {
     // The cast throws ClassCastException for any state other than SearchUiState.Error, so callers
     // must check first.
     Text(

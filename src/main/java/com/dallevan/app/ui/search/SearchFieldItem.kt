@@ -59,7 +59,7 @@ import kotlinx.coroutines.launch
  * Search bar item of the search list. All of its state is owned by the caller and passed in, so
  * this class only reads and writes it.
  */
-private class SearchFieldItem(
+internal class SearchFieldItem(
     private val fieldFocused:             MutableState<Boolean>,
     private val viewModel:                SearchViewModel,
     private val keyboardController:       SoftwareKeyboardController?,
@@ -119,7 +119,7 @@ private class SearchFieldItem(
                     value         = query.value,
                     onValueChange = {
                         query.value = it
-                        viewModel.onQueryChanged(it)
+                        viewModel.onQueryChange(it)
                     },
                     modifier = Modifier
                         .weight(1f)
@@ -171,7 +171,7 @@ private class SearchFieldItem(
                         contentDescription = "Clear search",
                         onClick            = {
                             query.value = ""
-                            viewModel.onQueryChanged("")
+                            viewModel.onQueryChange("")
                             runCatching { fieldFocusRequester.requestFocus() }
                         },
                         modifier = Modifier
@@ -179,8 +179,8 @@ private class SearchFieldItem(
                             .onPreviewKeyEvent(ClearKeyHandler(
                                 keyboardController, scope, uiState, isEditing, listState, firstResultFocusRequester,
                             )),
-                        focusUp = navFocusRequester,
-                        focusLeft = fieldFocusRequester,
+                        upFocusRequester = navFocusRequester,
+                        leftFocusRequester = fieldFocusRequester,
                         useSurfaceBackground = true,
                     )
                 }
@@ -219,7 +219,7 @@ private fun FieldKeyHandler(
         Key.DirectionDown -> if (isEditing.value) true else {
             // First result card when there are results, otherwise scroll on.
             val results = uiState.value as? SearchUiState.Results
-            if (results != null && results.hits.items.isNotEmpty()) {
+            if (results != null && (results.movies.isNotEmpty() || results.tvShows.isNotEmpty())) {
                 firstResultFocusRequester.requestFocus()
             } else {
                 // scrollBy suspends, so it runs in the scope. Each press scrolls 600 pixels, and
@@ -261,7 +261,7 @@ private fun ClearKeyHandler(
         // Unlike in the field, Down here moves on even while typing.
         Key.DirectionDown -> {
             val results = uiState.value as? SearchUiState.Results
-            if (results != null && results.hits.items.isNotEmpty()) {
+            if (results != null && (results.movies.isNotEmpty() || results.tvShows.isNotEmpty())) {
                 firstResultFocusRequester.requestFocus()
             } else {
                 scope.launch { listState.scrollBy(600f) }

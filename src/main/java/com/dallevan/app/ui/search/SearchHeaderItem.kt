@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
  * lazy item.
  */
 @Composable
-private fun LazyItemScope.SearchHeaderItem(
+internal fun LazyItemScope.SearchHeaderItem(
     model: SearchViewModel,
     scope: CoroutineScope,
     listState: LazyListState,
@@ -44,18 +44,17 @@ private fun LazyItemScope.SearchHeaderItem(
                     query.value = q
                 }
             }
-            val outerOnRemove: (String) -> Unit = remember(model) { model::removeRecent }
+            val outerOnRemove: (String) -> Unit = remember(model) { model::removeSearch }
             val outerClear: () -> Unit = remember(model) { model::clearRecents }
-            // Moving up from the recent chips scrolls the list back to the top through the shared
-            // helper.
-            val outerOnBack = remember(scope, listState) { { searchScreenBackToTop(scope, focusedRowKey, listState) } }
+            // Focusing a recent chip scrolls the list back to the top through the shared helper.
+            val outerOnBack = remember(scope, listState) { { backToTop(scope, focusedRowKey, listState) } }
             RecentSearches(
-                searches = outerRecents,
+                recents = outerRecents,
                 onSearch = outerQuery,
                 onRemove = outerOnRemove,
                 onClear = outerClear,
-                onNavigateUp = outerOnBack,
-                lastChipFocus = requester,
+                onFocused = outerOnBack,
+                upFocusRequester = requester,
             )
         }
         Text(

@@ -10,7 +10,7 @@ import com.dallevan.app.ui.components.EmptyState
 
 /** Shown when a search returned no results. */
 @Composable
-private fun LazyItemScope.SearchNoResultsItem(state: SearchUiState) {
+internal fun LazyItemScope.SearchNoResultsItem(state: SearchUiState) {
     // Unchecked cast: call this only for SearchUiState.NoResults, as any other state throws
     // ClassCastException.
     val noResults = state as SearchUiState.NoResults

@@ -15,18 +15,18 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.text.KeyboardActions
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -35,19 +35,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.focusProperties
-import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -63,6 +56,7 @@ import com.dallevan.app.ui.theme.MangoBackground
 import com.dallevan.app.ui.theme.MangoDimens
 import com.dallevan.app.ui.theme.TextPrimary
 import com.dallevan.app.ui.theme.TextTertiary
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -74,9 +68,9 @@ fun SearchScreen(
     onNavigate: (String) -> Unit,
     model: SearchViewModel = viewModel(),
 ) {
-    val uiState by model.uiState.collectAsStateWithLifecycle()
-    val recents by model.recents.collectAsStateWithLifecycle()
-    var query by remember { mutableStateOf("") }
+    val uiState = model.uiState.collectAsStateWithLifecycle()
+    val recents = model.recents.collectAsStateWithLifecycle()
+    val query = remember { mutableStateOf("") }
 
     val focusNav = remember { FocusRequester() }
     val firstResultFocusRequester = remember { FocusRequester() }
@@ -85,13 +79,13 @@ fun SearchScreen(
     val listState = rememberLazyListState()
     val scope = rememberCoroutineScope()
 
-    var resultsFocused by remember { mutableStateOf(false) }
-    var focusedRowKey by remember { mutableStateOf<String?>(null) }
-    var isEditing by remember { mutableStateOf(false) }
+    val fieldFocused = remember { mutableStateOf(false) }
+    val focusedRowKey = remember { mutableStateOf<String?>(null) }
+    val isEditing = remember { mutableStateOf(false) }
 
     // The soft keyboard only opens while the query is being edited.
-    LaunchedEffect(isEditing) {
-        if (isEditing) keyboard?.show()
+    LaunchedEffect(isEditing.value) {
+        if (isEditing.value) keyboard?.show()
     }
     // The screen opens with focus on the top nav.
     LaunchedEffect(Unit) {
@@ -99,8 +93,8 @@ fun SearchScreen(
         runCatching { focusNav.requestFocus() }
     }
     // Keep the focused result row centred in the viewport.
-    LaunchedEffect(focusedRowKey) {
-        val key = focusedRowKey ?: return@LaunchedEffect
+    LaunchedEffect(focusedRowKey.value) {
+        val key = focusedRowKey.value ?: return@LaunchedEffect
         // Only rows already laid out can be centred. If the focused row is not among the visible
         // items, no scroll happens.
         val info = listState.layoutInfo.visibleItemsInfo.firstOrNull { it.key == key } ?: return@LaunchedEffect
@@ -113,138 +107,24 @@ fun SearchScreen(
         listState.animateScrollBy(info.offset + info.size / 2f - viewportSize / 2f)
     }
 
-    // Forgets the focused row and scrolls back to the top of the list.
-    fun backToTop() {
-        focusedRowKey = null
-        // Clearing the key lets the centring effect run again when the same row regains focus,
-        // because LaunchedEffect only restarts when its key changes.
-        scope.launch { listState.animateScrollToItem(0) }
-    }
-
-    // Moves focus from the query field to the first result; false when there is nothing to show.
-    fun goToResults(): Boolean {
-        val results = uiState as? SearchUiState.Results ?: return false
-        // With no matches the field keeps focus and the keyboard stays open.
-        if (results.movies.isEmpty() && results.tvShows.isEmpty()) return false
-        isEditing = false
-        keyboard?.hide()
-        scope.launch {
-            // The first row's requester is attached only while that row is composed, so the list
-            // scrolls to the top before focus is requested.
-            listState.scrollToItem(0)
-            // requestFocus throws when the requester is not attached to a node. A missed focus is
-            // ignored rather than crashing.
-            runCatching { firstResultFocusRequester.requestFocus() }
-        }
-        return true
-    }
-
-    fun navigateToContent(content: Content) {
-        // Content without a provider id cannot be opened, so the click does nothing and the query
-        // is not recorded.
-        val providerId = content.providerId ?: return
-        // The query is saved to recents only when a result is opened, not on each keystroke.
-        model.rememberSearch(query)
-        // The content is stashed before onNavigate is called, so the stash is always in place
-        // before the route changes.
-        PendingDetailCache.stash(content)
-        onNavigate(MangoRoutes.detail(providerId, content.type, content.id))
-    }
-
     Box(modifier = Modifier.fillMaxSize().background(MangoBackground)) {
         BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
-            // Posters shrink a little in portrait so a full row still fits.
-            val posterScale = if (maxWidth > maxHeight) 1f else 0.8f
-            val results = uiState as? SearchUiState.Results
-
-            LazyColumn(
-                state = listState,
-                modifier = Modifier.fillMaxSize(),
-            ) {
-                // Start the list clear of the floating header.
-                item(key = "top_spacer") {
-                    Spacer(Modifier.height(72.dp))
-                }
-                item(key = "search_field") {
-                    OutlinedTextField(
-                        value = query,
-                        onValueChange = { text ->
-                            query = text
-                            model.onQueryChange(text)
-                        },
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(horizontal = MangoDimens.screenPaddingHorizontal, vertical = 12.dp)
-                            .focusRequester(searchFocusRequester)
-                            .focusProperties { up = focusNav }
-                            .onFocusChanged { isEditing = it.isFocused },
-                        placeholder = { Text("Enter title, actor, genre") },
-                        singleLine = true,
-                        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-                        keyboardActions = KeyboardActions(onSearch = { resultsFocused = goToResults() }),
-                    )
-                }
-                // Recent searches only while no results are shown.
-                if (!resultsFocused && results == null && recents.isNotEmpty()) {
-                    item(key = "recent_searches") {
-                        // Focusing a chip clears the focused row and scrolls back to the top.
-                        RecentSearches(
-                            recents = recents,
-                            onSearch = { term ->
-                                query = term
-                                model.onQueryChange(term)
-                            },
-                            onRemove = { term -> model.removeSearch(term) },
-                            onClear = { model.clearRecents() },
-                            onFocused = { backToTop() },
-                            upFocusRequester = searchFocusRequester,
-                        )
-                    }
-                }
-
-                if (results != null) {
-                    val onOpen: (Content) -> Unit = { content -> navigateToContent(content) }
-                    val onRowFocused: (String) -> Unit = { key ->
-                        focusedRowKey = key
-                        resultsFocused = true
-                    }
-                    // UP on the first row returns to the query field.
-                    val onUpFromFirstRow: () -> Unit = {
-                        resultsFocused = false
-                        backToTop()
-                        runCatching { searchFocusRequester.requestFocus() }
-                    }
-                    // Movies come first, so when they exist their first row is the screen's first
-                    // grid row.
-                    if (results.movies.isNotEmpty()) {
-                        resultGrid(
-                            keyPrefix = "movies",
-                            heading = "Movies",
-                            items = results.movies,
-                            posterScale = posterScale,
-                            firstGridRowOfScreen = true,
-                            firstResultFocusRequester = firstResultFocusRequester,
-                            onRowFocused = onRowFocused,
-                            onUpFromFirstRow = onUpFromFirstRow,
-                            onOpen = onOpen,
-                        )
-                    }
-                    if (results.tvShows.isNotEmpty()) {
-                        // TV Shows take the first-result requester only when there are no movies.
-                        resultGrid(
-                            keyPrefix = "tv",
-                            heading = "TV Shows",
-                            items = results.tvShows,
-                            posterScale = posterScale,
-                            firstGridRowOfScreen = results.movies.isEmpty(),
-                            firstResultFocusRequester = firstResultFocusRequester,
-                            onRowFocused = onRowFocused,
-                            onUpFromFirstRow = onUpFromFirstRow,
-                            onOpen = onOpen,
-                        )
-                    }
-                }
-            }
+            SearchConstraintsContent(
+                listState = listState,
+                viewModel = model,
+                keyboardController = keyboard,
+                scope = scope,
+                uiState = uiState,
+                recents = recents,
+                onNavigate = onNavigate,
+                firstResultFocusRequester = firstResultFocusRequester,
+                fieldFocused = fieldFocused,
+                fieldFocusRequester = searchFocusRequester,
+                navFocusRequester = focusNav,
+                query = query,
+                isEditing = isEditing,
+                focusedRowKey = focusedRowKey,
+            )(this)
         }
         // Floating nav over the scrolling body; hides while the list scrolls.
         val barVisible = rememberNavBarVisible(listState)
@@ -259,13 +139,169 @@ fun SearchScreen(
         TopNavBar(
             true,
             modifier = Modifier.align(Alignment.TopCenter),
-            activeNavLabel = "Search",
-            focusNav = focusNav,
-            firstResultFocusRequester = firstResultFocusRequester,
-            onNavSelect = onNavSelect,
-            visible = barVisible,
+            selectedLabel = "Search",
+            selectedItemFocusRequester = focusNav,
+            contentFocusRequester = firstResultFocusRequester,
+            onItemClick = onNavSelect,
+            navBarShown = barVisible,
         )
     }
+}
+
+/**
+ * The scrolling body: the query field, the recent searches with the helper text, and below them
+ * the search state: the Movies / TV Shows result grids, the no-results and the error message.
+ */
+@Composable
+internal fun SearchScreenContent(
+    listState: LazyListState,
+    viewModel: SearchViewModel,
+    keyboardController: SoftwareKeyboardController?,
+    scope: CoroutineScope,
+    uiState: State<SearchUiState>,
+    recents: State<List<String>>,
+    posterScaleFactor: Float,
+    onNavigate: (String) -> Unit,
+    firstResultFocusRequester: FocusRequester,
+    fieldFocused: MutableState<Boolean>,
+    fieldFocusRequester: FocusRequester,
+    navFocusRequester: FocusRequester,
+    query: MutableState<String>,
+    isEditing: MutableState<Boolean>,
+    focusedRowKey: MutableState<String?>,
+) {
+    var resultsFocused by remember { mutableStateOf(false) }
+    val state = uiState.value
+    val results = state as? SearchUiState.Results
+
+    LazyColumn(
+        state = listState,
+        modifier = Modifier.fillMaxSize(),
+    ) {
+        // Start the list clear of the floating header.
+        item(key = "top_spacer") {
+            Spacer(Modifier.height(72.dp))
+        }
+        item(key = "search_field") {
+            val field = SearchFieldItem(
+                fieldFocused, viewModel, keyboardController, fieldFocusRequester, scope, listState, uiState,
+                navFocusRequester, query, isEditing, focusedRowKey, firstResultFocusRequester,
+            )
+            with(field) { invoke() }
+        }
+        // Recent searches and the helper text only while no results are shown.
+        if (!resultsFocused && results == null) {
+            item(key = "recent_searches") {
+                SearchHeaderItem(viewModel, scope, listState, fieldFocusRequester, recents, query, focusedRowKey)
+            }
+        }
+        when (state) {
+            is SearchUiState.Searching -> item(key = "searching") {
+                Text(
+                    text = "Searching…",
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = TextTertiary,
+                    modifier = Modifier.padding(horizontal = MangoDimens.screenPaddingHorizontal),
+                )
+            }
+            is SearchUiState.NoResults -> item(key = "no_results") { SearchNoResultsItem(state) }
+            is SearchUiState.Error -> item(key = "error") { SearchErrorItem(state) }
+            else -> Unit
+        }
+
+        if (results != null) {
+            val onOpen: (Content) -> Unit = SearchResultNavigation12(viewModel, onNavigate, query)
+            val onRowFocused: (String) -> Unit = { key ->
+                focusedRowKey.value = key
+                resultsFocused = true
+            }
+            // UP on the first row returns to the query field.
+            val onUpFromFirstRow: () -> Unit = {
+                resultsFocused = false
+                backToTop(scope, focusedRowKey, listState)
+                runCatching { fieldFocusRequester.requestFocus() }
+            }
+            // Movies come first, so when they exist their first row is the screen's first
+            // grid row.
+            if (results.movies.isNotEmpty()) {
+                resultGrid(
+                    keyPrefix = "movies",
+                    heading = "Movies",
+                    items = results.movies,
+                    posterScale = posterScaleFactor,
+                    firstGridRowOfScreen = true,
+                    firstResultFocusRequester = firstResultFocusRequester,
+                    onRowFocused = onRowFocused,
+                    onUpFromFirstRow = onUpFromFirstRow,
+                    onOpen = onOpen,
+                )
+            }
+            if (results.tvShows.isNotEmpty()) {
+                // TV Shows take the first-result requester only when there are no movies.
+                resultGrid(
+                    keyPrefix = "tv",
+                    heading = "TV Shows",
+                    items = results.tvShows,
+                    posterScale = posterScaleFactor,
+                    firstGridRowOfScreen = results.movies.isEmpty(),
+                    firstResultFocusRequester = firstResultFocusRequester,
+                    onRowFocused = onRowFocused,
+                    onUpFromFirstRow = onUpFromFirstRow,
+                    onOpen = onOpen,
+                )
+            }
+        }
+    }
+}
+
+// Forgets the focused row and scrolls back to the top of the list.
+internal fun backToTop(scope: CoroutineScope, focusedRowKey: MutableState<String?>, listState: LazyListState) {
+    focusedRowKey.value = null
+    // Clearing the key lets the centring effect run again when the same row regains focus,
+    // because LaunchedEffect only restarts when its key changes.
+    scope.launch { listState.animateScrollToItem(0) }
+}
+
+// Moves focus from the query field to the first result; false when there is nothing to show.
+internal fun goToResults(
+    keyboardController: SoftwareKeyboardController?,
+    scope: CoroutineScope,
+    uiState: State<SearchUiState>,
+    isEditing: MutableState<Boolean>,
+    listState: LazyListState,
+    firstResultFocusRequester: FocusRequester,
+): Boolean {
+    val results = uiState.value as? SearchUiState.Results ?: return false
+    // With no matches the field keeps focus and the keyboard stays open.
+    if (results.movies.isEmpty() && results.tvShows.isEmpty()) return false
+    isEditing.value = false
+    keyboardController?.hide()
+    scope.launch {
+        // The first row's requester is attached only while that row is composed, so the list
+        // scrolls to the top before focus is requested.
+        listState.scrollToItem(0)
+        // requestFocus throws when the requester is not attached to a node. A missed focus is
+        // ignored rather than crashing.
+        runCatching { firstResultFocusRequester.requestFocus() }
+    }
+    return true
+}
+
+internal fun searchScreenNavigateToContent(
+    viewModel: SearchViewModel,
+    onNavigate: (String) -> Unit,
+    query: MutableState<String>,
+    content: Content,
+) {
+    // Content without a provider id cannot be opened, so the click does nothing and the query
+    // is not recorded.
+    val providerId = content.providerId ?: return
+    // The query is saved to recents only when a result is opened, not on each keystroke.
+    viewModel.rememberSearch(query.value)
+    // The content is stashed before onNavigate is called, so the stash is always in place
+    // before the route changes.
+    PendingDetailCache.stash(content)
+    onNavigate(MangoRoutes.detail(providerId, content.type, content.id))
 }
 
 /**
@@ -323,30 +359,13 @@ private fun LazyListScope.resultGrid(
                     vertical = MangoDimens.rowSpacing / 2,
                 )
                 .onFocusChanged(
-                    remember(onRowFocused, rowKey) {
-                        { focusState: FocusState ->
-                            if (focusState.hasFocus) onRowFocused(rowKey)
-                        }
-                    },
+                    remember(onRowFocused, rowKey) { ResultRowFocusListener(onRowFocused, rowKey) },
                 )
                 .let { base ->
                     if (isFirstRow) {
-                        // The preview pass sees the key before the cards do. Only UP key-down is
-                        // intercepted; key-up and other keys pass through.
-                        base.onPreviewKeyEvent(
-                            remember(onUpFromFirstRow) {
-                                { event: KeyEvent ->
-                                    if (event.type == KeyEventType.KeyDown && event.key == Key.DirectionUp) {
-                                        onUpFromFirstRow()
-                                        // Consuming the event stops the default focus search from
-                                        // also moving focus upward.
-                                        true
-                                    } else {
-                                        false
-                                    }
-                                }
-                            },
-                        )
+                        // The preview pass sees the key before the cards do, so UP never reaches
+                        // the default focus search.
+                        base.onPreviewKeyEvent(remember(onUpFromFirstRow) { ResultGridUpKeyHandler(onUpFromFirstRow) })
                     } else {
                         base
                     }
@@ -357,9 +376,9 @@ private fun LazyListScope.resultGrid(
             rowItems.forEachIndexed { cardIndex, content ->
                 ContentCard(
                     content = content,
-                    onClick = remember(onOpen, content) { { onOpen(content) } },
-                    focusRequester = if (isFirstRow && cardIndex == 0) firstResultFocusRequester else null,
-                    posterScale = posterScale,
+                    onClick = remember(onOpen, content) { ResultItemOpenAction(onOpen, content) },
+                    requester = if (isFirstRow && cardIndex == 0) firstResultFocusRequester else null,
+                    scale = posterScale,
                 )
             }
         }
@@ -367,7 +386,7 @@ private fun LazyListScope.resultGrid(
 }
 
 @Composable
-private fun RecentSearches(
+internal fun RecentSearches(
     recents: List<String>,
     onSearch: (String) -> Unit,
     onRemove: (String) -> Unit,
@@ -388,7 +407,7 @@ private fun RecentSearches(
             )
             Spacer(Modifier.width(16.dp))
             FilterPill(
-                label = "Clear",
+                text = "Clear",
                 selected = false,
                 onClick = onClear,
                 upFocusRequester = upFocusRequester,
@@ -423,4 +442,8 @@ private fun RecentSearches(
             modifier = Modifier.padding(horizontal = MangoDimens.screenPaddingHorizontal),
         )
     }
+}
+
+internal object Strings {
+    const val SearchPlaceholder = "Enter title, actor, genre"
 }

@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.MaterialTheme
@@ -22,20 +21,18 @@ import com.dallevan.app.ui.theme.textPrimary
 import com.dallevan.app.ui.theme.textSecondary
 
 /**
- * An item of the addons settings list.
+ * The header item of the addons settings list.
  * Renders the addons hint and the "Add Addon" button.
+ * Renders as one row: the hint text on the left, the add button on the right.
  */
-internal class AddAddonItem(
-    private val onAddAddon: () -> Unit,
-    private val contentFocusRequester: FocusRequester,
-    private val navFocusRequester: FocusRequester,
-    private val sidebarFocusRequester: FocusRequester,
-    private val helpLinkFocus: FocusRequester,
+@Composable
+internal fun AddonsHeader(
+    onAddAddon: () -> Unit,
+    contentFocusRequester: FocusRequester,
+    navFocusRequester: FocusRequester,
+    sidebarFocusRequester: FocusRequester,
+    setupFocus: FocusRequester,
 ) {
-    /**
-     * Renders as one row: the hint text on the left, the add button on the right.
-     */
-    @Composable operator fun invoke(item: LazyItemScope) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically
@@ -50,18 +47,17 @@ internal class AddAddonItem(
             )
             Spacer(Modifier.width(20.dp))
             // The preview handler sees each key event before the button's own key handling, so
-            // downTo(it, helpLinkFocus) gets the first say.
+            // it.downTo(setupFocus) gets the first say.
             MangoButton(
                 text = "Add Addon", icon = Icons.Filled.Add,
                 onClick = onAddAddon,
-                modifier = Modifier.onPreviewKeyEvent { downTo(it, helpLinkFocus) },
+                modifier = Modifier.onPreviewKeyEvent { it.downTo(setupFocus) },
                 style = MangoButtonStyle.FILLED,
-                contentFocusRequester = contentFocusRequester,
-                navFocusRequester = navFocusRequester,
-                sidebarFocusRequester = sidebarFocusRequester,
+                focusRequester = contentFocusRequester,
+                upFocusRequester = navFocusRequester,
+                leftFocusRequester = sidebarFocusRequester,
                 compact = true,
                 contentColor = textPrimary
             )
         }
-    }
 }

@@ -16,13 +16,13 @@ internal class AddonItemContent(
     private val firstAddonFocus: FocusRequester?,
     private val sidebarFocusRequester: FocusRequester,
     private val viewModel: AddonsViewModel,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val addon = items[i]
-        // Only the first row gets the shared focus requester; every other row passes null, so
+        // Only the first row gets the shared focus requester; every other row gets its own, so
         // focus lands on the first addon.
-        val rowFocus = if (i == 0) firstAddonFocus else null
+        val rowFocus = (if (i == 0) firstAddonFocus else null) ?: remember { FocusRequester() }
         val sidebar = sidebarFocusRequester
         // Keyed on both view model and addon, so the lambda is rebuilt when either changes and
         // never calls with a stale manifest URL.
@@ -34,9 +34,10 @@ internal class AddonItemContent(
         }
         AddonRow(
             addon = addon,
-            primaryActionFocus = rowFocus,
-            sidebarFocusRequester = sidebar,
-            onSetEnabled = onSetEnabled,
+            focusRequester = rowFocus,
+            // The first row's "up" goes to the sidebar, as in AddonsSettingsContent.
+            upFocusRequester = if (i == 0) sidebar else null,
+            onToggle = onSetEnabled,
             onRemove = onRemove,
         )
     }

@@ -21,6 +21,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Extension
 import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.KeyboardArrowRight
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
@@ -94,7 +95,7 @@ fun ColumnScope.AddonsSettingsContent(
     // not dispose it.
     var showDebridHelp by remember { mutableStateOf(false) }
     if (showDebridHelp) {
-        DebridHelpDialog(onDismiss = { showDebridHelp = false })
+        DebridHelpDialog(onClose = { showDebridHelp = false })
     }
 
     // Focus anchors for the list: the debrid notice's Set-up button, and the
@@ -145,8 +146,8 @@ fun ColumnScope.AddonsSettingsContent(
                     // The first row's "up" goes to the sidebar; every deeper row
                     // climbs within the column (null).
                     upFocusRequester = if (index == 0) sidebarFocusRequester else null,
-                    onToggle = { enabled -> model.setAddonEnabled(addon, enabled) },
-                    onRemove = { model.removeAddon(addon) },
+                    onToggle = { enabled -> model.setEnabled(addon.manifestUrl, enabled) },
+                    onRemove = { model.remove(addon.manifestUrl) },
                 )
             }
         }
@@ -167,7 +168,7 @@ fun ColumnScope.AddonsSettingsContent(
  * (Real-Debrid / TorBox) is still faster. Its action opens DebridHelpDialog.
  */
 @Composable
-private fun DebridNotice(onOpenHelp: () -> Unit, focusRequester: FocusRequester, onDown: FocusRequester) {
+internal fun DebridNotice(onOpenHelp: () -> Unit, focusRequester: FocusRequester, onDown: FocusRequester) {
     // One shape is used for both the clip and the border, so their corners match.
     val shape = RoundedCornerShape(MangoDimens.cardCornerRadius)
     Row(
@@ -204,7 +205,7 @@ private fun DebridNotice(onOpenHelp: () -> Unit, focusRequester: FocusRequester,
             TvFocusSurface(
                 onClick = onOpenHelp,
                 shape = RoundedCornerShape(8.dp),
-                scale = 1.04f,
+                focusedScale = 1.04f,
                 focusRequester = focusRequester,
                 // Down jumps to the first addon row.
                 modifier = Modifier.onPreviewKeyEvent { it.downTo(onDown) },
@@ -212,6 +213,27 @@ private fun DebridNotice(onOpenHelp: () -> Unit, focusRequester: FocusRequester,
                 DebridNoticeAction()
             }
         }
+    }
+}
+
+/** The notice's action: the link that opens the debrid guide. */
+@Composable
+private fun DebridNoticeAction() {
+    Row(
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            text = "Set up a debrid service",
+            style = MaterialTheme.typography.labelLarge,
+            color = arcAccent,
+        )
+        Icon(
+            imageVector = Icons.Filled.KeyboardArrowRight,
+            contentDescription = null,
+            tint = arcAccent,
+            modifier = Modifier.size(18.dp),
+        )
     }
 }
 
@@ -247,7 +269,7 @@ private fun EmptyAddonsHint() {
  * own focus, and a non-interactive [Switch] shows the state.
  */
 @Composable
-private fun AddonRow(
+internal fun AddonRow(
     addon: InstalledAddon,
     focusRequester: FocusRequester,
     upFocusRequester: FocusRequester?,
@@ -271,7 +293,7 @@ private fun AddonRow(
             onClick = { onToggle(!addon.enabled) },
             modifier = Modifier.weight(1f).fillMaxWidth(),
             shape = RoundedCornerShape(MangoDimens.cardCornerRadius),
-            scale = 1.02f,
+            focusedScale = 1.02f,
             containerColor = mangoSurface,
             contentColor = textPrimary,
             focusRequester = focusRequester,
@@ -383,7 +405,7 @@ private fun AddonRow(
 
 /** Hand focus to [target] on a D-pad DOWN keydown. Swallows the event only when
  *  the focus request succeeds. */
-private fun KeyEvent.downTo(target: FocusRequester): Boolean {
+internal fun KeyEvent.downTo(target: FocusRequester): Boolean {
     // Only the keydown is handled, so the matching key-up cannot move focus a second time. Any
     // other key returns false and keeps its normal handling.
     if (key != Key.DirectionDown || type != KeyEventType.KeyDown) return false

@@ -209,7 +209,7 @@ fun ScanWithPhoneDialog(message: String, url: String, shownUrl: String, onClose:
                 )
                 Spacer(Modifier.height(16.dp))
                 // The size is fixed at 220dp regardless of url length.
-                QrCodeImage(text = url, modifier = Modifier.size(220.dp))
+                QrCodeImage(content = url, modifier = Modifier.size(220.dp))
                 Spacer(Modifier.height(12.dp))
                 Text(text = shownUrl, color = textTertiary, style = MaterialTheme.typography.labelMedium)
                 Spacer(Modifier.height(18.dp))

@@ -262,8 +262,8 @@ private fun HubCardRow(
         focusedScale = 1.02f,
         containerColor = mangoSurface,
         focusRequester = requester,
-        navFocusRequester = navFocusRequester,
-        sidebarFocusRequester = sidebarFocusRequester,
+        upFocusRequester = navFocusRequester,
+        leftFocusRequester = sidebarFocusRequester,
         contentColor = textPrimary,
     ) {
         Row(
@@ -316,12 +316,12 @@ private fun ListPage(
         modifier = Modifier.padding(bottom = 6.dp),
     ) {
         FilterPill(
-            label = "‹ Back",
+            text = "‹ Back",
             selected = false,
             onClick = onBack,
-            navFocusRequester = navFocusRequester,
-            contentFocusRequester = contentFocusRequester,
-            sidebarFocusRequester = sidebarFocusRequester,
+            upFocusRequester = navFocusRequester,
+            focusRequester = contentFocusRequester,
+            leftFocusRequester = sidebarFocusRequester,
         )
         Text(
             "${entries.count { it.on }} of ${entries.size} on Home. OK on a name turns it on or off; " +
@@ -345,7 +345,7 @@ private fun ListPage(
     ) {
         // Each item's move callback is given the target index, not the step: an entry at index 2
         // sends 1 for ▲ and 3 for ▼. Receivers named dir get that index.
-        androidx.compose.foundation.lazy.itemsIndexed(
+        itemsIndexed(
             items = entries,
             key = { _, e -> e.id },
         ) { index, entry ->

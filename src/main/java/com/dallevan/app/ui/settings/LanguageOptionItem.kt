@@ -10,9 +10,9 @@ internal class LanguageOptionItem(
     private val items: List<SubtitleLanguageOption>,
     private val viewModel: SubtitleSettingsViewModel,
     private val preferences: State<PlayerPreferences>
-) : Function2<LazyItemScope, Int, Unit> {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val option = items[index]
         // Keyed on both viewModel and option, so a slot showing a different option gets a new
         // action.

@@ -4,13 +4,11 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -22,37 +20,36 @@ import com.dallevan.app.ui.theme.textPrimary
 import com.dallevan.app.ui.theme.textSecondary
 
 /**
- * An item of the addons settings list.
+ * The last item of the addons settings list.
  * Renders the "Refresh addons" button and the latest refresh message, if any.
  */
-internal class RefreshAddonsItem(
-    private val viewModel: AddonsViewModel,
-    private val sidebarFocusRequester: FocusRequester,
-    private val refreshing: State<Boolean>,
-    private val refreshMessage: State<String?>,
+@Composable
+internal fun AddonsRefreshItem(
+    model: AddonsViewModel,
+    sidebarFocusRequester: FocusRequester,
+    refreshing: Boolean,
+    refreshMessage: String?,
 ) {
-    @Composable operator fun invoke(item: LazyItemScope) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // The label reads refreshing.value during composition, so the text switches between
+            // The label reads refreshing during composition, so the text switches between
             // the two labels whenever that state changes. Only the sidebar focus requester is
             // passed here.
             MangoButton(
-                text = if (refreshing.value) "Refreshing..." else "Refresh addons",
+                text = if (refreshing) "Refreshing..." else "Refresh addons",
                 style = MangoButtonStyle.GLASS, icon = Icons.Filled.Refresh,
-                onClick = { viewModel.refresh() },
-                sidebarFocusRequester = sidebarFocusRequester,
+                onClick = { model.refresh() },
+                leftFocusRequester = sidebarFocusRequester,
                 compact = true,
                 contentColor = textPrimary
             )
             // With a null message, neither the spacer nor the text is composed, leaving the button
             // alone in the row.
-            refreshMessage.value?.let { message ->
+            refreshMessage?.let { message ->
                 Spacer(Modifier.width(16.dp))
                 Text(message, style = MaterialTheme.typography.bodySmall, color = textSecondary)
             }
         }
-    }
 }

@@ -99,10 +99,6 @@ private val SettingsGroups: List<Pair<String, List<SettingsCategory>>> = listOf(
 /** Space below the last card of a group. */
 private val SettingsCardBottomGap = 10.dp
 
-/** Content padding shared by settings lists. */
-val SettingsListPadding =
-    PaddingValues(start = 8.dp, top = 8.dp, end = 8.dp, bottom = 72.dp)
-
 @Composable
 fun SettingsScreen(
     onNavigate: (String) -> Unit,
@@ -219,12 +215,12 @@ fun SettingsLayout(
     lockedAsk?.let { ask ->
         PlusAskDialog(
             ask = ask,
-            onDismiss = { lockedAsk = null },
-            onConfirm = { lockedAsk = null; onSelect(SettingsCategory.PLUS) },
+            onClose = { lockedAsk = null },
+            onGo = { lockedAsk = null; onSelect(SettingsCategory.PLUS) },
         )
     }
 
-    TolerantBringIntoView(3, topPaddingDp = 64, bottomPaddingDp = 14) {
+    TolerantBringIntoView(topTolerance = 64, bottomTolerance = 14) {
         // The scaffold's content focus target is the Account row, the first sidebar row. Scrolling
         // is off here because the sidebar Column scrolls itself.
         SettingsScaffold(
@@ -245,7 +241,7 @@ fun SettingsLayout(
                         .weight(1f)
                         .fillMaxHeight()
                         .verticalScroll(sidebarScroll)
-                        .padding(SettingsListPadding),
+                        .padding(settingsListPadding),
                 ) {
                     // Groups and their rows render in SettingsGroups order. Each group is a
                     // heading, its rows, then a 10dp gap.
@@ -340,10 +336,10 @@ private fun SettingsSidebarRow(
                 }
             },
         shape = shape,
-        scale = 1.02f,
+        focusedScale = 1.02f,
         containerColor = if (selected) MangoSurfaceHigh else Color.Transparent,
         focusRequester = focusRequester,
-        focusUp = focusUp,
+        upFocusRequester = focusUp,
         onFocusChanged = { focused -> if (focused) onFocused?.invoke() },
         contentColor = TextPrimary,
     ) {

@@ -11,10 +11,10 @@ internal class SizeOptionItem(
     private val items: List<SubtitleSize>,
     private val context: Context,
     private val size: MutableState<SubtitleSize>
-) : Function2<LazyItemScope, Int, Unit> {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val option = items[index]
         // Keyed on option, so a reused slot gets the action for its own option.
         val onClick = remember(option, context) {

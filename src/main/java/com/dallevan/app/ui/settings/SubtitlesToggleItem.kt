@@ -13,14 +13,14 @@ internal class SubtitlesToggleItem(
     private val navFocusRequester: FocusRequester,
     private val sidebarFocusRequester: FocusRequester,
     private val preferences: State<PlayerPreferences>
-) : Function1<LazyItemScope, Unit> {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         // Reading State.value here subscribes this item, so it recomposes when preferences change.
         val enabled = preferences.value.subtitlesEnabled
         // Keyed on viewModel, so the same callback object is reused across recompositions until
         // the view model changes.
-        val onToggle = remember(viewModel) { ToggleSubtitlesReference(viewModel) }
+        val onToggle = remember(viewModel) { viewModel::setSubtitlesEnabled }
         SubtitlesToggleRow(
             enabled = enabled,
             onToggle = onToggle,

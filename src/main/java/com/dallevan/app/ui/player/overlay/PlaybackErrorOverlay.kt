@@ -77,7 +77,7 @@ fun PlaybackErrorOverlay(
             Spacer(Modifier.height(16.dp))
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                 MangoButton(
-                    label = "Try Again",
+                    text = "Try Again",
                     icon = Icons.Filled.Refresh,
                     onClick = onTryAgain,
                     style = MangoButtonStyle.GLASS,
@@ -85,7 +85,7 @@ fun PlaybackErrorOverlay(
                 )
                 Spacer(Modifier.width(12.dp))
                 MangoButton(
-                    label = "Change Source",
+                    text = "Change Source",
                     icon = Icons.Filled.SwapHoriz,
                     onClick = onChangeSource,
                     style = MangoButtonStyle.GLASS,
@@ -97,7 +97,7 @@ fun PlaybackErrorOverlay(
                 if (onOtherPlayers != null) {
                     Spacer(Modifier.width(12.dp))
                     MangoButton(
-                        label = "Other Players",
+                        text = "Other Players",
                         icon = Icons.Filled.OpenInNew,
                         onClick = onOtherPlayers,
                         style = MangoButtonStyle.GLASS,
@@ -111,7 +111,7 @@ fun PlaybackErrorOverlay(
                 // Back passes ClickSound.BACK, while the other buttons keep MangoButton's default
                 // click sound.
                 MangoButton(
-                    label = "Back",
+                    text = "Back",
                     icon = Icons.Filled.ArrowBack,
                     onClick = onBack,
                     style = MangoButtonStyle.GLASS,

@@ -1,0 +1,199 @@
+package com.dallevan.app.ui.player
+
+import android.media.AudioTrack
+import android.os.Looper
+import android.os.SystemClock
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.lifecycle.SavedStateHandle
+import androidx.test.core.app.ApplicationProvider
+import com.dallevan.app.DalleVanApplication
+import com.dallevan.app.data.model.Stream
+import com.dallevan.app.data.player.StreamHandoff
+import com.dallevan.app.data.provider.ProviderRegistry
+import com.dallevan.stubs.addon.AddonStub
+import com.dallevan.stubs.addon.stubMedia
+import com.dallevan.stubs.backend.BackendStub
+import com.dallevan.stubs.backend.historyOf
+import java.nio.ByteBuffer
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioTrack
+
+private const val EMAIL = "viewer@example.com"
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(application = DalleVanApplication::class, shadows = [PlayerScreenTest.ClockedAudioTrack::class])
+class PlayerScreenTest {
+    /** The device's audio output: it plays what it was given at real speed on the (fake) clock. */
+    @Implements(AudioTrack::class)
+    class ClockedAudioTrack : ShadowAudioTrack() {
+        @RealObject private lateinit var track: AudioTrack
+        private var playedMs = 0L
+        private var lastMs = 0L
+
+        @Implementation override fun play() = super.play().also { lastMs = SystemClock.elapsedRealtime() }
+
+        @Implementation override fun flush() = super.flush().also { playedMs = 0 }
+
+        @Implementation override fun getPlaybackHeadPosition(): Int {
+            val now = SystemClock.elapsedRealtime()
+            if (track.playState == AudioTrack.PLAYSTATE_PLAYING) playedMs += now - lastMs
+            lastMs = now
+            return minOf(super.getPlaybackHeadPosition().toLong(), playedMs * track.sampleRate / 1000).toInt()
+        }
+
+        // Holds half a second ahead of what it played, as a device's buffer does.
+        @Implementation override fun native_write_native_bytes(buffer: ByteBuffer, position: Int, size: Int, format: Int, blocking: Boolean): Int {
+            val frame = 2 * track.channelCount
+            val room = (track.sampleRate / 2 - super.getPlaybackHeadPosition() + getPlaybackHeadPosition()) * frame
+            return if (room <= 0) 0 else super.native_write_native_bytes(buffer, position, minOf(size, room), format, blocking)
+        }
+    }
+
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    private val backend = BackendStub().start()
+    private val addon = AddonStub()
+    private val app = ApplicationProvider.getApplicationContext<DalleVanApplication>()
+    private var model by mutableStateOf<PlayerViewModel?>(null)
+    private val sourceChanges = mutableListOf<Pair<Int?, Int?>>()
+
+    @Before fun setUp() {
+        System.setProperty("dallevan.backendUrl", backend.baseUrl)
+        backend.registerAccount(EMAIL, "secret-pass")
+        runBlocking {
+            app.container.authRepository.login(EMAIL, "secret-pass").getOrThrow()
+            app.container.addonRepository.clearAll()
+            app.container.addonRepository.install(addon.manifestUrl)
+        }
+        until { ProviderRegistry.activeProviders().singleOrNull()?.let { it.id == "com.dallevan.stubs.addon" } == true }
+        compose.setContent {
+            model?.let { key(it) { PlayerScreen(onBack = { model = null }, onChangeSource = { s, e -> sourceChanges += s to e }, model = it) } }
+        }
+    }
+
+    @After fun stop() {
+        addon.stop()
+        backend.stop()
+    }
+
+    /** Lets [ms] pass on the screen's and the player's clocks, and in real time (the player's audio clock reads it). */
+    private fun advance(ms: Long) = repeat((ms / 50).toInt()) {
+        compose.mainClock.advanceTimeBy(50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(50)
+    }
+
+    private fun until(done: () -> Boolean) {
+        repeat(600) { if (done()) return; advance(50) }
+        error("timed out")
+    }
+
+    private fun open(type: String, id: String, season: Int?, episode: Int?, file: String = "sample.mp4"): PlayerViewModel {
+        val url = "${addon.baseUrl}/media/$file"
+        val stream = Stream(id = "com.dallevan.stubs.addon|$url", provider = "Stub Add-on", name = "Stub 1080p", url = url)
+        StreamHandoff.put(stream)
+        val args = mapOf("providerId" to "com.dallevan.stubs.addon", "type" to type, "id" to id, "season" to "$season", "episode" to "$episode", "streamId" to stream.id)
+        return PlayerViewModel(app, SavedStateHandle(args)).also { model = it }
+    }
+
+    // The TV layout overflows the test screen, so buttons are pressed through their click action.
+    private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun position() = app.container.playbackService.state.value.positionMs ?: 0L
+
+    private fun travelled(ms: Long): Long = position().let { from -> advance(ms); position() - from }
+
+    private fun playing() = app.container.playbackService.state.value.isPlaying
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun playsReportsProgressAndResumesAfterBack() {
+        val vm = open("MOVIE", "tt9100001", null, null)
+        until { playing() }
+        assertTrue(travelled(5_000) > 3_000L)
+        // The first report comes 4 s into playback: to the account and to continue watching.
+        until { backend.historyOf(EMAIL).isNotEmpty() && app.container.continueWatchingRepository.entries.value.isNotEmpty() }
+        assertEquals("Harbor Lights", app.container.continueWatchingRepository.entries.value.single().title)
+        advance(3_000)
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        until { model == null && (app.container.continueWatchingRepository.cachedPosition("com.dallevan.stubs.addon", "tt9100001", null, null) ?: 0L) > 7_000L }
+
+        val again = open("MOVIE", "tt9100001", null, null)
+        assertTrue(again.resumePositionMs()!! > 7_000L)
+        until { playing() && position() > 7_000L }
+    }
+
+    @Test
+    fun menusSwitchAudioSubtitlesAndSpeed() {
+        val vm = open("MOVIE", "tt9100002", null, null)
+        until { playing() && vm.audioTracks.value.size == 2 }
+        compose.onRoot().performKeyInput { pressKey(Key.DirectionUp) }
+        compose.onNodeWithContentDescription("Audio").tap()
+        compose.onNodeWithText("English").assertExists()
+        compose.onNodeWithText("French").tap()
+        until { vm.audioTracks.value.single { it.isSelected }.label == "French" }
+
+        compose.onNodeWithContentDescription("Subtitles").tap()
+        compose.onNodeWithText("English").assertExists()
+        compose.onNodeWithText("Off").tap()
+        until { vm.subtitleTracks.value.single { it.isSelected }.label == "Off" }
+
+        val normal = travelled(2_000)
+        compose.onNodeWithContentDescription("Player settings").tap()
+        compose.onNodeWithText("Playback speed · Normal").tap()
+        compose.onNodeWithText("1.5x").tap()
+        advance(500)
+        assertTrue(travelled(2_000) > normal * 1.3)
+    }
+
+    @Test
+    fun failingStreamShowsErrorThenRetryAndChangeSourceAct() {
+        val vm = open("MOVIE", "tt9100003", null, null, file = "missing.mp4")
+        until { shown("Unable to play this source") }
+        compose.onNodeWithText("Change Source").tap()
+        assertEquals(listOf<Pair<Int?, Int?>>(null to null), sourceChanges)
+        addon.putMedia("missing.mp4", stubMedia())
+        compose.onNodeWithText("Try Again").tap()
+        until { playing() }
+    }
+
+    @Test
+    fun autoplayStartsTheNextEpisodeAtTheEnd() {
+        val vm = open("TV_SHOW", "tt9200001", 1, 1)
+        until { playing() }
+        until { shown("Up next in 5") }
+        until { vm.currentEpisode == 2 && playing() }
+        assertEquals(2, (vm.uiState.value as PlayerScreenUiState.Ready).episode?.episodeNumber)
+    }
+}

@@ -1,0 +1,86 @@
+package com.dallevan.app.ui.profiles
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.dallevan.app.DalleVanApplication
+import com.dallevan.stubs.backend.BackendStub
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class ProfilesScreenTest {
+    @get:Rule val compose = createComposeRule()
+
+    private val stub = BackendStub().start().also { System.setProperty("dallevan.backendUrl", it.baseUrl) }
+    private val container = ApplicationProvider.getApplicationContext<DalleVanApplication>().container
+    private var chosen = false
+
+    private fun click(text: String) = compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+
+    @After fun tearDown() {
+        println("TREE " + compose.onRoot().printToString())
+        runBlocking { container.authRepository.signOut() }
+        stub.stop()
+    }
+
+    private fun openPicker(paid: Boolean) {
+        stub.registerAccount("family@home.test", "secret-pass")
+        if (paid) stub.setPaid("family@home.test")
+        runBlocking {
+            container.authRepository.login("family@home.test", "secret-pass").getOrThrow()
+            withTimeout(5_000) { container.profileRepository.state.first { it.ready && it.supported } }
+            if (paid) withTimeout(5_000) { container.plusRepository.status.first { it.active } }
+        }
+        compose.setContent { ProfilesScreen(onProfileChosen = { chosen = true }) }
+        compose.waitUntilExactlyOneExists(hasText("Who's watching?"), 5_000)
+    }
+
+    private fun addProfile(name: String, pin: String?) {
+        click("Add Profile")
+        compose.onNodeWithText("Name").performTextInput(name)
+        if (pin != null) {
+            click("Set PIN")
+            typePin(pin)
+            typePin(pin)
+        }
+        click("Save")
+    }
+
+    private fun typePin(pin: String) = pin.forEach { click("$it") }
+
+    @Test
+    fun profileCreatedWithAPinIsChosenAfterAWrongThenTheRightPin() {
+        openPicker(paid = true)
+        addProfile("Kid", pin = "1234")
+        compose.waitUntilExactlyOneExists(hasText("Kid"), 5_000)
+        click("Kid")
+        typePin("0000")
+        compose.waitUntilExactlyOneExists(hasText("Wrong PIN."), 5_000)
+        typePin("1234")
+        compose.waitUntil(5_000) { chosen }
+        assertEquals("Kid", container.profileRepository.state.value.active?.name)
+    }
+
+    @Test
+    fun withoutPlusASecondProfileIsRefused() {
+        openPicker(paid = false)
+        addProfile("Guest Room", pin = null)
+        compose.waitUntilExactlyOneExists(hasText("More profiles are part of Plus."), 5_000)
+    }
+}

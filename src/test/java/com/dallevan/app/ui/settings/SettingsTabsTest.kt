@@ -1,0 +1,134 @@
+package com.dallevan.app.ui.settings
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.dallevan.app.DalleVanApplication
+import com.dallevan.app.data.provider.ProviderRegistry
+import com.dallevan.app.data.provider.blockedGenreSet
+import com.dallevan.app.data.provider.withoutBlocked
+import com.dallevan.app.ui.player.DevicePlayerPrefs
+import com.dallevan.app.ui.player.SubtitleSize
+import com.dallevan.stubs.addon.AddonStub
+import com.dallevan.stubs.backend.BackendStub
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class SettingsTabsTest {
+    @get:Rule val compose = createComposeRule()
+
+    private val backend = BackendStub().start().also { System.setProperty("dallevan.backendUrl", it.baseUrl) }
+    private val stub = AddonStub()
+    private val app = ApplicationProvider.getApplicationContext<DalleVanApplication>()
+    private val addons = app.container.addonRepository
+    private val focus = FocusRequester()
+
+    @After fun tearDown() {
+        runBlocking { app.container.authRepository.signOut() }
+        stub.stop()
+        backend.stop()
+    }
+
+    private fun click(text: String) = compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun installStub() = runBlocking {
+        addons.clearAll()
+        addons.install(stub.manifestUrl)
+        withTimeout(5_000) { ProviderRegistry.providers.first { it.isNotEmpty() } }
+    }
+
+    @Test
+    fun addonIsListedThenDisabledThenRemoved() {
+        installStub()
+        compose.setContent { Column { AddonsSettingsContent({}, focus, focus, focus) } }
+        compose.waitUntilExactlyOneExists(hasText("Stub Add-on"), 5_000)
+        click("Stub Add-on")
+        compose.waitUntil(5_000) { ProviderRegistry.providers.value.isEmpty() }
+        compose.onNodeWithContentDescription("Remove Stub Add-on").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntilExactlyOneExists(hasText("No addons installed yet"), 5_000)
+        assertTrue(addons.installedAddons.value.isEmpty())
+    }
+
+    @Test
+    fun addAddonRefusesABadUrlAndInstallsTheStub() {
+        backend.registerAccount("tv@home.test", "secret-pass")
+        runBlocking {
+            addons.clearAll()
+            app.container.authRepository.login("tv@home.test", "secret-pass").getOrThrow()
+            withTimeout(5_000) { app.container.guestGate.isGuest.first { !it } }
+        }
+        var left = false
+        compose.setContent { AddAddonScreen(onSignIn = {}, onBack = { left = true }) }
+        println(compose.onRoot().printToString())
+        compose.onNodeWithText("Add-on URL").performTextInput("not an address")
+        click("Install")
+        compose.waitUntilExactlyOneExists(hasText("That isn't a web address. It starts with http:// or https://."), 5_000)
+        compose.onNodeWithText("Add-on URL").performTextClearance()
+        compose.onNodeWithText("Add-on URL").performTextInput(stub.manifestUrl)
+        click("Install")
+        compose.waitUntil(5_000) { left }
+        assertEquals(listOf("Stub Add-on"), addons.installedAddons.value.map { it.manifest.name })
+    }
+
+    @Test
+    fun movingARowDownChangesHomesOrder() {
+        installStub()
+        runBlocking { app.container.homeRowPreferencesRepository.setRowOrder(emptyList()) }
+        compose.setContent { Column { HomeRowsSettingsContent(focus, focus, focus) } }
+        compose.waitUntilExactlyOneExists(hasText("Stub Add-on"), 10_000)
+        click("Stub Add-on")
+        compose.waitUntilExactlyOneExists(hasText("Popular Movies"), 5_000)
+        compose.onNodeWithContentDescription("Move Popular Movies down").performSemanticsAction(SemanticsActions.OnClick)
+        val prefs = app.container.homeRowPreferencesRepository.preferences
+        compose.waitUntil(5_000) { prefs.value.order.isNotEmpty() }
+        val rows = runBlocking { ProviderRegistry.activeProviders().single().getHomeSections().toList().flatten() }
+        assertEquals("Popular Movies", prefs.value.applyOrder(rows)[1].title)
+    }
+
+    @Test
+    fun blockingAGenreHidesItsTitles() {
+        installStub()
+        runBlocking { app.container.blockedGenresRepository.clearBlocked() }
+        compose.setContent { Column { BlockedGenresSettingsContent(focus, focus, focus) } }
+        compose.waitUntilExactlyOneExists(hasText("Drama"), 10_000)
+        click("Drama")
+        val blocked = app.container.blockedGenresRepository.effectiveGenres
+        compose.waitUntil(5_000) { blocked.value == listOf("Drama") }
+        val movies = runBlocking { ProviderRegistry.activeProviders().single().getHomeSections().first().first().items }
+        val shown = movies.withoutBlocked(blockedGenreSet(blocked.value))
+        assertEquals(movies.count { m -> m.genres.none { it.name == "Drama" } }, shown.size)
+        assertTrue(shown.size < movies.size)
+    }
+
+    @Test
+    fun subtitleSizeChosenHereIsWhatThePlayerReads() {
+        compose.setContent { Column { SubtitleSettingsContent(focus, focus, focus) } }
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Large"))
+        click("Large")
+        assertEquals(SubtitleSize.LARGE, DevicePlayerPrefs.subtitleSize(app))
+    }
+}

@@ -1,0 +1,81 @@
+package com.dallevan.app.ui.sources
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.lifecycle.SavedStateHandle
+import androidx.test.core.app.ApplicationProvider
+import com.dallevan.app.DalleVanApplication
+import com.dallevan.app.data.model.ContentType
+import com.dallevan.app.data.model.Stream
+import com.dallevan.app.data.model.StreamLookup
+import com.dallevan.app.data.model.StreamReport
+import com.dallevan.app.data.player.StreamHandoff
+import com.dallevan.app.data.provider.ProviderRegistry
+import com.dallevan.app.data.provider.StremioAddonProvider
+import com.dallevan.stubs.addon.AddonStub
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class SourcesScreenTest {
+    @get:Rule val compose = createComposeRule()
+    private val addon = AddonStub()
+    private val app = ApplicationProvider.getApplicationContext<DalleVanApplication>()
+    private var opened: String? = null
+
+    @Before fun install() = runBlocking {
+        app.container.addonRepository.clearAll()
+        app.container.addonRepository.install(addon.manifestUrl)
+        // The registry is process-wide: wait for this test's add-on, not an earlier test's.
+        withTimeout(5_000) { ProviderRegistry.providers.first { l -> l.map { (it as StremioAddonProvider).manifestUrl } == listOf(addon.manifestUrl) } }
+        Unit
+    }
+
+    @After fun stop() = addon.stop()
+
+    private fun open(id: String, auto: Boolean) {
+        val args = mapOf(
+            "providerId" to "com.dallevan.stubs.addon", "type" to "MOVIE", "id" to id,
+            "season" to "null", "episode" to "null", "skipAutoSelect" to "false", "auto" to "$auto",
+        )
+        compose.setContent { SourcesScreen({}, {}, { opened = it }, SourcesViewModel(app, SavedStateHandle(args))) }
+    }
+
+    @Test
+    fun autoSelectOpensThePlayerWithTheBestStream() {
+        open("tt9100001", auto = true)
+        compose.waitUntil(5_000) { opened != null }
+        val streamId = "com.dallevan.stubs.addon|${addon.baseUrl}/media/sample.mp4"
+        assertEquals(streamId, StreamHandoff.get(streamId)?.id)
+        assertEquals(streamId, app.container.lastSourceRepository.findLastStreamId("com.dallevan.stubs.addon", "tt9100001", ContentType.MOVIE, null, null))
+    }
+
+    @Test
+    fun aTitleTheAddonHasNoStreamsForShowsTheEmptyState() {
+        open("tt0000001", auto = true)
+        compose.waitUntilExactlyOneExists(hasText("No sources found for this title."), 5_000)
+        compose.waitUntilExactlyOneExists(hasText("Try Again"), 5_000)
+        assertEquals(null, opened)
+    }
+
+    @Test
+    fun streamsSortByQualitySeedersOrSize() {
+        val a = Stream(id = "a", name = "720p", description = "👤 90 💾 700 MB")
+        val b = Stream(id = "b", name = "2160p", description = "👤 5 💾 18.2 GB")
+        val c = Stream(id = "c", name = "1080p", description = "👤 40 💾 25 GB")
+        fun sorted(sort: SourceSort) = SourcesUiState(listOf(StreamReport("Add-on", listOf(a, b, c), StreamLookup.Ok(3))), sort).streams
+        assertEquals(listOf(b, c, a), sorted(SourceSort.QUALITY))
+        assertEquals(listOf(a, c, b), sorted(SourceSort.SEEDERS))
+        assertEquals(listOf(c, b, a), sorted(SourceSort.SIZE))
+    }
+}
