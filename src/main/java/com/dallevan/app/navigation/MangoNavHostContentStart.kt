@@ -3,8 +3,10 @@ package com.dallevan.app.navigation
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
 
 import com.dallevan.app.AppContainer
 import com.dallevan.app.ui.home.HomeViewModel
@@ -39,6 +41,33 @@ internal class MangoNavHostContent(
                     container = container,
                     navController = navController,
                     homeViewModel = homeViewModel,
+                    signInReturn = signInReturn,
+                )
+            }
+
+            composable("detail/{providerId}/{type}/{id}") {
+                DetailRoute(
+                    backStackEntry = it,
+                    container = container,
+                    navController = navController,
+                    signInReturn = signInReturn,
+                )
+            }
+
+            composable(
+                route =
+                    "sources/{providerId}/{type}/{id}/{season}/{episode}/{skipAutoSelect}?auto={auto}",
+                arguments = listOf(
+                    navArgument("auto") {
+                        type = NavType.StringType
+                        defaultValue = "false"
+                    },
+                ),
+            ) {
+                SourcesRoute(
+                    backStackEntry = it,
+                    container = container,
+                    navController = navController,
                     signInReturn = signInReturn,
                 )
             }

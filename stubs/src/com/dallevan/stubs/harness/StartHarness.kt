@@ -1,0 +1,118 @@
+// Start harness: the TV's stand-in. Not a test of the app; it starts the app the way a TV would and
+// drives it with remote keys. Run (README):
+//   mvn -B test -Dtest=StartHarness -Dsurefire.failIfNoSpecifiedTests=false -Dkeys=DOWN,CENTER,text:hello
+// It starts the backend and add-on stand-in servers on 127.0.0.1, points the app at the backend,
+// launches MainActivity under Robolectric, presses the keys given (UP, DOWN, LEFT, RIGHT, CENTER,
+// LONG_CENTER, BACK, or text:... typed into the focused field) and after each key writes a PNG of the
+// screen and the screen's text into -Dout (default target/start).
+package com.dallevan.stubs.harness
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import com.dallevan.app.MainActivity
+import com.dallevan.stubs.addon.AddonStub
+import com.dallevan.stubs.backend.BackendStub
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+class StartHarness {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun run() {
+        val backend = BackendStub().start()
+        val addon = AddonStub()
+        // A ready account, as a person who signed up earlier has; the app signs in to it through its own screens.
+        backend.registerAccount(ACCOUNT, PASSWORD)
+        System.setProperty("dallevan.backendUrl", backend.baseUrl)
+        val out = File(System.getProperty("out") ?: "target/start").apply { mkdirs() }
+        println("Backend stand-in: ${backend.baseUrl} (account $ACCOUNT / $PASSWORD)\nAdd-on stand-in manifest (install it by URL): ${addon.manifestUrl}")
+        val keys = System.getProperty("keys").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        try {
+            ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+                settle()
+                shoot(scenario, out, 0, "start")
+                keys.forEachIndexed { i, key ->
+                    press(scenario, key)
+                    settle()
+                    shoot(scenario, out, i + 1, key)
+                }
+            }
+        } finally {
+            addon.stop()
+            backend.stop()
+        }
+    }
+
+    private fun settle() {
+        // Lets network answers and animations land before the screen is read.
+        repeat(20) { Thread.sleep(100); compose.waitForIdle() }
+    }
+
+    private fun press(scenario: ActivityScenario<MainActivity>, key: String) {
+        if (key.startsWith("text:")) {
+            compose.onNode(isFocused()).performTextInput(key.removePrefix("text:"))
+            return
+        }
+        val code = when (key.uppercase()) {
+            "UP" -> KeyEvent.KEYCODE_DPAD_UP
+            "DOWN" -> KeyEvent.KEYCODE_DPAD_DOWN
+            "LEFT" -> KeyEvent.KEYCODE_DPAD_LEFT
+            "RIGHT" -> KeyEvent.KEYCODE_DPAD_RIGHT
+            "CENTER", "LONG_CENTER" -> KeyEvent.KEYCODE_DPAD_CENTER
+            "BACK" -> KeyEvent.KEYCODE_BACK
+            else -> error("Unknown key $key")
+        }
+        scenario.onActivity { it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)) }
+        if (key.uppercase() == "LONG_CENTER") {
+            compose.mainClock.advanceTimeBy(1_000)
+            scenario.onActivity { it.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS)) }
+        }
+        scenario.onActivity { it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code)) }
+    }
+
+    private fun shoot(scenario: ActivityScenario<MainActivity>, out: File, step: Int, key: String) {
+        val name = "%02d-%s".format(step, key.replace(Regex("[^A-Za-z0-9]+"), "_").take(20))
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            File(out, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val text = StringBuilder()
+        collect(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode(), text)
+        File(out, "$name.txt").writeText(text.toString())
+        println("== $name ==\n$text")
+    }
+
+    private fun collect(node: SemanticsNode, into: StringBuilder, inFocus: Boolean = false) {
+        val c = node.config
+        val words = (c.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(c.getOrNull(SemanticsProperties.EditableText)?.text) +
+            c.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).filter { it.isNotBlank() }
+        // Lines of the focused element (and what it holds) start with "> ".
+        val focused = inFocus || c.getOrNull(SemanticsProperties.Focused) == true
+        if (words.isNotEmpty()) into.append(if (focused) "> " else "  ").append(words.joinToString(" | ")).append('\n')
+        node.children.forEach { collect(it, into, focused) }
+    }
+}
+
+private const val ACCOUNT = "tv@home.test"
+private const val PASSWORD = "secret-pass"
