@@ -13,6 +13,7 @@ import com.dallevan.app.data.player.LastSourceRepository
 import com.dallevan.app.data.player.PlaybackService
 import com.dallevan.app.data.player.PlayerPreferencesRepository
 import com.dallevan.app.data.plus.PlusNudgeRepository
+import com.dallevan.app.data.plus.PlusPromoRepository
 import com.dallevan.app.data.plus.PlusRepository
 import com.dallevan.app.data.profile.ProfileRepository
 import com.dallevan.app.data.provider.BlockedGenresRepository
@@ -25,6 +26,8 @@ import com.dallevan.app.data.recommend.PickedStateRepository
 import com.dallevan.app.data.stats.StatsResetRepository
 import com.dallevan.app.data.stats.WatchStatsRepository
 import com.dallevan.app.data.streaming.StreamingTitlesRepository
+import com.dallevan.app.data.search.SearchHistoryRepository
+import com.dallevan.app.data.sync.AccountSwitchCoordinator
 import com.dallevan.app.data.sync.AddonSyncRepository
 import com.dallevan.app.data.sync.ContinueWatchingSyncRepository
 import com.dallevan.app.data.sync.FirstSyncState
@@ -84,6 +87,13 @@ class AppContainer(app: Application) {
         blockedGenresRepository,
         playerPreferencesRepository,
         statsResetRepository,
+    )
+    val accountSwitchCoordinator = AccountSwitchCoordinator(
+        authRepository, firstSyncState, watchedBackfillState, myListRepository, continueWatchingRepository,
+        lastSourceRepository, addonRepository, homeRowPreferencesRepository, playerPreferencesRepository,
+        blockedGenresRepository, statsResetRepository, feedbackRepository, plusRepository, profileRepository,
+        pickedStateRepository, SearchHistoryRepository(app), PlusPromoRepository(app), plusNudgeRepository,
+        settingsSyncRepository, watchlistSyncRepository, continueWatchingSyncRepository, addonSyncRepository,
     )
 
     init {

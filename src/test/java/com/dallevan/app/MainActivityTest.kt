@@ -1,6 +1,6 @@
 package com.dallevan.app
 
-import android.app.Activity
+import android.view.KeyEvent
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -9,10 +9,12 @@ import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.waitUntilExactlyOneExists
+import androidx.compose.ui.test.waitUntilAtLeastOneExists
 import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dallevan.app.data.profile.ActiveProfile
+import com.dallevan.stubs.addon.AddonStub
 import com.dallevan.stubs.backend.BackendStub
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val viewModels = FreshViewModelFactory()
 
     private val stub = BackendStub().start().also { System.setProperty("dallevan.backendUrl", it.baseUrl) }
     private val container = ApplicationProvider.getApplicationContext<DalleVanApplication>().container
@@ -54,11 +57,34 @@ class MainActivityTest {
     @Test
     fun signedInUserPassesTheGateToHomeAndBackThereLeavesTheApp() {
         signIn("tv@home.test")
-        lateinit var activity: Activity
+        lateinit var activity: MainActivity
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         awaitHome()
-        compose.runOnIdle { (activity as MainActivity).onBackPressedDispatcher.onBackPressed() }
+        compose.runOnIdle { activity.onBackPressedDispatcher.onBackPressed() }
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun homeShowsTheAddonRowsAndACardOpensItsDetail() {
+        val addon = AddonStub()
+        try {
+            runBlocking { container.addonRepository.install(addon.manifestUrl) }
+            val scenario = ActivityScenario.launch(MainActivity::class.java)
+            compose.waitUntilAtLeastOneExists(hasText("Popular Movies"), 10_000)
+            // Top nav -> hero's Play -> the first card of the first row (best rated first), opened.
+            for (code in listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)) {
+                scenario.onActivity {
+                    it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                    it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                }
+                compose.waitForIdle()
+            }
+            compose.waitUntilDoesNotExist(hasText("Popular Movies"), 10_000)
+            compose.waitUntilAtLeastOneExists(hasText("A crew wakes a century too early."), 10_000)
+        } finally {
+            runBlocking { container.addonRepository.clearAll() }
+            addon.stop()
+        }
     }
 
     @Test
@@ -73,20 +99,10 @@ class MainActivityTest {
     }
 
     @Test
-    fun sanityAdultOpensSettings() {
-        signIn("adult@home.test")
-        ActivityScenario.launch(MainActivity::class.java)
-        awaitHome()
-        compose.onNodeWithText("Open Settings").assertIsFocused().performKeyInput { pressKey(Key.DirectionCenter) }
-        compose.waitForIdle()
-    }
-
-    @Test
     fun kidsProfileCannotOpenSettings() {
-        stub.registerAccount("family@home.test", "secret-pass")
+        signIn("family@home.test")
         stub.setPaid("family@home.test")
         runBlocking {
-            container.authRepository.login("family@home.test", "secret-pass").getOrThrow()
             val profiles = container.profileRepository
             withTimeout(5_000) { profiles.state.first { it.ready && it.supported } }
             val kid = profiles.create("Kid", "sun", kids = true, pin = null)

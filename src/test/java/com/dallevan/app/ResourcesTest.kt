@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config
 @Config(application = android.app.Application::class)
 class ResourcesTest {
     @get:Rule val compose = createComposeRule()
+    @get:Rule val viewModels = FreshViewModelFactory()
 
     @Test
     fun drawablesLoadThroughGeneratedR() {

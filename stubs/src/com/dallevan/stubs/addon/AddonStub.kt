@@ -103,6 +103,7 @@ class AddonStub(port: Int = 0, infoHash: String? = null, private val services: L
             parts == listOf("manifest.json") -> manifest()
             parts.size == 2 && parts[0] == "media" -> media[decode(parts[1])]
             parts.size == 2 && parts[0] == "subs" && parts[1] == data.subtitle.file -> resource("addon/${data.subtitle.file}")
+            parts == listOf("images", "poster.png") || parts == listOf("images", "background.png") -> resource("addon/${parts[1]}")
             parts.size !in 3..4 -> null
             parts[0] == "catalog" -> catalog(parts[1], id, extra)
             parts[0] == "meta" -> data.titles.find { it.id == id && it.type == parts[1] }?.let { meta(it, full = true) }
@@ -113,7 +114,11 @@ class AddonStub(port: Int = 0, infoHash: String? = null, private val services: L
         }
         when (body) {
             null -> send(exchange, 404, """{"err":"not found"}""".toByteArray())
-            is ByteArray -> send(exchange, 200, body, if (parts[1].endsWith(".mp4")) "video/mp4" else "application/octet-stream")
+            is ByteArray -> send(exchange, 200, body, when {
+                parts[1].endsWith(".mp4") -> "video/mp4"
+                parts[1].endsWith(".png") -> "image/png"
+                else -> "application/octet-stream"
+            })
             else -> send(exchange, 200, body.toString().toByteArray(), "application/json")
         }
     }
@@ -178,6 +183,8 @@ class AddonStub(port: Int = 0, infoHash: String? = null, private val services: L
         put("imdbRating", title.rating.toString())
         put("genres", JsonArray(title.genres.map(::JsonPrimitive)))
         put("description", title.description)
+        put("poster", "$baseUrl/images/poster.png")
+        put("background", "$baseUrl/images/background.png")
         if (full && title.type == "series") put("videos", buildJsonArray {
             title.seasons.forEachIndexed { index, count ->
                 for (episode in 1..count) add(buildJsonObject {

@@ -1,7 +1,7 @@
 // Start harness: the TV's stand-in. Not a test of the app; it starts the app the way a TV would and
 // drives it with remote keys. Run (README):
 //   mvn -B test -Dtest=StartHarness -Dsurefire.failIfNoSpecifiedTests=false -Dkeys=DOWN,CENTER,text:hello
-// It starts the backend and add-on stand-in servers on 127.0.0.1, points the app at the backend,
+// It starts the backend and add-on stand-in servers and a seeding torrent peer on 127.0.0.1, points the app at the backend,
 // launches MainActivity under Robolectric, presses the keys given (UP, DOWN, LEFT, RIGHT, CENTER,
 // LONG_CENTER, BACK, or text:... typed into the focused field) and after each key writes a PNG of the
 // screen and the screen's text into -Dout (default target/start).
@@ -20,7 +20,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.dallevan.app.MainActivity
 import com.dallevan.stubs.addon.AddonStub
+import com.dallevan.stubs.addon.stubMedia
 import com.dallevan.stubs.backend.BackendStub
+import com.dallevan.stubs.torrent.TorrentSeeder
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -38,7 +40,10 @@ class StartHarness {
     @Test
     fun run() {
         val backend = BackendStub().start()
-        val addon = AddonStub()
+        // A second peer on loopback seeds the add-on's media, so its torrent stream plays.
+        val seeder = TorrentSeeder(stubMedia())
+        val addon = AddonStub(infoHash = seeder.infoHash)
+        System.setProperty("dallevan.torrentPeers", "127.0.0.1:${seeder.port}")
         // A ready account, as a person who signed up earlier has; the app signs in to it through its own screens.
         backend.registerAccount(ACCOUNT, PASSWORD)
         System.setProperty("dallevan.backendUrl", backend.baseUrl)
@@ -57,6 +62,7 @@ class StartHarness {
             }
         } finally {
             addon.stop()
+            seeder.close()
             backend.stop()
         }
     }

@@ -33,8 +33,8 @@ import com.dallevan.app.ui.components.CardActionsMenuOverlay
 import com.dallevan.app.ui.components.CardActionsMenuState
 import com.dallevan.app.ui.components.LocalCardActionsMenu
 import com.dallevan.app.ui.home.HomeViewModel
-// import com.dallevan.app.ui.plus.PlusNudgeHost (see PlusNudgeHost below)
-// import com.dallevan.app.ui.settings.PendingSettingsTab
+import com.dallevan.app.ui.plus.PlusNudgeHost
+import com.dallevan.app.ui.settings.PendingSettingsTab
 import com.dallevan.app.ui.update.UpdatePromptHost
 import com.dallevan.app.ui.update.UpdateViewModel
 
@@ -315,16 +315,14 @@ fun MangoNavHost() {
                 currentRoute?.startsWith("auth/") == true
             // PendingSettingsTab is set before navigating so Settings can open the Plus tab when
             // it appears.
-            // Commented out until PlusNudgeHost (its PlusInviteCard) and PendingSettingsTab are in
-            // the build (B14 / B12); the issue that brings them restores these lines.
-            // PlusNudgeHost(
-            //     hidden = hidePlusNudge,
-            //     onOpenPlus = {
-            //         // Land on Settings, then go straight into the Plus screen.
-            //         PendingSettingsTab.openPlus()
-            //         navigateTo("settings")
-            //     },
-            // )
+            PlusNudgeHost(
+                blocked = hidePlusNudge,
+                onGo = {
+                    // Land on Settings, then go straight into the Plus screen.
+                    PendingSettingsTab.openPlus()
+                    navigateTo("settings")
+                },
+            )
         }
     }
 }

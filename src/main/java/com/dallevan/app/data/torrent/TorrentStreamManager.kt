@@ -16,6 +16,8 @@ class TorrentStreamManager(
     private val config: TorrentStreamConfig = TorrentStreamConfig(),
 ) {
     private val root = File(context.applicationContext.cacheDir, "torrents")
+    // Peers every magnet also asks (host:port, comma separated), from the dallevan.torrentPeers setting.
+    private val peers: List<String> get() = System.getProperty("dallevan.torrentPeers").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
     // Info hash -> number of open playbacks using its storage.
     private val inUse = mutableMapOf<String, Int>()
 
@@ -41,7 +43,7 @@ class TorrentStreamManager(
         val hint = FileHint(season = season, episode = episode)
         return TorrentPlayback(config, ::claim, ::release) {
             when (ref) {
-                is TorrentRef.Magnet -> TorrentRequest(magnet = ref.link, torrentFile = null, hint = hint)
+                is TorrentRef.Magnet -> TorrentRequest(magnet = ref.link, torrentFile = null, hint = hint, peers = peers)
                 is TorrentRef.TorrentFile -> TorrentRequest(magnet = null, torrentFile = download(ref.url), hint = hint)
                 is TorrentRef.Invalid -> throw TorrentStreamException(TorrentErrorKind.INVALID_SOURCE, ref.message)
                 null -> throw TorrentStreamException(TorrentErrorKind.INVALID_SOURCE, "This source isn't a torrent.")

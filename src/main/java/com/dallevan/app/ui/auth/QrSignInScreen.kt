@@ -205,7 +205,7 @@ internal fun MigrationChoicePrompt(
             textAlign = TextAlign.Center
         )
         Spacer(modifier = Modifier.height(32.dp))
-        // With `focusUp` on this button and `focusDown` on the other, both D-pad
+        // With `upFocusRequester` on this button and `downFocusRequester` on the other, both D-pad
         // directions lead to the other button, so focus can't leave the pair.
         MangoButton(
             text = "Sync This Device's Data",

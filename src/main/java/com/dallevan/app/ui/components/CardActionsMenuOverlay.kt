@@ -24,6 +24,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -42,6 +44,9 @@ import com.dallevan.app.data.plus.PlusRepository
 import com.dallevan.app.data.profile.ActiveProfile
 import com.dallevan.app.data.provider.MyListRepository
 import com.dallevan.app.data.recommend.Feedback
+import com.dallevan.app.ui.plus.PICKED_ASK
+import com.dallevan.app.ui.plus.PlusAskDialog
+import com.dallevan.app.ui.settings.PendingSettingsTab
 import com.dallevan.app.data.recommend.PickedStateRepository
 import com.dallevan.app.data.sync.ContinueWatchingSyncRepository
 import com.dallevan.app.ui.theme.MangoBackgroundElevated
@@ -56,7 +61,7 @@ import kotlinx.coroutines.launch
  * card is gone.
  *
  * Like and not for me act only with Plus. A viewer the Plus ask is for (signed in, paywall on, no
- * Plus, not a kids profile) sees them marked PLUS and is taken to Settings; anyone else doesn't
+ * Plus, not a kids profile) sees them marked PLUS and is shown the Plus ask; anyone else doesn't
  * see them.
  */
 @OptIn(ExperimentalComposeUiApi::class)
@@ -79,6 +84,15 @@ fun CardActionsMenuOverlay(
         val origin = state.restoreRequester
         // requestFocus throws once the card has left composition (removed from its row).
         if (origin == null || runCatching { origin.requestFocus() }.isFailure) state.fallbackFocus?.invoke()
+    }
+    // The Plus ask outlives the menu it was opened from.
+    var askPlus by remember { mutableStateOf(false) }
+    if (askPlus) {
+        PlusAskDialog(PICKED_ASK, onClose = { askPlus = false }, onGo = {
+            askPlus = false
+            PendingSettingsTab.openPlus()
+            onOpenRoute("settings")
+        })
     }
     val content = state.target ?: return
 
@@ -106,7 +120,7 @@ fun CardActionsMenuOverlay(
     fun rate(value: Feedback) = if (plus.active) {
         act { feedbackRepo.set(target, value.takeIf { feedback != value }) }
     } else {
-        act(restore = false) { onOpenRoute("settings") }
+        act { askPlus = true }
     }
 
     Box(

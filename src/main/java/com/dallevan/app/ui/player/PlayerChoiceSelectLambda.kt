@@ -15,7 +15,7 @@ internal class PlayerChoiceSelectLambda(
     private val onOptionPicked: (PlayerChoiceOption) -> Unit,
     private val player: MediaPlayer,
     private val onDismiss: () -> Unit,
-    private val state: MutableState<*>,
+    private val state: MutableState<String?>,
 ) : (PlayerChoiceOption) -> Unit {
     /**
      * Argument order must match playerChoiceSelected.

@@ -5,9 +5,9 @@ internal class RecordExternalPlayerCallback(
     private val viewModel: PlayerViewModel,
 ): Function4<Boolean, Boolean, String?, String, Unit> {
 
-    override fun invoke(success: Boolean, manualFallback: Boolean, errorMessage: String?, url: String) {
-        // Argument order is kept. errorMessage may be null, while url never is.
-        viewModel.recordExternalPlayer(success, manualFallback, errorMessage, url)
+    override fun invoke(autoAsked: Boolean, launched: Boolean, reason: String?, player: String) {
+        // Argument order is kept. reason may be null, while player ("vlc" or "external") never is.
+        viewModel.recordExternalPlayer(autoAsked, launched, reason, player)
     }
 
 }

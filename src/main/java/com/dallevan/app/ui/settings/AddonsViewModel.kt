@@ -40,7 +40,8 @@ class AddonsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun remove(manifestUrl: String) {
-        viewModelScope.launch { repository.removeAddon(manifestUrl) }
+        println("DIAG remove app=${System.identityHashCode(getApplication<Application>())} c=${System.identityHashCode(container)} repo=${System.identityHashCode(repository)}")
+        viewModelScope.launch { repository.removeAddon(manifestUrl); println("DIAG removed -> ${repository.installedAddons.value.size}") }
     }
 
     /**

@@ -10,10 +10,10 @@ internal class PlusCheckoutItem(
     private val viewModel: PlusSettingsViewModel,
     private val sidebarFocusRequester: FocusRequester,
     private val checkout: State<PlusCheckoutState>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
     ) {
         // plansRequester is the same requester the first plan card takes in PlusPlansItem.

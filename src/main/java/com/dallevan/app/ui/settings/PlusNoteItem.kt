@@ -12,10 +12,10 @@ import com.dallevan.app.ui.theme.textTertiary
 internal class PlusNoteItem(
     private val sellPlans: Boolean,
     private val status: State<PlusStatus>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
     ) {
         // sellPlans is fixed at construction. When it is false, status is never read, so the note

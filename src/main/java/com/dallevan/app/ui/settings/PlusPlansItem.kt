@@ -27,10 +27,10 @@ internal class PlusPlansItem(
     private val sidebarFocusRequester: FocusRequester,
     private val status: State<PlusStatus>,
     private val checkout: State<PlusCheckoutState>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
     ) {
         // IntrinsicSize.Min with fillMaxHeight on each card makes all plan cards as tall as the

@@ -1,11 +1,9 @@
 package com.dallevan.app.ui.settings
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
 import com.dallevan.app.data.plus.PlusStatus
 
@@ -15,68 +13,22 @@ internal class PlusSettingsSupportersBoardItem(
     private val statusState: State<PlusStatus>,
     private val boardBusyState: State<Boolean>,
     private val boardErrorState: State<String?>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
-        itemScope: LazyItemScope,
-        composer: Composer,
-        changed: Int,
-    ) {
-        if ((changed and 17) == 16) {
-            if (composer.skipping) {
-                composer.skipToGroupEnd()
-                return
-            }
-        }
-        if (isTraceInProgress()) {
-            traceEventStart(
-                -468522375,
-                changed,
-                -1,
-                "com.dallevan.app.ui.settings.PlusSettingsContent.<anonymous>.<anonymous>.<anonymous> (PlusSettingsScreen.kt:175)",
-            )
-        }
+) {
+    @Composable
+    operator fun invoke(p1: LazyItemScope) {
         // A null supporterBoard or supporterAnonymous counts as false.
-        val shown =
-            this.statusState.value.supporterBoard ==
-                true
-        val anonymous =
-            this.statusState.value.supporterAnonymous ==
-                true
-        // These State values are read here, so a change in status, busy or error recomposes this
-        // item.
-        val busy = this.boardBusyState.value
-        val error = this.boardErrorState.value
-        val model = this.viewModel
+        val shown = statusState.value.supporterBoard == true
+        val anonymous = statusState.value.supporterAnonymous == true
         // The function reference is recreated only when the view model instance changes.
-        composer.startReplaceGroup(1156664512)
-        val changedInstance = composer.changedInstance(model)
-        var remembered = composer.rememberedValue()
-        // On first composition, or when a different view model arrives, a new reference is stored.
-        // Otherwise the same callback instance goes to SupportersBoardOption on every
-        // recomposition.
-        if (changedInstance || remembered === Composer.Empty) {
-            remembered =
-                PlusSettingsSupporterBoardReference(
-                    model,
-                )
-            composer.updateRememberedValue(remembered)
-        }
-        @Suppress("UNCHECKED_CAST")
-        val onChange = remembered as (Boolean, Boolean) -> Unit
-        composer.endReplaceGroup()
+        val onChange: (Boolean, Boolean) -> Unit = remember(viewModel) { viewModel::setSupporterBoard }
         // onChange always passes both flags together to setSupporterBoard.
         SupportersBoardOption(
             shown,
             anonymous,
-            busy,
-            error,
+            boardBusyState.value,
+            boardErrorState.value,
             onChange,
-            this.sidebarFocusRequester,
-            composer,
-            0,
+            sidebarFocusRequester,
         )
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
     }
 }

@@ -3,7 +3,6 @@ package com.dallevan.app.ui.settings
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -23,10 +22,6 @@ import com.dallevan.app.ui.home.TopNavBar
 import com.dallevan.app.ui.theme.MangoDimens
 import com.dallevan.app.ui.theme.textPrimary
 import com.dallevan.app.ui.theme.textSecondary
-
-/** Content padding shared by settings lists. */
-val settingsListPadding =
-    PaddingValues(start = 8.dp, top = 8.dp, end = 8.dp, bottom = 72.dp)
 
 /**
  * A settings screen: the top nav with [title]'s tab marked, then [content] in a column padded by

@@ -99,6 +99,10 @@ private val SettingsGroups: List<Pair<String, List<SettingsCategory>>> = listOf(
 /** Space below the last card of a group. */
 private val SettingsCardBottomGap = 10.dp
 
+/** Content padding shared by settings lists. */
+val settingsListPadding =
+    PaddingValues(start = 8.dp, top = 8.dp, end = 8.dp, bottom = 72.dp)
+
 @Composable
 fun SettingsScreen(
     onNavigate: (String) -> Unit,

@@ -20,7 +20,7 @@ class StatsViewModel(application: Application) : AndroidViewModel(application) {
      */
     private val container = (application as DalleVanApplication).container
     val plus: StateFlow<PlusStatus> = container.plusRepository.status
-    val resetAtMs: StateFlow<Long> = container.statsResetRepository.resetAtMs
+    val resetAtMs: StateFlow<Long?> = container.statsResetRepository.resetAtMs
     private val _state = MutableStateFlow<StatsUiState>(StatsUiState.Loading)
     val state: StateFlow<StatsUiState> = _state.asStateFlow()
 

@@ -20,10 +20,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class TorrentStreamManagerTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
     private val bytes = Random(7).nextBytes(300_000)

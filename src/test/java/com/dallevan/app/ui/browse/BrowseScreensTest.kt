@@ -1,5 +1,6 @@
 package com.dallevan.app.ui.browse
 
+import com.dallevan.app.FreshViewModelFactory
 import androidx.compose.runtime.remember
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -36,6 +37,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w960dp-h540dp")
 class BrowseScreensTest {
     @get:Rule val compose = createComposeRule()
+    @get:Rule val viewModels = FreshViewModelFactory()
     private val backend = BackendStub().start().also { System.setProperty("dallevan.backendUrl", it.baseUrl) }
     private val addon = AddonStub(services = listOf("netflix", "prime", "disney"))
     private val app = ApplicationProvider.getApplicationContext<DalleVanApplication>()
@@ -76,6 +78,19 @@ class BrowseScreensTest {
         await("Paper Kites")
         click(compose.onNodeWithContentDescription("Paper Kites"))
         assertEquals(MangoRoutes.detail("com.dallevan.stubs.addon", ContentType.MOVIE, "tt9100004"), routes.last())
+    }
+
+    @Test
+    fun tvShowsShowTheAddonsSeries() {
+        compose.setContent { TvShowsScreen({ routes += it }) }
+        await("Valley Station")
+        assertTrue(compose.onAllNodes(hasContentDescription("Harbor Lights")).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun animeGoesHomeWhenNoAddonHasAnime() {
+        compose.setContent { AnimeScreen({ routes += it }) }
+        compose.waitUntil(5_000) { routes == listOf("home") }
     }
 
     @Test

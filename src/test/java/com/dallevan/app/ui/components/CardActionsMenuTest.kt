@@ -1,5 +1,6 @@
 package com.dallevan.app.ui.components
 
+import com.dallevan.app.FreshViewModelFactory
 import android.content.Context
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.CompositionLocalProvider
@@ -40,6 +41,7 @@ import org.robolectric.annotation.Config
 @Config(application = android.app.Application::class)
 class CardActionsMenuTest {
     @get:Rule val compose = createComposeRule()
+    @get:Rule val viewModels = FreshViewModelFactory()
 
     @Test
     fun longPressOpensTheMenuWhichAddsToMyListAndGivesFocusBack() {

@@ -1,5 +1,6 @@
 package com.dallevan.app.ui.components
 
+import com.dallevan.app.FreshViewModelFactory
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsFocused
@@ -20,6 +21,7 @@ import org.robolectric.annotation.Config
 @Config(application = android.app.Application::class)
 class FullScreenErrorStateTest {
     @get:Rule val compose = createComposeRule()
+    @get:Rule val viewModels = FreshViewModelFactory()
 
     @Test
     fun retryTakesFocusAndFiresOnCentre() {

@@ -1,5 +1,6 @@
 package com.dallevan.app.ui.components
 
+import com.dallevan.app.FreshViewModelFactory
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Config
 @Config(application = android.app.Application::class)
 class TvFocusSurfaceTest {
     @get:Rule val compose = createComposeRule()
+    @get:Rule val viewModels = FreshViewModelFactory()
 
     private var clicks = 0
     private var longClicks = 0

@@ -1,5 +1,6 @@
 package com.dallevan.app.ui.detail
 
+import com.dallevan.app.FreshViewModelFactory
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -51,6 +52,8 @@ class DetailScreenTest {
     }
 
     @get:Rule val compose = createComposeRule()
+
+    @get:Rule val viewModels = FreshViewModelFactory()
     private val backend = BackendStub().start().also { System.setProperty("dallevan.backendUrl", it.baseUrl) }
     private val addon = AddonStub()
     private val app = ApplicationProvider.getApplicationContext<DalleVanApplication>()

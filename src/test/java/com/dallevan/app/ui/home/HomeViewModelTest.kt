@@ -16,10 +16,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = DalleVanApplication::class)
 class HomeViewModelTest {
     private val stub = AddonStub()
     private val app = ApplicationProvider.getApplicationContext<DalleVanApplication>()

@@ -1,5 +1,6 @@
 package com.dallevan.app.ui.player
 
+import com.dallevan.app.FreshViewModelFactory
 import android.media.AudioTrack
 import android.os.Looper
 import android.os.SystemClock
@@ -52,7 +53,7 @@ private const val EMAIL = "viewer@example.com"
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(application = DalleVanApplication::class, shadows = [PlayerScreenTest.ClockedAudioTrack::class])
+@Config(shadows = [PlayerScreenTest.ClockedAudioTrack::class])
 class PlayerScreenTest {
     /** The device's audio output: it plays what it was given at real speed on the (fake) clock. */
     @Implements(AudioTrack::class)
@@ -81,6 +82,8 @@ class PlayerScreenTest {
     }
 
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+
+    @get:Rule val viewModels = FreshViewModelFactory()
     private val backend = BackendStub().start()
     private val addon = AddonStub()
     private val app = ApplicationProvider.getApplicationContext<DalleVanApplication>()
@@ -186,6 +189,14 @@ class PlayerScreenTest {
         addon.putMedia("missing.mp4", stubMedia())
         compose.onNodeWithText("Try Again").tap()
         until { playing() }
+    }
+
+    @Test
+    fun unknownTitleShowsTheErrorScreenWithSourceChange() {
+        open("MOVIE", "tt0000404", null, null)
+        until { shown("Couldn't load this title. Check your add-ons and try again.") }
+        compose.onNodeWithText("Choose a Different Source").tap()
+        assertEquals(listOf<Pair<Int?, Int?>>(null to null), sourceChanges)
     }
 
     @Test

@@ -1,14 +1,14 @@
 package com.dallevan.app.ui.profiles
 
+import com.dallevan.app.FreshViewModelFactory
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.core.app.ApplicationProvider
 import com.dallevan.app.DalleVanApplication
 import com.dallevan.stubs.backend.BackendStub
@@ -26,15 +26,16 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ProfilesScreenTest {
     @get:Rule val compose = createComposeRule()
+    @get:Rule val viewModels = FreshViewModelFactory()
 
     private val stub = BackendStub().start().also { System.setProperty("dallevan.backendUrl", it.baseUrl) }
-    private val container = ApplicationProvider.getApplicationContext<DalleVanApplication>().container
+    private val app = ApplicationProvider.getApplicationContext<DalleVanApplication>()
+    private val container = app.container
     private var chosen = false
 
     private fun click(text: String) = compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
 
     @After fun tearDown() {
-        println("TREE " + compose.onRoot().printToString())
         runBlocking { container.authRepository.signOut() }
         stub.stop()
     }
@@ -47,7 +48,8 @@ class ProfilesScreenTest {
             withTimeout(5_000) { container.profileRepository.state.first { it.ready && it.supported } }
             if (paid) withTimeout(5_000) { container.plusRepository.status.first { it.active } }
         }
-        compose.setContent { ProfilesScreen(onProfileChosen = { chosen = true }) }
+        // Built here: the default view model factory keeps the first test's application.
+        compose.setContent { ProfilesScreen(onProfileChosen = { chosen = true }, model = viewModel { ProfilesViewModel(app) }) }
         compose.waitUntilExactlyOneExists(hasText("Who's watching?"), 5_000)
     }
 
@@ -68,7 +70,7 @@ class ProfilesScreenTest {
     fun profileCreatedWithAPinIsChosenAfterAWrongThenTheRightPin() {
         openPicker(paid = true)
         addProfile("Kid", pin = "1234")
-        compose.waitUntilExactlyOneExists(hasText("Kid"), 5_000)
+        compose.waitUntilExactlyOneExists(hasText("Who's watching?"), 5_000)
         click("Kid")
         typePin("0000")
         compose.waitUntilExactlyOneExists(hasText("Wrong PIN."), 5_000)

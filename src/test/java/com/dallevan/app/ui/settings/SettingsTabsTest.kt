@@ -1,5 +1,6 @@
 package com.dallevan.app.ui.settings
 
+import com.dallevan.app.FreshViewModelFactory
 import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.semantics.SemanticsActions
@@ -9,8 +10,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
@@ -40,12 +39,14 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SettingsTabsTest {
     @get:Rule val compose = createComposeRule()
+    @get:Rule val viewModels = FreshViewModelFactory()
 
     private val backend = BackendStub().start().also { System.setProperty("dallevan.backendUrl", it.baseUrl) }
     private val stub = AddonStub()
     private val app = ApplicationProvider.getApplicationContext<DalleVanApplication>()
     private val addons = app.container.addonRepository
     private val focus = FocusRequester()
+    init { println("DIAG test app=${System.identityHashCode(app)} c=${System.identityHashCode(app.container)} repo=${System.identityHashCode(addons)} hr=${System.identityHashCode(app.container.homeRowPreferencesRepository)}") }
 
     @After fun tearDown() {
         runBlocking { app.container.authRepository.signOut() }
@@ -69,8 +70,8 @@ class SettingsTabsTest {
         click("Stub Add-on")
         compose.waitUntil(5_000) { ProviderRegistry.providers.value.isEmpty() }
         compose.onNodeWithContentDescription("Remove Stub Add-on").performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitUntilExactlyOneExists(hasText("No addons installed yet"), 5_000)
-        assertTrue(addons.installedAddons.value.isEmpty())
+        compose.waitUntil(5_000) { addons.installedAddons.value.isEmpty() }
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("No addons installed yet"))
     }
 
     @Test
@@ -83,7 +84,7 @@ class SettingsTabsTest {
         }
         var left = false
         compose.setContent { AddAddonScreen(onSignIn = {}, onBack = { left = true }) }
-        println(compose.onRoot().printToString())
+        compose.waitUntilExactlyOneExists(hasText("Install"), 5_000)
         compose.onNodeWithText("Add-on URL").performTextInput("not an address")
         click("Install")
         compose.waitUntilExactlyOneExists(hasText("That isn't a web address. It starts with http:// or https://."), 5_000)

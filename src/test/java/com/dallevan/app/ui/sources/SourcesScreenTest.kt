@@ -1,5 +1,6 @@
 package com.dallevan.app.ui.sources
 
+import com.dallevan.app.FreshViewModelFactory
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SourcesScreenTest {
     @get:Rule val compose = createComposeRule()
+    @get:Rule val viewModels = FreshViewModelFactory()
     private val addon = AddonStub()
     private val app = ApplicationProvider.getApplicationContext<DalleVanApplication>()
     private var opened: String? = null

@@ -45,7 +45,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
 private const val TICK_MS = 500L
-// No progress for this long shows the stall note; the configured timeouts decide when it fails.
+// Short of data with no progress for this long shows the stall note; the configured timeouts
+// decide when it fails.
 private const val STALL_NOTE_MS = 3_000L
 
 /**
@@ -116,7 +117,8 @@ class TorrentPlayback internal constructor(
                 .afterTorrentFetched { onMetadata(it, request.hint) }
                 .fileSelector { file -> if (file == chosen) FilePriority.NORMAL_PRIORITY else FilePriority.SKIP }
                 .afterFilesChosen { chosen?.let { onFilesChosen(rt, storage.getUnit(torrent, it)) } }
-            if (metainfo != null) builder.torrent(Supplier { metainfo }) else builder.magnet(request.magnet!!.uri)
+            if (metainfo != null) builder.torrent(Supplier { metainfo })
+            else builder.magnet(request.magnet!!.uri + request.peers.joinToString("") { "&x.pe=$it" })
             rt.eventSource
                 .onPeerBitfieldUpdated(id) { peerBitfields[it.connectionKey] = it.bitfield }
                 .onPeerDisconnected(id) { peerBitfields.remove(it.connectionKey) }
@@ -127,7 +129,9 @@ class TorrentPlayback internal constructor(
             c.startAsync().whenComplete { _, error ->
                 fail(TorrentErrorKind.ENGINE, "The torrent engine stopped.", error)
             }
-            worker.scheduleWithFixedDelay(::tick, TICK_MS, TICK_MS, TimeUnit.MILLISECONDS)
+            worker.scheduleWithFixedDelay({
+                runCatching(::tick).onFailure { fail(TorrentErrorKind.ENGINE, "The torrent engine stopped.", it) }
+            }, TICK_MS, TICK_MS, TimeUnit.MILLISECONDS)
         } catch (e: TorrentStreamException) {
             fail(e)
         } catch (e: Exception) {
@@ -214,8 +218,9 @@ class TorrentPlayback internal constructor(
     private fun stats(file: TorrentFileEntry, peers: Int, downloaded: Long, now: Long): TorrentStats {
         val rate = if (now > lastTickAt) (downloaded - lastDownloaded).coerceAtLeast(0) * 1000 / (now - lastTickAt) else 0
         val ahead = contiguousFrom(playhead)
-        // A full window is no stall: the download waits for the playhead on purpose.
-        if (downloaded > lastDownloaded || ahead >= minOf(config.readAheadBytes, file.size - playhead)) lastProgressAt = now
+        // A stall is data coming in while the player is short of it: with a start buffer's worth
+        // ahead of the playhead (or the rest of the file) nothing is waiting.
+        if (downloaded > lastDownloaded || ahead >= minOf(config.effectiveStartBytes, file.size - playhead)) lastProgressAt = now
         lastDownloaded = downloaded
         lastTickAt = now
         return TorrentStats(
