@@ -9,6 +9,7 @@ package com.dallevan.stubs.harness
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.InputDevice
 import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -42,7 +43,8 @@ class StartHarness {
         val backend = BackendStub().start()
         // A second peer on loopback seeds the add-on's media, so its torrent stream plays.
         val seeder = TorrentSeeder(stubMedia())
-        val addon = AddonStub(infoHash = seeder.infoHash)
+        // A known port, so keys can type the add-on's manifest URL: http://127.0.0.1:7100/manifest.json
+        val addon = AddonStub(port = System.getProperty("addonPort")?.toInt() ?: 7100, infoHash = seeder.infoHash)
         System.setProperty("dallevan.torrentPeers", "127.0.0.1:${seeder.port}")
         // A ready account, as a person who signed up earlier has; the app signs in to it through its own screens.
         backend.registerAccount(ACCOUNT, PASSWORD)
@@ -86,12 +88,16 @@ class StartHarness {
             "BACK" -> KeyEvent.KEYCODE_BACK
             else -> error("Unknown key $key")
         }
-        scenario.onActivity { it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)) }
+        // The remote's keys come from a D-pad source, as a TV's do.
+        fun send(action: Int, repeat: Int = 0, flags: Int = 0) = scenario.onActivity {
+            it.dispatchKeyEvent(KeyEvent(0, 0, action, code, repeat, 0, 0, 0, flags, InputDevice.SOURCE_DPAD))
+        }
+        send(KeyEvent.ACTION_DOWN)
         if (key.uppercase() == "LONG_CENTER") {
             compose.mainClock.advanceTimeBy(1_000)
-            scenario.onActivity { it.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS)) }
+            send(KeyEvent.ACTION_DOWN, repeat = 1, flags = KeyEvent.FLAG_LONG_PRESS)
         }
-        scenario.onActivity { it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code)) }
+        send(KeyEvent.ACTION_UP)
     }
 
     private fun shoot(scenario: ActivityScenario<MainActivity>, out: File, step: Int, key: String) {

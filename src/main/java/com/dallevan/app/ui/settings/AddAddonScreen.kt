@@ -131,7 +131,6 @@ class AddAddonViewModel(app: Application) : AndroidViewModel(app) {
     private val container = (app as DalleVanApplication).container
 
     val isGuest: StateFlow<Boolean> = container.guestGate.isGuest
-    init { println("DIAG addVM app=${System.identityHashCode(app)} c=${System.identityHashCode(container)} guest=${isGuest.value}") }
 
     private val _uiState = MutableStateFlow<AddAddonUiState>(AddAddonUiState.Idle)
     val uiState: StateFlow<AddAddonUiState> = _uiState.asStateFlow()

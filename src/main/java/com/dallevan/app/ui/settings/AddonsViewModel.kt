@@ -40,8 +40,7 @@ class AddonsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun remove(manifestUrl: String) {
-        println("DIAG remove app=${System.identityHashCode(getApplication<Application>())} c=${System.identityHashCode(container)} repo=${System.identityHashCode(repository)}")
-        viewModelScope.launch { repository.removeAddon(manifestUrl); println("DIAG removed -> ${repository.installedAddons.value.size}") }
+        viewModelScope.launch { repository.removeAddon(manifestUrl) }
     }
 
     /**

@@ -97,9 +97,7 @@ class HomeRowsViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Moves row [id] to [targetIndex] of [subset] (one add-on's rows), within Home's [full] order. */
     fun moveRowWithin(full: List<String>, subset: List<String>, id: String, targetIndex: Int) {
-        val moved = reorderWithin(full, subset, id, targetIndex - subset.indexOf(id))
-        println("DIAG moveRow full=$full subset=$subset id=$id t=$targetIndex moved=$moved repo=${System.identityHashCode(repository)}")
-        if (moved == null) return
+        val moved = reorderWithin(full, subset, id, targetIndex - subset.indexOf(id)) ?: return
         viewModelScope.launch { repository.setRowOrder(orderKeepingServices(moved, repository.preferences.value.order)) }
     }
 }

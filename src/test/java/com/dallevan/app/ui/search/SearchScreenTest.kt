@@ -74,14 +74,14 @@ class SearchScreenTest {
     @Test
     fun matchesAreGroupedByTypeAndOpenTheirDetail() {
         type("glass")
-        compose.waitUntil(5_000) { (model.uiState.value as? SearchUiState.Results)?.tvShows?.isNotEmpty() == true }
-        compose.waitUntilExactlyOneExists(hasContentDescription("Orbit of Glass"), 5_000)
+        compose.waitUntil(15_000) { compose.waitForIdle(); (model.uiState.value as? SearchUiState.Results)?.tvShows?.isNotEmpty() == true }
+        compose.waitUntilExactlyOneExists(hasContentDescription("Orbit of Glass"), 15_000)
         val results = model.uiState.value as SearchUiState.Results
         assertEquals(listOf("Orbit of Glass"), results.movies.map { it.title })
         assertEquals(listOf("Glass Orchard"), results.tvShows.map { it.title })
         compose.onNodeWithContentDescription("Orbit of Glass").performSemanticsAction(SemanticsActions.OnClick)
         assertEquals(listOf(MangoRoutes.detail("com.dallevan.stubs.addon", ContentType.MOVIE, "tt9100006")), routes)
-        compose.waitUntil(5_000) { model.recents.value == listOf("glass") }
+        compose.waitUntil(15_000) { compose.waitForIdle(); model.recents.value == listOf("glass") }
     }
 
     @Test

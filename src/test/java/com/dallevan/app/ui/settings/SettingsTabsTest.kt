@@ -46,7 +46,6 @@ class SettingsTabsTest {
     private val app = ApplicationProvider.getApplicationContext<DalleVanApplication>()
     private val addons = app.container.addonRepository
     private val focus = FocusRequester()
-    init { println("DIAG test app=${System.identityHashCode(app)} c=${System.identityHashCode(app.container)} repo=${System.identityHashCode(addons)} hr=${System.identityHashCode(app.container.homeRowPreferencesRepository)}") }
 
     @After fun tearDown() {
         runBlocking { app.container.authRepository.signOut() }
@@ -68,9 +67,9 @@ class SettingsTabsTest {
         compose.setContent { Column { AddonsSettingsContent({}, focus, focus, focus) } }
         compose.waitUntilExactlyOneExists(hasText("Stub Add-on"), 5_000)
         click("Stub Add-on")
-        compose.waitUntil(5_000) { ProviderRegistry.providers.value.isEmpty() }
+        compose.waitUntil(5_000) { compose.waitForIdle(); ProviderRegistry.providers.value.isEmpty() }
         compose.onNodeWithContentDescription("Remove Stub Add-on").performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitUntil(5_000) { addons.installedAddons.value.isEmpty() }
+        compose.waitUntil(5_000) { compose.waitForIdle(); addons.installedAddons.value.isEmpty() }
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("No addons installed yet"))
     }
 
@@ -91,7 +90,7 @@ class SettingsTabsTest {
         compose.onNodeWithText("Add-on URL").performTextClearance()
         compose.onNodeWithText("Add-on URL").performTextInput(stub.manifestUrl)
         click("Install")
-        compose.waitUntil(5_000) { left }
+        compose.waitUntil(5_000) { compose.waitForIdle(); left }
         assertEquals(listOf("Stub Add-on"), addons.installedAddons.value.map { it.manifest.name })
     }
 
@@ -105,7 +104,7 @@ class SettingsTabsTest {
         compose.waitUntilExactlyOneExists(hasText("Popular Movies"), 5_000)
         compose.onNodeWithContentDescription("Move Popular Movies down").performSemanticsAction(SemanticsActions.OnClick)
         val prefs = app.container.homeRowPreferencesRepository.preferences
-        compose.waitUntil(5_000) { prefs.value.order.isNotEmpty() }
+        compose.waitUntil(5_000) { compose.waitForIdle(); prefs.value.order.isNotEmpty() }
         val rows = runBlocking { ProviderRegistry.activeProviders().single().getHomeSections().toList().flatten() }
         assertEquals("Popular Movies", prefs.value.applyOrder(rows)[1].title)
     }
