@@ -54,7 +54,8 @@ class PlayerChoiceTest {
     }
 
     private fun until(done: () -> Boolean) {
-        repeat(600) { if (done()) return; advance(50) }
+        // Virtual time for the player, and some real time for the stub servers and IO threads.
+        repeat(600) { if (done()) return; advance(50); Thread.sleep(20) }
         error("timed out")
     }
 
