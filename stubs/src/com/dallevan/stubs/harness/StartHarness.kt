@@ -10,13 +10,15 @@ package com.dallevan.stubs.harness
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.InputDevice
+import android.view.InputEvent
 import android.view.KeyEvent
+import android.view.View
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.dallevan.app.MainActivity
@@ -31,6 +33,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.InputDeviceBuilder
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,9 +92,13 @@ class StartHarness {
             "BACK" -> KeyEvent.KEYCODE_BACK
             else -> error("Unknown key $key")
         }
-        // The remote's keys come from a D-pad source, as a TV's do.
+        // The remote's keys come from a real (not virtual) D-pad device, as a TV's do, and go through the
+        // window's input stages (which move focus when nothing holds it), as the system delivers them.
         fun send(action: Int, repeat: Int = 0, flags: Int = 0) = scenario.onActivity {
-            it.dispatchKeyEvent(KeyEvent(0, 0, action, code, repeat, 0, 0, 0, flags, InputDevice.SOURCE_DPAD))
+            val event = KeyEvent(0, 0, action, code, repeat, 0, remote.id, 0, flags, InputDevice.SOURCE_DPAD)
+            shadowOf(event).setDevice(remote)
+            val root = View::class.java.getMethod("getViewRootImpl").invoke(it.window.decorView)
+            root.javaClass.getMethod("dispatchInputEvent", InputEvent::class.java).invoke(root, event)
         }
         send(KeyEvent.ACTION_DOWN)
         if (key.uppercase() == "LONG_CENTER") {
@@ -109,7 +117,8 @@ class StartHarness {
             File(out, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         val text = StringBuilder()
-        collect(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode(), text)
+        // Every window's root: a dialog is a root of its own, over the screen's.
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { collect(it, text) }
         File(out, "$name.txt").writeText(text.toString())
         println("== $name ==\n$text")
     }
@@ -126,5 +135,6 @@ class StartHarness {
     }
 }
 
+private val remote = InputDeviceBuilder.newBuilder().setId(7).setName("Remote").setSources(InputDevice.SOURCE_DPAD).build()
 private const val ACCOUNT = "tv@home.test"
 private const val PASSWORD = "secret-pass"

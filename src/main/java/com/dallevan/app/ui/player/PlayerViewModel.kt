@@ -184,6 +184,7 @@ class PlayerViewModel(
     fun reportProgress(positionMs: Long, durationMs: Long, completed: Boolean) {
         val ready = _uiState.value as? PlayerScreenUiState.Ready ?: return
         if (durationMs <= 0L) return
+        watched = true
         val content = ready.content
         val season = ready.episode?.seasonNumber
         val episode = ready.episode?.episodeNumber
@@ -217,6 +218,13 @@ class PlayerViewModel(
             )
             runCatching { progressClient.saveProgress(token, row) }
         }
+    }
+
+    private var watched = false
+
+    // The player closing after a watch arms the after-watch Plus ask; PlusNudgeHost decides on it.
+    override fun onCleared() {
+        if (watched) container.plusNudgeRepository.requestAfterWatch()
     }
 
     internal fun newHealthTracker(stream: Stream, activePlayer: String, attempt: Int) = PlaybackHealthTracker(

@@ -23,14 +23,17 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.lifecycle.SavedStateHandle
 import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.ViewModelStore
 import com.dallevan.app.DalleVanApplication
 import com.dallevan.app.data.model.Stream
 import com.dallevan.app.data.player.StreamHandoff
 import com.dallevan.app.data.provider.ProviderRegistry
+import com.dallevan.app.ui.sources.SourcesViewModel
 import com.dallevan.stubs.addon.AddonStub
 import com.dallevan.stubs.addon.stubMedia
 import com.dallevan.stubs.backend.BackendStub
 import com.dallevan.stubs.backend.historyOf
+import com.dallevan.stubs.torrent.TorrentSeeder
 import java.nio.ByteBuffer
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -85,7 +88,8 @@ class PlayerScreenTest {
 
     @get:Rule val viewModels = FreshViewModelFactory()
     private val backend = BackendStub().start()
-    private val addon = AddonStub()
+    // Its torrent stream is the stub media's torrent (a seeder of the same bytes has the same hash).
+    private val addon = AddonStub(infoHash = TorrentSeeder(stubMedia(), seed = false).use { it.infoHash })
     private val app = ApplicationProvider.getApplicationContext<DalleVanApplication>()
     private var model by mutableStateOf<PlayerViewModel?>(null)
     private val sourceChanges = mutableListOf<Pair<Int?, Int?>>()
@@ -151,10 +155,38 @@ class PlayerScreenTest {
         advance(3_000)
         compose.activity.onBackPressedDispatcher.onBackPressed()
         until { model == null && (app.container.continueWatchingRepository.cachedPosition("com.dallevan.stubs.addon", "tt9100001", null, null) ?: 0L) > 7_000L }
+        // Closing the player after a watch arms the after-watch Plus ask.
+        ViewModelStore().apply { put("player", vm) }.clear()
+        assertTrue(app.container.plusNudgeRepository.afterWatchPending.value)
 
         val again = open("MOVIE", "tt9100001", null, null)
         assertTrue(again.resumePositionMs()!! > 7_000L)
         until { playing() && position() > 7_000L }
+    }
+
+    @Test
+    fun torrentStreamChosenInSourcesGoesThroughItsStagesThenPlays() = TorrentSeeder(stubMedia()).use { seeder ->
+        System.setProperty("dallevan.torrentPeers", "127.0.0.1:${seeder.port}")
+        try {
+            val args = mapOf("providerId" to "com.dallevan.stubs.addon", "type" to "MOVIE", "id" to "tt9100001", "season" to "null", "episode" to "null")
+            val sources = SourcesViewModel(app, SavedStateHandle(args))
+            until { sources.state.value.reports != null }
+            // The stream has only the info hash: the player can play nothing but the engine's loopback URL.
+            val route = sources.choose(sources.state.value.streams.single { it.infoHash == seeder.infoHash })
+            val names = listOf("providerId", "type", "id", "season", "episode", "streamId")
+            model = PlayerViewModel(app, SavedStateHandle(names.zip(route.split('/').drop(1)).toMap()))
+            // The stages are drawn as the engine reaches them; a short one can fall between two frames.
+            val stages = listOf("Starting torrent", "Looking for peers", "Fetching torrent info", "Buffering")
+            val seen = mutableListOf<Int>()
+            until {
+                stages.indices.filterTo(seen) { it !in seen && compose.onAllNodesWithText(stages[it], substring = true).fetchSemanticsNodes().isNotEmpty() }
+                playing()
+            }
+            assertTrue("$seen", seen.isNotEmpty() && seen == seen.sorted())
+            assertTrue(travelled(3_000) > 2_000L)
+        } finally {
+            System.clearProperty("dallevan.torrentPeers")
+        }
     }
 
     @Test

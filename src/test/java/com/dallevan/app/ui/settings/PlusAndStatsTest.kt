@@ -5,23 +5,32 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.waitUntilDoesNotExist
 import androidx.compose.ui.test.waitUntilExactlyOneExists
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.core.app.ApplicationProvider
 import com.dallevan.app.DalleVanApplication
 import com.dallevan.app.data.feedback.FeedbackTarget
 import com.dallevan.app.data.model.ContentType
 import com.dallevan.app.data.recommend.Feedback
+import com.dallevan.app.ui.plus.STATS_ASK
+import com.dallevan.app.ui.update.UpdateViewModel
+import com.dallevan.app.util.Iso8601
 import com.dallevan.stubs.backend.BackendStub
+import com.dallevan.stubs.backend.historyOf
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -45,6 +54,7 @@ class PlusAndStatsTest {
             stub.registerAccount(email, "secret-pass")
             container.authRepository.login(email, "secret-pass").getOrThrow()
             withTimeout(5_000) { container.guestGate.isGuest.first { !it } }
+            withTimeout(5_000) { container.plusRepository.status.first { it.paywall } }
         }
     }
 
@@ -79,5 +89,34 @@ class PlusAndStatsTest {
         compose.onNodeWithText("Liked (1)").assertExists()
         compose.onNodeWithContentDescription("Steel Horizon").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntilDoesNotExist(hasContentDescription("Steel Horizon"), 10_000)
+    }
+
+    @Test
+    fun statsTabIsLockedWithoutPlusAndWithPlusCountsTheStubsHistory() {
+        val now = System.currentTimeMillis()
+        listOf(Triple("Heat", null, 7_200_000L), Triple("Dark", 1, 1_800_000L)).forEach { (title, episode, ms) ->
+            stub.historyOf(email) += buildJsonObject {
+                put("providerId", "p"); put("contentId", title); put("contentType", if (episode == null) "MOVIE" else "TV_SHOW")
+                put("title", title); put("seasonNumber", episode); put("episodeNumber", episode)
+                put("positionMs", if (episode == null) 0 else ms); put("durationMs", 7_200_000L)
+                put("completed", episode == null); put("watchedAt", Iso8601.format(now - 3_600_000L))
+            }
+        }
+        compose.setContent { Column { StatsSettingsContent(FocusRequester(), FocusRequester(), {}) } }
+        compose.waitUntilExactlyOneExists(hasText(STATS_ASK.headline), 10_000)
+
+        stub.setPaid(email)
+        runBlocking { container.plusRepository.refresh() }
+        compose.waitUntilExactlyOneExists(hasText("2.5 h"), 10_000)
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("2. Dark · 0.5 h"))
+        compose.onNodeWithText("1. Heat · 2.0 h").assertExists()
+    }
+
+    @Test
+    fun updatesTabShowsTheInstalledAndTheLatestVersion() {
+        stub.latestAppVersion = "1.4"
+        compose.setContent { Column { UpdatesSettingsContent(viewModel<UpdateViewModel>(), FocusRequester(), FocusRequester()) } }
+        compose.waitUntilExactlyOneExists(hasText("Version 1.4 is out."), 10_000)
+        compose.onNodeWithText("Installed version: 1.0").assertExists()
     }
 }
