@@ -9,6 +9,7 @@ package com.dallevan.stubs.harness
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.InputDevice
 import android.view.InputEvent
 import android.view.KeyEvent
@@ -27,6 +28,7 @@ import com.dallevan.stubs.addon.stubMedia
 import com.dallevan.stubs.backend.BackendStub
 import com.dallevan.stubs.torrent.TorrentSeeder
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,7 +40,7 @@ import org.robolectric.shadows.InputDeviceBuilder
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television")
+@Config(qualifiers = "w960dp-h540dp-land-television", shadows = [ClockedAudioTrack::class])
 class StartHarness {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -58,6 +60,7 @@ class StartHarness {
         val keys = System.getProperty("keys").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
         try {
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+                compose.mainClock.autoAdvance = false
                 settle()
                 shoot(scenario, out, 0, "start")
                 keys.forEachIndexed { i, key ->
@@ -74,8 +77,13 @@ class StartHarness {
     }
 
     private fun settle() {
-        // Lets network answers and animations land before the screen is read.
-        repeat(20) { Thread.sleep(100); compose.waitForIdle() }
+        // Two seconds pass before the screen is read, on the screen's clock, the system's and the wall's,
+        // as between a person's presses: network answers and animations land, timers run as they would.
+        repeat(20) {
+            compose.mainClock.advanceTimeBy(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(100)
+        }
     }
 
     private fun press(scenario: ActivityScenario<MainActivity>, key: String) {
@@ -113,7 +121,17 @@ class StartHarness {
         scenario.onActivity { activity ->
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
+            // Every window in order (a dialog is a window of its own), each at its place on the screen.
+            val global = Class.forName("android.view.WindowManagerGlobal")
+            val windows = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
+            val canvas = Canvas(bitmap)
+            windows.filterIsInstance<View>().filter { it.isShown }.forEach { window ->
+                val at = IntArray(2).also { window.getLocationOnScreen(it) }
+                canvas.save()
+                canvas.translate(at[0].toFloat(), at[1].toFloat())
+                window.draw(canvas)
+                canvas.restore()
+            }
             File(out, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         val text = StringBuilder()

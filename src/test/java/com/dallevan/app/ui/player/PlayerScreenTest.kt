@@ -1,9 +1,7 @@
 package com.dallevan.app.ui.player
 
 import com.dallevan.app.FreshViewModelFactory
-import android.media.AudioTrack
 import android.os.Looper
-import android.os.SystemClock
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -33,8 +31,8 @@ import com.dallevan.stubs.addon.AddonStub
 import com.dallevan.stubs.addon.stubMedia
 import com.dallevan.stubs.backend.BackendStub
 import com.dallevan.stubs.backend.historyOf
+import com.dallevan.stubs.harness.ClockedAudioTrack
 import com.dallevan.stubs.torrent.TorrentSeeder
-import java.nio.ByteBuffer
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -47,43 +45,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowAudioTrack
 
 private const val EMAIL = "viewer@example.com"
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PlayerScreenTest.ClockedAudioTrack::class])
+@Config(shadows = [ClockedAudioTrack::class])
 class PlayerScreenTest {
-    /** The device's audio output: it plays what it was given at real speed on the (fake) clock. */
-    @Implements(AudioTrack::class)
-    class ClockedAudioTrack : ShadowAudioTrack() {
-        @RealObject private lateinit var track: AudioTrack
-        private var playedMs = 0L
-        private var lastMs = 0L
-
-        @Implementation override fun play() = super.play().also { lastMs = SystemClock.elapsedRealtime() }
-
-        @Implementation override fun flush() = super.flush().also { playedMs = 0 }
-
-        @Implementation override fun getPlaybackHeadPosition(): Int {
-            val now = SystemClock.elapsedRealtime()
-            if (track.playState == AudioTrack.PLAYSTATE_PLAYING) playedMs += now - lastMs
-            lastMs = now
-            return minOf(super.getPlaybackHeadPosition().toLong(), playedMs * track.sampleRate / 1000).toInt()
-        }
-
-        // Holds half a second ahead of what it played, as a device's buffer does.
-        @Implementation override fun native_write_native_bytes(buffer: ByteBuffer, position: Int, size: Int, format: Int, blocking: Boolean): Int {
-            val frame = 2 * track.channelCount
-            val room = (track.sampleRate / 2 - super.getPlaybackHeadPosition() + getPlaybackHeadPosition()) * frame
-            return if (room <= 0) 0 else super.native_write_native_bytes(buffer, position, minOf(size, room), format, blocking)
-        }
-    }
-
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
 
     @get:Rule val viewModels = FreshViewModelFactory()
