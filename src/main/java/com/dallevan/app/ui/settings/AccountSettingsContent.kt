@@ -18,6 +18,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.dallevan.app.DalleVanApplication
 import com.dallevan.app.ui.components.MangoButton
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Profiles, a password change through a QR link, and sign out. */
@@ -57,7 +58,8 @@ fun ColumnScope.AccountSettingsContent(
             onClick = {
                 if (!signingOut) {
                     signingOut = true
-                    scope.launch {
+                    // Navigation after the sign-out runs on the main thread, wherever the sign-out's work resumed.
+                    scope.launch(Dispatchers.Main) {
                         container.accountSwitchCoordinator.signOut()
                         onSignedOut()
                     }
