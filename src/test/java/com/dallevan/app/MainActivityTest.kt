@@ -1,8 +1,10 @@
 package com.dallevan.app
 
+import android.os.Looper
 import android.view.KeyEvent
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.assertIsFocused
@@ -16,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.dallevan.app.data.profile.ActiveProfile
 import com.dallevan.stubs.addon.AddonStub
 import com.dallevan.stubs.backend.BackendStub
+import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -25,6 +28,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -65,26 +70,55 @@ class MainActivityTest {
     }
 
     @Test
-    fun homeShowsTheAddonRowsAndACardOpensItsDetail() {
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    fun homeShowsTheAddonRowsACardOpensItsDetailAndInThePlayerRightSeeksOrMovesFocus() {
         val addon = AddonStub()
         try {
+            signIn("viewer@home.test")
             runBlocking { container.addonRepository.install(addon.manifestUrl) }
             val scenario = ActivityScenario.launch(MainActivity::class.java)
             compose.waitUntilAtLeastOneExists(hasText("Popular Movies"), 10_000)
             // Top nav -> hero's Play -> the first card of the first row (best rated first), opened.
-            for (code in listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)) {
-                scenario.onActivity {
-                    it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-                    it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-                }
-                compose.waitForIdle()
-            }
+            press(scenario, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
             compose.waitUntilDoesNotExist(hasText("Popular Movies"), 10_000)
             compose.waitUntilAtLeastOneExists(hasText("A crew wakes a century too early."), 10_000)
+
+            // Play -> the add-on's stream: with the player's controls hidden Right seeks 10 s; once
+            // Up shows them, Right moves along them to Choose player.
+            press(scenario, KeyEvent.KEYCODE_DPAD_CENTER)
+            compose.waitUntilAtLeastOneExists(hasText("Stub 1080p"), 10_000)
+            press(scenario, KeyEvent.KEYCODE_DPAD_CENTER)
+            val playback = container.playbackService.state
+            until { playback.value.durationMs != null }
+            press(scenario, KeyEvent.KEYCODE_DPAD_RIGHT)
+            until { (playback.value.positionMs ?: 0L) >= 9_000L }
+            press(scenario, KeyEvent.KEYCODE_DPAD_UP)
+            until { playback.value.controlsShown }
+            repeat(5) { press(scenario, KeyEvent.KEYCODE_DPAD_RIGHT) }
+            compose.onNodeWithContentDescription("Choose player").assertIsFocused()
         } finally {
             runBlocking { container.addonRepository.clearAll() }
             addon.stop()
         }
+    }
+
+    private fun press(scenario: ActivityScenario<MainActivity>, vararg codes: Int) = codes.forEach { code ->
+        scenario.onActivity {
+            it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        }
+        compose.waitForIdle()
+    }
+
+    /** Waits with the main looper's clock moving, so the player's clock moves too. */
+    private fun until(done: () -> Boolean) {
+        repeat(600) {
+            if (done()) return
+            compose.mainClock.advanceTimeBy(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+        }
+        error("timed out")
     }
 
     @Test

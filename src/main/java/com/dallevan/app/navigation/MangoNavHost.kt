@@ -239,6 +239,10 @@ fun MangoNavHost() {
                                     .coerceIn(0L, state.durationMs ?: Long.MAX_VALUE),
                             )
                         }
+                        // While the player's controls are shown, Left / Right move focus between them.
+                        if (state.controlsShown && (event.key == Key.DirectionLeft || event.key == Key.DirectionRight)) {
+                            return@onPreviewKeyEvent false
+                        }
                         when (event.key) {
                             Key.MediaPlayPause, Key.Spacebar ->
                                 if (state.isPlaying) container.playbackService.pause()

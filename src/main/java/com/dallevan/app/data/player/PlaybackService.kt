@@ -4,11 +4,15 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-/** Position and duration (null while unknown) and play state of the active player. */
+/**
+ * Position and duration (null while unknown) and play state of the active player, and whether
+ * its controls are shown (then the D-pad's Left / Right move focus between them).
+ */
 data class PlaybackState(
     val positionMs: Long? = null,
     val durationMs: Long? = null,
     val isPlaying: Boolean = false,
+    val controlsShown: Boolean = false,
 )
 
 /** The transport controls of one player. */

@@ -12,11 +12,11 @@ import kotlinx.coroutines.delay
 
 /**
  * Attaches [player] to the app's playback service while it is shown, and keeps the service's
- * state (position, duration, playing) current every half second, so the app-level media keys
- * act on it.
+ * state (position, duration, playing, [controlsShown]) current every half second and at each
+ * change of [controlsShown], so the app-level media keys act on it.
  */
 @Composable
-internal fun FeedPlaybackService(player: ExoPlayer) {
+internal fun FeedPlaybackService(player: ExoPlayer, controlsShown: Boolean) {
     val service = (LocalContext.current.applicationContext as DalleVanApplication).container.playbackService
     DisposableEffect(player) {
         val controls = object : PlaybackControls {
@@ -27,13 +27,14 @@ internal fun FeedPlaybackService(player: ExoPlayer) {
         service.attach(controls)
         onDispose { service.detach(controls) }
     }
-    LaunchedEffect(player) {
+    LaunchedEffect(player, controlsShown) {
         while (true) {
             service.update(
                 PlaybackState(
                     positionMs = player.currentPosition,
                     durationMs = player.duration.takeIf { it > 0L },
                     isPlaying = player.isPlaying,
+                    controlsShown = controlsShown,
                 ),
             )
             delay(500L)

@@ -154,8 +154,6 @@ internal fun PlaybackContent(
         // Listeners are removed when the player leaves composition.
         onDispose { unbind() }
     }
-    // The app-level media keys act on this player while it is up.
-    FeedPlaybackService(player)
     LaunchedEffect(phase) {
         when (phase) {
             is PlaybackPhase.Playing -> tracker.onPlaying()
@@ -237,6 +235,8 @@ internal fun PlaybackContent(
 
     val controlsShown = remember { mutableStateOf(false) }
     var controlsVisible by controlsShown
+    // The app-level media keys act on this player while it is up.
+    FeedPlaybackService(player, controlsVisible)
     // Set while the key that revealed the controls is still held, so its key-up does nothing.
     val revealingKeyHeld = remember { mutableStateOf(false) }
     val focusZone = remember { mutableStateOf(PlayerFocusZone.NONE) }

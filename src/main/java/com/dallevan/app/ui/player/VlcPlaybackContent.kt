@@ -306,10 +306,10 @@ internal fun VlcPlaybackContent(
         service.attach(controls)
         onDispose { service.detach(controls) }
     }
-    LaunchedEffect(player) {
+    LaunchedEffect(player, controlsVisible) {
         while (true) {
             positionMs = player.time.takeIf { it >= 0L } ?: positionMs
-            service.update(PlaybackState(positionMs, lengthMs.longValue.takeIf { it > 0L }, player.isPlaying))
+            service.update(PlaybackState(positionMs, lengthMs.longValue.takeIf { it > 0L }, player.isPlaying, controlsVisible))
             delay(500L)
         }
     }
