@@ -14,14 +14,18 @@ import android.view.InputDevice
 import android.view.InputEvent
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry
 import com.dallevan.app.MainActivity
 import com.dallevan.stubs.addon.AddonStub
 import com.dallevan.stubs.addon.stubMedia
@@ -36,6 +40,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowViewRootImpl
 import org.robolectric.shadows.InputDeviceBuilder
 
 @RunWith(RobolectricTestRunner::class)
@@ -82,13 +88,50 @@ class StartHarness {
         repeat(20) {
             compose.mainClock.advanceTimeBy(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            focusTopWindow()
             Thread.sleep(100)
         }
     }
 
+    // The shown windows, bottom first (a dialog or a popup is a window of its own): root view, its ViewRootImpl, params.
+    private fun windows(): List<Triple<View, Any, WindowManager.LayoutParams>> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        fun field(name: String) = global.getDeclaredField(name).apply { isAccessible = true }.get(instance) as List<*>
+        val (views, roots, params) = listOf("mViews", "mRoots", "mParams").map { ArrayList(field(it)) }
+        return views.indices.map { Triple(views[it] as View, roots[it]!!, params[it] as WindowManager.LayoutParams) }
+            .filter { it.first.isShown }
+    }
+
+    // The window keys go to: the topmost one that takes focus (a dialog, a focusable popup, else the activity's).
+    private fun focusedWindow() = windows().last { it.third.flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
+
+    // As the TV's window manager does, the topmost focusable window has window focus and the others lose it.
+    private fun focusTopWindow() {
+        val top = focusedWindow()
+        windows().forEach { (view, root) ->
+            if (view.hasWindowFocus() != (view === top.first)) {
+                Shadow.extract<ShadowViewRootImpl>(root).callWindowFocusChanged(view === top.first)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+        }
+    }
+
+    // The compose roots in [window]'s views, in view order.
+    private fun composeRoots(window: View): List<SemanticsNode> = when (window) {
+        is ViewRootForTest -> listOf(window.semanticsOwner.unmergedRootSemanticsNode)
+        is ViewGroup -> (0 until window.childCount).flatMap { composeRoots(window.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     private fun press(scenario: ActivityScenario<MainActivity>, key: String) {
         if (key.startsWith("text:")) {
-            compose.onNode(isFocused()).performTextInput(key.removePrefix("text:"))
+            // Typed into the focused field of the focused window.
+            val roots = composeRoots(focusedWindow().first).map { it.id }
+            val inWindow = SemanticsMatcher("in the focused window") { node ->
+                generateSequence(node) { it.parent }.last().id in roots
+            }
+            compose.onNode(isFocused() and inWindow).performTextInput(key.removePrefix("text:"))
             return
         }
         val code = when (key.uppercase()) {
@@ -100,12 +143,12 @@ class StartHarness {
             "BACK" -> KeyEvent.KEYCODE_BACK
             else -> error("Unknown key $key")
         }
-        // The remote's keys come from a real (not virtual) D-pad device, as a TV's do, and go through the
-        // window's input stages (which move focus when nothing holds it), as the system delivers them.
+        // The remote's keys come from a real (not virtual) D-pad device, as a TV's do, and go to the window that
+        // has focus, through its input stages (which move focus when nothing holds it), as the system delivers them.
         fun send(action: Int, repeat: Int = 0, flags: Int = 0) = scenario.onActivity {
             val event = KeyEvent(0, 0, action, code, repeat, 0, remote.id, 0, flags, InputDevice.SOURCE_DPAD)
             shadowOf(event).setDevice(remote)
-            val root = View::class.java.getMethod("getViewRootImpl").invoke(it.window.decorView)
+            val root = focusedWindow().second
             root.javaClass.getMethod("dispatchInputEvent", InputEvent::class.java).invoke(root, event)
         }
         send(KeyEvent.ACTION_DOWN)
@@ -114,6 +157,9 @@ class StartHarness {
             send(KeyEvent.ACTION_DOWN, repeat = 1, flags = KeyEvent.FLAG_LONG_PRESS)
         }
         send(KeyEvent.ACTION_UP)
+        // The window manager keeps one touch mode for all windows, as the key left it (a TV's remote leaves it): a
+        // window shown later (a dialog, a popup) starts in it, and so takes first focus as it would on the TV.
+        scenario.onActivity { InstrumentationRegistry.getInstrumentation().setInTouchMode(focusedWindow().first.isInTouchMode) }
     }
 
     private fun shoot(scenario: ActivityScenario<MainActivity>, out: File, step: Int, key: String) {
@@ -122,10 +168,8 @@ class StartHarness {
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             // Every window in order (a dialog is a window of its own), each at its place on the screen.
-            val global = Class.forName("android.view.WindowManagerGlobal")
-            val windows = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
             val canvas = Canvas(bitmap)
-            windows.filterIsInstance<View>().filter { it.isShown }.forEach { window ->
+            windows().forEach { (window) ->
                 val at = IntArray(2).also { window.getLocationOnScreen(it) }
                 canvas.save()
                 canvas.translate(at[0].toFloat(), at[1].toFloat())
@@ -135,21 +179,25 @@ class StartHarness {
             File(out, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         val text = StringBuilder()
-        // Every window's root: a dialog is a root of its own, over the screen's.
-        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { collect(it, text) }
+        // Every window's compose roots in window order, popups included; the focused element is marked in the
+        // window keys go to (a window behind a dialog keeps its own focus but gets no keys).
+        scenario.onActivity {
+            val focused = focusedWindow().first
+            windows().forEach { (window) -> composeRoots(window).forEach { collect(it, text, marks = window === focused) } }
+        }
         File(out, "$name.txt").writeText(text.toString())
         println("== $name ==\n$text")
     }
 
-    private fun collect(node: SemanticsNode, into: StringBuilder, inFocus: Boolean = false) {
+    private fun collect(node: SemanticsNode, into: StringBuilder, inFocus: Boolean = false, marks: Boolean = true) {
         val c = node.config
         val words = (c.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             listOfNotNull(c.getOrNull(SemanticsProperties.EditableText)?.text) +
             c.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).filter { it.isNotBlank() }
         // Lines of the focused element (and what it holds) start with "> ".
-        val focused = inFocus || c.getOrNull(SemanticsProperties.Focused) == true
+        val focused = inFocus || marks && c.getOrNull(SemanticsProperties.Focused) == true
         if (words.isNotEmpty()) into.append(if (focused) "> " else "  ").append(words.joinToString(" | ")).append('\n')
-        node.children.forEach { collect(it, into, focused) }
+        node.children.forEach { collect(it, into, focused, marks) }
     }
 }
 
