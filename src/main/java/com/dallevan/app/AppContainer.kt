@@ -77,8 +77,8 @@ class AppContainer(app: Application) {
     // The sync repositories start syncing for the signed-in account when built.
     private val firstSyncState = FirstSyncState(app)
     private val watchedBackfillState = WatchedBackfillState(app)
-    val continueWatchingSyncRepository = ContinueWatchingSyncRepository(authRepository, continueWatchingRepository)
-    val addonSyncRepository = AddonSyncRepository(authRepository, addonRepository)
+    val continueWatchingSyncRepository = ContinueWatchingSyncRepository(authRepository, continueWatchingRepository, firstSyncState)
+    val addonSyncRepository = AddonSyncRepository(authRepository, addonRepository, firstSyncState)
     val watchlistSyncRepository =
         WatchlistSyncRepository(authRepository, myListRepository, firstSyncState, watchedBackfillState)
     private val settingsSyncRepository = SettingsSyncRepository(

@@ -9,6 +9,7 @@ import com.dallevan.app.data.model.ContentType
 import com.dallevan.app.data.network.FeedbackDto
 import com.dallevan.app.data.network.PlaybackProgressApiClient
 import com.dallevan.app.data.recommend.Feedback
+import com.dallevan.app.data.sync.whenSignedIn
 import com.dallevan.app.util.Iso8601
 import java.io.IOException
 import kotlinx.coroutines.CancellationException
@@ -43,6 +44,14 @@ class FeedbackRepository(
     val entries: StateFlow<Map<String, FeedbackEntry>> = store.data
         .map { read(it) }
         .stateIn(scope, SharingStarted.Eagerly, emptyMap())
+
+    init {
+        // At each sign-in the queued ratings are sent, then the account's are taken.
+        authRepository.whenSignedIn(scope) {
+            retryPending()
+            pull()
+        }
+    }
 
     /** Rates [target], or with a null [feedback] clears its rating. */
     suspend fun set(target: FeedbackTarget, feedback: Feedback?) {

@@ -16,9 +16,14 @@ import com.dallevan.app.data.provider.MyListRepository
 import com.dallevan.app.data.recommend.PickedStateRepository
 import com.dallevan.app.data.search.SearchHistoryRepository
 import com.dallevan.app.data.stats.StatsResetRepository
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -48,6 +53,54 @@ class AccountSwitchCoordinator(
     private val continueWatchingSyncRepository: ContinueWatchingSyncRepository,
     private val addonSyncRepository: AddonSyncRepository,
 ) {
+    private val firstSyncLock = Mutex()
+
+    init {
+        // An account's first sync on this device runs by itself at sign-in, unless the user is owed
+        // the choice, which the sign-in screen asks ([firstSync]). Owed none, keeping this device's
+        // data takes the account's as well, and keeps what is written here meanwhile.
+        authRepository.whenSignedIn(CoroutineScope(SupervisorJob() + Dispatchers.IO)) { userId ->
+            firstSyncLock.withLock {
+                if (!firstSyncState.isDone(userId) && decide() != MigrationDecision.NeedsUserChoice) syncFirst(userId, keepLocal = true)
+            }
+        }
+    }
+
+    /** What the account's first sync on this device should do with the list, add-ons and Continue Watching held here. */
+    suspend fun migrationDecision(): MigrationDecision = firstSyncLock.withLock {
+        val userId = authRepository.getCurrentSession()?.user?.id
+        if (userId == null || firstSyncState.isDone(userId)) MigrationDecision.ProceedNormally else decide()
+    }
+
+    /** The first sync: this device's data is sent up and kept with the account's when [keepLocal], else the account's replaces it. */
+    suspend fun firstSync(keepLocal: Boolean) = firstSyncLock.withLock {
+        val userId = authRepository.getCurrentSession()?.user?.id ?: return@withLock
+        syncFirst(userId, keepLocal)
+    }
+
+    private suspend fun decide(): MigrationDecision {
+        val decisions = setOf(
+            watchlistSyncRepository.migrationDecision(),
+            addonSyncRepository.migrationDecision(),
+            continueWatchingSyncRepository.migrationDecision(),
+        )
+        return when {
+            MigrationDecision.NeedsUserChoice in decisions -> MigrationDecision.NeedsUserChoice
+            MigrationDecision.AutoSyncEmptyCloud in decisions -> MigrationDecision.AutoSyncEmptyCloud
+            else -> MigrationDecision.ProceedNormally
+        }
+    }
+
+    /** Done once all three are synced; otherwise it runs again at the next sign-in. */
+    private suspend fun syncFirst(userId: String, keepLocal: Boolean) {
+        val synced = listOf(
+            watchlistSyncRepository.firstSync(keepLocal),
+            addonSyncRepository.firstSync(keepLocal),
+            continueWatchingSyncRepository.firstSync(keepLocal),
+        )
+        if (synced.all { it }) firstSyncState.markDone(userId)
+    }
+
     /**
      * Flushes pending uploads for at most PRE_SIGN_OUT_FLUSH_TIMEOUT_MS, then
      * wipes local state and signs out.

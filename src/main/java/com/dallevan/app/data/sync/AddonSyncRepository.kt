@@ -13,11 +13,13 @@ import kotlinx.coroutines.sync.withLock
 
 /**
  * Keeps the installed add-ons in step with the account: each install, toggle or removal here is
- * sent (a failed send waits for [retryPending]); at sign-in the account's list is pulled.
+ * sent (a failed send waits for [retryPending]); at sign-in the account's list is pulled, once its
+ * first sync on this device ([firstSync]) is done.
  */
 class AddonSyncRepository(
     private val authRepository: AuthRepository,
     private val addonRepository: AddonRepository,
+    private val firstSyncState: FirstSyncState,
 ) {
     private val client = SyncApiClient()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -26,10 +28,43 @@ class AddonSyncRepository(
 
     init {
         scope.launch { addonRepository.changes.collect { push(it) } }
-        authRepository.whenSignedIn(scope) {
-            retryPending()
-            pullFromServer()
+        authRepository.whenSignedIn(scope) { userId ->
+            if (firstSyncState.isDone(userId)) {
+                retryPending()
+                pullFromServer()
+            }
         }
+    }
+
+    /** What the account's first sync on this device should do with the add-ons installed here. */
+    suspend fun migrationDecision(): MigrationDecision {
+        val remote = client.getAddons(authRepository.accessToken())
+        return when {
+            notInAccount(remote).isEmpty() -> MigrationDecision.ProceedNormally
+            remote.isEmpty() -> MigrationDecision.AutoSyncEmptyCloud
+            else -> MigrationDecision.NeedsUserChoice
+        }
+    }
+
+    /**
+     * The first sync: when [keepLocal], the add-ons installed here that the account lacks are sent
+     * up after its own and the account's list is pulled; else the account's list replaces them.
+     * False when the account can't be reached.
+     */
+    suspend fun firstSync(keepLocal: Boolean): Boolean = try {
+        lock.withLock { pending.clear() }
+        val remote = client.getAddons(authRepository.accessToken())
+        if (keepLocal) {
+            notInAccount(remote).forEachIndexed { i, addon -> push(AddonChange.Upserted(addon, remote.size + i)) }
+            pullFromServer()
+        } else {
+            addonRepository.replaceAll(remote.sortedBy { it.sortOrder }.map { it.addon })
+            true
+        }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        false
     }
 
     /** Sends the queued changes; those that fail again stay queued. */
@@ -64,6 +99,9 @@ class AddonSyncRepository(
     } catch (e: Exception) {
         false
     }
+
+    private fun notInAccount(remote: List<SyncedAddon>) =
+        addonRepository.installedAddons.value.filter { addon -> remote.none { it.addon.manifestUrl == addon.manifestUrl } }
 
     private suspend fun push(change: AddonChange) {
         if (!send(change)) lock.withLock { pending += change }

@@ -6,7 +6,9 @@ import com.dallevan.app.data.history.ContinueWatchingRepository
 import com.dallevan.app.data.model.Content
 import com.dallevan.app.data.model.ContentType
 import com.dallevan.app.data.network.ApiException
+import com.dallevan.app.data.network.ContinueWatchingItemDto
 import com.dallevan.app.data.network.PlaybackProgressApiClient
+import com.dallevan.app.data.network.WatchHistoryEntryDto
 import com.dallevan.app.util.Iso8601
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -26,22 +28,60 @@ internal fun removalRetryTime(nowMs: Long, sentAtMs: Long, entryWrittenAtMs: Lon
 }
 
 /**
- * Keeps the Continue Watching row in step with the account: pulled at sign-in, and removals sent
- * (a failed send waits for [retryPending]; one the account refuses as stale is dropped).
+ * Keeps the Continue Watching row in step with the account: pulled at sign-in once the account's
+ * first sync on this device ([firstSync]) is done, and removals sent (a failed send waits for
+ * [retryPending]; one the account refuses as stale is dropped).
  */
 class ContinueWatchingSyncRepository(
     private val authRepository: AuthRepository,
     private val continueWatchingRepository: ContinueWatchingRepository,
+    private val firstSyncState: FirstSyncState,
 ) {
     private val client = PlaybackProgressApiClient(SYNC_BASE_URL)
     private val lock = Mutex()
     private val pending = mutableListOf<PendingContinueWatchingRemoval>()
 
     init {
-        authRepository.whenSignedIn(CoroutineScope(SupervisorJob() + Dispatchers.IO)) {
-            retryPending()
-            pullFromServer()
+        authRepository.whenSignedIn(CoroutineScope(SupervisorJob() + Dispatchers.IO)) { userId ->
+            if (firstSyncState.isDone(userId)) {
+                retryPending()
+                pullFromServer()
+            }
         }
+    }
+
+    /** What the account's first sync on this device should do with the row held here. */
+    suspend fun migrationDecision(): MigrationDecision {
+        val remote = client.getContinueWatching(authRepository.accessToken()).items
+        return when {
+            notInAccount(remote).isEmpty() -> MigrationDecision.ProceedNormally
+            remote.isEmpty() -> MigrationDecision.AutoSyncEmptyCloud
+            else -> MigrationDecision.NeedsUserChoice
+        }
+    }
+
+    /**
+     * The first sync: when [keepLocal], the entries held here that the account lacks (or holds from
+     * earlier) are sent up as progress, oldest first; then the account's row is pulled. False when
+     * the account can't be reached.
+     */
+    suspend fun firstSync(keepLocal: Boolean): Boolean = try {
+        lock.withLock { pending.clear() }
+        if (keepLocal) {
+            val token = authRepository.accessToken()
+            for (entry in notInAccount(client.getContinueWatching(token).items).sortedBy { it.updatedAtMs }) {
+                client.saveProgress(token, WatchHistoryEntryDto(
+                    entry.providerId, entry.contentId, entry.contentType.name, entry.seasonNumber, entry.episodeNumber,
+                    entry.positionMs, entry.durationMs, watchedAt = Iso8601.format(entry.updatedAtMs), title = entry.title,
+                    posterUrl = entry.posterUrl,
+                ))
+            }
+        }
+        pullFromServer()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        false
     }
 
     /** Takes [content] off the row, here and on the account. */
@@ -76,6 +116,11 @@ class ContinueWatchingSyncRepository(
         throw e
     } catch (e: Exception) {
         false
+    }
+
+    private fun notInAccount(remote: List<ContinueWatchingItemDto>) = continueWatchingRepository.entries.value.filter { entry ->
+        val held = remote.firstOrNull { it.providerId == entry.providerId && it.contentId == entry.contentId }
+        held == null || (Iso8601.parseToEpochMillis(held.updatedAt) ?: 0L) < entry.updatedAtMs
     }
 
     /** True when sent, or refused as older than the account's progress (nothing left to send). */

@@ -21,7 +21,8 @@ internal fun shouldRunWatchedBackfill(myListSize: Int): Boolean = myListSize == 
 
 /**
  * Keeps my list in step with the account: each change made here is sent (a failed send waits for
- * [retryPending]); at sign-in the account's list is pulled, after the first-sync choice.
+ * [retryPending]); at sign-in the account's list is pulled, once its first sync on this device
+ * ([firstSync]) is done.
  */
 class WatchlistSyncRepository(
     private val authRepository: AuthRepository,
@@ -41,28 +42,25 @@ class WatchlistSyncRepository(
             if (firstSyncState.isDone(userId)) {
                 retryPending()
                 pullFromServer()
-            } else {
-                // A choice is left to the sign-in screen; the other cases need none.
-                val decision = migrationDecision()
-                if (decision != MigrationDecision.NeedsUserChoice) firstSync(keepLocal = decision == MigrationDecision.AutoSyncEmptyCloud)
             }
         }
     }
 
     /** What the account's first sync on this device should do with the list held here. */
     suspend fun migrationDecision(): MigrationDecision {
-        val userId = authRepository.getCurrentSession()?.user?.id ?: return MigrationDecision.ProceedNormally
-        if (firstSyncState.isDone(userId) || myListRepository.items.first().isEmpty()) return MigrationDecision.ProceedNormally
+        if (myListRepository.items.first().isEmpty()) return MigrationDecision.ProceedNormally
         return if (client.getWatchlist(authRepository.accessToken()).isEmpty()) MigrationDecision.AutoSyncEmptyCloud
         else MigrationDecision.NeedsUserChoice
     }
 
-    /** The first sync: the list held here is sent up first when [keepLocal], else the account's replaces it. */
-    suspend fun firstSync(keepLocal: Boolean) {
-        val userId = authRepository.getCurrentSession()?.user?.id ?: return
+    /**
+     * The first sync: the list held here is sent up first when [keepLocal], else the account's
+     * replaces it. False when the account can't be reached.
+     */
+    suspend fun firstSync(keepLocal: Boolean): Boolean {
         lock.withLock { pending.clear() }
         if (keepLocal) for (item in myListRepository.items.first().reversed()) push(WatchlistChange.Added(item))
-        if (pullFromServer()) firstSyncState.markDone(userId)
+        return pullFromServer()
     }
 
     /** Sends the queued changes; those that fail again stay queued. */

@@ -75,7 +75,7 @@ class AccountSwitchCoordinatorTest {
             PlusPromoRepository(context), PlusNudgeRepository(context, auth),
             SettingsSyncRepository(auth, homeRows, blocked, player, statsReset),
             WatchlistSyncRepository(auth, myList, firstSync, backfill),
-            ContinueWatchingSyncRepository(auth, cw), AddonSyncRepository(auth, addons),
+            ContinueWatchingSyncRepository(auth, cw, firstSync), AddonSyncRepository(auth, addons, firstSync),
         )
         val userId = auth.getCurrentSession()!!.user!!.id
         withTimeout(5_000) { while (!firstSync.isDone(userId)) delay(20) }

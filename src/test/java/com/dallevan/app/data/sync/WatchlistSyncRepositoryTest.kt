@@ -41,9 +41,11 @@ class WatchlistSyncRepositoryTest {
         auth.login("ann@example.com", "secret-pass").getOrThrow()
         val myList = MyListRepository(context)
         val firstSync = FirstSyncState(context)
-        WatchlistSyncRepository(auth, myList, firstSync, WatchedBackfillState(context))
+        val backfill = WatchedBackfillState(context)
         val userId = auth.getCurrentSession()!!.user!!.id
-        withTimeout(5_000) { while (!firstSync.isDone(userId)) delay(20) }
+        firstSync.markDone(userId)
+        WatchlistSyncRepository(auth, myList, firstSync, backfill)
+        withTimeout(5_000) { while (!backfill.hasRun(userId)) delay(20) }
 
         myList.toggle(Content("tt1", ContentType.MOVIE, "Heat", providerId = "cinemeta"))
         withTimeout(5_000) { while (stub.watchlistOf("ann@example.com").isEmpty()) delay(20) }
@@ -54,7 +56,7 @@ class WatchlistSyncRepositoryTest {
             auth.getCurrentSession()!!.accessToken,
             SavedListItem("tt2", "cinemeta", ContentType.MOVIE, "Ronin", addedAt = "2026-01-02T00:00:00.000Z"),
         )
-        val sync = WatchlistSyncRepository(auth, myList, firstSync, WatchedBackfillState(context))
+        val sync = WatchlistSyncRepository(auth, myList, firstSync, backfill)
         assertTrue(sync.pullFromServer())
         assertEquals(listOf("tt2", "tt1"), myList.items.first().map { it.id })
     }

@@ -27,6 +27,7 @@ import com.dallevan.app.data.profile.ProfileRepository
 import com.dallevan.app.data.provider.MyListRepository
 import com.dallevan.app.data.recommend.PickedStateRepository
 import com.dallevan.app.data.sync.ContinueWatchingSyncRepository
+import com.dallevan.app.data.sync.FirstSyncState
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -58,7 +59,7 @@ class CardActionsMenuTest {
                     CardActionsMenuOverlay(
                         state = menu,
                         myList = myList,
-                        continueWatchingSync = ContinueWatchingSyncRepository(auth, ContinueWatchingRepository(context)),
+                        continueWatchingSync = ContinueWatchingSyncRepository(auth, ContinueWatchingRepository(context), FirstSyncState(context)),
                         gate = GuestGate(auth),
                         feedbackRepo = FeedbackRepository(context, auth),
                         plusRepo = PlusRepository(context, auth),
