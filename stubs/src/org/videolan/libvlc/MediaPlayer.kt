@@ -2,9 +2,11 @@
 // whose native libraries can't load here. Not part of the app. It "plays" its Media by the clock:
 // the position runs on SystemClock while playing, and it sends the events the app listens to
 // (Buffering, LengthChanged, ESAdded, Playing, Paused, EndReached, Stopped) on the main thread, as
-// LibVLC does. One media offers two audio tracks and one subtitle track.
+// LibVLC does. One media offers two audio tracks and one subtitle track; a subtitle slave adds one
+// more, named after its file.
 package org.videolan.libvlc
 
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -48,6 +50,7 @@ class MediaPlayer(libVlc: ILibVLC) {
     private var since = 0L
     private var audio = -1
     private var spu = -1
+    private val slaves = mutableListOf<TrackDescription>()
     private val end = Runnable {
         if (playing) {
             base = length
@@ -120,11 +123,21 @@ class MediaPlayer(libVlc: ILibVLC) {
     fun setAudioTrack(id: Int): Boolean = select { audio = id }
 
     fun getSpuTracks(): Array<TrackDescription>? =
-        if (!opened) null else arrayOf(TrackDescription(-1, "Disable"), TrackDescription(3, "English"))
+        if (!opened) null else arrayOf(TrackDescription(-1, "Disable"), TrackDescription(3, "English")) + slaves
 
     fun getSpuTrack(): Int = spu
 
     fun setSpuTrack(id: Int): Boolean = select { spu = id }
+
+    /** A subtitle file at [uri] becomes a subtitle track (selected when [select]); other slave types are refused. */
+    fun addSlave(type: Int, uri: Uri, select: Boolean): Boolean {
+        if (type != IMedia.Slave.Type.Subtitle) return false
+        val track = TrackDescription(4 + slaves.size, uri.lastPathSegment ?: uri.toString())
+        slaves += track
+        emit(Event(Event.ESAdded))
+        if (select) setSpuTrack(track.id)
+        return true
+    }
 
     fun attachViews(layout: VLCVideoLayout, displayManager: DisplayManager?, subtitles: Boolean, textureView: Boolean) = Unit
 

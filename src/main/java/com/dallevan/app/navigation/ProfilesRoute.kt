@@ -7,8 +7,9 @@ import androidx.navigation.NavHostController
 import com.dallevan.app.AppContainer
 import com.dallevan.app.ui.home.HomeViewModel
 import com.dallevan.app.ui.profiles.ProfilesScreen
+import com.dallevan.app.ui.settings.PendingSettingsTab
 
-/** The profile picker; a chosen profile goes Home, reloaded for it, with nothing to go back to. */
+/** The profile picker; a chosen profile goes Home, reloaded for it, with nothing to go back to; Get Plus opens Settings > Plus. */
 @Suppress("UNUSED_PARAMETER")
 @Composable
 internal fun ProfilesRoute(
@@ -23,5 +24,8 @@ internal fun ProfilesRoute(
             navController.hostNavigation.navigateClearingBackStack("home")
         }
     }
-    ProfilesScreen(onProfileChosen = onProfileChosen)
+    ProfilesScreen(onProfileChosen = onProfileChosen, onGetPlus = {
+        PendingSettingsTab.openPlus()
+        navController.hostNavigation.navigateTo("settings")
+    })
 }

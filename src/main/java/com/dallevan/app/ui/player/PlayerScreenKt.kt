@@ -40,6 +40,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.media3.common.PlaybackParameters
 import androidx.media3.common.Tracks
+import com.dallevan.app.data.addon.AddonSubtitle
 import com.dallevan.app.data.audio.LocalUiSoundPlayer
 import com.dallevan.app.data.model.Content
 import com.dallevan.app.data.model.Episode
@@ -73,6 +74,7 @@ internal fun PlaybackContent(
     phase: PlaybackPhase,
     audioTracks: List<AudioTrackOption>,
     subtitleTracks: List<SubtitleTrackOption>,
+    addonSubtitles: List<AddonSubtitle>,
     qualities: List<QualityOption>,
     preferences: PlayerPreferences,
     onPhaseChanged: (PlaybackPhase) -> Unit,
@@ -258,8 +260,18 @@ internal fun PlaybackContent(
         player.setPlaybackParameters(PlaybackParameters(playbackSpeed.floatValue))
     }
 
+    // An add-on subtitle chosen in the menu is side-loaded into the item, then selected once the
+    // player lists it; those loaded are no longer offered after the file's tracks.
+    val sideLoading = remember(stream.id) { mutableStateOf<String?>(null) }
+    LaunchedEffect(subtitleTracks, sideLoading.value) {
+        val loaded = sideLoading.value?.let { subtitleTracks.sideLoaded(it) } ?: return@LaunchedEffect
+        sideLoading.value = null
+        selectSubtitleTrack(player, loaded)
+    }
+    val addonChoices = addonSubtitles.filter { subtitleTracks.sideLoaded(it.url) == null }
+
     // Menus are offered only when there is more than one choice.
-    val hasSubtitles = subtitleTracks.size > 1
+    val hasSubtitles = subtitleTracks.size > 1 || addonChoices.isNotEmpty()
     val hasAudio = audioTracks.size > 1
     // Only options with a track group count. An "Auto" entry plus one real track gives 1, so no
     // quality menu.
@@ -666,6 +678,12 @@ internal fun PlaybackContent(
                 tracks = subtitleTracks,
                 onSelect = { chosen ->
                     selectSubtitleTrack(player, chosen)
+                    popOverlay(overlayStack, interactionTick)
+                },
+                addonSubtitles = addonChoices,
+                onAddonSelect = { chosen ->
+                    sideLoadSubtitle(player, chosen)
+                    sideLoading.value = chosen.url
                     popOverlay(overlayStack, interactionTick)
                 },
             )

@@ -4,8 +4,11 @@ import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import com.dallevan.app.data.addon.AddonSubtitle
 import com.dallevan.app.data.model.PlayerPreferences
 import com.dallevan.app.data.model.Stream
 import org.videolan.libvlc.util.VLCUtil
@@ -45,6 +48,10 @@ internal class PlayerStreamContent(
         // Computed once and kept for this composable's lifetime, not re-checked per stream.
         val vlcCapable = remember { VLCUtil.hasCompatibleCPU(context) }
         val initialResume = remember(stream.id) { viewModel.resumePositionMs() }
+        // The add-ons' subtitles for the title (and episode), the preferred language first.
+        val addonSubtitles by produceState(emptyList<AddonSubtitle>(), state.content.id, episode) {
+            value = FindAddonSubtitlesCallback(viewModel)(state.content.id)
+        }
 
         // Decided once per stream. A player chosen mid-playback is saved through onPlayerChosen
         // but only applies when the next stream starts.
@@ -86,6 +93,7 @@ internal class PlayerStreamContent(
                 streamUrl = streamUrl,
                 startMs = vlcStartValue,
                 preferences = preferencesState.value,
+                addonSubtitles = addonSubtitles,
                 playbackPhase = ReportProgressCallbackSecond(viewModel),
                 tracker = healthTracker,
                 onPhaseChanged = viewModel::onPlaybackPhaseChanged,
@@ -128,6 +136,7 @@ internal class PlayerStreamContent(
                 phase = playbackPhaseState.value,
                 audioTracks = audioTracksState.value,
                 subtitleTracks = subtitleTracksState.value,
+                addonSubtitles = addonSubtitles,
                 qualities = qualityOptionsState.value,
                 preferences = preferencesState.value,
                 onPhaseChanged = viewModel::onPlaybackPhaseChanged,

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
@@ -43,6 +44,7 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.dallevan.app.DalleVanApplication
+import com.dallevan.app.data.addon.AddonSubtitle
 import com.dallevan.app.data.model.Content
 import com.dallevan.app.data.model.Episode
 import com.dallevan.app.data.model.PlayerPreferences
@@ -54,11 +56,13 @@ import com.dallevan.app.ui.player.overlay.MenuOverlayScaffold
 import com.dallevan.app.ui.player.overlay.PlaybackErrorOverlay
 import com.dallevan.app.ui.player.overlay.PlayerChoiceCard
 import com.dallevan.app.ui.player.overlay.PlayerChoiceOption
+import com.dallevan.app.ui.player.overlay.menuLabel
 import com.dallevan.app.ui.theme.ArcAccent
 import kotlinx.coroutines.delay
 import org.videolan.libvlc.LibVLC
 import org.videolan.libvlc.Media
 import org.videolan.libvlc.MediaPlayer
+import org.videolan.libvlc.interfaces.IMedia
 import org.videolan.libvlc.util.VLCVideoLayout
 
 /** One audio or subtitle track of the VLC player; a negative [id] is the "Off" entry. */
@@ -206,9 +210,16 @@ internal fun playerChoiceSelected(
     }
 }
 
-/** The audio or subtitle menu over VLC's tracks. */
+/** The audio or subtitle menu over VLC's tracks, then [addonSubtitles]. */
 @Composable
-private fun VlcTrackMenu(title: String, tracks: List<VlcTrack>, selectedId: Int, onSelect: (VlcTrack) -> Unit) {
+private fun VlcTrackMenu(
+    title: String,
+    tracks: List<VlcTrack>,
+    selectedId: Int,
+    addonSubtitles: List<AddonSubtitle> = emptyList(),
+    onAddonSelect: (AddonSubtitle) -> Unit = {},
+    onSelect: (VlcTrack) -> Unit,
+) {
     val firstFocus = remember { FocusRequester() }
     LaunchedEffect(Unit) { runCatching { firstFocus.requestFocus() } }
     MenuOverlayScaffold(title = title) {
@@ -221,6 +232,7 @@ private fun VlcTrackMenu(title: String, tracks: List<VlcTrack>, selectedId: Int,
                     focusRequester = if (index == 0) firstFocus else null,
                 )
             }
+            items(addonSubtitles) { MenuOptionRow(text = it.menuLabel, isSelected = false, onClick = { onAddonSelect(it) }) }
         }
     }
 }
@@ -237,6 +249,7 @@ internal fun VlcPlaybackContent(
     streamUrl: String,
     startMs: Long,
     preferences: PlayerPreferences,
+    addonSubtitles: List<AddonSubtitle>,
     playbackPhase: (Long, Long, Boolean) -> Unit,
     tracker: PlaybackHealthTracker,
     onPhaseChanged: (PlaybackPhase) -> Unit,
@@ -274,6 +287,9 @@ internal fun VlcPlaybackContent(
     val selectedAudio = remember(player) { mutableIntStateOf(-1) }
     val selectedSubtitle = remember(player) { mutableIntStateOf(-1) }
     val upNext = remember(player) { mutableStateOf<NextEpisode?>(null) }
+    // Add-on subtitles chosen become subtitle slaves of the player and are no longer offered.
+    val slaves = remember(player) { mutableStateOf(emptySet<String>()) }
+    val addonChoices = addonSubtitles.filter { it.url !in slaves.value }
     var positionMs by remember(player) { mutableLongStateOf(startMs) }
     var overlay by remember { mutableStateOf<PlayerOverlay?>(null) }
     var controlsVisible by remember { mutableStateOf(true) }
@@ -382,7 +398,7 @@ internal fun VlcPlaybackContent(
                     positionMs = positionMs,
                     lengthMs = lengthMs.longValue,
                     showAudio = audioTracks.value.count { it.id >= 0 } > 1,
-                    showSubtitles = subtitleTracks.value.any { it.id >= 0 },
+                    showSubtitles = subtitleTracks.value.any { it.id >= 0 } || addonChoices.isNotEmpty(),
                     hasEpisodes = episode != null && title.seasons.any { it.episodes.isNotEmpty() },
                     onBack = onBack,
                     onSeek = { offset ->
@@ -421,7 +437,11 @@ internal fun VlcPlaybackContent(
                 selectedAudio.intValue = track.id
                 overlay = null
             }
-            PlayerOverlay.SUBTITLES -> VlcTrackMenu("Subtitles", subtitleTracks.value, selectedSubtitle.intValue) { track ->
+            PlayerOverlay.SUBTITLES -> VlcTrackMenu("Subtitles", subtitleTracks.value, selectedSubtitle.intValue, addonChoices, { sub ->
+                player.addSlave(IMedia.Slave.Type.Subtitle, Uri.parse(sub.url), true)
+                slaves.value += sub.url
+                overlay = null
+            }) { track ->
                 player.setSpuTrack(track.id)
                 selectedSubtitle.intValue = track.id
                 overlay = null

@@ -36,6 +36,9 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dallevan.app.data.profile.Profile
 import com.dallevan.app.ui.components.MangoButton
 import com.dallevan.app.ui.components.TvFocusSurface
+import com.dallevan.app.ui.plus.PROFILES_ASK
+import com.dallevan.app.ui.plus.PlusAskDialog
+import com.dallevan.app.ui.plus.rememberPlusAskEligible
 import com.dallevan.app.ui.theme.ArcAccent
 import com.dallevan.app.ui.theme.ErrorCoral
 import com.dallevan.app.ui.theme.MangoBackground
@@ -47,11 +50,12 @@ import kotlinx.coroutines.launch
 /**
  * "Who's watching?": choosing a profile (its PIN first when it has one) makes it the watching
  * one, then [onProfileChosen]. "Manage Profiles" turns the tiles into edit buttons; the add tile
- * opens the editor for a new profile.
+ * opens the editor for a new profile, or without Plus the profiles Plus ask ([onGetPlus] its Get Plus).
  */
 @Composable
 fun ProfilesScreen(
     onProfileChosen: () -> Unit,
+    onGetPlus: () -> Unit,
     model: ProfilesViewModel = viewModel(),
 ) {
     val state by model.uiState.collectAsStateWithLifecycle()
@@ -63,6 +67,8 @@ fun ProfilesScreen(
     var attempt by remember { mutableIntStateOf(0) }
     var message by remember { mutableStateOf<String?>(null) }
     val firstTile = remember { FocusRequester() }
+    val askEligible = rememberPlusAskEligible()
+    var askPlus by remember { mutableStateOf(false) }
 
     fun choose(profile: Profile, pin: String?) {
         scope.launch {
@@ -118,7 +124,9 @@ fun ProfilesScreen(
                         ) { ProfileAvatarTile(avatarId = profile.avatar, size = 120.dp, cornerRadius = 16.dp) }
                     }
                     if (state.profiles.size < state.limit) {
-                        ProfileTile(label = "Add Profile", caption = "", focusRequester = null, onClick = { editing = EditTarget.New }) {
+                        ProfileTile(label = "Add Profile", caption = "", focusRequester = null, onClick = {
+                            if (!state.plus && askEligible) askPlus = true else editing = EditTarget.New
+                        }) {
                             Box(Modifier.size(120.dp).background(MangoSurface), contentAlignment = Alignment.Center) {
                                 Icon(Icons.Default.Add, contentDescription = null, tint = TextSecondary, modifier = Modifier.size(48.dp))
                             }
@@ -138,6 +146,7 @@ fun ProfilesScreen(
             }
         }
     }
+    if (askPlus) PlusAskDialog(PROFILES_ASK, onClose = { askPlus = false }, onGo = { askPlus = false; onGetPlus() })
 }
 
 @Composable

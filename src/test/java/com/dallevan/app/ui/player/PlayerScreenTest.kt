@@ -181,6 +181,19 @@ class PlayerScreenTest {
     }
 
     @Test
+    fun addonSubtitleChosenInTheMenuBecomesTheSelectedTextTrackInPlace() {
+        val vm = open("MOVIE", "tt9100001", null, null)
+        until { playing() && vm.subtitleTracks.value.size == 2 }
+        compose.onRoot().performKeyInput { pressKey(Key.DirectionUp) }
+        compose.onNodeWithContentDescription("Subtitles").tap()
+        until { shown("English · Stub Add-on") }
+        val at = position()
+        compose.onNodeWithText("English · Stub Add-on").tap()
+        until { vm.subtitleTracks.value.singleOrNull { it.isSelected }?.label == "English · Stub Add-on" && playing() }
+        assertTrue("$at -> ${position()}", position() >= at)
+    }
+
+    @Test
     fun failingStreamShowsErrorThenRetryAndChangeSourceAct() {
         val vm = open("MOVIE", "tt9100003", null, null, file = "missing.mp4")
         until { shown("Unable to play this source") }

@@ -17,6 +17,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +33,7 @@ class ProfilesScreenTest {
     private val app = ApplicationProvider.getApplicationContext<DalleVanApplication>()
     private val container = app.container
     private var chosen = false
+    private var getPlus = false
 
     private fun click(text: String) = compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
 
@@ -46,10 +48,10 @@ class ProfilesScreenTest {
         runBlocking {
             container.authRepository.login("family@home.test", "secret-pass").getOrThrow()
             withTimeout(5_000) { container.profileRepository.state.first { it.ready && it.supported } }
-            if (paid) withTimeout(5_000) { container.plusRepository.status.first { it.active } }
+            withTimeout(5_000) { container.plusRepository.status.first { it.paywall && it.active == paid } }
         }
         // Built here: the default view model factory keeps the first test's application.
-        compose.setContent { ProfilesScreen(onProfileChosen = { chosen = true }, model = viewModel { ProfilesViewModel(app) }) }
+        compose.setContent { ProfilesScreen(onProfileChosen = { chosen = true }, onGetPlus = { getPlus = true }, model = viewModel { ProfilesViewModel(app) }) }
         compose.waitUntilExactlyOneExists(hasText("Who's watching?"), 5_000)
     }
 
@@ -80,9 +82,11 @@ class ProfilesScreenTest {
     }
 
     @Test
-    fun withoutPlusASecondProfileIsRefused() {
+    fun withoutPlusAddProfileShowsTheProfilesAsk() {
         openPicker(paid = false)
-        addProfile("Guest Room", pin = null)
-        compose.waitUntilExactlyOneExists(hasText("More profiles are part of Plus."), 5_000)
+        click("Add Profile")
+        compose.waitUntilExactlyOneExists(hasText("Give everyone their own profile."), 5_000)
+        click("Get Plus")
+        assertTrue(getPlus)
     }
 }

@@ -8,6 +8,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.unit.dp
+import com.dallevan.app.data.addon.AddonSubtitle
 import com.dallevan.app.ui.player.QualityOption
 import com.dallevan.app.ui.player.SubtitleTrackOption
 
@@ -41,9 +42,23 @@ private fun <T> ChoiceMenu(
     }
 }
 
+/** An add-on's subtitle in the menus: its language and the add-on. */
+internal val AddonSubtitle.menuLabel: String get() = "$languageName · $addonName"
+
+/** The file's own [tracks], then the add-ons' subtitles. */
 @Composable
-fun SubtitlesMenu(tracks: List<SubtitleTrackOption>, onSelect: (SubtitleTrackOption) -> Unit) =
-    ChoiceMenu("Subtitles", tracks, { it.label }, { it.isSelected }, onSelect)
+fun SubtitlesMenu(
+    tracks: List<SubtitleTrackOption>,
+    onSelect: (SubtitleTrackOption) -> Unit,
+    addonSubtitles: List<AddonSubtitle> = emptyList(),
+    onAddonSelect: (AddonSubtitle) -> Unit = {},
+) = ChoiceMenu<Any>(
+    "Subtitles",
+    tracks + addonSubtitles,
+    { if (it is SubtitleTrackOption) it.label else (it as AddonSubtitle).menuLabel },
+    { it is SubtitleTrackOption && it.isSelected },
+    { if (it is SubtitleTrackOption) onSelect(it) else onAddonSelect(it as AddonSubtitle) },
+)
 
 @Composable
 fun QualityMenu(options: List<QualityOption>, onSelect: (QualityOption) -> Unit) =
