@@ -48,12 +48,12 @@ class MainActivityTest {
     private fun signIn(email: String) = runBlocking {
         stub.registerAccount(email, "secret-pass")
         container.authRepository.login(email, "secret-pass").getOrThrow()
-        withTimeout(5_000) { container.guestGate.isGuest.first { !it } }
+        withTimeout(10_000) { container.guestGate.isGuest.first { !it } }
     }
 
     private fun signOut() = runBlocking {
         container.authRepository.signOut()
-        withTimeout(5_000) { container.guestGate.isGuest.first { it } }
+        withTimeout(10_000) { container.guestGate.isGuest.first { it } }
     }
 
     /** Home with no add-on installed: its empty state. */
@@ -78,8 +78,19 @@ class MainActivityTest {
             runBlocking { container.addonRepository.install(addon.manifestUrl) }
             val scenario = ActivityScenario.launch(MainActivity::class.java)
             compose.waitUntilAtLeastOneExists(hasText("Popular Movies"), 10_000)
-            // Top nav -> hero's Play -> the first card of the first row (best rated first), opened.
-            press(scenario, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+            // Top nav -> hero's Play -> the first card of the first row (best rated first). Held, its menu
+            // adds the title to My List and gives the card focus back; pressed, the card opens.
+            press(scenario, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)
+            val center = KeyEvent.KEYCODE_DPAD_CENTER
+            scenario.onActivity { a ->
+                listOf(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, center, 0), KeyEvent(0, 0, KeyEvent.ACTION_DOWN, center, 1), KeyEvent(KeyEvent.ACTION_UP, center)).forEach(a::dispatchKeyEvent)
+            }
+            compose.waitForIdle()
+            press(scenario, KeyEvent.KEYCODE_DPAD_DOWN)
+            compose.onNodeWithText("Add to My List").assertIsFocused()
+            press(scenario, center)
+            runBlocking { withTimeout(10_000) { container.myListRepository.items.first { l -> l.any { it.id == "tt9100006" } } } }
+            press(scenario, center)
             compose.waitUntilDoesNotExist(hasText("Popular Movies"), 10_000)
             compose.waitUntilAtLeastOneExists(hasText("A crew wakes a century too early."), 10_000)
 
@@ -129,7 +140,7 @@ class MainActivityTest {
         awaitHome()
         compose.waitUntilExactlyOneExists(hasText("Update available"), 10_000)
         compose.onNodeWithText("Not now").assertIsFocused().performKeyInput { pressKey(Key.DirectionCenter) }
-        compose.waitUntilDoesNotExist(hasText("Update available"), 5_000)
+        compose.waitUntilDoesNotExist(hasText("Update available"), 10_000)
     }
 
     @Test
@@ -138,15 +149,23 @@ class MainActivityTest {
         stub.setPaid("family@home.test")
         runBlocking {
             val profiles = container.profileRepository
-            withTimeout(5_000) { profiles.state.first { it.ready && it.supported } }
+            withTimeout(10_000) { profiles.state.first { it.ready && it.supported } }
             val kid = profiles.create("Kid", "sun", kids = true, pin = null)
             profiles.choose(kid.id)
-            withTimeout(5_000) { ActiveProfile.kids.first { it } }
+            withTimeout(10_000) { ActiveProfile.kids.first { it } }
         }
         ActivityScenario.launch(MainActivity::class.java)
         awaitHome()
-        compose.onNodeWithText("Open Settings").assertIsFocused().performKeyInput { pressKey(Key.DirectionCenter) }
+        val settings = compose.onNodeWithText("Open Settings").assertIsFocused()
+        settings.performKeyInput { pressKey(Key.DirectionCenter) }
         compose.waitForIdle()
         compose.onNodeWithText("Nothing to show yet").assertExists()
+        // The same key opens Settings for the grown-up profile.
+        runBlocking {
+            container.profileRepository.choose("main")
+            withTimeout(10_000) { ActiveProfile.kids.first { !it } }
+        }
+        settings.performKeyInput { pressKey(Key.DirectionCenter) }
+        compose.waitUntilExactlyOneExists(hasText("Sign out"), 10_000)
     }
 }

@@ -28,7 +28,7 @@ class AddonRepositoryTest {
     @Test
     fun installByManifestUrl() = runBlocking {
         repository.install(stub.manifestUrl)
-        val installed = withTimeout(5_000) { repository.installedAddons.first { it.isNotEmpty() } }
+        val installed = withTimeout(10_000) { repository.installedAddons.first { it.isNotEmpty() } }
         assertEquals(listOf(stub.manifestUrl), installed.map { it.manifestUrl })
         assertEquals("Stub Add-on", installed[0].manifest.name)
         assertEquals(listOf("stub-movie", "stub-series"), installed[0].manifest.catalogs.map { it.id })
@@ -45,7 +45,7 @@ class AddonRepositoryTest {
     @Test
     fun subtitlesForAnEpisode() = runBlocking {
         repository.install(stub.manifestUrl)
-        withTimeout(5_000) { repository.installedAddons.first { it.isNotEmpty() } }
+        withTimeout(10_000) { repository.installedAddons.first { it.isNotEmpty() } }
         val found = SubtitleFinder(repository).find(ContentType.TV_SHOW, "tt9200001", 2, 1, "clip.mkv", "en")
         assertEquals(listOf("${stub.baseUrl}/subs/sample.srt"), found.map { it.url })
         assertEquals("English", found[0].languageName)

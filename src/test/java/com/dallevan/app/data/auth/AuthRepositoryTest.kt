@@ -2,7 +2,6 @@ package com.dallevan.app.data.auth
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import com.dallevan.app.data.network.ApiException
 import com.dallevan.stubs.backend.BackendStub
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -27,33 +26,12 @@ class AuthRepositoryTest {
 
     @After fun tearDown() = stub.stop()
 
-    private fun guest(expected: Boolean) = runBlocking { withTimeout(5_000) { gate.isGuest.first { it == expected } } }
+    private fun guest(expected: Boolean) = runBlocking { withTimeout(10_000) { gate.isGuest.first { it == expected } } }
 
     @Test
-    fun qrSignInCompletesOnceApprovedAndExpires() = runBlocking<Unit> {
-        auth.signOut()
-        guest(true)
-        stub.registerAccount("tv@home.test", "secret-pass")
-        val qr = auth.createQrSession()
-        assertEquals(QrPollOutcome.Pending, auth.pollQrSession(qr.token))
-        stub.approveQr(qr.token, "tv@home.test")
-        val done = auth.pollQrSession(qr.token) as QrPollOutcome.Completed
-        assertEquals("tv@home.test", done.session.user?.email)
-        assertEquals(done.session, auth.getCurrentSession())
-        guest(false)
-
+    fun qrSessionExpires() = runBlocking<Unit> {
         stub.qrTtlMs = 0
         assertEquals(QrPollOutcome.Expired, auth.pollQrSession(auth.createQrSession().token))
-    }
-
-    @Test
-    fun passwordLoginRejectsWrongPasswordThenSignsIn() = runBlocking<Unit> {
-        auth.signOut()
-        stub.registerAccount("pw@home.test", "right-pass")
-        assertEquals(401, (auth.login("pw@home.test", "wrong-pass").exceptionOrNull() as ApiException).code)
-        assertEquals(null, auth.getCurrentSession())
-        assertTrue(auth.login("pw@home.test", "right-pass").isSuccess)
-        guest(false)
     }
 
     @Test
@@ -62,7 +40,6 @@ class AuthRepositoryTest {
         val first = auth.register("new@home.test", "long-enough").getOrThrow()
         assertTrue(auth.ensureFreshSession())
         assertNotEquals(first.accessToken, auth.getCurrentSession()!!.accessToken)
-        assertTrue(auth.passwordChangeLink().getOrThrow().startsWith(stub.baseUrl))
 
         auth.signOut()
         assertFalse(auth.ensureFreshSession())

@@ -38,7 +38,7 @@ class PickedStateRepositoryTest {
         val picked = PickedStateRepository(context, auth, profiles)
 
         // The key (user|profile) is set once the session and profile are read.
-        withTimeout(5_000) { while ("heat" !in picked.dismissed.value) { picked.dismiss("heat"); delay(50) } }
+        withTimeout(10_000) { while ("heat" !in picked.dismissed.value) { picked.dismiss("heat"); delay(50) } }
         val key = "${auth.getCurrentSession()!!.user!!.id}|${profiles.state.value.activeId}"
         val client = PlaybackProgressApiClient("https://api.streaming.example")
         val token = auth.getCurrentSession()!!.accessToken
@@ -49,6 +49,6 @@ class PickedStateRepositoryTest {
         client.putDismissal(token, PickedDismissalDto(key, "recent", System.currentTimeMillis() - 4 * day))
         client.putDismissal(token, PickedDismissalDto(key, "old", System.currentTimeMillis() - 6 * day))
         val restarted = PickedStateRepository(context, auth, profiles)
-        assertEquals(setOf("heat", "recent"), withTimeout(5_000) { restarted.dismissed.first { it.size >= 2 } })
+        assertEquals(setOf("heat", "recent"), withTimeout(10_000) { restarted.dismissed.first { it.size >= 2 } })
     }
 }

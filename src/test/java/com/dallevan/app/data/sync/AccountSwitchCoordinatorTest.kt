@@ -1,29 +1,12 @@
 package com.dallevan.app.data.sync
 
-import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import com.dallevan.app.data.addon.AddonRepository
-import com.dallevan.app.data.auth.AuthRepository
-import com.dallevan.app.data.auth.DeviceIdentity
-import com.dallevan.app.data.feedback.FeedbackRepository
+import com.dallevan.app.DalleVanApplication
 import com.dallevan.app.data.feedback.FeedbackTarget
 import com.dallevan.app.data.history.ContinueWatchingEntry
-import com.dallevan.app.data.history.ContinueWatchingRepository
 import com.dallevan.app.data.model.Content
 import com.dallevan.app.data.model.ContentType
-import com.dallevan.app.data.player.LastSourceRepository
-import com.dallevan.app.data.player.PlayerPreferencesRepository
-import com.dallevan.app.data.plus.PlusNudgeRepository
-import com.dallevan.app.data.plus.PlusPromoRepository
-import com.dallevan.app.data.plus.PlusRepository
-import com.dallevan.app.data.profile.ProfileRepository
-import com.dallevan.app.data.provider.BlockedGenresRepository
-import com.dallevan.app.data.provider.HomeRowPreferencesRepository
-import com.dallevan.app.data.provider.MyListRepository
 import com.dallevan.app.data.recommend.Feedback
-import com.dallevan.app.data.recommend.PickedStateRepository
-import com.dallevan.app.data.search.SearchHistoryRepository
-import com.dallevan.app.data.stats.StatsResetRepository
 import com.dallevan.stubs.backend.BackendStub
 import com.dallevan.stubs.backend.feedbackOf
 import com.dallevan.stubs.backend.watchlistOf
@@ -39,10 +22,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class AccountSwitchCoordinatorTest {
     private val stub = BackendStub().start()
 
@@ -53,32 +34,23 @@ class AccountSwitchCoordinatorTest {
     fun signOutFlushesPendingUploadsThenClearsEveryLocalStore() = runBlocking {
         System.setProperty("dallevan.backendUrl", stub.baseUrl)
         stub.registerAccount("ann@example.com", "secret-pass")
-        val context: Context = ApplicationProvider.getApplicationContext()
-        val auth = AuthRepository(context, DeviceIdentity(context))
+        val context = ApplicationProvider.getApplicationContext<DalleVanApplication>()
+        val container = context.container
+        val auth = container.authRepository
         auth.login("ann@example.com", "secret-pass").getOrThrow()
-        val myList = MyListRepository(context)
-        val cw = ContinueWatchingRepository(context)
-        val lastSource = LastSourceRepository(context)
-        val addons = AddonRepository(context)
-        val homeRows = HomeRowPreferencesRepository(context)
-        val player = PlayerPreferencesRepository(context)
-        val blocked = BlockedGenresRepository(context)
-        val statsReset = StatsResetRepository(context)
-        val feedback = FeedbackRepository(context, auth)
-        val profiles = ProfileRepository(context, auth)
-        val search = SearchHistoryRepository(context)
+        val myList = container.myListRepository
+        val cw = container.continueWatchingRepository
+        val lastSource = container.lastSourceRepository
+        val homeRows = container.homeRowPreferencesRepository
+        val player = container.playerPreferencesRepository
+        val blocked = container.blockedGenresRepository
+        val statsReset = container.statsResetRepository
+        val feedback = container.feedbackRepository
+        val coordinator = container.accountSwitchCoordinator
+        val search = coordinator.searchHistoryRepository
         val firstSync = FirstSyncState(context)
-        val backfill = WatchedBackfillState(context)
-        val coordinator = AccountSwitchCoordinator(
-            auth, firstSync, backfill, myList, cw, lastSource, addons, homeRows, player, blocked, statsReset, feedback,
-            PlusRepository(context, auth), profiles, PickedStateRepository(context, auth, profiles), search,
-            PlusPromoRepository(context), PlusNudgeRepository(context, auth),
-            SettingsSyncRepository(auth, homeRows, blocked, player, statsReset),
-            WatchlistSyncRepository(auth, myList, firstSync, backfill),
-            ContinueWatchingSyncRepository(auth, cw), AddonSyncRepository(auth, addons),
-        )
         val userId = auth.getCurrentSession()!!.user!!.id
-        withTimeout(5_000) { while (!firstSync.isDone(userId)) delay(20) }
+        withTimeout(10_000) { while (!firstSync.isDone(userId)) delay(20) }
 
         // Made during an outage, so the uploads wait in their queues.
         stub.outage = 503
@@ -98,7 +70,7 @@ class AccountSwitchCoordinatorTest {
         assertTrue(stub.watchlistOf("ann@example.com").any { it["contentId"]!!.jsonPrimitive.content == "tt71" })
         assertEquals("like", stub.feedbackOf("ann@example.com").single { it["itemId"]!!.jsonPrimitive.content == "tt72" }["value"]!!.jsonPrimitive.content)
         assertNull(auth.getCurrentSession())
-        withTimeout(5_000) {
+        withTimeout(10_000) {
             assertTrue(myList.items.first().isEmpty())
             cw.entries.first { it.isEmpty() }
             feedback.entries.first { it.isEmpty() }

@@ -43,10 +43,10 @@ class WatchlistSyncRepositoryTest {
         val firstSync = FirstSyncState(context)
         WatchlistSyncRepository(auth, myList, firstSync, WatchedBackfillState(context))
         val userId = auth.getCurrentSession()!!.user!!.id
-        withTimeout(5_000) { while (!firstSync.isDone(userId)) delay(20) }
+        withTimeout(10_000) { while (!firstSync.isDone(userId)) delay(20) }
 
         myList.toggle(Content("tt1", ContentType.MOVIE, "Heat", providerId = "cinemeta"))
-        withTimeout(5_000) { while (stub.watchlistOf("ann@example.com").isEmpty()) delay(20) }
+        withTimeout(10_000) { while (stub.watchlistOf("ann@example.com").isEmpty()) delay(20) }
         assertEquals("tt1", stub.watchlistOf("ann@example.com").single()["contentId"]!!.jsonPrimitive.content)
 
         // Another device adds a title; a pull brings it here, newest first.

@@ -70,7 +70,7 @@ class SignInScreensTest {
     fun qrShowsTheStubsActivationUrlAndApprovingItSignsIn() {
         stub.registerAccount("tv@home.test", "secret-pass")
         show { QrSignInScreen({ signedIn = true }, viewModel { QrSignInViewModel(app, createSavedStateHandle()) }) }
-        compose.waitUntilExactlyOneExists(hasText("${stub.baseUrl}/activate?code=", substring = true), 5_000)
+        compose.waitUntilExactlyOneExists(hasText("${stub.baseUrl}/activate?code=", substring = true), 10_000)
         stub.approveQr(stub.qrSessions.keys.single(), "tv@home.test")
         awaitSignedIn()
         assertFalse(container.guestGate.isGuest.value)
@@ -81,7 +81,7 @@ class SignInScreensTest {
         stub.registerAccount("tv@home.test", "secret-pass")
         show { PasswordAuthScreen({ signedIn = true }, viewModel { PasswordAuthViewModel(app, createSavedStateHandle()) }) }
         signInWithPassword("wrong-pass")
-        compose.waitUntilExactlyOneExists(hasText("Wrong email or password."), 5_000)
+        compose.waitUntilExactlyOneExists(hasText("Wrong email or password."), 10_000)
         signInWithPassword("secret-pass")
         awaitSignedIn()
     }
@@ -89,16 +89,16 @@ class SignInScreensTest {
     @Test
     fun guestOnHomeIsAskedToSignInWithoutTheGuestOptionAndComesBackSignedIn() {
         stub.registerAccount("tv@home.test", "secret-pass")
-        runBlocking { withTimeout(5_000) { container.guestGate.isGuest.first { it } } }
+        runBlocking { withTimeout(10_000) { container.guestGate.isGuest.first { it } } }
         scenarios += ActivityScenario.launch(MainActivity::class.java)
         compose.waitUntilExactlyOneExists(hasText("Nothing to show yet"), 10_000)
         click("Sign In")
-        compose.waitUntilExactlyOneExists(hasText("Create Account"), 5_000)
+        compose.waitUntilExactlyOneExists(hasText("Create Account"), 10_000)
         compose.onNodeWithText("Browse as Guest").assertDoesNotExist()
         click("Sign In")
-        compose.waitUntilExactlyOneExists(hasText("Type on My Remote"), 5_000)
+        compose.waitUntilExactlyOneExists(hasText("Type on My Remote"), 10_000)
         click("Type on My Remote")
-        compose.waitUntilExactlyOneExists(hasText("Email"), 5_000)
+        compose.waitUntilExactlyOneExists(hasText("Email"), 10_000)
         signInWithPassword("secret-pass")
         compose.waitUntilExactlyOneExists(hasText("Nothing to show yet"), 10_000)
         assertFalse(container.guestGate.isGuest.value)

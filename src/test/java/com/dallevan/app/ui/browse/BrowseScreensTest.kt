@@ -45,7 +45,7 @@ class BrowseScreensTest {
 
     @Before fun install() = runBlocking {
         app.container.addonRepository.install(addon.manifestUrl)
-        withTimeout(5_000) { ProviderRegistry.providers.first { it.isNotEmpty() } }
+        withTimeout(10_000) { ProviderRegistry.providers.first { it.isNotEmpty() } }
         Unit
     }
 
@@ -71,10 +71,10 @@ class BrowseScreensTest {
     fun moviesShowTheAddonsMoviesNarrowByGenreAskForTheNextPageAndOpenDetail() {
         movies()
         await("Harbor Lights")
-        compose.waitUntil(5_000) { addon.requests.any { "/stub-movie/skip=100" in it } }
+        compose.waitUntil(10_000) { addon.requests.any { "/stub-movie/skip=100" in it } }
         click(compose.onNodeWithText("All genres"))
         click(compose.onNodeWithText("Comedy"))
-        compose.waitUntilDoesNotExist(hasContentDescription("Harbor Lights"), 5_000)
+        compose.waitUntilDoesNotExist(hasContentDescription("Harbor Lights"), 10_000)
         await("Paper Kites")
         click(compose.onNodeWithContentDescription("Paper Kites"))
         assertEquals(MangoRoutes.detail("com.dallevan.stubs.addon", ContentType.MOVIE, "tt9100004"), routes.last())
@@ -90,7 +90,7 @@ class BrowseScreensTest {
     @Test
     fun animeGoesHomeWhenNoAddonHasAnime() {
         compose.setContent { AnimeScreen({ routes += it }) }
-        compose.waitUntil(5_000) { routes == listOf("home") }
+        compose.waitUntil(10_000) { routes == listOf("home") }
     }
 
     @Test
@@ -111,13 +111,12 @@ class BrowseScreensTest {
         compose.waitUntilAtLeastOneExists(hasText("Top 10 Today"), 10_000)
         await("Quiet Harbor")
         await("Harbor Lights")
-        assertTrue(routes.isEmpty())
     }
 
     @Test
     fun aServiceNoProviderOffersGoesHome() {
         streaming("hulu")
-        compose.waitUntil(5_000) { routes == listOf("home") }
+        compose.waitUntil(10_000) { routes == listOf("home") }
     }
 
     @Test

@@ -1,38 +1,26 @@
 package com.dallevan.app.ui.detail
 
 import com.dallevan.app.FreshViewModelFactory
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.input.key.Key
+import android.view.KeyEvent
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performKeyInput
-import androidx.compose.ui.test.pressKey
-import androidx.lifecycle.SavedStateHandle
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dallevan.app.DalleVanApplication
-import com.dallevan.app.data.model.ContentType
-import com.dallevan.app.data.provider.ProviderRegistry
-import com.dallevan.app.data.provider.StremioAddonProvider
-import com.dallevan.app.navigation.MangoRoutes
-import com.dallevan.app.ui.sources.SourcesScreen
-import com.dallevan.app.ui.sources.SourcesViewModel
+import com.dallevan.app.MainActivity
 import com.dallevan.stubs.addon.AddonStub
 import com.dallevan.stubs.backend.BackendStub
+import java.net.URLDecoder
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -43,30 +31,28 @@ import org.robolectric.annotation.Config
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp")
+@Config(qualifiers = "w960dp-h540dp-land-television")
 class DetailScreenTest {
     private companion object {
-        val CENTER = Key.DirectionCenter.keyCode
-        val DOWN = Key.DirectionDown.keyCode
-        val RIGHT = Key.DirectionRight.keyCode
+        const val CENTER = KeyEvent.KEYCODE_DPAD_CENTER
+        const val DOWN = KeyEvent.KEYCODE_DPAD_DOWN
+        const val RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT
     }
 
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createEmptyComposeRule()
 
     @get:Rule val viewModels = FreshViewModelFactory()
     private val backend = BackendStub().start().also { System.setProperty("dallevan.backendUrl", it.baseUrl) }
     private val addon = AddonStub()
-    private val app = ApplicationProvider.getApplicationContext<DalleVanApplication>()
-    private val container = app.container
-    private val routes = mutableListOf<String>()
-    private var route by mutableStateOf("")
-    private val pid = "com.dallevan.stubs.addon"
+    private val container = ApplicationProvider.getApplicationContext<DalleVanApplication>().container
+    private lateinit var scenario: ActivityScenario<MainActivity>
 
-    @Before fun install() = runBlocking {
+    @Before fun signIn() = runBlocking {
+        backend.registerAccount("viewer@home.test", "viewer-pass")
+        container.authRepository.login("viewer@home.test", "viewer-pass").getOrThrow()
         container.addonRepository.clearAll()
         container.addonRepository.install(addon.manifestUrl)
-        // The registry is process-wide: wait for this test's add-on, not an earlier test's.
-        withTimeout(5_000) { ProviderRegistry.providers.first { l -> l.map { (it as StremioAddonProvider).manifestUrl } == listOf(addon.manifestUrl) } }
+        withTimeout(10_000) { container.plusRepository.status.first { it.paywall } }
         Unit
     }
 
@@ -76,63 +62,30 @@ class DetailScreenTest {
         backend.stop()
     }
 
-    /** Shows the detail or sources screen of [route] with the route's arguments, as the graph does; navigation is recorded. */
-    private fun open(start: String) {
-        route = start
-        compose.setContent {
-            val go = { r: String -> routes += r; route = r }
-            key(route) {
-                if (route.startsWith("detail/")) {
-                    DetailScreen({}, go, remember { DetailViewModel(app, args("detail/{providerId}/{type}/{id}")) })
-                } else if (route.startsWith("sources/")) {
-                    SourcesScreen({}, {}, go, remember { SourcesViewModel(app, args("sources/{providerId}/{type}/{id}/{season}/{episode}/{skipAutoSelect}")) })
-                }
-            }
-        }
+    /** Opens the card [n] places right of the first on Home's first row (best rated first, a movie then a series). */
+    private fun open(n: Int) {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.waitUntilAtLeastOneExists(hasText("Popular Movies"), 10_000)
+        keys(DOWN, DOWN, *IntArray(n) { RIGHT }, CENTER)
+        compose.waitUntilDoesNotExist(hasText("Popular Movies"), 10_000)
     }
 
-    private fun args(pattern: String) = SavedStateHandle(
-        pattern.split('/').zip(route.split('/')).filter { it.first.startsWith("{") }.associate { it.first.trim('{', '}') to it.second },
-    )
-
-    private fun keys(vararg codes: Long) = codes.forEach { c -> compose.onRoot().performKeyInput { pressKey(Key(c)) } }
+    private fun keys(vararg codes: Int) = codes.forEach { code ->
+        scenario.onActivity { it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)); it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code)) }
+        compose.waitForIdle()
+    }
 
     private fun click(description: String) = compose.onNodeWithContentDescription(description).performSemanticsAction(SemanticsActions.OnClick)
 
-    private fun await(text: String) = compose.waitUntilAtLeastOneExists(hasText(text, substring = true), 5_000)
-
-    @Test
-    fun moviePlaysThroughItsSourcesThenStraightToTheStreamChosen() {
-        val detail = MangoRoutes.detail(pid, ContentType.MOVIE, "tt9100001")
-        open(detail)
-        await("Harbor Lights")
-        await("2019")
-        await("A lighthouse keeper's last winter on the coast.")
-        keys(CENTER)
-        compose.runOnIdle { assertEquals(MangoRoutes.sources(pid, ContentType.MOVIE, "tt9100001"), routes.last()) }
-        await("Stub 1080p")
-        keys(CENTER)
-        val player = compose.runOnIdle { routes.last() }
-        assertTrue(player.startsWith("player/"))
-
-        compose.runOnIdle { route = detail }
-        await("Harbor Lights")
-        keys(CENTER)
-        compose.runOnIdle { assertEquals(player, routes.last()) }
-    }
+    private fun await(text: String) = compose.waitUntilAtLeastOneExists(hasText(text, substring = true), 10_000)
 
     @Test
     fun myListTogglePersistsAndLikeAsksForPlusWithoutIt() {
-        backend.registerAccount("viewer@home.test", "viewer-pass")
-        runBlocking {
-            container.authRepository.login("viewer@home.test", "viewer-pass").getOrThrow()
-            withTimeout(5_000) { container.plusRepository.status.first { it.paywall } }
-        }
-        open(MangoRoutes.detail(pid, ContentType.MOVIE, "tt9100003"))
+        open(2)
         await("The Quiet Ledger")
         click("More options")
         click("Add to Watchlist")
-        compose.waitUntilExactlyOneExists(hasContentDescription("Remove from Watchlist"), 5_000)
+        compose.waitUntilExactlyOneExists(hasContentDescription("Remove from Watchlist"), 10_000)
         assertTrue(runBlocking { container.myListRepository.items.first() }.any { it.id == "tt9100003" })
 
         click("Like (Plus)")
@@ -142,15 +95,16 @@ class DetailScreenTest {
 
     @Test
     fun seriesShowsItsSeasonsAndAnEpisodeOpensItsSources() {
-        open(MangoRoutes.detail(pid, ContentType.TV_SHOW, "tt9200001"))
+        open(1)
         await("Valley Station")
         await("Season 1")
         await("3 Episodes")
-        // From Play: down to the season pills, season 2, down to its episodes, episode 2.
-        keys(DOWN, RIGHT, CENTER)
+        // Season 2's pill, then down to its episodes, episode 2.
+        compose.onNodeWithText("2").performSemanticsAction(SemanticsActions.RequestFocus)
+        keys(CENTER)
         await("2 Episodes")
         keys(DOWN, RIGHT, CENTER)
-        compose.runOnIdle { assertEquals(MangoRoutes.sources(pid, ContentType.TV_SHOW, "tt9200001", 2, 2), routes.last()) }
         await("Valley Station 1080p")
+        assertTrue(addon.requests.any { URLDecoder.decode(it, "UTF-8") == "/stream/series/tt9200001:2:2.json" })
     }
 }

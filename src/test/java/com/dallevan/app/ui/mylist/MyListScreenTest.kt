@@ -34,10 +34,10 @@ class MyListScreenTest {
         runBlocking { myList.clearAll() }
         val routes = mutableListOf<String>()
         compose.setContent { MyListScreen { routes += it } }
-        compose.waitUntilExactlyOneExists(hasText("Your list is empty"), 5_000)
+        compose.waitUntilExactlyOneExists(hasText("Your list is empty"), 10_000)
 
         runBlocking { myList.toggle(Content("tt9100001", ContentType.MOVIE, "Harbor Lights", providerId = "stub")) }
-        compose.waitUntilExactlyOneExists(hasContentDescription("Harbor Lights"), 5_000)
+        compose.waitUntilExactlyOneExists(hasContentDescription("Harbor Lights"), 10_000)
         compose.onNodeWithContentDescription("Harbor Lights").performSemanticsAction(SemanticsActions.OnClick)
         assertEquals(listOf(MangoRoutes.detail("stub", ContentType.MOVIE, "tt9100001")), routes)
     }

@@ -19,14 +19,19 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
+import android.view.KeyEvent
+import android.view.KeyEvent.KEYCODE_DPAD_CENTER as CENTER
+import android.view.KeyEvent.KEYCODE_DPAD_DOWN as DOWN
+import android.view.KeyEvent.KEYCODE_DPAD_RIGHT as RIGHT
 import androidx.lifecycle.SavedStateHandle
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.lifecycle.ViewModelStore
 import com.dallevan.app.DalleVanApplication
+import com.dallevan.app.MainActivity
 import com.dallevan.app.data.model.Stream
 import com.dallevan.app.data.player.StreamHandoff
 import com.dallevan.app.data.provider.ProviderRegistry
-import com.dallevan.app.ui.sources.SourcesViewModel
+import com.dallevan.app.ui.plus.AFTER_WATCH_ASK
 import com.dallevan.stubs.addon.AddonStub
 import com.dallevan.stubs.addon.stubMedia
 import com.dallevan.stubs.backend.BackendStub
@@ -50,7 +55,7 @@ private const val EMAIL = "viewer@example.com"
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ClockedAudioTrack::class])
+@Config(qualifiers = "w960dp-h540dp-land-television", shadows = [ClockedAudioTrack::class])
 class PlayerScreenTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
 
@@ -112,37 +117,45 @@ class PlayerScreenTest {
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
+    /** In the app: Home -> Harbor Lights (the first row's fifth card, best rated first) -> Play -> its sources. */
+    private fun sources() = ActivityScenario.launch(MainActivity::class.java).also { scenario ->
+        until { shown("Popular Movies") }
+        keys(scenario, DOWN, DOWN, RIGHT, RIGHT, RIGHT, RIGHT, CENTER)
+        until { shown("Harbor Lights") && !shown("Popular Movies") }
+        keys(scenario, CENTER)
+        until { shown("Harbor Lights torrent") }
+    }
+
+    private fun keys(scenario: ActivityScenario<MainActivity>, vararg codes: Int) = codes.forEach { code ->
+        scenario.onActivity { it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)); it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code)) }
+        compose.waitForIdle()
+    }
+
     @Test
     fun playsReportsProgressAndResumesAfterBack() {
-        val vm = open("MOVIE", "tt9100001", null, null)
+        val scenario = sources()
+        keys(scenario, CENTER)
         until { playing() }
         assertTrue(travelled(5_000) > 3_000L)
         // The first report comes 4 s into playback: to the account and to continue watching.
         until { backend.historyOf(EMAIL).isNotEmpty() && app.container.continueWatchingRepository.entries.value.isNotEmpty() }
         assertEquals("Harbor Lights", app.container.continueWatchingRepository.entries.value.single().title)
         advance(3_000)
-        compose.activity.onBackPressedDispatcher.onBackPressed()
-        until { model == null && (app.container.continueWatchingRepository.cachedPosition("com.dallevan.stubs.addon", "tt9100001", null, null) ?: 0L) > 7_000L }
-        // Closing the player after a watch arms the after-watch Plus ask.
-        ViewModelStore().apply { put("player", vm) }.clear()
-        assertTrue(app.container.plusNudgeRepository.afterWatchPending.value)
-
-        val again = open("MOVIE", "tt9100001", null, null)
-        assertTrue(again.resumePositionMs()!! > 7_000L)
-        until { playing() && position() > 7_000L }
+        // Leaving the player after a watch brings the after-watch Plus ask; then the title resumes the stream chosen.
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        until { shown(AFTER_WATCH_ASK.headline) }
+        compose.onNodeWithText("Not now").tap()
+        compose.onNodeWithText("Resume").tap()
+        until { playing() }
+        assertTrue(position() > 7_000L)
     }
 
     @Test
     fun torrentStreamChosenInSourcesGoesThroughItsStagesThenPlays() = TorrentSeeder(stubMedia()).use { seeder ->
         System.setProperty("dallevan.torrentPeers", "127.0.0.1:${seeder.port}")
         try {
-            val args = mapOf("providerId" to "com.dallevan.stubs.addon", "type" to "MOVIE", "id" to "tt9100001", "season" to "null", "episode" to "null")
-            val sources = SourcesViewModel(app, SavedStateHandle(args))
-            until { sources.state.value.reports != null }
             // The stream has only the info hash: the player can play nothing but the engine's loopback URL.
-            val route = sources.choose(sources.state.value.streams.single { it.infoHash == seeder.infoHash })
-            val names = listOf("providerId", "type", "id", "season", "episode", "streamId")
-            model = PlayerViewModel(app, SavedStateHandle(names.zip(route.split('/').drop(1)).toMap()))
+            keys(sources(), DOWN, CENTER)
             // The stages are drawn as the engine reaches them; a short one can fall between two frames.
             val stages = listOf("Starting torrent", "Looking for peers", "Fetching torrent info", "Buffering")
             val seen = mutableListOf<Int>()

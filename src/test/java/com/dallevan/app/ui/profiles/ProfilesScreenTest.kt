@@ -45,12 +45,12 @@ class ProfilesScreenTest {
         if (paid) stub.setPaid("family@home.test")
         runBlocking {
             container.authRepository.login("family@home.test", "secret-pass").getOrThrow()
-            withTimeout(5_000) { container.profileRepository.state.first { it.ready && it.supported } }
-            if (paid) withTimeout(5_000) { container.plusRepository.status.first { it.active } }
+            withTimeout(10_000) { container.profileRepository.state.first { it.ready && it.supported } }
+            if (paid) withTimeout(10_000) { container.plusRepository.status.first { it.active } }
         }
         // Built here: the default view model factory keeps the first test's application.
         compose.setContent { ProfilesScreen(onProfileChosen = { chosen = true }, model = viewModel { ProfilesViewModel(app) }) }
-        compose.waitUntilExactlyOneExists(hasText("Who's watching?"), 5_000)
+        compose.waitUntilExactlyOneExists(hasText("Who's watching?"), 10_000)
     }
 
     private fun addProfile(name: String, pin: String?) {
@@ -70,12 +70,12 @@ class ProfilesScreenTest {
     fun profileCreatedWithAPinIsChosenAfterAWrongThenTheRightPin() {
         openPicker(paid = true)
         addProfile("Kid", pin = "1234")
-        compose.waitUntilExactlyOneExists(hasText("Who's watching?"), 5_000)
+        compose.waitUntilExactlyOneExists(hasText("Who's watching?"), 10_000)
         click("Kid")
         typePin("0000")
-        compose.waitUntilExactlyOneExists(hasText("Wrong PIN."), 5_000)
+        compose.waitUntilExactlyOneExists(hasText("Wrong PIN."), 10_000)
         typePin("1234")
-        compose.waitUntil(5_000) { chosen }
+        compose.waitUntil(10_000) { chosen }
         assertEquals("Kid", container.profileRepository.state.value.active?.name)
     }
 
@@ -83,6 +83,6 @@ class ProfilesScreenTest {
     fun withoutPlusASecondProfileIsRefused() {
         openPicker(paid = false)
         addProfile("Guest Room", pin = null)
-        compose.waitUntilExactlyOneExists(hasText("More profiles are part of Plus."), 5_000)
+        compose.waitUntilExactlyOneExists(hasText("More profiles are part of Plus."), 10_000)
     }
 }

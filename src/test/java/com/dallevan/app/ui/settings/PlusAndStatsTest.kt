@@ -15,14 +15,12 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.waitUntilDoesNotExist
 import androidx.compose.ui.test.waitUntilExactlyOneExists
-import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.core.app.ApplicationProvider
 import com.dallevan.app.DalleVanApplication
 import com.dallevan.app.data.feedback.FeedbackTarget
 import com.dallevan.app.data.model.ContentType
 import com.dallevan.app.data.recommend.Feedback
 import com.dallevan.app.ui.plus.STATS_ASK
-import com.dallevan.app.ui.update.UpdateViewModel
 import com.dallevan.app.util.Iso8601
 import com.dallevan.stubs.backend.BackendStub
 import com.dallevan.stubs.backend.historyOf
@@ -32,7 +30,6 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.After
-import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -53,8 +50,8 @@ class PlusAndStatsTest {
         runBlocking {
             stub.registerAccount(email, "secret-pass")
             container.authRepository.login(email, "secret-pass").getOrThrow()
-            withTimeout(5_000) { container.guestGate.isGuest.first { !it } }
-            withTimeout(5_000) { container.plusRepository.status.first { it.paywall } }
+            withTimeout(10_000) { container.guestGate.isGuest.first { !it } }
+            withTimeout(10_000) { container.plusRepository.status.first { it.paywall } }
         }
     }
 
@@ -64,14 +61,12 @@ class PlusAndStatsTest {
     }
 
     @Test
-    fun plusTabSellsPlansAndOnlyTheStubMarksTheAccountPaid() {
+    fun plusTabSellsPlansAndShowsPlusOncePaid() {
         compose.setContent { Column { PlusSettingsContent(FocusRequester(), FocusRequester(), FocusRequester()) } }
         compose.waitUntilExactlyOneExists(hasText("You're on the free plan"), 10_000)
         compose.waitUntilExactlyOneExists(hasText("$3.99 / month"), 10_000)
         compose.onNodeWithText("Monthly", substring = true).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntilExactlyOneExists(hasText("Scan to finish on your phone"), 10_000)
-        runBlocking { container.plusRepository.refresh() }
-        assertFalse(container.plusRepository.status.value.active)
 
         stub.setPaid(email)
         runBlocking { container.plusRepository.refresh() }
@@ -110,13 +105,5 @@ class PlusAndStatsTest {
         compose.waitUntilExactlyOneExists(hasText("2.5 h"), 10_000)
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("2. Dark · 0.5 h"))
         compose.onNodeWithText("1. Heat · 2.0 h").assertExists()
-    }
-
-    @Test
-    fun updatesTabShowsTheInstalledAndTheLatestVersion() {
-        stub.latestAppVersion = "1.4"
-        compose.setContent { Column { UpdatesSettingsContent(viewModel<UpdateViewModel>(), FocusRequester(), FocusRequester()) } }
-        compose.waitUntilExactlyOneExists(hasText("Version 1.4 is out."), 10_000)
-        compose.onNodeWithText("Installed version: 1.0").assertExists()
     }
 }

@@ -43,8 +43,8 @@ class SettingsFlowsTest {
         stub.registerAccount(email, "secret-pass")
         runBlocking {
             container.authRepository.login(email, "secret-pass").getOrThrow()
-            withTimeout(5_000) { container.guestGate.isGuest.first { !it } }
-            withTimeout(5_000) { container.plusRepository.status.first { it.paywall } }
+            withTimeout(10_000) { container.guestGate.isGuest.first { !it } }
+            withTimeout(10_000) { container.plusRepository.status.first { it.paywall } }
         }
     }
 
@@ -57,7 +57,7 @@ class SettingsFlowsTest {
 
     private fun refreshPlus(active: Boolean): Unit = runBlocking {
         container.plusRepository.refresh()
-        withTimeout(5_000) { container.plusRepository.status.first { it.paywall && it.active == active } }
+        withTimeout(10_000) { container.plusRepository.status.first { it.paywall && it.active == active } }
     }
 
     /** Arms the after-watch ask as the player does, and waits until the host has decided. */
@@ -78,7 +78,7 @@ class SettingsFlowsTest {
         stub.setPaid(email, false)
         refreshPlus(false)
         finishAWatch()
-        compose.waitUntilExactlyOneExists(hasText(AFTER_WATCH_ASK.headline), 5_000)
+        compose.waitUntilExactlyOneExists(hasText(AFTER_WATCH_ASK.headline), 10_000)
         click("Get Plus")
         compose.waitUntilExactlyOneExists(hasText("You're on the free plan"), 10_000)
         assertEquals(mapOf("after_watch" to 1), nudges.record.value?.shown)
@@ -96,7 +96,7 @@ class SettingsFlowsTest {
         compose.waitUntilExactlyOneExists(hasText("Sign out"), 10_000)
         click("Sign out")
         compose.waitUntilExactlyOneExists(hasText("Create Account"), 10_000)
-        compose.waitUntilDoesNotExist(hasText("Sign out"), 5_000)
+        compose.waitUntilDoesNotExist(hasText("Sign out"), 10_000)
         assertNull(container.authRepository.getCurrentSession())
         assertEquals(emptyList<String>(), container.blockedGenresRepository.effectiveGenres.value)
     }

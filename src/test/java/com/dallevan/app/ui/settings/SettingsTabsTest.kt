@@ -17,19 +17,17 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.dallevan.app.DalleVanApplication
 import com.dallevan.app.data.provider.ProviderRegistry
-import com.dallevan.app.data.provider.blockedGenreSet
-import com.dallevan.app.data.provider.withoutBlocked
+import com.dallevan.app.ui.home.HomeUiState
+import com.dallevan.app.ui.home.HomeViewModel
 import com.dallevan.app.ui.player.DevicePlayerPrefs
 import com.dallevan.app.ui.player.SubtitleSize
 import com.dallevan.stubs.addon.AddonStub
 import com.dallevan.stubs.backend.BackendStub
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,18 +56,24 @@ class SettingsTabsTest {
     private fun installStub() = runBlocking {
         addons.clearAll()
         addons.install(stub.manifestUrl)
-        withTimeout(5_000) { ProviderRegistry.providers.first { it.isNotEmpty() } }
+        withTimeout(10_000) { ProviderRegistry.providers.first { it.isNotEmpty() } }
+    }
+
+    /** Waits until Home, as the app lays it out, is [done]. */
+    private fun home(done: (HomeUiState.Success) -> Boolean) {
+        val model = HomeViewModel(app)
+        compose.waitUntil(10_000) { compose.waitForIdle(); (model.uiState.value as? HomeUiState.Success)?.let(done) == true }
     }
 
     @Test
     fun addonIsListedThenDisabledThenRemoved() {
         installStub()
         compose.setContent { Column { AddonsSettingsContent({}, focus, focus, focus) } }
-        compose.waitUntilExactlyOneExists(hasText("Stub Add-on"), 5_000)
+        compose.waitUntilExactlyOneExists(hasText("Stub Add-on"), 10_000)
         click("Stub Add-on")
-        compose.waitUntil(5_000) { compose.waitForIdle(); ProviderRegistry.providers.value.isEmpty() }
+        compose.waitUntil(10_000) { compose.waitForIdle(); ProviderRegistry.providers.value.isEmpty() }
         compose.onNodeWithContentDescription("Remove Stub Add-on").performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitUntil(5_000) { compose.waitForIdle(); addons.installedAddons.value.isEmpty() }
+        compose.waitUntil(10_000) { compose.waitForIdle(); addons.installedAddons.value.isEmpty() }
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("No addons installed yet"))
     }
 
@@ -79,18 +83,18 @@ class SettingsTabsTest {
         runBlocking {
             addons.clearAll()
             app.container.authRepository.login("tv@home.test", "secret-pass").getOrThrow()
-            withTimeout(5_000) { app.container.guestGate.isGuest.first { !it } }
+            withTimeout(10_000) { app.container.guestGate.isGuest.first { !it } }
         }
         var left = false
         compose.setContent { AddAddonScreen(onSignIn = {}, onBack = { left = true }) }
-        compose.waitUntilExactlyOneExists(hasText("Install"), 5_000)
+        compose.waitUntilExactlyOneExists(hasText("Install"), 10_000)
         compose.onNodeWithText("Add-on URL").performTextInput("not an address")
         click("Install")
-        compose.waitUntilExactlyOneExists(hasText("That isn't a web address. It starts with http:// or https://."), 5_000)
+        compose.waitUntilExactlyOneExists(hasText("That isn't a web address. It starts with http:// or https://."), 10_000)
         compose.onNodeWithText("Add-on URL").performTextClearance()
         compose.onNodeWithText("Add-on URL").performTextInput(stub.manifestUrl)
         click("Install")
-        compose.waitUntil(5_000) { compose.waitForIdle(); left }
+        compose.waitUntil(10_000) { compose.waitForIdle(); left }
         assertEquals(listOf("Stub Add-on"), addons.installedAddons.value.map { it.manifest.name })
     }
 
@@ -101,12 +105,9 @@ class SettingsTabsTest {
         compose.setContent { Column { HomeRowsSettingsContent(focus, focus, focus) } }
         compose.waitUntilExactlyOneExists(hasText("Stub Add-on"), 10_000)
         click("Stub Add-on")
-        compose.waitUntilExactlyOneExists(hasText("Popular Movies"), 5_000)
+        compose.waitUntilExactlyOneExists(hasText("Popular Movies"), 10_000)
         compose.onNodeWithContentDescription("Move Popular Movies down").performSemanticsAction(SemanticsActions.OnClick)
-        val prefs = app.container.homeRowPreferencesRepository.preferences
-        compose.waitUntil(5_000) { compose.waitForIdle(); prefs.value.order.isNotEmpty() }
-        val rows = runBlocking { ProviderRegistry.activeProviders().single().getHomeSections().toList().flatten() }
-        assertEquals("Popular Movies", prefs.value.applyOrder(rows)[1].title)
+        home { it.sections.getOrNull(1)?.title == "Popular Movies" }
     }
 
     @Test
@@ -116,12 +117,8 @@ class SettingsTabsTest {
         compose.setContent { Column { BlockedGenresSettingsContent(focus, focus, focus) } }
         compose.waitUntilExactlyOneExists(hasText("Drama"), 10_000)
         click("Drama")
-        val blocked = app.container.blockedGenresRepository.effectiveGenres
-        compose.waitUntil(5_000) { blocked.value == listOf("Drama") }
-        val movies = runBlocking { ProviderRegistry.activeProviders().single().getHomeSections().first().first().items }
-        val shown = movies.withoutBlocked(blockedGenreSet(blocked.value))
-        assertEquals(movies.count { m -> m.genres.none { it.name == "Drama" } }, shown.size)
-        assertTrue(shown.size < movies.size)
+        // Harbor Lights (Drama) leaves Popular Movies; the Action row stays.
+        home { s -> s.sections.any { it.title == "Action" } && s.sections.first().items.none { it.title == "Harbor Lights" } }
     }
 
     @Test

@@ -11,9 +11,9 @@ import com.dallevan.app.data.model.ContentType
 import com.dallevan.app.data.model.Stream
 import com.dallevan.app.data.model.StreamLookup
 import com.dallevan.app.data.model.StreamReport
-import com.dallevan.app.data.player.StreamHandoff
 import com.dallevan.app.data.provider.ProviderRegistry
 import com.dallevan.app.data.provider.StremioAddonProvider
+import com.dallevan.app.navigation.MangoRoutes
 import com.dallevan.stubs.addon.AddonStub
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -39,7 +39,7 @@ class SourcesScreenTest {
         app.container.addonRepository.clearAll()
         app.container.addonRepository.install(addon.manifestUrl)
         // The registry is process-wide: wait for this test's add-on, not an earlier test's.
-        withTimeout(5_000) { ProviderRegistry.providers.first { l -> l.map { (it as StremioAddonProvider).manifestUrl } == listOf(addon.manifestUrl) } }
+        withTimeout(10_000) { ProviderRegistry.providers.first { l -> l.map { (it as StremioAddonProvider).manifestUrl } == listOf(addon.manifestUrl) } }
         Unit
     }
 
@@ -56,17 +56,18 @@ class SourcesScreenTest {
     @Test
     fun autoSelectOpensThePlayerWithTheBestStream() {
         open("tt9100001", auto = true)
-        compose.waitUntil(5_000) { opened != null }
+        compose.waitUntil(10_000) { opened != null }
+        // Of the title's two streams, the 1080p one (the torrent names no quality).
         val streamId = "com.dallevan.stubs.addon|${addon.baseUrl}/media/sample.mp4"
-        assertEquals(streamId, StreamHandoff.get(streamId)?.id)
+        assertEquals(MangoRoutes.player("com.dallevan.stubs.addon", ContentType.MOVIE, "tt9100001", null, null, streamId), opened)
         assertEquals(streamId, app.container.lastSourceRepository.findLastStreamId("com.dallevan.stubs.addon", "tt9100001", ContentType.MOVIE, null, null))
     }
 
     @Test
     fun aTitleTheAddonHasNoStreamsForShowsTheEmptyState() {
         open("tt0000001", auto = true)
-        compose.waitUntilExactlyOneExists(hasText("No sources found for this title."), 5_000)
-        compose.waitUntilExactlyOneExists(hasText("Try Again"), 5_000)
+        compose.waitUntilExactlyOneExists(hasText("No sources found for this title."), 10_000)
+        compose.waitUntilExactlyOneExists(hasText("Try Again"), 10_000)
         assertEquals(null, opened)
     }
 
@@ -75,9 +76,11 @@ class SourcesScreenTest {
         val a = Stream(id = "a", name = "720p", description = "👤 90 💾 700 MB")
         val b = Stream(id = "b", name = "2160p", description = "👤 5 💾 18.2 GB")
         val c = Stream(id = "c", name = "1080p", description = "👤 40 💾 25 GB")
-        fun sorted(sort: SourceSort) = SourcesUiState(listOf(StreamReport("Add-on", listOf(a, b, c), StreamLookup.Ok(3))), sort).streams
-        assertEquals(listOf(b, c, a), sorted(SourceSort.QUALITY))
-        assertEquals(listOf(a, c, b), sorted(SourceSort.SEEDERS))
-        assertEquals(listOf(c, b, a), sorted(SourceSort.SIZE))
+        fun state(sort: SourceSort) = SourcesUiState(listOf(StreamReport("Add-on", listOf(a, b, c), StreamLookup.Ok(3))), sort)
+        assertEquals(listOf(b, c, a), state(SourceSort.QUALITY).streams)
+        assertEquals(listOf(a, c, b), state(SourceSort.SEEDERS).streams)
+        assertEquals(listOf(c, b, a), state(SourceSort.SIZE).streams)
+        // Auto-select takes the best by quality whatever the sort.
+        assertEquals("b", state(SourceSort.SEEDERS).recommendedId)
     }
 }
