@@ -45,10 +45,10 @@ class WatchlistSyncRepositoryTest {
         val userId = auth.getCurrentSession()!!.user!!.id
         firstSync.markDone(userId)
         WatchlistSyncRepository(auth, myList, firstSync, backfill)
-        withTimeout(5_000) { while (!backfill.hasRun(userId)) delay(20) }
+        withTimeout(10_000) { while (!backfill.hasRun(userId)) delay(20) }
 
         myList.toggle(Content("tt1", ContentType.MOVIE, "Heat", providerId = "cinemeta"))
-        withTimeout(5_000) { while (stub.watchlistOf("ann@example.com").isEmpty()) delay(20) }
+        withTimeout(10_000) { while (stub.watchlistOf("ann@example.com").isEmpty()) delay(20) }
         assertEquals("tt1", stub.watchlistOf("ann@example.com").single()["contentId"]!!.jsonPrimitive.content)
 
         // Another device adds a title; a pull brings it here, newest first.

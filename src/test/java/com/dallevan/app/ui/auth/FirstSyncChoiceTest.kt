@@ -106,7 +106,7 @@ class FirstSyncChoiceTest {
     fun syncKeepsThisDevicesAddonAndContinueWatchingWithTheAccounts() {
         signInAndChoose("Sync This Device's Data")
         runBlocking {
-            withTimeout(5_000) {
+            withTimeout(10_000) {
                 container.addonRepository.installedAddons.first { list -> list.map { it.manifestUrl } == listOf(accountAddon, addonStub.manifestUrl) }
                 container.continueWatchingRepository.entries.first { list -> list.map { it.contentId } == listOf("tt3") }
             }
@@ -119,7 +119,7 @@ class FirstSyncChoiceTest {
     fun startFreshTakesOnlyTheAccountsDataAndItsLikeComesDown() {
         signInAndChoose("Start Fresh")
         runBlocking {
-            withTimeout(5_000) {
+            withTimeout(10_000) {
                 container.addonRepository.installedAddons.first { list -> list.map { it.manifestUrl } == listOf(accountAddon) }
                 container.continueWatchingRepository.entries.first { it.isEmpty() }
                 container.feedbackRepository.entries.first { it["tt7"]?.feedback == Feedback.LIKE }

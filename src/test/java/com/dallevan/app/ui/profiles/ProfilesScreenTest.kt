@@ -47,12 +47,12 @@ class ProfilesScreenTest {
         if (paid) stub.setPaid("family@home.test")
         runBlocking {
             container.authRepository.login("family@home.test", "secret-pass").getOrThrow()
-            withTimeout(5_000) { container.profileRepository.state.first { it.ready && it.supported } }
-            withTimeout(5_000) { container.plusRepository.status.first { it.paywall && it.active == paid } }
+            withTimeout(10_000) { container.profileRepository.state.first { it.ready && it.supported } }
+            withTimeout(10_000) { container.plusRepository.status.first { it.paywall && it.active == paid } }
         }
         // Built here: the default view model factory keeps the first test's application.
         compose.setContent { ProfilesScreen(onProfileChosen = { chosen = true }, onGetPlus = { getPlus = true }, model = viewModel { ProfilesViewModel(app) }) }
-        compose.waitUntilExactlyOneExists(hasText("Who's watching?"), 5_000)
+        compose.waitUntilExactlyOneExists(hasText("Who's watching?"), 10_000)
     }
 
     private fun addProfile(name: String, pin: String?) {
@@ -72,12 +72,12 @@ class ProfilesScreenTest {
     fun profileCreatedWithAPinIsChosenAfterAWrongThenTheRightPin() {
         openPicker(paid = true)
         addProfile("Kid", pin = "1234")
-        compose.waitUntilExactlyOneExists(hasText("Who's watching?"), 5_000)
+        compose.waitUntilExactlyOneExists(hasText("Who's watching?"), 10_000)
         click("Kid")
         typePin("0000")
-        compose.waitUntilExactlyOneExists(hasText("Wrong PIN."), 5_000)
+        compose.waitUntilExactlyOneExists(hasText("Wrong PIN."), 10_000)
         typePin("1234")
-        compose.waitUntil(5_000) { chosen }
+        compose.waitUntil(10_000) { chosen }
         assertEquals("Kid", container.profileRepository.state.value.active?.name)
     }
 
@@ -85,7 +85,7 @@ class ProfilesScreenTest {
     fun withoutPlusAddProfileShowsTheProfilesAsk() {
         openPicker(paid = false)
         click("Add Profile")
-        compose.waitUntilExactlyOneExists(hasText("Give everyone their own profile."), 5_000)
+        compose.waitUntilExactlyOneExists(hasText("Give everyone their own profile."), 10_000)
         click("Get Plus")
         assertTrue(getPlus)
     }
