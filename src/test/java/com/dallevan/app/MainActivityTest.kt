@@ -78,8 +78,8 @@ class MainActivityTest {
             runBlocking { container.addonRepository.install(addon.manifestUrl) }
             val scenario = ActivityScenario.launch(MainActivity::class.java)
             compose.waitUntilAtLeastOneExists(hasText("Popular Movies"), 10_000)
-            // Top nav -> hero's Play -> the first card of the first row (best rated first), opened.
-            press(scenario, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+            // Top nav -> hero's Play -> the streaming tiles -> the first card of the first row (best rated first), opened.
+            press(scenario, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
             compose.waitUntilDoesNotExist(hasText("Popular Movies"), 10_000)
             compose.waitUntilAtLeastOneExists(hasText("A crew wakes a century too early."), 10_000)
 

@@ -3,9 +3,11 @@
  * add-on protocol (manifest.json, catalog with genre/skip/search extras, meta, stream, subtitles).
  * Every answer is computed from the data file addon/addon.json (stubs/data/addon/). It also serves the
  * media file its streams point at (/media/<name>) and the subtitle file (/subs/<name>).
+ * Its catalogs are the data file's (`stub-<type>`), and one `stub-<service>` catalog per type for each
+ * streaming service its titles are tagged with, listing those titles. Anime titles (type "anime") are
+ * served as series in their metas, as anime add-ons do.
  * Tests: AddonStub() then install stub.manifestUrl; set failWith = 500 to make every request fail;
- * AddonStub(services = listOf("netflix", ...)) adds a movie catalog named after each streaming service
- * (serving the movies); [requests] lists the paths asked for.
+ * [requests] lists the paths asked for.
  * Start harness: `main(port)` prints the manifest URL.
  */
 package com.dallevan.stubs.addon
@@ -35,8 +37,12 @@ private class AddonData(
     val media: MediaFile,
     val subtitle: SubtitleFile,
     val infoHash: String,
+    val catalogs: List<CatalogData>,
     val titles: List<Title>,
 )
+
+@Serializable
+private class CatalogData(val type: String, val name: String)
 
 @Serializable
 private class MediaFile(val name: String)
@@ -56,7 +62,21 @@ private class Title(
     /** Episode count of each season, for series. */
     val seasons: List<Int> = emptyList(),
     val torrent: Boolean = false,
-)
+    /** ISO 8601 release date. */
+    val released: String? = null,
+    /** The trailer's YouTube id. */
+    val trailer: String? = null,
+    val director: List<String> = emptyList(),
+    val cast: List<String> = emptyList(),
+    /** The streaming services the title is on. */
+    val services: List<String> = emptyList(),
+) {
+    /** The type its metas, streams and subtitles go under. */
+    val metaType: String get() = if (type == "anime") "series" else type
+}
+
+/** One catalog of the manifest: its titles are [type]'s, only [service]'s when given. */
+private class Catalog(val type: String, val id: String, val name: String, val service: String? = null)
 
 private fun resource(path: String): ByteArray =
     AddonStub::class.java.classLoader.getResourceAsStream(path)!!.use { it.readBytes() }
@@ -65,8 +85,10 @@ private fun resource(path: String): ByteArray =
  * The add-on server on 127.0.0.1:[port] (0 = any free port). [infoHash] is the torrent stream's
  * hash (the data file's unless given); [putMedia] replaces the bytes served for a media name.
  */
-class AddonStub(port: Int = 0, infoHash: String? = null, private val services: List<String> = emptyList()) {
+class AddonStub(port: Int = 0, infoHash: String? = null) {
     private val data = Json.decodeFromString(AddonData.serializer(), resource("addon/addon.json").decodeToString())
+    private val catalogs = data.catalogs.map { Catalog(it.type, "stub-${it.type}", it.name) } +
+        data.titles.flatMap { t -> t.services.map { it to t.type } }.distinct().map { (service, type) -> Catalog(type, "stub-$service", service, service) }
     private val infoHash = infoHash ?: data.infoHash
     private val media = ConcurrentHashMap(mapOf(data.media.name to stubMedia()))
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
@@ -106,7 +128,7 @@ class AddonStub(port: Int = 0, infoHash: String? = null, private val services: L
             parts == listOf("images", "poster.png") || parts == listOf("images", "background.png") -> resource("addon/${parts[1]}")
             parts.size !in 3..4 -> null
             parts[0] == "catalog" -> catalog(parts[1], id, extra)
-            parts[0] == "meta" -> data.titles.find { it.id == id && it.type == parts[1] }?.let { meta(it, full = true) }
+            parts[0] == "meta" -> data.titles.find { it.id == id && it.metaType == parts[1] }?.let { meta(it, full = true) }
                 ?.let { buildJsonObject { put("meta", it) } }
             parts[0] == "stream" -> streams(parts[1], id)
             parts[0] == "subtitles" -> subtitles(parts[1], id)
@@ -140,18 +162,18 @@ class AddonStub(port: Int = 0, infoHash: String? = null, private val services: L
         put("version", data.version)
         put("description", data.description)
         put("resources", JsonArray(listOf("catalog", "meta", "stream", "subtitles").map(::JsonPrimitive)))
-        put("types", JsonArray(listOf("movie", "series").map(::JsonPrimitive)))
+        put("types", JsonArray(data.titles.map { it.type }.distinct().map(::JsonPrimitive)))
         put("idPrefixes", JsonArray(listOf(JsonPrimitive("tt"))))
         putJsonArray("catalogs") {
-            for ((type, name) in listOf("movie" to "Popular Movies", "series" to "Popular Series") + services.map { "movie" to it }) {
+            for (catalog in catalogs) {
                 add(buildJsonObject {
-                    put("type", type)
-                    put("id", if (name in services) "stub-$name" else "stub-$type")
-                    put("name", name)
+                    put("type", catalog.type)
+                    put("id", catalog.id)
+                    put("name", catalog.name)
                     put("extra", buildJsonArray {
                         add(buildJsonObject {
                             put("name", "genre")
-                            put("options", JsonArray(data.titles.filter { it.type == type }.flatMap { it.genres }.distinct().sorted().map(::JsonPrimitive)))
+                            put("options", JsonArray(titlesOf(catalog).flatMap { it.genres }.distinct().sorted().map(::JsonPrimitive)))
                         })
                         add(buildJsonObject { put("name", "skip") })
                         add(buildJsonObject { put("name", "search") })
@@ -161,13 +183,16 @@ class AddonStub(port: Int = 0, infoHash: String? = null, private val services: L
         }
     }
 
-    /** Titles of the type, filtered by genre and search, best rated first, one page from skip. */
+    private fun titlesOf(catalog: Catalog) =
+        data.titles.filter { it.type == catalog.type && (catalog.service == null || catalog.service in it.services) }
+
+    /** The catalog's titles, filtered by genre and search, best rated first, one page from skip. */
     private fun catalog(type: String, id: String, extra: Map<String, String>): JsonObject? {
-        if (id != "stub-$type" && id.removePrefix("stub-") !in services) return null
+        val catalog = catalogs.find { it.type == type && it.id == id } ?: return null
         val genre = extra["genre"]
         val search = extra["search"]
-        val page = data.titles
-            .filter { it.type == type && (genre == null || genre in it.genres) }
+        val page = titlesOf(catalog)
+            .filter { genre == null || genre in it.genres }
             .filter { search == null || it.name.contains(search.trim(), ignoreCase = true) }
             .sortedByDescending { it.rating }
             .drop(extra["skip"]?.toIntOrNull() ?: 0)
@@ -177,7 +202,7 @@ class AddonStub(port: Int = 0, infoHash: String? = null, private val services: L
 
     private fun meta(title: Title, full: Boolean) = buildJsonObject {
         put("id", title.id)
-        put("type", title.type)
+        put("type", title.metaType)
         put("name", title.name)
         put("releaseInfo", title.year.toString())
         put("imdbRating", title.rating.toString())
@@ -185,7 +210,16 @@ class AddonStub(port: Int = 0, infoHash: String? = null, private val services: L
         put("description", title.description)
         put("poster", "$baseUrl/images/poster.png")
         put("background", "$baseUrl/images/background.png")
-        if (full && title.type == "series") put("videos", buildJsonArray {
+        if (full) {
+            title.released?.let { put("released", it) }
+            put("director", JsonArray(title.director.map(::JsonPrimitive)))
+            put("cast", JsonArray(title.cast.map(::JsonPrimitive)))
+            title.trailer?.let { id ->
+                putJsonArray("trailers") { add(buildJsonObject { put("source", id); put("type", "Trailer") }) }
+                putJsonArray("trailerStreams") { add(buildJsonObject { put("title", title.name); put("ytId", id) }) }
+            }
+        }
+        if (full && title.metaType == "series") put("videos", buildJsonArray {
             title.seasons.forEachIndexed { index, count ->
                 for (episode in 1..count) add(buildJsonObject {
                     put("id", "${title.id}:${index + 1}:$episode")
@@ -201,7 +235,7 @@ class AddonStub(port: Int = 0, infoHash: String? = null, private val services: L
     /** The title (or episode, for ids `<id>:<season>:<episode>`) the request names, or null. */
     private fun find(type: String, requestId: String): Title? {
         val parts = requestId.split(':')
-        val title = data.titles.find { it.id == parts[0] && it.type == type } ?: return null
+        val title = data.titles.find { it.id == parts[0] && it.metaType == type } ?: return null
         if (type == "movie") return title.takeIf { parts.size == 1 }
         if (parts.size != 3) return null
         val season = parts[1].toIntOrNull() ?: return null

@@ -18,13 +18,26 @@ data class StremioMeta(
     val logo: String? = null,
     val description: String? = null,
     val releaseInfo: String? = null,
+    /** ISO 8601 release date. */
+    val released: String? = null,
     val imdbRating: String? = null,
     val genres: List<String>? = null,
     val genre: List<String>? = null,
     val runtime: String? = null,
     val cast: List<String> = emptyList(),
+    val director: List<String> = emptyList(),
+    val trailerStreams: List<StremioTrailerStream> = emptyList(),
+    val trailers: List<StremioTrailer> = emptyList(),
     val videos: List<StremioVideo> = emptyList(),
 )
+
+/** A trailer as a stream: its YouTube id. */
+@Serializable
+data class StremioTrailerStream(val ytId: String? = null)
+
+/** A trailer's [source] (a YouTube id) and its [type] ("Trailer", "Clip" ...). */
+@Serializable
+data class StremioTrailer(val source: String? = null, val type: String? = null)
 
 /** One episode of a series meta. */
 @Serializable
@@ -53,6 +66,9 @@ fun StremioMeta.toContent(providerId: String): Content = Content(
     genres = (genres ?: genre).orEmpty().map { Genre(it) },
     runtimeMinutes = runtime?.takeWhile { it.isDigit() }?.toIntOrNull(),
     cast = cast,
+    directors = director,
+    releaseDate = released,
+    trailerId = trailerStreams.firstNotNullOfOrNull { it.ytId } ?: trailers.firstOrNull { it.type == "Trailer" }?.source,
     seasons = videos.filter { it.season != null && it.episode != null }
         .groupBy { it.season!! }.toSortedMap()
         .map { (season, eps) ->

@@ -19,6 +19,11 @@ data class Content(
     val runtimeMinutes: Int? = null,
     val ageRating: String? = null,
     val cast: List<String> = emptyList(),
+    val directors: List<String> = emptyList(),
+    /** ISO 8601 release date, when the add-on gives one. */
+    val releaseDate: String? = null,
+    /** The YouTube id of the title's trailer. */
+    val trailerId: String? = null,
     val seasons: List<Season> = emptyList(),
     val watched: Boolean = false,
     val watchProgress: WatchProgress? = null,

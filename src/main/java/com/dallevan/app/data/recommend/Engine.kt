@@ -37,7 +37,7 @@ fun interactionsOf(inputs: List<InteractionInput>): List<Interaction> = inputs.m
 suspend fun fetchMovieFeatures(providers: List<CatalogProvider>, ref: MovieRef): Features? {
     val content = loadDetails(providers, ref.providerId ?: "", ref.type ?: ContentType.MOVIE, ref.id)
         ?: return null
-    return Features(genres = content.genres.map { it.name }, cast = content.cast)
+    return Features(genres = content.genres.map { it.name }, directors = content.directors, cast = content.cast)
 }
 
 /**

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListState
@@ -62,9 +63,9 @@ fun ContentRow(
     val rowWidthDp = with(LocalDensity.current) { rowWidthPx.toDp() }
 
     // hasFocus stays true while any card inside holds focus, so moving between cards does not
-    // report a loss.
+    // report a loss. The row takes the full width, so tiles sized from it don't shrink it.
     Column(
-        modifier = modifier.onSizeChanged { rowWidthPx = it.width }
+        modifier = modifier.fillMaxWidth().onSizeChanged { rowWidthPx = it.width }
             .onFocusChanged { onRowFocusChanged(it.hasFocus) },
     ) {
         // Streaming provider rows skip the section header.

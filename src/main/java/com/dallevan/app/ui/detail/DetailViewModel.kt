@@ -89,10 +89,9 @@ class DetailViewModel(
         _failed.value = false
         viewModelScope.launch {
             val details = loadDetails(ProviderRegistry.activeProviders(), providerId, type, id)
-            // The add-ons give a year only, so the hero falls back to it.
-            _releaseDate.value = ReleaseDateState.NotFound
-            // No trailer source is known to the app.
-            _trailer.value = TrailerState.NotFound
+            // Without a date from the add-on the hero falls back to the year.
+            _releaseDate.value = details?.releaseDate?.let { ReleaseDateState.Found(it) } ?: ReleaseDateState.NotFound
+            _trailer.value = details?.trailerId?.let { TrailerState.Found(it) } ?: TrailerState.NotFound
             if (details == null) {
                 if (_content.value == null) _failed.value = true
                 return@launch

@@ -13,6 +13,7 @@ import com.dallevan.app.data.model.WatchProgress
 import com.dallevan.app.data.provider.CatalogProvider
 import com.dallevan.app.data.provider.HomeRowPreferences
 import com.dallevan.app.data.provider.ProviderRegistry
+import com.dallevan.app.data.provider.loadDetails
 import com.dallevan.app.data.provider.withoutBlocked
 import com.dallevan.app.data.recommend.Candidate
 import com.dallevan.app.data.recommend.EngineInput
@@ -194,11 +195,9 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch { MyListToggle(this@HomeViewModel, content)() }
     }
 
-    /**
-     * The YouTube id of [content]'s trailer, or null. The add-ons' titles carry no trailer in
-     * this app, so none is found.
-     */
-    suspend fun findTrailer(content: Content): String? = null
+    /** The YouTube id of [content]'s trailer, from its meta (the full one when the card has none), or null. */
+    suspend fun findTrailer(content: Content): String? = content.trailerId
+        ?: content.providerId?.let { loadDetails(ProviderRegistry.activeProviders(), it, content.type, content.id)?.trailerId }
 
     /** What Picked for you would be computed from now; equal keys mean nothing changed. */
     private suspend fun pickedInputs(): PickedInputs {

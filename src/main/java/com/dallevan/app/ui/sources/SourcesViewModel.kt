@@ -15,6 +15,7 @@ import com.dallevan.app.data.provider.ProviderRegistry
 import com.dallevan.app.data.provider.loadDetails
 import com.dallevan.app.navigation.MangoRoutes
 import com.dallevan.app.ui.detail.PendingDetailCache
+import com.dallevan.app.ui.player.DevicePlayerPrefs
 import java.net.URLDecoder
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -52,8 +53,13 @@ class SourcesViewModel(
     val season: Int? = arg("season").toIntOrNull()
     val episode: Int? = arg("episode").toIntOrNull()
 
-    /** Auto-select is asked for (auto=true) and not skipped, as it is when the player sends the user back here. */
-    val autoSelect: Boolean = arg("auto") == "true" && arg("skipAutoSelect") != "true"
+    /**
+     * Auto-select is asked for (auto=true, or smart source picking is on with Plus) and not
+     * skipped, as it is when the player sends the user back here.
+     */
+    val autoSelect: Boolean = (arg("auto") == "true" ||
+        DevicePlayerPrefs.smartSourcePicking(application) && container.plusRepository.status.value.active) &&
+        arg("skipAutoSelect") != "true"
 
     private val _content = MutableStateFlow(PendingDetailCache.get(providerId, type, id))
     val content: StateFlow<Content?> = _content.asStateFlow()

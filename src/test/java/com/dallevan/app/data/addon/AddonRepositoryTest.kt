@@ -31,7 +31,7 @@ class AddonRepositoryTest {
         val installed = withTimeout(5_000) { repository.installedAddons.first { it.isNotEmpty() } }
         assertEquals(listOf(stub.manifestUrl), installed.map { it.manifestUrl })
         assertEquals("Stub Add-on", installed[0].manifest.name)
-        assertEquals(listOf("stub-movie", "stub-series"), installed[0].manifest.catalogs.map { it.id })
+        assertEquals(listOf("stub-movie", "stub-series", "stub-anime", "stub-netflix", "stub-prime", "stub-disney"), installed[0].manifest.catalogs.map { it.id }.distinct())
     }
 
     @Test

@@ -39,7 +39,7 @@ class BrowseScreensTest {
     @get:Rule val compose = createComposeRule()
     @get:Rule val viewModels = FreshViewModelFactory()
     private val backend = BackendStub().start().also { System.setProperty("dallevan.backendUrl", it.baseUrl) }
-    private val addon = AddonStub(services = listOf("netflix", "prime", "disney"))
+    private val addon = AddonStub()
     private val app = ApplicationProvider.getApplicationContext<DalleVanApplication>()
     private val routes = mutableListOf<String>()
 
@@ -88,9 +88,10 @@ class BrowseScreensTest {
     }
 
     @Test
-    fun animeGoesHomeWhenNoAddonHasAnime() {
+    fun animeShowsTheAddonsAnime() {
         compose.setContent { AnimeScreen({ routes += it }) }
-        compose.waitUntil(5_000) { routes == listOf("home") }
+        await("Lantern Spirits")
+        assertTrue(routes.isEmpty())
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dallevan.app.ui.detail
 
 import com.dallevan.app.FreshViewModelFactory
+import android.content.Intent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performSemanticsAction
@@ -24,6 +26,7 @@ import com.dallevan.app.data.model.ContentType
 import com.dallevan.app.data.provider.ProviderRegistry
 import com.dallevan.app.data.provider.StremioAddonProvider
 import com.dallevan.app.navigation.MangoRoutes
+import com.dallevan.app.ui.player.DevicePlayerPrefs
 import com.dallevan.app.ui.sources.SourcesScreen
 import com.dallevan.app.ui.sources.SourcesViewModel
 import com.dallevan.stubs.addon.AddonStub
@@ -39,6 +42,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @OptIn(ExperimentalTestApi::class)
@@ -119,6 +123,40 @@ class DetailScreenTest {
         await("Harbor Lights")
         keys(CENTER)
         compose.runOnIdle { assertEquals(player, routes.last()) }
+    }
+
+    @Test
+    fun smartSourcePickingWithPlusPlaysTheBestStreamAndOffShowsTheList() {
+        backend.registerAccount("plus@home.test", "plus-pass")
+        backend.setPaid("plus@home.test")
+        runBlocking {
+            container.authRepository.login("plus@home.test", "plus-pass").getOrThrow()
+            withTimeout(5_000) { container.plusRepository.status.first { it.active } }
+        }
+        DevicePlayerPrefs.setSmartSourcePicking(app, true)
+        open(MangoRoutes.detail(pid, ContentType.MOVIE, "tt9100002"))
+        await("Steel Horizon")
+        keys(CENTER)
+        // The player's route draws nothing here: the title goes once the best stream is chosen.
+        compose.waitUntilDoesNotExist(hasText("Steel Horizon", substring = true), 5_000)
+        assertTrue(routes.last().startsWith("player/"))
+
+        DevicePlayerPrefs.setSmartSourcePicking(app, false)
+        compose.runOnIdle { route = MangoRoutes.detail(pid, ContentType.MOVIE, "tt9100004") }
+        await("Paper Kites")
+        keys(CENTER)
+        await("Stub 1080p")
+        compose.runOnIdle { assertTrue(routes.last().startsWith("sources/")) }
+    }
+
+    @Test
+    fun aTrailerIdShowsTheReleaseDateAndTrailerOpensYouTube() {
+        open(MangoRoutes.detail(pid, ContentType.MOVIE, "tt9100003"))
+        await("Oct 20, 2017")
+        compose.onNodeWithText("Trailer").performSemanticsAction(SemanticsActions.OnClick)
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("https://www.youtube.com/watch?v=qL3dgR8pWm0", intent.dataString)
     }
 
     @Test
