@@ -78,9 +78,9 @@ class MainActivityTest {
             runBlocking { container.addonRepository.install(addon.manifestUrl) }
             val scenario = ActivityScenario.launch(MainActivity::class.java)
             compose.waitUntilAtLeastOneExists(hasText("Popular Movies"), 10_000)
-            // Top nav -> hero's Play -> the first card of the first row (best rated first). Held, its menu
+            // Top nav -> hero's Play -> the streaming tiles -> the first card of the first row (best rated first). Held, its menu
             // adds the title to My List and gives the card focus back; pressed, the card opens.
-            press(scenario, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)
+            press(scenario, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)
             val center = KeyEvent.KEYCODE_DPAD_CENTER
             scenario.onActivity { a ->
                 listOf(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, center, 0), KeyEvent(0, 0, KeyEvent.ACTION_DOWN, center, 1), KeyEvent(KeyEvent.ACTION_UP, center)).forEach(a::dispatchKeyEvent)

@@ -1,6 +1,8 @@
 package com.dallevan.app.ui.detail
 
 import com.dallevan.app.FreshViewModelFactory
+import android.content.Intent
+import android.os.Looper
 import android.view.KeyEvent
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
@@ -14,19 +16,23 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dallevan.app.DalleVanApplication
 import com.dallevan.app.MainActivity
+import com.dallevan.app.ui.player.DevicePlayerPrefs
 import com.dallevan.stubs.addon.AddonStub
 import com.dallevan.stubs.backend.BackendStub
 import java.net.URLDecoder
+import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @OptIn(ExperimentalTestApi::class)
@@ -62,11 +68,11 @@ class DetailScreenTest {
         backend.stop()
     }
 
-    /** Opens the card [n] places right of the first on Home's first row (best rated first, a movie then a series). */
+    /** Opens the card [n] places right of the first on Home's first row (past the streaming tiles; a movie, a series, a movie). */
     private fun open(n: Int) {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.waitUntilAtLeastOneExists(hasText("Popular Movies"), 10_000)
-        keys(DOWN, DOWN, *IntArray(n) { RIGHT }, CENTER)
+        keys(DOWN, DOWN, DOWN, *IntArray(n) { RIGHT }, CENTER)
         compose.waitUntilDoesNotExist(hasText("Popular Movies"), 10_000)
     }
 
@@ -78,6 +84,32 @@ class DetailScreenTest {
     private fun click(description: String) = compose.onNodeWithContentDescription(description).performSemanticsAction(SemanticsActions.OnClick)
 
     private fun await(text: String) = compose.waitUntilAtLeastOneExists(hasText(text, substring = true), 10_000)
+
+    @Test
+    fun smartSourcePickingShowsTheListWithoutPlusAndWithPlusPlaysTheBestStream() {
+        DevicePlayerPrefs.setSmartSourcePicking(ApplicationProvider.getApplicationContext(), true)
+        open(2)
+        await("The Quiet Ledger")
+        keys(CENTER)
+        await("Stub 1080p")
+        keys(KeyEvent.KEYCODE_BACK)
+        backend.setPaid("viewer@home.test")
+        runBlocking { container.plusRepository.refresh() }
+        await("The Quiet Ledger")
+        keys(CENTER)
+        // Straight to the player, which plays (its clock moves with the main looper's).
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); container.playbackService.state.value.durationMs != null }
+    }
+
+    @Test
+    fun aTrailerIdShowsTheReleaseDateAndTrailerOpensYouTube() {
+        open(2)
+        await("Oct 20, 2017")
+        compose.onNodeWithText("Trailer").performSemanticsAction(SemanticsActions.OnClick)
+        val intent = shadowOf(ApplicationProvider.getApplicationContext<DalleVanApplication>()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("https://www.youtube.com/watch?v=qL3dgR8pWm0", intent.dataString)
+    }
 
     @Test
     fun myListTogglePersistsAndLikeAsksForPlusWithoutIt() {

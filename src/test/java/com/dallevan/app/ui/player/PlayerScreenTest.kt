@@ -117,10 +117,10 @@ class PlayerScreenTest {
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    /** In the app: Home -> Harbor Lights (the first row's fifth card, best rated first) -> Play -> its sources. */
+    /** In the app: Home -> past the streaming tiles -> Harbor Lights (the first row's seventh card) -> Play -> its sources. */
     private fun sources() = ActivityScenario.launch(MainActivity::class.java).also { scenario ->
         until { shown("Popular Movies") }
-        keys(scenario, DOWN, DOWN, RIGHT, RIGHT, RIGHT, RIGHT, CENTER)
+        keys(scenario, DOWN, DOWN, DOWN, *IntArray(6) { RIGHT }, CENTER)
         until { shown("Harbor Lights") && !shown("Popular Movies") }
         keys(scenario, CENTER)
         until { shown("Harbor Lights torrent") }
