@@ -6,13 +6,17 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.waitUntilExactlyOneExists
 import androidx.compose.ui.test.waitUntilAtLeastOneExists
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dallevan.app.data.profile.ActiveProfile
@@ -148,5 +152,53 @@ class MainActivityTest {
         compose.onNodeWithText("Open Settings").assertIsFocused().performKeyInput { pressKey(Key.DirectionCenter) }
         compose.waitForIdle()
         compose.onNodeWithText("Nothing to show yet").assertExists()
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    fun searchDownFromTheNavReachesTheFieldAndATypedQuerysResults() {
+        val addon = AddonStub()
+        try {
+            signIn("seeker@home.test")
+            runBlocking { container.addonRepository.install(addon.manifestUrl) }
+            val scenario = ActivityScenario.launch(MainActivity::class.java)
+            compose.waitUntilAtLeastOneExists(hasText("Popular Movies"), 10_000)
+            // Home's tab -> Search, opened; Down from its tab -> the query field; OK starts typing.
+            press(scenario, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
+            compose.waitUntilExactlyOneExists(hasText("Enter title, actor, genre"), 10_000)
+            press(scenario, KeyEvent.KEYCODE_DPAD_DOWN)
+            compose.onNodeWithText("Enter title, actor, genre").assertIsFocused()
+            // The typing cursor blinks for ever: from here the clock moves only in until, and
+            // state written outside composition is sent on by hand.
+            compose.mainClock.autoAdvance = false
+            press(scenario, KeyEvent.KEYCODE_DPAD_CENTER)
+            until { Snapshot.sendApplyNotifications(); compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasSetTextAction()).performTextInput("glass")
+            until { Snapshot.sendApplyNotifications(); compose.onAllNodes(hasContentDescription("Orbit of Glass")).fetchSemanticsNodes().isNotEmpty() }
+            // Back leaves typing; Down goes to the first result.
+            press(scenario, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_DOWN)
+            compose.onNodeWithContentDescription("Orbit of Glass").assertIsFocused()
+        } finally {
+            runBlocking { container.addonRepository.clearAll() }
+            addon.stop()
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    fun theAvatarOpensProfilesAndChoosingTheProfileReturnsHome() {
+        signIn("viewer@home.test")
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        awaitHome()
+        // Open Settings -> Home's tab -> along the tabs to the avatar pill, opened.
+        press(scenario, KeyEvent.KEYCODE_DPAD_UP)
+        repeat(6) { press(scenario, KeyEvent.KEYCODE_DPAD_RIGHT) }
+        compose.onNodeWithText("viewer").assertIsFocused()
+        press(scenario, KeyEvent.KEYCODE_DPAD_CENTER)
+        compose.waitUntilExactlyOneExists(hasText("Who's watching?"), 10_000)
+        compose.onNodeWithText("viewer").assertIsFocused()
+        press(scenario, KeyEvent.KEYCODE_DPAD_CENTER)
+        awaitHome()
+        assertTrue(container.profileRepository.state.value.chosen)
     }
 }

@@ -30,11 +30,14 @@ internal var NavController.hostNavigation: HostNavigation
  */
 @Suppress("UNUSED_PARAMETER")
 internal class MangoRouteAction(
-    container: AppContainer,
+    private val container: AppContainer,
     private val navController: NavHostController,
     signInReturn: MutableState<SignInReturn?>,
 ) : (String) -> Unit {
     override fun invoke(route: String) {
+        // The avatar and Settings' Profiles row ask for a pick; without it the profile gate sends
+        // the picker straight back Home.
+        if (route == "profiles") container.profileRepository.askPick()
         navController.hostNavigation.navigateTo(route)
     }
 }

@@ -3,10 +3,13 @@ package com.dallevan.app.navigation
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.navigation.NavHostController
 import com.dallevan.app.AppContainer
 import com.dallevan.app.ui.home.HomeViewModel
 import com.dallevan.app.ui.profiles.ProfilesScreen
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /** The profile picker; a chosen profile goes Home, reloaded for it, with nothing to go back to. */
 @Suppress("UNUSED_PARAMETER")
@@ -17,10 +20,14 @@ internal fun ProfilesRoute(
     container: AppContainer,
     signInReturn: MutableState<SignInReturn?>,
 ) {
-    val onProfileChosen = remember(navController, homeViewModel) {
+    val scope = rememberCoroutineScope()
+    val onProfileChosen: () -> Unit = remember(navController, homeViewModel) {
         {
-            homeViewModel.load()
-            navController.hostNavigation.navigateClearingBackStack("home")
+            // On the main thread, wherever the pick's work resumed.
+            scope.launch(Dispatchers.Main) {
+                homeViewModel.load()
+                navController.hostNavigation.navigateClearingBackStack("home")
+            }
         }
     }
     ProfilesScreen(onProfileChosen = onProfileChosen)

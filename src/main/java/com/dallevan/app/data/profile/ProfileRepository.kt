@@ -34,9 +34,15 @@ internal val Context.profileDataStore by preferencesDataStore(name = "mango_prof
 fun visibleProfiles(profiles: List<Profile>, plusActive: Boolean): List<Profile> =
     if (plusActive) profiles else profiles.filter { it.isDefault }
 
-/** A pick is owed when profiles are supported, more than one is in use and none was chosen yet. */
-fun needsProfilePicker(supported: Boolean, visibleCount: Int, chosen: Boolean): Boolean =
-    supported && visibleCount > 1 && !chosen
+/** Set when Profiles is opened (ProfileRepository.askPick) and cleared by a pick or sign-out. */
+@Volatile private var pickAsked = false
+
+/**
+ * A pick is owed when profiles are supported and none was chosen yet, with more than one in use or
+ * Profiles opened.
+ */
+fun needsProfilePicker(supported: Boolean, visibleCount: Int, chosen: Boolean, asked: Boolean = pickAsked): Boolean =
+    supported && !chosen && (visibleCount > 1 || asked)
 
 /**
  * The signed-in account's viewer profiles and which one is watching. The server holds them; the
@@ -115,12 +121,19 @@ class ProfileRepository(
         edit { it.copy(profiles = it.profiles.filter { p -> p.id != id }) }
     }
 
+    /** Opening Profiles asks for a pick, so the profile gate keeps the picker up until one is made. */
+    fun askPick() {
+        pickAsked = true
+        publish(ready = _state.value.ready, chosen = false)
+    }
+
     /** Makes [id] the watching profile; a PIN-protected one needs the right [pin] first. */
     suspend fun choose(id: String, pin: String? = null) {
         val profile = _state.value.profiles.firstOrNull { it.id == id }
             ?: throw ProfileException("That profile no longer exists.", ProfileException.Code.OTHER)
         if (profile.hasPin) call { api.verifyPin(token(), id, pin.orEmpty()) }
         mutex.withLock {
+            pickAsked = false
             stored?.let { save(it.copy(activeId = id), chosen = true) }
         }
     }
@@ -130,6 +143,7 @@ class ProfileRepository(
         mutex.withLock {
             appContext.profileDataStore.edit { it.remove(KEY) }
             stored = null
+            pickAsked = false
             publish(ready = true, chosen = false)
         }
     }

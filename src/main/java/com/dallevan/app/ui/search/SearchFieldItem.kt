@@ -189,7 +189,7 @@ internal class SearchFieldItem(
     }
 }
 
-/** Key handling for the search text field: Enter opens the on-screen
+/** Key handling for the search text field: Enter or the remote's OK opens the on-screen
  *  keyboard, Back leaves typing mode, and Down moves to the first result or
  *  scrolls the list. Other keys are consumed while typing. */
 private fun FieldKeyHandler(
@@ -203,7 +203,7 @@ private fun FieldKeyHandler(
     if (event.type != KeyEventType.KeyDown) false
     else when (event.key) {
         // Consumed, so the press only switches to typing mode and asks for the keyboard.
-        Key.Enter, Key.NumPadEnter -> {
+        Key.Enter, Key.NumPadEnter, Key.DirectionCenter -> {
             isEditing.value = true
             keyboardController?.show()
             true

@@ -128,6 +128,7 @@ fun SearchScreen(
         }
         // Floating nav over the scrolling body; hides while the list scrolls.
         val barVisible = rememberNavBarVisible(listState)
+        val hasResults = (uiState.value as? SearchUiState.Results)?.let { it.movies.isNotEmpty() || it.tvShows.isNotEmpty() } == true
         // Keyed on onNavigate so TopNavBar gets a stable lambda across recompositions. Labels with
         // no route are ignored.
         val onNavSelect = remember(onNavigate) {
@@ -141,7 +142,9 @@ fun SearchScreen(
             modifier = Modifier.align(Alignment.TopCenter),
             selectedLabel = "Search",
             selectedItemFocusRequester = focusNav,
-            contentFocusRequester = firstResultFocusRequester,
+            // The first result's requester is attached only while results show; without them Down
+            // goes to the query field.
+            contentFocusRequester = if (hasResults) firstResultFocusRequester else searchFocusRequester,
             onItemClick = onNavSelect,
             navBarShown = barVisible,
         )
