@@ -17,6 +17,8 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dallevan.app.data.profile.ActiveProfile
@@ -44,8 +46,14 @@ class MainActivityTest {
     private val stub = BackendStub().start().also { System.setProperty("dallevan.backendUrl", it.baseUrl) }
     private val container = ApplicationProvider.getApplicationContext<DalleVanApplication>().container
 
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    /** Starts the app; closed after the test so its compositions don't outlive it. */
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+
     @After fun tearDown() {
-        runBlocking { container.authRepository.signOut() }
+        scenario?.close()
+        runBlocking { container.accountSwitchCoordinator.signOut() }
         stub.stop()
     }
 
@@ -67,7 +75,7 @@ class MainActivityTest {
     fun signedInUserPassesTheGateToHomeAndBackThereLeavesTheApp() {
         signIn("tv@home.test")
         lateinit var activity: MainActivity
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        launch().onActivity { activity = it }
         awaitHome()
         compose.runOnIdle { activity.onBackPressedDispatcher.onBackPressed() }
         assertTrue(activity.isFinishing)
@@ -80,7 +88,7 @@ class MainActivityTest {
         try {
             signIn("viewer@home.test")
             runBlocking { container.addonRepository.install(addon.manifestUrl) }
-            val scenario = ActivityScenario.launch(MainActivity::class.java)
+            val scenario = launch()
             compose.waitUntilAtLeastOneExists(hasText("Popular Movies"), 10_000)
             // Top nav -> hero's Play -> the streaming tiles -> the first card of the first row (best rated first). Held, its menu
             // adds the title to My List and gives the card focus back; pressed, the card opens.
@@ -140,7 +148,7 @@ class MainActivityTest {
     fun guestLandsOnHomeAndANewerVersionIsOfferedUntilDismissed() {
         signOut()
         stub.latestAppVersion = "1.1"
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         awaitHome()
         compose.waitUntilExactlyOneExists(hasText("Update available"), 10_000)
         compose.onNodeWithText("Not now").assertIsFocused().performKeyInput { pressKey(Key.DirectionCenter) }
@@ -158,7 +166,7 @@ class MainActivityTest {
             profiles.choose(kid.id)
             withTimeout(10_000) { ActiveProfile.kids.first { it } }
         }
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         awaitHome()
         val settings = compose.onNodeWithText("Open Settings").assertIsFocused()
         settings.performKeyInput { pressKey(Key.DirectionCenter) }
@@ -180,10 +188,10 @@ class MainActivityTest {
         try {
             signIn("seeker@home.test")
             runBlocking { container.addonRepository.install(addon.manifestUrl) }
-            val scenario = ActivityScenario.launch(MainActivity::class.java)
+            val scenario = launch()
             compose.waitUntilAtLeastOneExists(hasText("Popular Movies"), 10_000)
             // Home's tab -> Search, opened; Down from its tab -> the query field; OK starts typing.
-            press(scenario, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
+            press(scenario, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
             compose.waitUntilExactlyOneExists(hasText("Enter title, actor, genre"), 10_000)
             press(scenario, KeyEvent.KEYCODE_DPAD_DOWN)
             compose.onNodeWithText("Enter title, actor, genre").assertIsFocused()
@@ -207,7 +215,7 @@ class MainActivityTest {
     @Config(qualifiers = "w960dp-h540dp-land-television")
     fun theAvatarOpensProfilesAndChoosingTheProfileReturnsHome() {
         signIn("viewer@home.test")
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = launch()
         awaitHome()
         // Open Settings -> Home's tab -> along the tabs to the avatar pill, opened.
         press(scenario, KeyEvent.KEYCODE_DPAD_UP)
@@ -220,4 +228,20 @@ class MainActivityTest {
         awaitHome()
         assertTrue(container.profileRepository.state.value.chosen)
     }
+
+    @Test
+    fun withoutPlusAddProfileAsksForPlusAndGetPlusOpensItsTab() {
+        signIn("viewer@home.test")
+        runBlocking { withTimeout(10_000) { container.plusRepository.status.first { it.paywall && !it.active } } }
+        launch()
+        awaitHome()
+        click("viewer")
+        compose.waitUntilExactlyOneExists(hasText("Who's watching?"), 10_000)
+        click("Add Profile")
+        compose.waitUntilExactlyOneExists(hasText("Give everyone their own profile."), 10_000)
+        click("Get Plus")
+        compose.waitUntilExactlyOneExists(hasText("$3.99 / month"), 10_000)
+    }
+
+    private fun click(text: String) = compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
 }

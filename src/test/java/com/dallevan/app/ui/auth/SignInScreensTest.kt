@@ -62,7 +62,7 @@ class SignInScreensTest {
 
     @After fun tearDown() {
         scenarios.forEach { it.close() }
-        runBlocking { container.authRepository.signOut() }
+        runBlocking { container.accountSwitchCoordinator.signOut() }
         stub.stop()
     }
 

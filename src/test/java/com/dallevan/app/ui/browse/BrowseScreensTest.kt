@@ -50,7 +50,7 @@ class BrowseScreensTest {
     }
 
     @After fun stop() {
-        runBlocking { app.container.authRepository.signOut() }
+        runBlocking { app.container.accountSwitchCoordinator.signOut() }
         addon.stop()
         backend.stop()
     }

@@ -63,7 +63,8 @@ class DetailScreenTest {
     }
 
     @After fun stop() {
-        runBlocking { container.authRepository.signOut() }
+        if (::scenario.isInitialized) scenario.close()
+        runBlocking { container.accountSwitchCoordinator.signOut() }
         addon.stop()
         backend.stop()
     }

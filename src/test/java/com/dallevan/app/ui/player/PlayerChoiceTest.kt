@@ -44,6 +44,7 @@ class PlayerChoiceTest {
     private val app = ApplicationProvider.getApplicationContext<DalleVanApplication>()
 
     @After fun stop() {
+        runBlocking { app.container.accountSwitchCoordinator.signOut() }
         addon.stop()
         backend.stop()
     }

@@ -82,6 +82,7 @@ class PlayerScreenTest {
     }
 
     @After fun stop() {
+        runBlocking { app.container.accountSwitchCoordinator.signOut() }
         addon.stop()
         backend.stop()
     }

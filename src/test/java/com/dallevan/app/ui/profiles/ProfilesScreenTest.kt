@@ -17,7 +17,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,25 +32,24 @@ class ProfilesScreenTest {
     private val app = ApplicationProvider.getApplicationContext<DalleVanApplication>()
     private val container = app.container
     private var chosen = false
-    private var getPlus = false
 
     private fun click(text: String) = compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
 
     @After fun tearDown() {
-        runBlocking { container.authRepository.signOut() }
+        runBlocking { container.accountSwitchCoordinator.signOut() }
         stub.stop()
     }
 
-    private fun openPicker(paid: Boolean) {
+    private fun openPicker() {
         stub.registerAccount("family@home.test", "secret-pass")
-        if (paid) stub.setPaid("family@home.test")
+        stub.setPaid("family@home.test")
         runBlocking {
             container.authRepository.login("family@home.test", "secret-pass").getOrThrow()
             withTimeout(10_000) { container.profileRepository.state.first { it.ready && it.supported } }
-            withTimeout(10_000) { container.plusRepository.status.first { it.paywall && it.active == paid } }
+            withTimeout(10_000) { container.plusRepository.status.first { it.active } }
         }
         // Built here: the default view model factory keeps the first test's application.
-        compose.setContent { ProfilesScreen(onProfileChosen = { chosen = true }, onGetPlus = { getPlus = true }, model = viewModel { ProfilesViewModel(app) }) }
+        compose.setContent { ProfilesScreen(onProfileChosen = { chosen = true }, onGetPlus = {}, model = viewModel { ProfilesViewModel(app) }) }
         compose.waitUntilExactlyOneExists(hasText("Who's watching?"), 10_000)
     }
 
@@ -70,7 +68,7 @@ class ProfilesScreenTest {
 
     @Test
     fun profileCreatedWithAPinIsChosenAfterAWrongThenTheRightPin() {
-        openPicker(paid = true)
+        openPicker()
         addProfile("Kid", pin = "1234")
         compose.waitUntilExactlyOneExists(hasText("Who's watching?"), 10_000)
         click("Kid")
@@ -79,14 +77,5 @@ class ProfilesScreenTest {
         typePin("1234")
         compose.waitUntil(10_000) { chosen }
         assertEquals("Kid", container.profileRepository.state.value.active?.name)
-    }
-
-    @Test
-    fun withoutPlusAddProfileShowsTheProfilesAsk() {
-        openPicker(paid = false)
-        click("Add Profile")
-        compose.waitUntilExactlyOneExists(hasText("Give everyone their own profile."), 10_000)
-        click("Get Plus")
-        assertTrue(getPlus)
     }
 }

@@ -71,17 +71,23 @@ class SearchScreenTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
     }
 
+    /** Idles the app between checks of [done], a frame on (not from inside waitUntil's check, which can fall in a layout pass). */
+    private fun until(done: () -> Boolean) {
+        repeat(300) { compose.waitForIdle(); if (done()) return; compose.mainClock.advanceTimeByFrame(); Thread.sleep(30) }
+        error("timed out")
+    }
+
     @Test
     fun matchesAreGroupedByTypeAndOpenTheirDetail() {
         type("glass")
-        compose.waitUntil(15_000) { compose.waitForIdle(); (model.uiState.value as? SearchUiState.Results)?.tvShows?.isNotEmpty() == true }
+        until { (model.uiState.value as? SearchUiState.Results)?.tvShows?.isNotEmpty() == true }
         compose.waitUntilExactlyOneExists(hasContentDescription("Orbit of Glass"), 15_000)
         val results = model.uiState.value as SearchUiState.Results
         assertEquals(listOf("Orbit of Glass"), results.movies.map { it.title })
         assertEquals(listOf("Glass Orchard"), results.tvShows.map { it.title })
         compose.onNodeWithContentDescription("Orbit of Glass").performSemanticsAction(SemanticsActions.OnClick)
         assertEquals(listOf(MangoRoutes.detail("com.dallevan.stubs.addon", ContentType.MOVIE, "tt9100006")), routes)
-        compose.waitUntil(15_000) { compose.waitForIdle(); model.recents.value == listOf("glass") }
+        until { model.recents.value == listOf("glass") }
     }
 
     /** The add-on layer reads a failed catalog fetch as no titles, so the screen says so. */

@@ -56,7 +56,7 @@ class PlusAndStatsTest {
     }
 
     @After fun tearDown() {
-        runBlocking { container.authRepository.signOut() }
+        runBlocking { container.accountSwitchCoordinator.signOut() }
         stub.stop()
     }
 

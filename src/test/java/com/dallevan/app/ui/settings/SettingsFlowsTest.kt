@@ -48,8 +48,11 @@ class SettingsFlowsTest {
         }
     }
 
+    private var scenario: ActivityScenario<MainActivity>? = null
+
     @After fun tearDown() {
-        runBlocking { container.authRepository.signOut() }
+        scenario?.close()
+        runBlocking { container.accountSwitchCoordinator.signOut() }
         stub.stop()
     }
 
@@ -63,14 +66,20 @@ class SettingsFlowsTest {
     /** Arms the after-watch ask as the player does, and waits until the host has decided. */
     private fun finishAWatch() {
         nudges.requestAfterWatch()
-        compose.waitUntil(10_000) { compose.waitForIdle(); !nudges.afterWatchPending.value }
+        until { !nudges.afterWatchPending.value }
+    }
+
+    /** Idles the app between checks of [done], a frame on (not from inside waitUntil's check, which can fall in a layout pass). */
+    private fun until(done: () -> Boolean) {
+        repeat(300) { compose.waitForIdle(); if (done()) return; compose.mainClock.advanceTimeByFrame(); Thread.sleep(30) }
+        error("timed out")
     }
 
     @Test
     fun afterWatchNudgeSkipsPlusShowsOnceWithinTheGapAndGoOpensThePlusTab() {
         stub.setPaid(email)
         refreshPlus(true)
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.waitUntilExactlyOneExists(hasText("Nothing to show yet"), 10_000)
         finishAWatch()
         compose.onNodeWithText(AFTER_WATCH_ASK.headline).assertDoesNotExist()
@@ -90,7 +99,7 @@ class SettingsFlowsTest {
     @Test
     fun signOutReturnsToTheAuthStartAndClearsLocalData() {
         runBlocking { container.blockedGenresRepository.setBlocked(listOf("Horror")) }
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.waitUntilExactlyOneExists(hasText("Open Settings"), 10_000)
         click("Open Settings")
         compose.waitUntilExactlyOneExists(hasText("Sign out"), 10_000)

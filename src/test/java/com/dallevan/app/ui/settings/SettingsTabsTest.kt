@@ -46,7 +46,7 @@ class SettingsTabsTest {
     private val focus = FocusRequester()
 
     @After fun tearDown() {
-        runBlocking { app.container.authRepository.signOut() }
+        runBlocking { app.container.accountSwitchCoordinator.signOut() }
         stub.stop()
         backend.stop()
     }
@@ -62,7 +62,13 @@ class SettingsTabsTest {
     /** Waits until Home, as the app lays it out, is [done]. */
     private fun home(done: (HomeUiState.Success) -> Boolean) {
         val model = HomeViewModel(app)
-        compose.waitUntil(10_000) { compose.waitForIdle(); (model.uiState.value as? HomeUiState.Success)?.let(done) == true }
+        until { (model.uiState.value as? HomeUiState.Success)?.let(done) == true }
+    }
+
+    /** Idles the app between checks of [done], a frame on (not from inside waitUntil's check, which can fall in a layout pass). */
+    private fun until(done: () -> Boolean) {
+        repeat(300) { compose.waitForIdle(); if (done()) return; compose.mainClock.advanceTimeByFrame(); Thread.sleep(30) }
+        error("timed out")
     }
 
     @Test
@@ -71,9 +77,9 @@ class SettingsTabsTest {
         compose.setContent { Column { AddonsSettingsContent({}, focus, focus, focus) } }
         compose.waitUntilExactlyOneExists(hasText("Stub Add-on"), 10_000)
         click("Stub Add-on")
-        compose.waitUntil(10_000) { compose.waitForIdle(); ProviderRegistry.providers.value.isEmpty() }
+        until { ProviderRegistry.providers.value.isEmpty() }
         compose.onNodeWithContentDescription("Remove Stub Add-on").performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitUntil(10_000) { compose.waitForIdle(); addons.installedAddons.value.isEmpty() }
+        until { addons.installedAddons.value.isEmpty() }
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("No addons installed yet"))
     }
 
@@ -94,7 +100,7 @@ class SettingsTabsTest {
         compose.onNodeWithText("Add-on URL").performTextClearance()
         compose.onNodeWithText("Add-on URL").performTextInput(stub.manifestUrl)
         click("Install")
-        compose.waitUntil(10_000) { compose.waitForIdle(); left }
+        until { left }
         assertEquals(listOf("Stub Add-on"), addons.installedAddons.value.map { it.manifest.name })
     }
 
