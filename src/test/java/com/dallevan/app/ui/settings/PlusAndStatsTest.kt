@@ -76,13 +76,18 @@ class PlusAndStatsTest {
 
     @Test
     fun recommendationsTabListsALikedTitleAndRemovesIt() {
+        // The ratings change on a worker thread, which then recomposes the screen: each change is
+        // awaited with the main thread held, so the two never lay the screen out at once.
+        val entries = container.feedbackRepository.entries
         runBlocking {
             container.feedbackRepository.set(FeedbackTarget("tt0000001", "Steel Horizon", "p", ContentType.MOVIE), Feedback.LIKE)
+            withTimeout(10_000) { entries.first { it["tt0000001"]?.synced == true } }
         }
         compose.setContent { Column { RecommendationsSettingsContent(FocusRequester(), FocusRequester()) } }
         compose.waitUntilExactlyOneExists(hasContentDescription("Steel Horizon"), 10_000)
         compose.onNodeWithText("Liked (1)").assertExists()
         compose.onNodeWithContentDescription("Steel Horizon").performSemanticsAction(SemanticsActions.OnClick)
+        runBlocking { withTimeout(10_000) { entries.first { it.isEmpty() } } }
         compose.waitUntilDoesNotExist(hasContentDescription("Steel Horizon"), 10_000)
     }
 
