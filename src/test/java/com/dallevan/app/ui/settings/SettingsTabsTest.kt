@@ -113,7 +113,8 @@ class SettingsTabsTest {
         click("Stub Add-on")
         compose.waitUntilExactlyOneExists(hasText("Popular Movies"), 10_000)
         compose.onNodeWithContentDescription("Move Popular Movies down").performSemanticsAction(SemanticsActions.OnClick)
-        home { it.sections.getOrNull(1)?.title == "Popular Movies" }
+        // Home's streaming tiles row can come first; Popular Movies now follows Action.
+        home { s -> s.sections.map { it.title }.let { it.indexOf("Action") in 0 until it.indexOf("Popular Movies") } }
     }
 
     @Test
@@ -124,7 +125,7 @@ class SettingsTabsTest {
         compose.waitUntilExactlyOneExists(hasText("Drama"), 10_000)
         click("Drama")
         // Harbor Lights (Drama) leaves Popular Movies; the Action row stays.
-        home { s -> s.sections.any { it.title == "Action" } && s.sections.first().items.none { it.title == "Harbor Lights" } }
+        home { s -> s.sections.any { it.title == "Action" } && s.sections.single { it.title == "Popular Movies" }.items.none { it.title == "Harbor Lights" } }
     }
 
     @Test
