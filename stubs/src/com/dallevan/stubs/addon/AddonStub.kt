@@ -2,7 +2,8 @@
  * Stand-in for an add-on server (not part of the app): a small HTTP server on 127.0.0.1 speaking the
  * add-on protocol (manifest.json, catalog with genre/skip/search extras, meta, stream, subtitles).
  * Every answer is computed from the data file addon/addon.json (stubs/data/addon/). It also serves the
- * media file its streams point at (/media/<name>) and the subtitle file (/subs/<name>).
+ * media file its streams point at (/media/<name>?id=<the title or episode asked for>, so each has its own
+ * URL) and the subtitle file (/subs/<name>).
  * Its catalogs are the data file's (`stub-<type>`), and one `stub-<service>` catalog per type for each
  * streaming service its titles are tagged with, listing those titles. Anime titles (type "anime") are
  * served as series in their metas, as anime add-ons do.
@@ -16,6 +17,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.net.URLEncoder
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
@@ -251,7 +253,7 @@ class AddonStub(port: Int = 0, infoHash: String? = null) {
                     add(buildJsonObject {
                         put("name", "Stub 1080p")
                         put("title", "${title.name} 1080p")
-                        put("url", "$baseUrl/media/${data.media.name}")
+                        put("url", "$baseUrl/media/${data.media.name}?id=${URLEncoder.encode(requestId, "UTF-8")}")
                     })
                     if (title.torrent) add(buildJsonObject {
                         put("name", "Stub P2P")

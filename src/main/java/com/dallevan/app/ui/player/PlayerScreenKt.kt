@@ -667,7 +667,10 @@ internal fun PlaybackContent(
         upNext.value?.let { next ->
             UpNextCard(
                 next = next,
-                onGo = { goToNextEpisode(onNextEpisode, next) },
+                onGo = {
+                    upNext.value = null
+                    goToNextEpisode(onNextEpisode, next)
+                },
                 onCancel = { upNext.value = null },
             )
         }

@@ -25,7 +25,7 @@ class StremioAddonProviderTest {
     @Test
     fun streamsForMovieAndEpisode() = runBlocking {
         val movie = provider.getStreams(ContentType.MOVIE, "tt9100001")
-        assertEquals("${stub.baseUrl}/media/sample.mp4", movie[0].url)
+        assertEquals("${stub.baseUrl}/media/sample.mp4?id=tt9100001", movie[0].url)
         assertEquals("Harbor Lights 1080p", movie[0].description)
 
         val show = provider.getDetails(ContentType.TV_SHOW, "tt9200001")

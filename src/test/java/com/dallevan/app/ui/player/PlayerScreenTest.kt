@@ -230,8 +230,16 @@ class PlayerScreenTest {
     fun autoplayStartsTheNextEpisodeAtTheEnd() {
         val vm = open("TV_SHOW", "tt9200001", 1, 1)
         until { playing() }
-        until { shown("Up next in 5") }
-        until { vm.currentEpisode == 2 && playing() }
-        assertEquals(2, (vm.uiState.value as PlayerScreenUiState.Ready).episode?.episodeNumber)
+        until { shown("Up next in 1") }
+        // The countdown hands over, and the next stream is found before the screen draws another frame.
+        while (vm.currentEpisode != 2) compose.mainClock.advanceTimeBy(1, ignoreFrameDuration = true)
+        repeat(500) { if (vm.uiState.value !is PlayerScreenUiState.Ready) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } }
+        until { playing() }
+        val ready = vm.uiState.value as PlayerScreenUiState.Ready
+        assertEquals(2, ready.episode?.episodeNumber)
+        // The card has left, and the second episode's own stream plays from its start.
+        assertEquals(0, compose.onAllNodesWithText("Up next in", substring = true).fetchSemanticsNodes().size)
+        assertEquals("${addon.baseUrl}/media/sample.mp4?id=tt9200001%3A1%3A2", ready.stream.url)
+        assertTrue(position() < 4_000)
     }
 }

@@ -58,7 +58,7 @@ class SourcesScreenTest {
         open("tt9100001", auto = true)
         compose.waitUntil(10_000) { opened != null }
         // Of the title's two streams, the 1080p one (the torrent names no quality).
-        val streamId = "com.dallevan.stubs.addon|${addon.baseUrl}/media/sample.mp4"
+        val streamId = "com.dallevan.stubs.addon|${addon.baseUrl}/media/sample.mp4?id=tt9100001"
         assertEquals(MangoRoutes.player("com.dallevan.stubs.addon", ContentType.MOVIE, "tt9100001", null, null, streamId), opened)
         assertEquals(streamId, app.container.lastSourceRepository.findLastStreamId("com.dallevan.stubs.addon", "tt9100001", ContentType.MOVIE, null, null))
     }
