@@ -11,7 +11,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.waitUntilDoesNotExist
 import androidx.compose.ui.test.waitUntilExactlyOneExists
@@ -26,6 +26,7 @@ import com.dallevan.stubs.backend.BackendStub
 import com.dallevan.stubs.backend.historyOf
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -39,7 +40,7 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class PlusAndStatsTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createComposeRule(StandardTestDispatcher())
     @get:Rule val viewModels = FreshViewModelFactory()
 
     private val stub = BackendStub().start().also { System.setProperty("dallevan.backendUrl", it.baseUrl) }
@@ -76,8 +77,8 @@ class PlusAndStatsTest {
 
     @Test
     fun recommendationsTabListsALikedTitleAndRemovesIt() {
-        // The ratings change on a worker thread, which then recomposes the screen: each change is
-        // awaited with the main thread held, so the two never lay the screen out at once.
+        // The ratings are stored on a worker thread; the rule's StandardTestDispatcher resumes the
+        // screen's collectors on the main thread, within the compose waits, which run the click too.
         val entries = container.feedbackRepository.entries
         runBlocking {
             container.feedbackRepository.set(FeedbackTarget("tt0000001", "Steel Horizon", "p", ContentType.MOVIE), Feedback.LIKE)
@@ -87,7 +88,7 @@ class PlusAndStatsTest {
         compose.waitUntilExactlyOneExists(hasContentDescription("Steel Horizon"), 10_000)
         compose.onNodeWithText("Liked (1)").assertExists()
         compose.onNodeWithContentDescription("Steel Horizon").performSemanticsAction(SemanticsActions.OnClick)
-        runBlocking { withTimeout(10_000) { entries.first { it.isEmpty() } } }
+        compose.waitUntil(10_000) { entries.value.isEmpty() }
         compose.waitUntilDoesNotExist(hasContentDescription("Steel Horizon"), 10_000)
     }
 
@@ -108,7 +109,8 @@ class PlusAndStatsTest {
         stub.setPaid(email)
         runBlocking { container.plusRepository.refresh() }
         compose.waitUntilExactlyOneExists(hasText("2.5 h"), 10_000)
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("2. Dark · 0.5 h"))
+        compose.onNode(hasScrollAction()).performScrollToKey("top")
+        compose.waitUntilExactlyOneExists(hasText("2. Dark · 0.5 h"), 10_000)
         compose.onNodeWithText("1. Heat · 2.0 h").assertExists()
     }
 }
