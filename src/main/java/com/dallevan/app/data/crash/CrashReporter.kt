@@ -216,8 +216,10 @@ object CrashReporter {
         // exist after the write.
         existing.take(maxOf(0, existing.size - (MAX_FILES - 1))).forEach { it.delete() }
         // The name uses the save time, not the event time. Exit events are queued in the order
-        // they are collected.
-        File(dir, "${System.currentTimeMillis()}-${report.kind}.json")
+        // they are collected; a name already taken in the same millisecond moves on to the next.
+        var at = System.currentTimeMillis()
+        while (File(dir, "$at-${report.kind}.json").exists()) at++
+        File(dir, "$at-${report.kind}.json")
             .writeText(json.encodeToString(report))
     }
 

@@ -16,13 +16,13 @@ fun episodeStatuses(
     contentId: String,
 ): Map<String, EpisodeStatus> {
     val out = HashMap<String, EpisodeStatus>()
-    for (e in rows) {
+    // History comes newest first; walking it oldest first lets a newer row for the same episode
+    // overwrite an older one.
+    for (e in rows.asReversed()) {
         val s = e.seasonNumber
         val ep = e.episodeNumber
         if (e.providerId != providerId || e.contentId != contentId || s == null || ep == null) continue
         val k = episodeKey(s, ep)
-        // A later row for the same episode overwrites an earlier one, so row order decides the
-        // result.
         if (e.completed) {
             out[k] = EpisodeStatus(watched = true, fraction = 1f)
         } else if (e.durationMs > 0 && e.positionMs > 0) {

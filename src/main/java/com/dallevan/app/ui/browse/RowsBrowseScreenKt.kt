@@ -243,7 +243,8 @@ internal fun RowsBrowseLoadedContent(
                             val firstRowRequester = rowRequesters.getOrNull(focusedRow)
                             firstRowRequester?.requestFocus()
                         } else {
-                            rowsState.animateScrollToItem(1)
+                            // Without rows the column holds the card row alone, at index 0.
+                            rowsState.animateScrollToItem(0)
                             // The card is scrolled into place before the request, so the focus
                             // target matches the clamped selection.
                             sectionState.scrollToItem(currentRow)

@@ -70,6 +70,8 @@ class StreamingViewModel(
     private var nextTmdbPage = 1
     private var isLoadingMore = false
     private var hasMore = true
+    /** Bumped on every load so a fetch that a later load superseded can tell it is stale. */
+    private var loadGen = 0
 
     /** Only Netflix has a Top 10 strip. */
     val hasTopTen: Boolean = service == "netflix"
@@ -173,6 +175,7 @@ class StreamingViewModel(
     internal suspend fun load(providers: List<CatalogProvider>) {
         // State is reset before the empty check so a reload never mixes in items or pages from a
         // previous provider set.
+        val gen = ++loadGen
         _uiState.value = RowsBrowseUiState.Loading
         providersSnapshot = providers
         nextPage = 1
@@ -193,6 +196,8 @@ class StreamingViewModel(
 
         // runCatching per provider keeps one failing provider from cancelling the others.
         val results = loadResults(providers, this)
+        // A load started since then owns the state; this one's results are dropped.
+        if (gen != loadGen) return
         var anyFailed = false
         val fresh = results
             .flatMap { result ->
@@ -210,6 +215,7 @@ class StreamingViewModel(
         if (topTenJob != null && allItems.isNotEmpty()) {
             withTimeoutOrNull(TOP_TEN_WAIT_MS) { topTenJob.await() }
         }
+        if (gen != loadGen) return
 
         // Error is shown only when nothing loaded and at least one provider failed; partial
         // failures still show what came back.
@@ -225,9 +231,12 @@ class StreamingViewModel(
         // overlapping page fetches.
         if (isLoadingMore || !hasMore || providersSnapshot.isEmpty()) return
         isLoadingMore = true
+        val gen = loadGen
         viewModelScope.launch {
             val page = nextPage
             val results = coroutineScope { LoadMoreResults(this@StreamingViewModel, page).load(this) }
+            // A load since this fetch began reset the paging, so its page is dropped.
+            if (gen != loadGen) return@launch
             // seenIds drops titles already shown on earlier pages; distinctBy drops duplicates
             // across providers within this page.
             var fresh = results
@@ -246,6 +255,7 @@ class StreamingViewModel(
                     attempts++
                     val tmdbPage = nextTmdbPage
                     val (movies, shows) = loadMorePages(this@StreamingViewModel, tmdbPage, providerId)
+                    if (gen != loadGen) return@launch
                     // Neither kind is available, so stop without advancing nextTmdbPage; fresh
                     // stays empty and hasMore becomes false.
                     if (!movies.available && !shows.available) break

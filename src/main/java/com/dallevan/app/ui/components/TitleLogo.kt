@@ -12,6 +12,7 @@ import com.dallevan.app.data.provider.loadDetails
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -39,7 +40,9 @@ suspend fun fetchTitleLogo(providerId: String, type: ContentType, id: String): S
     val active = ProviderRegistry.activeProviders()
     // Nothing is cached here, so the lookup runs again once providers become active.
     if (active.isEmpty()) return null
-    val request = inFlight[key] ?: lookupScope.async {
+    // Started only once registered, so a finished lookup never stays in the map and only the
+    // registered task runs; a caller that lost the race drops its own and awaits the winner's.
+    val request = inFlight[key] ?: lookupScope.async(start = CoroutineStart.LAZY) {
         try {
             val enriched = loadDetails(active, providerId, type, id)
             val logo = enriched?.logoUrl
@@ -57,7 +60,7 @@ suspend fun fetchTitleLogo(providerId: String, type: ContentType, id: String): S
         } finally {
             inFlight.remove(key)
         }
-    }.also { inFlight.putIfAbsent(key, it)?.let { winner -> return winner.await() } }
+    }.also { inFlight.putIfAbsent(key, it)?.let { winner -> it.cancel(); return winner.await() } }
     return request.await()
 }
 

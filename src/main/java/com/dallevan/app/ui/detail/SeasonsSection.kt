@@ -83,8 +83,9 @@ fun SeasonsSection(
     compact: Boolean = false,
 ) {
     if (seasons.isEmpty()) return
-    // Index the user picked; until then, follow the initial season number.
-    var picked by remember { mutableStateOf<Int?>(null) }
+    // Index the user picked; until then, follow the initial season number. A new seasons list
+    // (another title, or a reload) forgets the pick.
+    var picked by remember(seasons) { mutableStateOf<Int?>(null) }
     // indexOfFirst gives -1 when no season matches or initialSeasonNumber is null, so the first
     // season is used then. Once the user picks a pill, the stored index wins over
     // initialSeasonNumber.
@@ -95,8 +96,7 @@ fun SeasonsSection(
     val seasonListState = rememberLazyListState(
         initialFirstVisibleItemIndex = (selectedIndex - 2).coerceAtLeast(0),
     )
-    // If the stored index falls outside the list, for instance after seasons shrinks, the whole
-    // section renders nothing.
+    // Only an empty list leaves no season to show, and that returned above.
     val selectedSeason = seasons.getOrNull(selectedIndex) ?: return
     var menuEpisode by remember { mutableStateOf<Episode?>(null) }
 

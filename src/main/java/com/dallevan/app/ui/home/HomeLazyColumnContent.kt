@@ -120,13 +120,15 @@ internal class HomeLazyColumnContent(
                     // A fallback target with no item index also starts at item 0.
                     fallbackTarget.value?.itemIndex ?: 0
                 } else 0
-                // Only the target row gets a list state from outside. Every other row keeps its
-                // own remembered scroll position.
+                // Only the target row gets a list state from outside. Every row keeps its own
+                // remembered scroll position, starting at the restored card, for when it is no
+                // longer the target.
+                val ownRowListState = rememberLazyListState(restoreItemIndexForRow)
                 val rowListState = if (isRestoring && restoreRowIndex != null && sectionIndex == restoreRowIndex) {
                     restoreRowListState
                 } else if (fallbackTarget.value != null && fallbackTarget.value!!.rowIndex == sectionIndex) {
                     fallbackRowListState
-                } else rememberLazyListState()
+                } else ownRowListState
                 // Only the first row can move focus back up to the hero.
                 val scrollToHero: (() -> Unit)? = if (sectionIndex == 0) {
                     // Rebuilt only if the scope or list state changes.

@@ -29,8 +29,7 @@ fun streamingTilesSection(
     // hidden set as home rows.
     val ordered = visibleServices(inUserOrder(orderServices(services), prefs.order), prefs.hiddenRowIds)
     if (ordered.isEmpty()) return null
-    // Shortnames with no known service are dropped, so items may be empty even when ordered is
-    // not.
+    // Shortnames with no known service are dropped; when none is left, there is no row either.
     val items = ordered.mapNotNull { shortName ->
         streamingServiceById(shortName)?.let { service ->
             Content(
@@ -43,5 +42,6 @@ fun streamingTilesSection(
             )
         }
     }
+    if (items.isEmpty()) return null
     return HomeSection(STREAMING_SECTION_ID, "Streaming services", items, RowStyle.STREAMING_SERVICES)
 }

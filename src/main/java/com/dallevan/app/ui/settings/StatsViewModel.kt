@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class StatsViewModel(application: Application) : AndroidViewModel(application) {
@@ -23,6 +24,7 @@ class StatsViewModel(application: Application) : AndroidViewModel(application) {
     val resetAtMs: StateFlow<Long?> = container.statsResetRepository.resetAtMs
     private val _state = MutableStateFlow<StatsUiState>(StatsUiState.Loading)
     val state: StateFlow<StatsUiState> = _state.asStateFlow()
+    private var loadJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -50,7 +52,9 @@ class StatsViewModel(application: Application) : AndroidViewModel(application) {
 
     fun load() {
         _state.value = StatsUiState.Loading
-        viewModelScope.launch {
+        // A newer load (after a reset) replaces one still running, so older stats can't land last.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _state.value = try {
                 val stats = container.watchStatsRepository.load()
                 StatsUiState.Ready(stats.stats, stats.truncated)

@@ -15,13 +15,17 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.test.core.app.ApplicationProvider
 import com.dallevan.app.DalleVanApplication
 import com.dallevan.app.data.model.ContentType
+import com.dallevan.app.data.provider.CatalogProvider
 import com.dallevan.app.data.provider.ProviderRegistry
 import com.dallevan.app.navigation.MangoRoutes
 import com.dallevan.stubs.addon.AddonStub
 import com.dallevan.stubs.backend.BackendStub
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.yield
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -111,6 +115,23 @@ class BrowseScreensTest {
         compose.waitUntilAtLeastOneExists(hasText("Top 10 Today"), 10_000)
         await("Quiet Harbor")
         await("Harbor Lights")
+    }
+
+    @Test
+    fun aServiceLoadThatAReloadOvertakesAddsNothing() = runBlocking {
+        val addonProvider = ProviderRegistry.activeProviders().single()
+        val gate = CompletableDeferred<Unit>()
+        val held = object : CatalogProvider by addonProvider {
+            override suspend fun getServiceItems(service: String) = gate.await().let { addonProvider.getServiceItems(service) }
+        }
+        val model = StreamingViewModel(app, SavedStateHandle(mapOf("service" to "prime")))
+        val overtaken = launch { model.load(listOf(held)) }
+        yield()
+        model.load(listOf(addonProvider))
+        gate.complete(Unit)
+        overtaken.join()
+        val ids = (model.uiState.value as RowsBrowseUiState.Loaded).sections.single().items.map { it.id }
+        assertEquals(listOf("tt9100002", "tt9100005", "tt9200002"), ids.sorted())
     }
 
     @Test
