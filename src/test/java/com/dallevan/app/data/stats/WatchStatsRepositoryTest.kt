@@ -3,6 +3,9 @@ package com.dallevan.app.data.stats
 import android.content.Context
 import com.dallevan.app.data.auth.AuthRepository
 import com.dallevan.app.data.auth.DeviceIdentity
+import com.dallevan.app.data.history.EpisodeHistoryRepository
+import com.dallevan.app.data.history.EpisodeStatus
+import com.dallevan.app.data.history.episodeKey
 import com.dallevan.app.util.Iso8601
 import com.dallevan.stubs.backend.BackendStub
 import com.dallevan.stubs.backend.historyOf
@@ -59,5 +62,25 @@ class WatchStatsRepositoryTest {
         assertEquals(2, stats.episodes)
         assertEquals(listOf("show", "movie"), stats.top.map { it.title })
         assertEquals(2, stats.top.first().parts)
+    }
+
+    @Test
+    fun anEpisodeFinishedAfterAPartialViewReadsAsWatched() = runBlocking {
+        System.setProperty("dallevan.backendUrl", stub.baseUrl)
+        stub.registerAccount("ed@example.com", "secret-pass")
+        val now = System.currentTimeMillis()
+        stub.historyOf("ed@example.com").apply {
+            add(row("show", "TV_SHOW", 1, 900_000, false, now - 3_000))
+            add(row("show", "TV_SHOW", 1, 3_600_000, true, now - 2_000))
+            add(row("show", "TV_SHOW", 2, 900_000, false, now - 1_000))
+        }
+        val context: Context = RuntimeEnvironment.getApplication()
+        val auth = AuthRepository(context, DeviceIdentity(context))
+        auth.login("ed@example.com", "secret-pass").getOrThrow()
+
+        val statuses = EpisodeHistoryRepository(auth).statuses("p", "show")
+
+        assertEquals(EpisodeStatus(watched = true, fraction = 1f), statuses[episodeKey(1, 1)])
+        assertEquals(EpisodeStatus(watched = false, fraction = 0.25f), statuses[episodeKey(1, 2)])
     }
 }
