@@ -35,18 +35,18 @@ internal class BuildSectionsFlow(
 
             nonGenreCatalogs.takeIf { it.isNotEmpty() }?.let { base ->
 
-                val base2 = base.firstNotNullOfOrNull { def -> def.name } ?: provider.manifest.name
+                val title = base.firstNotNullOfOrNull { def -> def.name } ?: provider.manifest.name
 
-                return@let suspend { BaseRowFetch(provider, base, base2, rowKeyPrefix)() }
+                return@let suspend { BaseRowFetch(provider, base, title, rowKeyPrefix)() }
 
             }
 
         // A catalog feeds every genre its options list, so one catalog can appear in several rows.
-        val genreFetches = provider.declaredGenres(catalogs).map { g ->
+        val genreFetches = provider.declaredGenres(catalogs).map { genre ->
 
-            val forGenre = catalogs.filter { def -> def.extra.firstOrNull { it.name == "genre" }?.options?.contains(g) == true }
+            val forGenre = catalogs.filter { def -> def.extra.firstOrNull { it.name == "genre" }?.options?.contains(genre) == true }
 
-            suspend { GenreRowFetch(provider, forGenre, g, rowKeyPrefix)() }
+            suspend { GenreRowFetch(provider, forGenre, genre, rowKeyPrefix)() }
 
         }
 
