@@ -55,7 +55,7 @@ internal class BuildSectionsFlow(
             baseFetch?.let { add(listOf(it)) }
 
             // Genre rows are fetched 8 at a time: 20 genres give batches of 8, 8 and 4.
-            addAll(genreFetches.chunked(8))
+            addAll(genreFetches.chunked(HOME_BATCH_SIZE))
 
         }
 

@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.toList
 import kotlinx.serialization.json.contentOrNull
 
-private const val PAGE_SIZE = 100
+internal const val PAGE_SIZE = 100
 
 /** Max genre rows fanned out per catalog. */
 private const val MAX_GENRE_ROWS = 30
@@ -39,7 +39,7 @@ fun rememberEpisodeIds(content: Content) {
     if (ids.isNotEmpty()) episodeVideoIds[content.id] = ids
 }
 
-private const val HOME_BATCH_SIZE = 8
+internal const val HOME_BATCH_SIZE = 8
 
 private const val ANIME_TYPE = "anime"
 

@@ -21,7 +21,7 @@ internal suspend fun CoroutineScope.fetchPage(
 ): List<Content> {
     // The plus replaces any existing "skip" in extra; page 2 gives skip "200". Every catalog gets
     // it, whether or not it declares skip.
-    val pageExtra = extra + ("skip" to (page * 100).toString())
+    val pageExtra = extra + ("skip" to (page * PAGE_SIZE).toString())
     val perCatalog = catalogDefs.map { def ->
         async {
             runCatching {

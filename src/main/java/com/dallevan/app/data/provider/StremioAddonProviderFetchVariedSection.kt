@@ -27,7 +27,7 @@ internal suspend fun StremioAddonProvider.fetchVariedSection(
     suspend fun read(page: Int): List<Content> = coroutineScope {
         // Page 0 sends no "skip" so the catalog starts at its default; other pages skip 100 items
         // per page, as fetchPage does.
-        val pageExtra = if (page > 0) extra + ("skip" to (page * 100).toString()) else extra
+        val pageExtra = if (page > 0) extra + ("skip" to (page * PAGE_SIZE).toString()) else extra
         val perCatalog = catalogs.map { def ->
             async {
                 // A failing catalog becomes an empty list instead of throwing, so it cannot cancel

@@ -24,7 +24,7 @@ internal suspend fun CoroutineScope.readVariedSection(
             // Page 0 sends extra unchanged. Catalogs without a declared skip get the same unpaged
             // request on every page. Page 3 gives skip "300".
             val pageExtra = if (page > 0 && def.extra.any { it.name == "skip" }) {
-                extra + ("skip" to (page * 100).toString())
+                extra + ("skip" to (page * PAGE_SIZE).toString())
             } else extra
             // A failed fetch becomes an empty list inside its own async, so awaitAll does not
             // throw.
