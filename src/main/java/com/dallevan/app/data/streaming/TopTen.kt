@@ -61,9 +61,9 @@ suspend fun pickUnblocked(
         window.forEachIndexed { index, item ->
             if (size >= count) return@forEachIndexed
             // Fall back to the item's own genres when the lookup failed.
-            val allowed = item.copy(genres = resolvedGenres[index] ?: item.genres)
+            val withGenres = item.copy(genres = resolvedGenres[index] ?: item.genres)
             // The original item is kept, not the copy with resolved genres.
-            if (!isBlockedBy(allowed, blocked)) add(item)
+            if (!isBlockedBy(withGenres, blocked)) add(item)
         }
         // For example, with a pool of 30 and a count of 10, at most three windows are checked, and
         // checking stops once ten titles are kept.
