@@ -190,12 +190,12 @@ class StartHarness {
     }
 
     private fun collect(node: SemanticsNode, into: StringBuilder, inFocus: Boolean = false, marks: Boolean = true) {
-        val c = node.config
-        val words = (c.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            listOfNotNull(c.getOrNull(SemanticsProperties.EditableText)?.text) +
-            c.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).filter { it.isNotBlank() }
+        val config = node.config
+        val words = (config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).filter { it.isNotBlank() }
         // Lines of the focused element (and what it holds) start with "> ".
-        val focused = inFocus || marks && c.getOrNull(SemanticsProperties.Focused) == true
+        val focused = inFocus || marks && config.getOrNull(SemanticsProperties.Focused) == true
         if (words.isNotEmpty()) into.append(if (focused) "> " else "  ").append(words.joinToString(" | ")).append('\n')
         node.children.forEach { collect(it, into, focused, marks) }
     }

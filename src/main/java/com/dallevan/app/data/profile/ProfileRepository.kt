@@ -167,8 +167,8 @@ class ProfileRepository(
     }
 
     private fun publish(ready: Boolean, chosen: Boolean = _state.value.chosen, problem: String? = null) {
-        val s = stored
-        _state.value = ProfilesState(ready, s?.supported == true, s?.profiles.orEmpty(), s?.activeId ?: "main", chosen, problem)
+        val current = stored
+        _state.value = ProfilesState(ready, current?.supported == true, current?.profiles.orEmpty(), current?.activeId ?: "main", chosen, problem)
         ActiveProfile.update(_state.value.active)
     }
 

@@ -21,14 +21,14 @@ class HomeCacheRepository(context: Context) {
             ?: return@withContext null
         HomeUiState.Success(
             heroItems = cached.hero.map { it.toContent() },
-            sections = cached.sections.map { s -> HomeSection(s.id, s.title, s.items.map { it.toContent() }) },
+            sections = cached.sections.map { section -> HomeSection(section.id, section.title, section.items.map { it.toContent() }) },
         ) to cached.cachedAtMillis
     }
 
     suspend fun write(home: HomeUiState.Success, now: Long = System.currentTimeMillis()) = withContext(Dispatchers.IO) {
         val cached = CachedHome(
             hero = home.heroItems.map { it.toCached() },
-            sections = home.sections.map { s -> CachedHomeSection(s.id, s.title, s.items.map { it.toCached() }) },
+            sections = home.sections.map { section -> CachedHomeSection(section.id, section.title, section.items.map { it.toCached() }) },
             cachedAtMillis = now,
         )
         // Written to a temporary file first, so a crash mid-write never leaves a torn cache.

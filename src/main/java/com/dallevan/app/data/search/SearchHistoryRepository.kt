@@ -28,9 +28,9 @@ class SearchHistoryRepository(context: Context) {
 
     /** Puts [query] first; the same query typed again in another case replaces the older one. */
     suspend fun add(query: String) {
-        val q = query.trim()
-        if (q.isEmpty()) return
-        store.edit { prefs -> write(prefs, (listOf(q) + read(prefs).filterNot { it.equals(q, ignoreCase = true) }).take(MAX)) }
+        val trimmed = query.trim()
+        if (trimmed.isEmpty()) return
+        store.edit { prefs -> write(prefs, (listOf(trimmed) + read(prefs).filterNot { it.equals(trimmed, ignoreCase = true) }).take(MAX)) }
     }
 
     suspend fun remove(query: String) {
