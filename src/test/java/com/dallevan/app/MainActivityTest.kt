@@ -94,14 +94,14 @@ class MainActivityTest {
             // adds the title to My List and gives the card focus back; pressed, the card opens.
             press(scenario, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)
             val center = KeyEvent.KEYCODE_DPAD_CENTER
-            scenario.onActivity { a ->
-                listOf(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, center, 0), KeyEvent(0, 0, KeyEvent.ACTION_DOWN, center, 1), KeyEvent(KeyEvent.ACTION_UP, center)).forEach(a::dispatchKeyEvent)
+            scenario.onActivity { activity ->
+                listOf(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, center, 0), KeyEvent(0, 0, KeyEvent.ACTION_DOWN, center, 1), KeyEvent(KeyEvent.ACTION_UP, center)).forEach(activity::dispatchKeyEvent)
             }
             compose.waitForIdle()
             press(scenario, KeyEvent.KEYCODE_DPAD_DOWN)
             compose.onNodeWithText("Add to My List").assertIsFocused()
             press(scenario, center)
-            runBlocking { withTimeout(10_000) { container.myListRepository.items.first { l -> l.any { it.id == "tt9100006" } } } }
+            runBlocking { withTimeout(10_000) { container.myListRepository.items.first { items -> items.any { it.id == "tt9100006" } } } }
             press(scenario, center)
             compose.waitUntilDoesNotExist(hasText("Popular Movies"), 10_000)
             compose.waitUntilAtLeastOneExists(hasText("A crew wakes a century too early."), 10_000)
