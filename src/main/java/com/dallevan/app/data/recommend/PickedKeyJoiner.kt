@@ -1,5 +1,5 @@
 package com.dallevan.app.data.recommend
 
-/** Null-safe composite address key (`subjectId|channelId`), or null for no subject. */
+/** Null-safe picked-state key (`userId|profileId`), or null when no user is signed in. */
 internal val pickedKeyJoiner: suspend (String?, String) -> String? =
-  { subjectId, channelId -> subjectId?.let { "$it|$channelId" } }
+  { userId, profileId -> userId?.let { "$it|$profileId" } }
