@@ -67,7 +67,7 @@ fun <T : ComposePick> compose(
     while (head.size < limit) {
         // Genres with the highest share per existing appearance go first; ties
         // fall to the larger share, then to the genre name.
-        val genre = remaining.entries
+        val pick = remaining.entries
             .filter { it.value.isNotEmpty() }
             .map { (name, _) ->
                 name to (shares[name] ?: 0.0) / ((genreCounts[name] ?: 0) * 2 + 1)
@@ -78,15 +78,15 @@ fun <T : ComposePick> compose(
             .firstNotNullOfOrNull { (name, _) ->
                 drawFrom(topByGenre, rng, previous, repeatWeight, floor, remaining.getValue(name))
             } ?: break
-        head += genre
-        taken += genre.id
+        head += pick
+        taken += pick.id
         // The count divides the share as share / (count·2+1). A share of 0.4 ranks 0.4 with no
         // appearances, about 0.133 after one and 0.08 after two.
-        genre.genre?.let { g ->
+        pick.genre?.let { g ->
             genreCounts[g] = (genreCounts[g] ?: 0) + 1
             // Removing the drawn pick keeps it from being drawn again, and an emptied pool drops
             // out of the next ranking.
-            remaining[g] = remaining.getValue(g).filter { it.id != genre.id }.toMutableList()
+            remaining[g] = remaining.getValue(g).filter { it.id != pick.id }.toMutableList()
         }
     }
     for (item in sortedByScore) {
