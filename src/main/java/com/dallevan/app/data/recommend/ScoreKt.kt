@@ -29,7 +29,7 @@ fun scoreCandidate(features: Features?, prefs: Preferences): Score? {
     if (features == null) return null
     val categories = LinkedHashMap<Category, Double>()
     var score = 0.0
-    var widthNorm = 0.0
+    var weightSum = 0.0
     for (cat in CATEGORIES) {
         // Categories the title doesn't support stay out of the average rather
         // than dragging it toward zero.
@@ -38,11 +38,11 @@ fun scoreCandidate(features: Features?, prefs: Preferences): Score? {
         categories[cat] = sim
         val w = categoryWeight(cat)
         score += sim * w
-        widthNorm += w
+        weightSum += w
     }
     // With no comparable category there is no score, which keeps an unscorable title apart from a
     // zero score.
-    if (widthNorm == 0.0) return null
+    if (weightSum == 0.0) return null
     // Similarities 0.5 at weight 2 and 1.0 at weight 1 give (1.0 + 1.0) / 3 ≈ 0.667.
-    return Score(score / widthNorm, categories)
+    return Score(score / weightSum, categories)
 }
