@@ -22,15 +22,15 @@ private fun weightOf(kind: SignalKind): Double = when (kind) {
  * One interaction per input: a rating wins over the list, a finished title over a saved one,
  * so no title is counted twice. Inputs with no signal are dropped.
  */
-fun interactionsOf(inputs: List<InteractionInput>): List<Interaction> = inputs.mapNotNull { i ->
+fun interactionsOf(inputs: List<InteractionInput>): List<Interaction> = inputs.mapNotNull { input ->
     val kind = when {
-        i.feedback == Feedback.LIKE -> SignalKind.LIKE
-        i.feedback == Feedback.DISLIKE -> SignalKind.DISLIKE
-        i.completed -> SignalKind.COMPLETED
-        i.inWatchlist -> SignalKind.WATCHLIST
+        input.feedback == Feedback.LIKE -> SignalKind.LIKE
+        input.feedback == Feedback.DISLIKE -> SignalKind.DISLIKE
+        input.completed -> SignalKind.COMPLETED
+        input.inWatchlist -> SignalKind.WATCHLIST
         else -> return@mapNotNull null
     }
-    Interaction(i.id, i.title, kind, weightOf(kind))
+    Interaction(input.id, input.title, kind, weightOf(kind))
 }
 
 /** The genres, directors and cast of [ref], read from the first provider that details it. */

@@ -12,20 +12,20 @@ internal fun buildPreferences(
   featuresById: Map<String, Features>,
 ): Preferences {
   val prefs = Preferences()
-  for (i in interactions) {
+  for (interaction in interactions) {
     // Interactions without features are skipped.
-    val f = featuresById[i.id] ?: continue
+    val features = featuresById[interaction.id] ?: continue
     for (cat in CATEGORIES) {
-      val labels = f.list(cat)
+      val labels = features.list(cat)
       if (labels.isEmpty()) continue
       // Empty lists were skipped above, so no division by zero; weight 1.0 over 4 labels adds 0.25
       // to each.
-      val share = i.weight / labels.size
-      val v = prefs.vector(cat)
-      for (lb in labels) {
-        v[lb] = (v[lb] ?: 0.0) + share
-        prefs.contributions.getOrPut(contributionKey(cat, lb)) { mutableListOf() }
-          .add(Contribution(i.id, i.title, i.kind, share))
+      val share = interaction.weight / labels.size
+      val vector = prefs.vector(cat)
+      for (label in labels) {
+        vector[label] = (vector[label] ?: 0.0) + share
+        prefs.contributions.getOrPut(contributionKey(cat, label)) { mutableListOf() }
+          .add(Contribution(interaction.id, interaction.title, interaction.kind, share))
       }
     }
   }
