@@ -4,7 +4,7 @@ package com.dallevan.app.data.stats
  * One restorable history entry (continue watching / completed marker).
  */
 data class HistoryItem(
-    val sourceItemId: String,
+    val providerId: String,
     val contentId: String,
     val isMovie: Boolean,
     val positionMs: Long,

@@ -69,7 +69,7 @@ fun computeStats(
         val percent = ((lastWeek - weekBefore) * 100.0 / weekBefore).roundToInt()
         WeekChange(if (percent > 0) WeekDirection.UP else if (percent < 0) WeekDirection.DOWN else WeekDirection.SAME, abs(percent))
     }
-    val top = items.groupBy { it.sourceItemId to it.contentId }.values
+    val top = items.groupBy { it.providerId to it.contentId }.values
         .map { group ->
             val last = group.maxBy { it.watchedAtMs }
             TopTitle(group.firstOrNull { it.title.isNotEmpty() }?.title ?: last.contentId, last.posterUrl, last.isMovie, group.sumOf(::watchedMs), group.size)
@@ -79,8 +79,8 @@ fun computeStats(
         .take(TOP_TITLES)
     val movieMs = items.filter { it.isMovie }.sumOf(::watchedMs)
     val showMs = items.filterNot { it.isMovie }.sumOf(::watchedMs)
-    val movies = items.filter { it.isMovie }.distinctBy { it.sourceItemId to it.contentId }.size
-    val shows = items.filterNot { it.isMovie }.distinctBy { it.sourceItemId to it.contentId }.size
+    val movies = items.filter { it.isMovie }.distinctBy { it.providerId to it.contentId }.size
+    val shows = items.filterNot { it.isMovie }.distinctBy { it.providerId to it.contentId }.size
     val episodes = items.count { !it.isMovie }
     val busiest = weekday.indices.maxBy { weekday[it] }
     val recap = Recap(

@@ -28,7 +28,7 @@ class WatchStatsRepository(
                 val watchedAtMs = runCatching { Instant.parse(entry.watchedAt).toEpochMilli() }
                     .getOrNull() ?: continue
                 items += HistoryItem(
-                    sourceItemId = entry.providerId,
+                    providerId = entry.providerId,
                     contentId = entry.contentId,
                     isMovie = entry.contentType == "MOVIE",
                     positionMs = entry.positionMs,
