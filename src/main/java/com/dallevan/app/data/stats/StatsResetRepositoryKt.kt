@@ -1,1 +1,0 @@
-package com.dallevan.app.data.stats
