@@ -123,16 +123,16 @@ class AccountSwitchCoordinator(
 
         // Wipe local state whether or not the flush finished in time.
         coroutineScope {
-            // Lane B — MyList wipe.
+            // MyList wipe.
             async { myListRepository.clearAll() }
 
-            // Lane C — Continue Watching wipe + position cache.
+            // Continue Watching wipe + position cache.
             async { continueWatchingRepository.clear() }
             // None of these async results is awaited; the enclosing coroutineScope still does not
             // return until every one finishes.
             async { continueWatchingRepository.clearPositionCache() }
 
-            // Lane D — Settings cluster.
+            // Settings cluster.
             async { lastSourceRepository.clearAll() }
             async { addonRepository.clearAll() }
             // An empty set leaves no row collapsed for the next account.
@@ -143,14 +143,14 @@ class AccountSwitchCoordinator(
             async { blockedGenresRepository.clearBlocked() }
             async { statsResetRepository.resetAll() }
 
-            // Lane E — Mirror prefs.
+            // Mirror prefs.
             async { SignOutPlusClear(this@AccountSwitchCoordinator).execute() }
             async { SignOutProfileClear(this@AccountSwitchCoordinator).execute() }
             async { SignOutSearchHistoryClear(this@AccountSwitchCoordinator).execute() }
             async { SignOutPlusPromoClear(this@AccountSwitchCoordinator).execute() }
             async { SignOutPlusNudgeClear(this@AccountSwitchCoordinator).execute() }
 
-            // Lane F — Ratings and Picked-for-you memory, queues included (flushed above).
+            // Ratings and Picked-for-you memory, queues included (flushed above).
             async { SignOutFeedbackClear(this@AccountSwitchCoordinator).execute() }
             async { SignOutFeedbackClearPending(this@AccountSwitchCoordinator).execute() }
             async { SignOutPickedStateClear(this@AccountSwitchCoordinator).execute() }
