@@ -5,7 +5,7 @@ internal class SignOutProfileClear(
 ) {
 
     /**
-     * Suspends until clear returns; any exception from it reaches the caller.
+     * Suspends until clearMirror returns; any exception from it reaches the caller.
      */
     suspend fun execute() {
         coordinator.profileRepository.clearMirror()

@@ -5,7 +5,7 @@ internal class SignOutSearchHistoryClear(
 ) {
 
     /**
-     * Suspends until clear returns; any exception from it reaches the caller.
+     * Suspends until clearAll returns; any exception from it reaches the caller.
      */
     suspend fun execute() {
         coordinator.searchHistoryRepository.clearAll()
