@@ -213,7 +213,7 @@ internal fun SearchScreenContent(
         }
 
         if (results != null) {
-            val onOpen: (Content) -> Unit = SearchResultNavigation12(viewModel, onNavigate, query)
+            val onOpen: (Content) -> Unit = SearchResultNavigation(viewModel, onNavigate, query)
             val onRowFocused: (String) -> Unit = { key ->
                 focusedRowKey.value = key
                 resultsFocused = true

@@ -6,7 +6,7 @@ import com.dallevan.app.data.model.Content
 /**
  * Forwards a selected search result to the screen's content navigation.
  */
-internal class SearchResultNavigation12(
+internal class SearchResultNavigation(
     private val viewModel: SearchViewModel,
     private val onNavigate: (String) -> Unit,
     private val query: MutableState<String>,
