@@ -10,10 +10,10 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class BlockedGenresCollector(private val viewModel: StreamingViewModel) : FlowCollector<List<String>> {
     override suspend fun emit(value: List<String>) {
-        val s = blockedGenreSet(value)
+        val blocked = blockedGenreSet(value)
         // Compare before overwriting blocked, or the change can no longer be seen.
-        val changed = s != viewModel.blocked
-        viewModel.blocked = s
+        val changed = blocked != viewModel.blocked
+        viewModel.blocked = blocked
         // Restarts only on a real change and only once providers are snapshotted.
         if (changed && viewModel.hasTopTen && viewModel.providersSnapshot.isNotEmpty()) viewModel.startTopTen(viewModel.providersSnapshot)
         // Other states are left untouched.

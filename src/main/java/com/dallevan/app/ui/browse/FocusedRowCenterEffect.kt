@@ -9,17 +9,17 @@ internal suspend fun focusedRowCenterEffect(
     focusedRowIndex: MutableState<Int?>,
     navRegionFocused: MutableState<Boolean>,
 ) {
-    val intValue = focusedRowIndex.value
-    if (intValue == null || navRegionFocused.value) return
+    val rowIndex = focusedRowIndex.value
+    if (rowIndex == null || navRegionFocused.value) return
     // List indices are offset by one from the row index.
-    val i = intValue + 1
-    val info = listState.layoutInfo.visibleItemsInfo.firstOrNull { it.index == i }
+    val itemIndex = rowIndex + 1
+    val info = listState.layoutInfo.visibleItemsInfo.firstOrNull { it.index == itemIndex }
     if (info != null) {
         val layoutInfo = listState.layoutInfo
-        val i1 = layoutInfo.viewportStartOffset + layoutInfo.beforeContentPadding + layoutInfo.viewportEndOffset
+        val viewportSpan = layoutInfo.viewportStartOffset + layoutInfo.beforeContentPadding + layoutInfo.viewportEndOffset
         // Example: start 0, padding 0, end 1080 gives a centre of 540. An item at 600 with size
         // 200 scrolls by 160.
-        val f = ((info.offset + (info.size / 2.0f)) - (i1 / 2.0f))
-        listState.animateScrollBy(f)
-    } else listState.animateScrollToItem(i)
+        val delta = ((info.offset + (info.size / 2.0f)) - (viewportSpan / 2.0f))
+        listState.animateScrollBy(delta)
+    } else listState.animateScrollToItem(itemIndex)
 }

@@ -8,7 +8,7 @@ import com.dallevan.app.data.model.Content
 internal class RowsBrowseGridContentNavigate(
     private val onNavigate: (String) -> Unit
 ) : Function1<Content, Unit> {
-    override operator fun invoke(p0: Content) {
-        navigateToContent(onNavigate, p0)
+    override operator fun invoke(content: Content) {
+        navigateToContent(onNavigate, content)
     }
 }

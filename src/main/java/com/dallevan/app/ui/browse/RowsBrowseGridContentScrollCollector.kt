@@ -9,11 +9,10 @@ internal class RowsBrowseGridContentScrollCollector(
     private val navRegionFocused: MutableState<Boolean>
 ) : FlowCollector<Pair<Int, Int>> {
     override suspend fun emit(value: Pair<Int, Int>) {
-        val (first, second) = value
-        val focused = navRegionFocused.value
+        val (index, offset) = value
         // Resets to item 0, offset 0 only while the nav region has focus and the list isn't
         // already there.
-        if (focused && (first != 0 || second != 0)) {
+        if (navRegionFocused.value && (index != 0 || offset != 0)) {
             listState.scrollToItem(0, 0)
         }
     }

@@ -7,6 +7,6 @@ import com.dallevan.app.data.provider.CatalogProvider
  * Fetches the items of the view model's service from one provider; any failure is captured in the [Result].
  */
 internal suspend fun fetchServiceItems(
-    it: CatalogProvider,
+    provider: CatalogProvider,
     viewModel: StreamingViewModel,
-): Result<List<Content>> = runCatching { it.getServiceItems(viewModel.service) }
+): Result<List<Content>> = runCatching { provider.getServiceItems(viewModel.service) }

@@ -1,9 +1,9 @@
 package com.dallevan.app.ui.search
 
 // Default content type: no item has one.
-private object RecentSearchesDefaultKey : (String) -> Any? {
+private object RecentSearchesDefaultContentType : (String) -> Any? {
     /**
      * Returning null for every query gives all rows one shared content type.
      */
-    override fun invoke(p1: String): Any? = null
+    override fun invoke(query: String): Any? = null
 }
