@@ -34,8 +34,6 @@ internal fun RecentSearchChip(
     onRemove: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    // The query is read once, so the pill shows the string both callbacks act on.
-    val q = term
     // RoundedCornerShape(50) is a percentage, which gives a full pill. Focus neighbours and focus
     // callbacks come with the caller's modifier.
     TvFocusSurface(
@@ -61,7 +59,7 @@ internal fun RecentSearchChip(
             Spacer(Modifier.width(8.dp))
             // One line, capped at 220dp and ellipsized, so a long query cannot widen the pill.
             Text(
-                text = q,
+                text = term,
                 style = MaterialTheme.typography.labelLarge,
                 color = textPrimary,
                 fontWeight = FontWeight.Medium,

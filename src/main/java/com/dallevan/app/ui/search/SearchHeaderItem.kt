@@ -35,25 +35,24 @@ internal fun LazyItemScope.SearchHeaderItem(
         // With no recent searches the chips are left out entirely, but the helper text below still
         // shows.
         if (recents.value.isNotEmpty()) {
-            val outerRecents = recents.value
             // Remembered so RecentSearches gets a stable callback across recompositions. It
             // submits the search before copying the term into the query field.
-            val outerQuery = remember(model) {
+            val onSearch = remember(model) {
                 { q: String ->
                     model.submit(q)
                     query.value = q
                 }
             }
-            val outerOnRemove: (String) -> Unit = remember(model) { model::removeSearch }
-            val outerClear: () -> Unit = remember(model) { model::clearRecents }
+            val onRemove: (String) -> Unit = remember(model) { model::removeSearch }
+            val onClear: () -> Unit = remember(model) { model::clearRecents }
             // Focusing a recent chip scrolls the list back to the top through the shared helper.
-            val outerOnBack = remember(scope, listState) { { backToTop(scope, focusedRowKey, listState) } }
+            val onFocused = remember(scope, listState) { { backToTop(scope, focusedRowKey, listState) } }
             RecentSearches(
-                recents = outerRecents,
-                onSearch = outerQuery,
-                onRemove = outerOnRemove,
-                onClear = outerClear,
-                onFocused = outerOnBack,
+                recents = recents.value,
+                onSearch = onSearch,
+                onRemove = onRemove,
+                onClear = onClear,
+                onFocused = onFocused,
                 upFocusRequester = requester,
             )
         }
