@@ -49,22 +49,17 @@ internal fun RowsBrowseGridRow(
     firstCardFocusRequester: FocusRequester,
     onNavigate: (String) -> Unit,
     posterScale: Float,
-    lastFocusInTopTenState: MutableState<Boolean>,
-    lastFocusedContentIdState: MutableState<String?>,
+    lastFocusInTopTen: MutableState<Boolean>,
+    lastFocusedContentId: MutableState<String?>,
     serviceStyle: ServiceCardStyle?,
-    targetRowIndexState: MutableState<Int>,
-    targetColIndexState: MutableState<Int?>,
+    targetRowIndex: MutableState<Int>,
+    targetColIndex: MutableState<Int?>,
     wideWidth: Dp,
     navRegionFocusedState: MutableState<Boolean>,
 ) {
-        val i = rowIndex
-        val lastFocusInTopTen = lastFocusInTopTenState
-        val lastFocusedContentId = lastFocusedContentIdState
-        val targetRowIndex = targetRowIndexState
-        val targetColIndex = targetColIndexState
-        val rowItems = rows[i]
-        // Keyed on i so that a reused item slot builds a handler for its new row index.
-        val rowFocusHandler = remember(i) { RowFocusListener(i, focusedGridRowIndexState) }
+        val rowItems = rows[rowIndex]
+        // Keyed on rowIndex so that a reused item slot builds a handler for its new row index.
+        val rowFocusHandler = remember(rowIndex) { RowFocusListener(rowIndex, focusedGridRowIndexState) }
         // Each row takes half of rowGap above and below, so two neighbouring rows sit one full
         // rowGap apart. For example, a rowGap of 24 gives 12 + 12.
         Row(
@@ -73,7 +68,7 @@ internal fun RowsBrowseGridRow(
                 // Focus entering a row leaves the nav region, which turns row centring back on.
                 .onFocusChanged { rowFocusHandler(it); if (it.hasFocus) navRegionFocusedState.value = false }
                 .then(
-                    if (i == 0) Modifier.onPreviewKeyEvent(
+                    if (rowIndex == 0) Modifier.onPreviewKeyEvent(
                         remember(
                             coroutineScope,
                             listState,
@@ -105,9 +100,9 @@ internal fun RowsBrowseGridRow(
             // Only the last row is padded, and only when placeholders is on, so the row keeps the
             // grid's column width. For example, 5 columns with 3 items gives 2 placeholders. If a
             // row holds more items than columns, the count goes negative and repeat draws nothing.
-            val emptySlots = if (placeholders && i == rows.lastIndex) columns - rowItems.size else 0
+            val emptySlots = if (placeholders && rowIndex == rows.lastIndex) columns - rowItems.size else 0
             rowItems.forEachIndexed { j, item ->
-                val req = if (i == targetRowIndex.value &&
+                val req = if (rowIndex == targetRowIndex.value &&
                     j == targetColIndex.value
                 ) {
                     // Only the card at targetRowIndex and targetColIndex gets
@@ -121,12 +116,12 @@ internal fun RowsBrowseGridRow(
                     onClick = remember(onNavigate, item) { NavigateToContentAction(item, onNavigate) },
                     requester = req,
                     scale = posterScale,
-                    onFocusChanged = remember(lastFocusInTopTen, lastFocusedContentId, item, i, j) {
-                        // Keyed on item, i and j, so a card that moves to another cell gets a
+                    onFocusChanged = remember(lastFocusInTopTen, lastFocusedContentId, item, rowIndex, j) {
+                        // Keyed on item, rowIndex and j, so a card that moves to another cell gets a
                         // handler with its current position.
                         FocusChangeHandler(
                             content = item,
-                            rowIndex = i,
+                            rowIndex = rowIndex,
                             colIndex = j,
                             lastFocusInTopTen = lastFocusInTopTen,
                             lastFocusedContentId = lastFocusedContentId,
