@@ -172,7 +172,7 @@ fun RowsBrowseGridContentBody(
         // Three placeholder rows go after any real rows while loading or when placeholders is set.
         // Their keys use a separate prefix so they never clash with grid_row keys.
         if (placeholders || loading) {
-            items(3, key = { "grid_placeholder_$it" }) {
+            items(PLACEHOLDER_ROWS, key = { "grid_placeholder_$it" }) {
                 RowsBrowseGridPlaceholder(
                     sidePadding = sidePadding,
                     rowGap = rowGap,

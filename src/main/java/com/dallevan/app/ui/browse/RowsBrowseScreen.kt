@@ -68,10 +68,10 @@ import com.dallevan.app.ui.theme.textPrimary
 import com.dallevan.app.ui.theme.textSecondary
 import kotlinx.coroutines.launch
 
-private const val ALL_GENRES_LABEL = "All genres"
+internal const val ALL_GENRES_LABEL = "All genres"
 const val GRID_COLUMNS = 7
 private const val WIDE_COLUMNS = 5
-private const val PLACEHOLDER_ROWS = 3
+internal const val PLACEHOLDER_ROWS = 3
 private val SERVICE_SIDE_PADDING = 24.dp
 private val SERVICE_GAP = 9.dp
 
@@ -112,8 +112,6 @@ fun RowsBrowseContent(
     topTen: TopTenState? = null,
     hasMore: Boolean = false,
 ) {
-    val editorialTopTenState = topTen
-
     Box(
         modifier = Modifier
             .fillMaxSize()
@@ -122,7 +120,7 @@ fun RowsBrowseContent(
         when (uiState) {
             is RowsBrowseUiState.Loading -> {
                 // While loading, a non-null top-ten state overrides layout.
-                if (editorialTopTenState != null) {
+                if (topTen != null) {
                     // With a top-ten state the loading view is the grid in its loading form.
                     RowsBrowseGridContent(
                         screenTitle = screenTitle,
@@ -131,7 +129,7 @@ fun RowsBrowseContent(
                         onNavigate = onNavigate,
                         emptyMessage = emptyMessage,
                         onLoadMore = onLoadMore,
-                        topTen = editorialTopTenState,
+                        topTen = topTen,
                         loading = true
                     )
                 } else {
@@ -175,7 +173,7 @@ fun RowsBrowseContent(
                         onFilterSelected = onIndexChange,
                         headerAction = headerContent,
                         placeholders = hasMore,
-                        topTen = editorialTopTenState
+                        topTen = topTen
                     )
                 } else {
                     // The rows layout keeps sections apart and gets no load more, header
@@ -366,7 +364,7 @@ private fun RowsBrowseGridContent(
     val cardSpacing = if (isServicePage) SERVICE_GAP else MangoDimens.cardSpacing
     val rowSpacing = if (isServicePage) SERVICE_GAP else MangoDimens.rowSpacing
     val horizontalPadding = if (isServicePage) SERVICE_SIDE_PADDING else MangoDimens.screenPaddingHorizontal
-    val columns = if (isServicePage) SERVICE_COLUMNS else DefaultColumns
+    val columns = if (isServicePage) WIDE_COLUMNS else GRID_COLUMNS
     val selectedSortState = remember { mutableStateOf(CatalogSort.FEATURED) }
     var selectedSort by selectedSortState
     val sortedItems = remember(items, selectedSort) {
@@ -381,8 +379,6 @@ private fun RowsBrowseGridContent(
     // The last chunk can be shorter than columns; each row is padded with nulls below so every row
     // lays out the same number of equal-width cells.
     val rows = remember(sortedItems, columns) { sortedItems.chunked(columns) }
-    val posterWidth = MangoDimens.posterWidth
-    val cardSpacingDp = MangoDimens.cardSpacing
 
     val listState = rememberLazyListState()
     val coroutineScope = rememberCoroutineScope()
@@ -498,19 +494,17 @@ private fun RowsBrowseGridContent(
             .limitVerticalKeyRepeat(),
         propagateMinConstraints = false,
     ) {
-        val localPosterColumns = 7
-        val width = maxWidth
-        val availableWidth = width - horizontalPadding * 2
+        val availableWidth = maxWidth - horizontalPadding * 2
         // Width a poster would need to fit 7 per row. For example, 900dp available with 20dp gaps
         // gives (900 − 120) / 7 ≈ 111dp.
         val fittedPosterWidth =
-            ((availableWidth - cardSpacingDp * (localPosterColumns - 1)) / localPosterColumns)
+            ((availableWidth - MangoDimens.cardSpacing * (GRID_COLUMNS - 1)) / GRID_COLUMNS)
         // Clamped so posters shrink on narrow screens but never grow past their natural width or
         // below 30%.
-        val groupPosterScale = (fittedPosterWidth / posterWidth).coerceIn(0.3f, 1f)
+        val groupPosterScale = (fittedPosterWidth / MangoDimens.posterWidth).coerceIn(0.3f, 1f)
         // Five cards with four 9dp gaps. For example, 912dp available gives (912 − 36) / 5 =
         // 175.2dp per card.
-        val serviceCardWidth = (availableWidth - SERVICE_GAP * (SERVICE_COLUMNS - 1)) / SERVICE_COLUMNS
+        val serviceCardWidth = (availableWidth - SERVICE_GAP * (WIDE_COLUMNS - 1)) / WIDE_COLUMNS
         val serviceCardStyle = if (isServicePage) {
             ServiceCardStyle(serviceCardWidth, true) {}
         } else {
@@ -637,9 +631,6 @@ private fun RowsBrowseGridContent(
         )
     }
 }
-
-private const val SERVICE_COLUMNS = 5
-private const val DefaultColumns = 7
 
 // Opens the detail screen for a grid item; items without a provider are ignored.
 internal fun navigateToContent(onNavigate: (String) -> Unit, content: Content) {

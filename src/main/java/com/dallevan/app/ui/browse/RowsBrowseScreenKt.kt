@@ -333,10 +333,9 @@ internal fun TypeBrowseScreen(
             null
         } else {
             @Composable { headerFocus ->
-                val selected = selectedGenre ?: "All genres"
                 com.dallevan.app.ui.components.DropdownPicker(
-                    buttonLabel = selected,
-                    options = listOf("All genres") + genres,
+                    buttonLabel = selectedGenre ?: ALL_GENRES_LABEL,
+                    options = listOf(ALL_GENRES_LABEL) + genres,
                     selectedIndex = selectedGenre?.let { genres.indexOf(it) + 1 } ?: 0,
                     onSelect = { index ->
                         viewModel.selectGenre(if (index == 0) null else genres[index - 1])

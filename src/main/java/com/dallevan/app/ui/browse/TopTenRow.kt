@@ -200,7 +200,7 @@ fun TopTenRow(
         horizontalAlignment = Alignment.Start,
     ) {
         Text(
-            text = "Top 10 Today",
+            text = TOP_TEN_TITLE,
             modifier = Modifier.padding(
                 horizontal = sidePadding,
                 vertical = 12.dp,
