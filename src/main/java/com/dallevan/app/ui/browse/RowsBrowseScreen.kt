@@ -106,7 +106,7 @@ fun RowsBrowseContent(
     layout: RowsBrowseLayout = RowsBrowseLayout.ROWS,
     onLoadMore: () -> Unit = {},
     genres: List<String> = emptyList(),
-    columns: Int = 0,
+    selectedIndex: Int = 0,
     onIndexChange: (Int) -> Unit = {},
     headerContent: (@Composable (BrowseHeaderFocus) -> Unit)? = null,
     topTen: TopTenState? = null,
@@ -159,7 +159,7 @@ fun RowsBrowseContent(
             }
             is RowsBrowseUiState.Loaded -> {
                 if (layout == RowsBrowseLayout.GRID) {
-                    // In grid layout, columns is passed on as the selected genre index and
+                    // In grid layout, selectedIndex is passed on as the selected genre index and
                     // onIndexChange as the genre-change callback.
                     RowsBrowseGridContent(
                         screenTitle = screenTitle,
@@ -169,7 +169,7 @@ fun RowsBrowseContent(
                         emptyMessage = emptyMessage,
                         onLoadMore = onLoadMore,
                         filterOptions = genres,
-                        selectedFilterIndex = columns,
+                        selectedFilterIndex = selectedIndex,
                         onFilterSelected = onIndexChange,
                         headerAction = headerContent,
                         placeholders = hasMore,
@@ -185,7 +185,7 @@ fun RowsBrowseContent(
                         onNavigate = onNavigate,
                         emptyMessage = emptyMessage,
                         rowIds = genres,
-                        focusedRow = columns,
+                        focusedRow = selectedIndex,
                         onRowFocused = onIndexChange
                     )
                 }

@@ -72,7 +72,7 @@ internal fun RowsBrowseLoadedContent(
     val filledItems = primarySection?.items?.size ?: 0
     // Clamps into the filled range, e.g. 5 items and focusedCard 7 give 4. With no items the range
     // is 0..0, so this is 0.
-    val currentRow = focusedCard.coerceIn(0, (filledItems - 1).coerceAtLeast(0))
+    val currentCard = focusedCard.coerceIn(0, (filledItems - 1).coerceAtLeast(0))
     var pendingFocus by remember { mutableStateOf(false) }
     var navScrollEnabled by remember { mutableStateOf(true) }
     var lastRow by remember { mutableStateOf<Int?>(null) }
@@ -187,7 +187,7 @@ internal fun RowsBrowseLoadedContent(
                                 ContentRow(
                                     section = HomeSection(title, title, sections.first().items),
                                     onItemClick = { navigateToContent(onNavigate, it) },
-                                    targetItemIndex = currentRow,
+                                    targetItemIndex = currentCard,
                                     firstItemFocusRequester = contentRequester,
                                     listState = sectionState,
                                     onNavigateUpPastRow = {
@@ -247,7 +247,7 @@ internal fun RowsBrowseLoadedContent(
                             rowsState.animateScrollToItem(0)
                             // The card is scrolled into place before the request, so the focus
                             // target matches the clamped selection.
-                            sectionState.scrollToItem(currentRow)
+                            sectionState.scrollToItem(currentCard)
                             contentRequester.requestFocus()
                         }
                     }

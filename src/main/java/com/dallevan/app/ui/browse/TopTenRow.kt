@@ -262,13 +262,13 @@ fun TopTenRow(
                                         // Scroll the focused card into view when it is the
                                         // first one or clipped at the leading edge.
                                         coroutineScope.launch {
-                                            val layout = listState.layoutInfo.visibleItemsInfo
+                                            val itemInfo = listState.layoutInfo.visibleItemsInfo
                                                 .find { it.index == index }
                                             // A card not in visibleItemsInfo counts as offset 0,
                                             // so only the first card scrolls then. A negative
                                             // offset means the card is clipped at the leading
                                             // edge.
-                                            if (index == 0 || (layout?.offset ?: 0) < 0) {
+                                            if (index == 0 || (itemInfo?.offset ?: 0) < 0) {
                                                 listState.animateScrollToItem(index)
                                             }
                                         }

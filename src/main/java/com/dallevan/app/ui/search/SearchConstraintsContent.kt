@@ -40,10 +40,10 @@ internal class SearchConstraintsContent(
         val gaps = MangoDimens.cardSpacing * 6
         // Per-tile width over base poster width, e.g. if available is 864dp, gaps 96dp and poster
         // 120dp: (768 / 7) / 120 ≈ 0.91.
-        val tilesThatFit = ((availableWidth - gaps) / 7) / MangoDimens.posterWidth
+        val tileScale = ((availableWidth - gaps) / 7) / MangoDimens.posterWidth
         // Never enlarges posters; below 0.3 they stop shrinking and seven no longer fit, which
         // also covers a negative width.
-        val scaleFactor = tilesThatFit.coerceIn(0.3f, 1.0f)
+        val scaleFactor = tileScale.coerceIn(0.3f, 1.0f)
 
         // Wraps the whole content so every scrollable beneath it reads this spec instead of the
         // default.
