@@ -68,15 +68,12 @@ fun MangoButton(
     }
     // Scales the existing alpha rather than replacing it, so a translucent textPrimary stays
     // proportionally translucent.
-    val resolvedContentColor = rawContentColor.copy(alpha = rawContentColor.alpha * dimFactor)
-    val contentColor = resolvedContentColor
-    val baseHorizontalPadding = if (compact) 16.dp else 26.dp
-    val horizontalPadding = baseHorizontalPadding
+    val contentColor = rawContentColor.copy(alpha = rawContentColor.alpha * dimFactor)
+    val horizontalPadding = if (compact) 16.dp else 26.dp
     val iconSize = if (compact) 16.dp else 22.dp
     val iconSpacing = if (compact) 6.dp else 10.dp
-    val minHeight = if (compact) 40.dp else 52.dp
+    val buttonHeight = if (compact) 40.dp else 52.dp
 
-    val buttonHeight = minHeight
     // LIGHT is always a pill; RoundedCornerShape(50) means 50 percent corners, which gives fully
     // round ends.
     val buttonShape = if (pill || style == MangoButtonStyle.LIGHT) {
@@ -97,15 +94,14 @@ fun MangoButton(
         .let { if (fullWidth) it.fillMaxWidth() else it }
         .let { if (ringOverride) it.border(2.dp, focusBorderColor, buttonShape) else it }
 
-    val CustomColors = customColor != null
     // The brand gradient applies only to FILLED without a custom color; FILLED uses a transparent
     // container so the gradient shows through.
     val resolvedBrush = when {
-        CustomColors -> null
+        customColor != null -> null
         style == MangoButtonStyle.FILLED -> arcBrandGradient
         else -> null
     }
-    val rawBghColor = when {
+    val rawContainerColor = when {
         customColor != null -> customColor
         style == MangoButtonStyle.FILLED -> Color.Transparent
         style == MangoButtonStyle.LIGHT -> Color.White
@@ -113,7 +109,7 @@ fun MangoButton(
     }
     // The container fades with the same factor, so a dimmed glass button ends up at alpha 0.12 ×
     // 0.45 = 0.054.
-    val resolvedContainerColor = rawBghColor.copy(alpha = rawBghColor.alpha * dimFactor)
+    val resolvedContainerColor = rawContainerColor.copy(alpha = rawContainerColor.alpha * dimFactor)
 
     TvFocusSurface(
         onClick = onClick,
