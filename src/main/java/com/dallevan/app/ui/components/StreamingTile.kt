@@ -138,7 +138,7 @@ fun StreamingTile(
     onFocusChanged: (Boolean) -> Unit = {},
     // Scales the spacing between tiles in the row.
     scale: Float = 1f,
-    width: androidx.compose.ui.unit.Dp? = null,
+    width: Dp? = null,
 ) {
     // The prefix is stripped only when present. Any id that matches no key gets no brand and no
     // logo.
@@ -239,11 +239,10 @@ fun StreamingTile(
                 // ── surface fills + rim, via drawBehind (zero composition cost)
                 Box(
                     modifier = Modifier.fillMaxSize().drawBehind {
-                        val bg = brand
                         // The wash is painted only when both an angle and stops exist. Otherwise
                         // the container's flat bg colour shows through.
-                        if (bg?.gradientAngle != null && bg.gradient.isNotEmpty()) {
-                            drawRect(cssLinearGradient(bg.gradientAngle, bg.gradient, size))
+                        if (brand?.gradientAngle != null && brand.gradient.isNotEmpty()) {
+                            drawRect(cssLinearGradient(brand.gradientAngle, brand.gradient, size))
                         }
                         // The glass layers are painted over the gradient, so they tint whatever
                         // the brand wash left.

@@ -104,7 +104,6 @@ fun TvFocusSurface(
     val press = remember { BooleanArray(2) }
 
     val fill = focusedContainerColor?.let { lerp(containerColor, it, progress) } ?: containerColor
-    val glowColor = focusedBorderColor
     Box(
         modifier = modifier
             .graphicsLayer {
@@ -114,8 +113,8 @@ fun TvFocusSurface(
                 if (glow) {
                     this.shape = shape
                     shadowElevation = 14.dp.toPx() * progress
-                    ambientShadowColor = glowColor
-                    spotShadowColor = glowColor
+                    ambientShadowColor = focusedBorderColor
+                    spotShadowColor = focusedBorderColor
                 }
             }
             .focusRequester(requester)
