@@ -56,7 +56,7 @@ fun HomeLoadingSkeleton(
         // Three rows, each with a header bar and six posters at full size.
         repeat(3) {
             Column(
-                modifier = Modifier.padding(bottom = 32.dp)
+                modifier = Modifier.padding(bottom = MangoDimens.rowSpacing)
             ) {
                 ShimmerBox(
                     modifier = Modifier
@@ -99,12 +99,12 @@ fun RowsLoadingSkeleton(
         modifier = modifier
             .fillMaxSize()
             .background(mangoBackground)
-            .padding(top = MangoDimens.navBarHeight + 24.dp),
+            .padding(top = MangoDimens.navBarHeight + MangoDimens.contentTopPadding),
         verticalArrangement = Arrangement.Top
     ) {
         repeat(rowCount) {
             Column(
-                modifier = Modifier.padding(bottom = 32.dp)
+                modifier = Modifier.padding(bottom = MangoDimens.rowSpacing)
             ) {
                 ShimmerBox(
                     modifier = Modifier
@@ -164,7 +164,7 @@ fun GridLoadingSkeleton(
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .padding(top = MangoDimens.navBarHeight + 24.dp),
+                .padding(top = MangoDimens.navBarHeight + MangoDimens.contentTopPadding),
             verticalArrangement = Arrangement.Top
         ) {
             Text(
