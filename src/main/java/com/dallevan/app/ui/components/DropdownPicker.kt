@@ -85,13 +85,13 @@ fun DropdownPicker(
     var open by remember { mutableStateOf(false) }
     var wasOpen by remember { mutableStateOf(false) }
     // Focus returns to the button after the popup closes.
-    val fallback = buttonRequester ?: remember { FocusRequester() }
+    val buttonFocus = buttonRequester ?: remember { FocusRequester() }
 
     // wasOpen holds the previous value of open, so only a true-to-false change refocuses the
     // button. The first composition (false, false) leaves focus where it is.
     LaunchedEffect(open) {
         if (wasOpen && !open) {
-            runCatching { fallback.requestFocus() }
+            runCatching { buttonFocus.requestFocus() }
         }
         // This is updated after the check so the check sees the old value.
         wasOpen = open
@@ -100,7 +100,7 @@ fun DropdownPicker(
     Box(modifier = modifier) {
         TvFocusSurface(
             onClick = { open = !open },
-            focusRequester = fallback,
+            focusRequester = buttonFocus,
             shape = RoundedCornerShape(50),
             modifier = Modifier.heightIn(min = buttonHeight),
             focusedBorderWidth = 0.dp,

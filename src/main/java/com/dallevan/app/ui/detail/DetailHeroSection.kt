@@ -114,9 +114,9 @@ fun DetailHeroSection(
 ) {
     // Compact height is screen height minus 176dp, but at least 320dp, so a 720dp screen gives
     // 544dp; otherwise it is 60% of the screen, so 720dp gives 432dp.
-    val config = LocalConfiguration.current.screenHeightDp.dp
+    val screenHeight = LocalConfiguration.current.screenHeightDp.dp
     // Hero fills 60% of viewport at rest.
-    val heroHeight = if (compact) (config - 176.dp).coerceAtLeast(320.dp) else config * 0.6f
+    val heroHeight = if (compact) (screenHeight - 176.dp).coerceAtLeast(320.dp) else screenHeight * 0.6f
     // Common lower padding to align hero content bottoms with focus bar
     val bottomPadding = 24.dp
     // Outside compact mode the rating sits half a bar above the padding, 26dp plus 24dp, which

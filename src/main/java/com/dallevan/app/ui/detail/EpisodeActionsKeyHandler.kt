@@ -13,11 +13,11 @@ internal class EpisodeActionsKeyHandler(
     private val lastKeyMs: MutableState<Long>,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
-        val isDpad = event.key == Key.DirectionCenter ||
+        val isConfirmKey = event.key == Key.DirectionCenter ||
             event.key == Key.Enter || event.key == Key.NumPadEnter
         // While unarmed, confirm key-downs and key-ups are both consumed and timestamped; only a
         // key-up arms, so the press already in progress is never passed on.
-        if (isDpad && !armed.value) {
+        if (isConfirmKey && !armed.value) {
             lastKeyMs.value = System.currentTimeMillis()
             if (event.type == KeyEventType.KeyUp) armed.value = true
             return true
