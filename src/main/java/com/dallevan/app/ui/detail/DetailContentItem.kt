@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
  * Hero item at the top of the detail list.
  */
 @Composable
-internal fun LazyItemScope.DetailContentItem(
+internal fun LazyItemScope.DetailHeroItem(
     content: Content,
     hasPlus: Boolean,
     onFeedback: (Feedback) -> Unit,
@@ -57,7 +57,6 @@ internal fun LazyItemScope.DetailContentItem(
     showPlusAsk: MutableState<Boolean>,
     heroRegionFocused: MutableState<Boolean>,
 ) {
-    val watched = content.watched
     // Feedback is delivered only with Plus. An eligible user without Plus gets the Plus prompt
     // instead. Anyone else gets null, leaving feedback with no handler.
     val realOnFeedback: ((Feedback) -> Unit)? =
@@ -75,37 +74,36 @@ internal fun LazyItemScope.DetailContentItem(
     // This uses the same condition as the plusAskEligible branch above, so the prompt flag and
     // the prompt-opening handler always agree.
     val showPlusAskFlag = !hasPlus && plusAskEligible
-    val contentTypeId = content.type
     // Only a TV show with at least one season gets the nav bar height plus 4 dp. A movie, or a
     // show with an empty season list, gets 0 dp.
-    val heroHeight =
-        if (contentTypeId == ContentType.TV_SHOW && content.seasons.isNotEmpty()) {
+    val heroOffset =
+        if (content.type == ContentType.TV_SHOW && content.seasons.isNotEmpty()) {
             MangoDimens.navBarHeight + 4.dp
         } else {
             0.dp
         }
     // Playback handler; remembered so it stays stable across recompositions.
-    val onPlaybackRemember =
+    val onPlay =
         remember(content, lastStreamIdFor, onNavigate) {
             { episode: Episode? ->
-                val providerIdLocal = content.providerId
+                val providerId = content.providerId
                 // Without a provider id the playback callback does nothing. A null episode
                 // passes null season and episode numbers.
-                if (providerIdLocal != null) {
+                if (providerId != null) {
                     navigateToPlayback(
                         lastStreamIdFor = lastStreamIdFor,
                         content = content,
                         onNavigate = onNavigate,
-                        providerId = providerIdLocal,
+                        providerId = providerId,
                         seasonNumber = episode?.seasonNumber,
                         episodeNumber = episode?.episodeNumber,
                     )
                 }
             }
         }
-    // A remembered no-op, so the reaction callback is the same instance across recompositions.
-    val onReactionStable: () -> Unit = remember { {} }
-    val onHeroFocusStable: () -> Unit =
+    // A remembered no-op, so the More callback is the same instance across recompositions.
+    val onMore: () -> Unit = remember { {} }
+    val onUpPastHero: () -> Unit =
         remember(coroutineScope, listState) {
             {
                 // The hero is marked focused before the scroll starts, so
@@ -119,19 +117,19 @@ internal fun LazyItemScope.DetailContentItem(
                 }
             }
         }
-    val onHeroBlurStable: () -> Unit = remember { { heroRegionFocused.value = false } }
+    val onDownFromHero: () -> Unit = remember { { heroRegionFocused.value = false } }
     DetailHeroSection(
         content = content,
         playFocusRequester = playFocusRequester,
-        onPlay = onPlaybackRemember,
+        onPlay = onPlay,
         onWatched = onToggleWatched,
         onWatchlist = onToggleMyList,
-        onMore = onReactionStable,
+        onMore = onMore,
         // Up past the hero goes to the nav; down out of it releases the pin to the top.
-        modifier = Modifier.onPreviewKeyEvent(DetailHeroKeyHandler(onHeroFocusStable, onHeroBlurStable)::onKeyEvent),
+        modifier = Modifier.onPreviewKeyEvent(DetailHeroKeyHandler(onUpPastHero, onDownFromHero)::onKeyEvent),
         navUpFocusRequester = navFocusRequester,
         isInMyList = isInMyList,
-        isWatched = watched,
+        isWatched = content.watched,
         onTrailer = onTrailer,
         trailerSelected = trailerReady,
         feedback = feedback,
@@ -139,7 +137,7 @@ internal fun LazyItemScope.DetailContentItem(
         feedbackLocked = showPlusAskFlag,
         state = releaseDateState,
         compact = compact,
-        heroOffset = heroHeight,
+        heroOffset = heroOffset,
         entry = resumeEntry,
         episodeStatuses = episodeStatuses,
     )
@@ -149,7 +147,7 @@ internal fun LazyItemScope.DetailContentItem(
  * List item below the hero: seasons and cast for shows with seasons, otherwise cast next to similar titles.
  */
 @Composable
-internal fun LazyItemScope.DetailContentItem(
+internal fun LazyItemScope.DetailBodyItem(
     content: Content,
     similar: List<Content>,
     compact: Boolean,

@@ -96,7 +96,7 @@ fun DetailScreen(
         )
         LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
             item(key = "hero") {
-                DetailContentItem(
+                DetailHeroItem(
                     content = content,
                     hasPlus = hasPlus,
                     onFeedback = model::setFeedback,
@@ -128,7 +128,7 @@ fun DetailScreen(
             }
             item(key = "spacer") { DetailSpacerItem(compact) }
             item(key = "body") {
-                DetailContentItem(
+                DetailBodyItem(
                     content = content,
                     similar = similar,
                     compact = compact,
