@@ -186,7 +186,7 @@ fun ColumnScope.RecommendationsSettingsContent(
     val sorted = feedback.toMutableMap().entries.sortedByDescending { it.value.at }
     val liked = sorted.filter { it.value.feedback == Feedback.LIKE }
     val disliked = sorted.filter { it.value.feedback == Feedback.DISLIKE }
-    val onRemove: (String, FeedbackEntry) -> Unit = { id, entry -> scope.launch { saveFeedbackEntry(container, id, entry) } }
+    val onRemove: (String, FeedbackEntry) -> Unit = { id, entry -> scope.launch { clearFeedbackEntry(container, id, entry) } }
     val confirming = remember { mutableStateOf(false) }
     LazyColumn(
         modifier = Modifier.weight(1f),
@@ -199,7 +199,7 @@ fun ColumnScope.RecommendationsSettingsContent(
             liked, disliked,
         )(this)
         ResetSection(sidebarFocusRequester, liked.size + disliked.size, confirming, { all ->
-            scope.launch { saveFeedbackEntries(all, container) }
+            scope.launch { clearFeedbackEntries(all, container) }
         }, liked, disliked)
     }
 }

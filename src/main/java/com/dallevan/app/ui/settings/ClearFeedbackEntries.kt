@@ -5,7 +5,7 @@ import com.dallevan.app.data.feedback.FeedbackEntry
 import com.dallevan.app.data.feedback.FeedbackTarget
 
 // Clears the stored feedback for every given title, one after another.
-internal suspend fun saveFeedbackEntries(
+internal suspend fun clearFeedbackEntries(
     all: List<Map.Entry<String, FeedbackEntry>>,
     container: AppContainer,
 ) {

@@ -5,7 +5,7 @@ import com.dallevan.app.data.feedback.FeedbackEntry
 import com.dallevan.app.data.feedback.FeedbackTarget
 
 // Clears the stored feedback for a single title.
-internal suspend fun saveFeedbackEntry(
+internal suspend fun clearFeedbackEntry(
     container: AppContainer,
     id: String,
     entry: FeedbackEntry,
