@@ -80,7 +80,7 @@ fun ColumnScope.BlockedGenresSettingsContent(
             BlockedGenresUiState.NoAddons -> item(key = "no_addons") { StatusNotice() }
             is BlockedGenresUiState.Loaded -> itemsIndexed(current.genres, key = { _, genre -> genre }) { index, genre ->
                 val isBlocked = genre.trim().lowercase() in blockedSet
-                LanguageOptionRow(
+                SettingsOptionRow(
                     label = genre,
                     selected = isBlocked,
                     onClick = {

@@ -21,7 +21,7 @@ internal class LanguageOptionItem(
         }
 
         // Selection compares codes, so options sharing a code would all show selected.
-        LanguageOptionRow(
+        SettingsOptionRow(
             label = option.label,
             selected = option.code == preferences.value.defaultSubtitleLanguage,
             onClick = onClick

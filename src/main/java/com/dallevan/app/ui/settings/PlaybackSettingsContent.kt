@@ -116,7 +116,7 @@ fun ColumnScope.SoundSettingsContent(
         NavigationVolumes.forEachIndexed { index, (volume, label) ->
             item(key = label) {
                 Box(Modifier.focusProperties { if (index == 0) up = navFocusRequester }) {
-                    LanguageOptionRow(
+                    SettingsOptionRow(
                         label = label,
                         selected = preferences.navigationVolume == volume,
                         onClick = { scope.launch { repository.setNavigationVolume(volume) } },

@@ -23,7 +23,7 @@ internal class SizeOptionItem(
 
         // Reading size.value subscribes each row, so all highlights refresh when a new size is
         // chosen.
-        LanguageOptionRow(
+        SettingsOptionRow(
             label = option.label,
             selected = size.value == option,
             onClick = onClick

@@ -100,7 +100,7 @@ fun ColumnScope.SubtitleSettingsContent(
         }
         items(SubtitleColor.entries.size, key = { "color_${SubtitleColor.entries[it].wire}" }) { index ->
             val option = SubtitleColor.entries[index]
-            LanguageOptionRow(
+            SettingsOptionRow(
                 label = option.label,
                 selected = color.value == option,
                 onClick = remember(option, context) { SubtitleColorAction(option, context, color) },
@@ -132,7 +132,7 @@ fun SubtitlesToggleRow(
 
 /** One choice of a list: its label, with a check when it is the chosen one. */
 @Composable
-fun LanguageOptionRow(
+fun SettingsOptionRow(
     label: String,
     selected: Boolean,
     onClick: () -> Unit,
