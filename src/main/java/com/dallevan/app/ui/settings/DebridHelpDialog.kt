@@ -66,21 +66,21 @@ fun ChangePasswordDialog(onClose: () -> Unit) {
     // This assumes the application object is a DalleVanApplication; any other class makes the cast
     // throw. remember avoids repeating the lookup on every recomposition.
     val repository = remember { (context.applicationContext as DalleVanApplication).container.authRepository }
-    // A null url means either still loading or failed; errorMessage tells the two apart. The
+    // A null url means either still loading or failed; the failed flag tells the two apart. The
     // failure cause is not shown to the user.
     var url by remember { mutableStateOf<String?>(null) }
-    var errorMessage by remember { mutableStateOf(false) }
+    var failed by remember { mutableStateOf(false) }
     var attempt by remember { mutableIntStateOf(0) }
 
     // Keyed on attempt, so each "Try again" press cancels and restarts the fetch. Clearing url and
-    // errorMessage first puts the dialog back into the "Getting your link…" state while the new
+    // failed first puts the dialog back into the "Getting your link…" state while the new
     // request runs.
     LaunchedEffect(attempt) {
         url = null
-        errorMessage = false
+        failed = false
         repository.passwordChangeLink()
             .onSuccess { url = it }
-            .onFailure { errorMessage = true }
+            .onFailure { failed = true }
     }
 
     // This local copy lets the delegated var be smart-cast to non-null.
@@ -97,8 +97,8 @@ fun ChangePasswordDialog(onClose: () -> Unit) {
         // While loading, actionText is null, so no action button exists. onAction can therefore
         // only fire from the error state.
         MessageDialog(
-            message = if (errorMessage) "Couldn't get a link right now. Check your connection and try again." else "Getting your link…",
-            actionText = if (errorMessage) "Try again" else null,
+            message = if (failed) "Couldn't get a link right now. Check your connection and try again." else "Getting your link…",
+            actionText = if (failed) "Try again" else null,
             onAction = { attempt++ },
             onClose = onClose,
         )
