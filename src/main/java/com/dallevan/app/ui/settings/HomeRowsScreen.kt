@@ -89,7 +89,6 @@ fun ColumnScope.HomeRowsSettingsContent(
     val loaded = state as? HomeRowsUiState.Loaded
     // Empty until loaded, so order and titles are empty while loading.
     val rawHomeRows = loaded?.rows.orEmpty()
-    val homePrefs = prefs
 
     // Fall back to the hub when the open page no longer has anything behind it.
     LaunchedEffect(loaded, page) {
@@ -103,10 +102,10 @@ fun ColumnScope.HomeRowsSettingsContent(
 
     // The displayed order comes from the saved preferences applied to the fetched rows. It is
     // recomputed when either changes.
-    val order = remember(rawHomeRows, homePrefs) { homePrefs.applyOrder(rawHomeRows).map { it.id } }
+    val order = remember(rawHomeRows, prefs) { prefs.applyOrder(rawHomeRows).map { it.id } }
     // Titles fall back to the raw id wherever a row id has no fetched title.
     val titleById = remember(rawHomeRows) { rawHomeRows.associate { it.id to it.title } }
-    val hiddenRowIds = homePrefs.hiddenRowIds
+    val hiddenRowIds = prefs.hiddenRowIds
 
     // This repeats the effect's checks, so a page whose source has gone renders the hub in this
     // same frame rather than waiting for the effect to reset it.
@@ -124,7 +123,7 @@ fun ColumnScope.HomeRowsSettingsContent(
             subtitle = "The order here is the order of the tiles on Home",
             entries = entries,
             onToggle = { id, on -> model.setServiceVisible(id, on) },
-            onMove = { id, dir -> model.moveServiceWithin(sOrder, sOrder, id, dir) },
+            onMove = { id, targetIndex -> model.moveServiceWithin(sOrder, sOrder, id, targetIndex) },
             onBack = { page = HUB },
             navFocusRequester = navFocusRequester,
             contentFocusRequester = contentFocusRequester,
@@ -148,7 +147,7 @@ fun ColumnScope.HomeRowsSettingsContent(
             subtitle = "The order here is the order of these rows on Home",
             entries = entries,
             onToggle = { id, on -> model.setRowVisible(id, on) },
-            onMove = { id, dir -> model.moveRowWithin(order, addonOrder, id, dir) },
+            onMove = { id, targetIndex -> model.moveRowWithin(order, addonOrder, id, targetIndex) },
             onBack = { page = HUB },
             navFocusRequester = navFocusRequester,
             contentFocusRequester = contentFocusRequester,
@@ -293,7 +292,7 @@ private fun ListPage(
     subtitle: String,
     entries: List<ListEntry>,
     onToggle: (id: String, on: Boolean) -> Unit,
-    onMove: (id: String, dir: Int) -> Unit,
+    onMove: (id: String, targetIndex: Int) -> Unit,
     onBack: () -> Unit,
     navFocusRequester: FocusRequester,
     contentFocusRequester: FocusRequester,
@@ -344,7 +343,7 @@ private fun ListPage(
         verticalArrangement = Arrangement.spacedBy(3.dp),
     ) {
         // Each item's move callback is given the target index, not the step: an entry at index 2
-        // sends 1 for ▲ and 3 for ▼. Receivers named dir get that index.
+        // sends 1 for ▲ and 3 for ▼.
         itemsIndexed(
             items = entries,
             key = { _, e -> e.id },
