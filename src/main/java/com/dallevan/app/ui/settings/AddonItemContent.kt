@@ -18,12 +18,11 @@ internal class AddonItemContent(
     private val viewModel: AddonsViewModel,
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
-        val addon = items[i]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val addon = items[index]
         // Only the first row gets the shared focus requester; every other row gets its own, so
         // focus lands on the first addon.
-        val rowFocus = (if (i == 0) firstAddonFocus else null) ?: remember { FocusRequester() }
-        val sidebar = sidebarFocusRequester
+        val rowFocus = (if (index == 0) firstAddonFocus else null) ?: remember { FocusRequester() }
         // Keyed on both view model and addon, so the lambda is rebuilt when either changes and
         // never calls with a stale manifest URL.
         val onSetEnabled = remember(viewModel, addon) {
@@ -36,7 +35,7 @@ internal class AddonItemContent(
             addon = addon,
             focusRequester = rowFocus,
             // The first row's "up" goes to the sidebar, as in AddonsSettingsContent.
-            upFocusRequester = if (i == 0) sidebar else null,
+            upFocusRequester = if (index == 0) sidebarFocusRequester else null,
             onToggle = onSetEnabled,
             onRemove = onRemove,
         )
