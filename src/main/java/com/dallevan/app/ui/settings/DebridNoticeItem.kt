@@ -14,7 +14,7 @@ internal class DebridNoticeItem(
     private val firstAddonFocus: FocusRequester,
     private val showDebridHelp: MutableState<Boolean>,
 ) {
-    @Composable operator fun invoke(item: LazyItemScope) {
+    @Composable operator fun invoke(scope: LazyItemScope) {
         // The help link only sets showDebridHelp to true; nothing here sets it back to false.
         DebridNotice({ showDebridHelp.value = true }, helpLinkFocus, firstAddonFocus)
     }

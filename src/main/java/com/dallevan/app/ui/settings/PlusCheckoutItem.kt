@@ -14,7 +14,7 @@ internal class PlusCheckoutItem(
 
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
+        scope: LazyItemScope,
     ) {
         // plansRequester is the same requester the first plan card takes in PlusPlansItem.
         // onCancel is remembered so the panel keeps one callback across recompositions.

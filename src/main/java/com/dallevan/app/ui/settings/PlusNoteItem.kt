@@ -16,7 +16,7 @@ internal class PlusNoteItem(
 
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
+        scope: LazyItemScope,
     ) {
         // sellPlans is fixed at construction. When it is false, status is never read, so the note
         // does not recompose on status changes.

@@ -31,7 +31,7 @@ internal class PlusPlansItem(
 
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
+        scope: LazyItemScope,
     ) {
         // IntrinsicSize.Min with fillMaxHeight on each card makes all plan cards as tall as the
         // tallest one.

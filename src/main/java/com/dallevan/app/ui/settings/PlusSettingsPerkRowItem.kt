@@ -26,7 +26,7 @@ internal class PlusSettingsPerkRowItem(
     private val statusState: State<PlusStatus>,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // A minimum-intrinsic height, combined with fillMaxHeight on each tile, makes every tile
         // as tall as the tallest tile's minimum height.
         Row(

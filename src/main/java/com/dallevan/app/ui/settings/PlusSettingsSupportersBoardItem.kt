@@ -15,7 +15,7 @@ internal class PlusSettingsSupportersBoardItem(
     private val boardErrorState: State<String?>,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // A null supporterBoard or supporterAnonymous counts as false.
         val shown = statusState.value.supporterBoard == true
         val anonymous = statusState.value.supporterAnonymous == true

@@ -27,7 +27,7 @@ internal class PlusSettingsTvFocusSurfaceContent(
     private val statusState: State<PlusStatus>,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The card takes the pane's focus without any focus visuals; Up goes to the nav bar.
         // statusState is passed on unread, so this item does not depend on the status value. Only
         // PlusSettingsStatusContent reads it.

@@ -15,7 +15,7 @@ internal class SubtitlesToggleItem(
     private val preferences: State<PlayerPreferences>
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Reading State.value here subscribes this item, so it recomposes when preferences change.
         val enabled = preferences.value.subtitlesEnabled
         // Keyed on viewModel, so the same callback object is reused across recompositions until
