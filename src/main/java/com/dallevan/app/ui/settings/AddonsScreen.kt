@@ -128,7 +128,7 @@ fun ColumnScope.AddonsSettingsContent(
             DebridNotice(
                 onOpenHelp = { showDebridHelp = true },
                 focusRequester = setupFocus,
-                onDown = firstRowFocus,
+                downFocusRequester = firstRowFocus,
             )
         }
         // With no addons, firstRowFocus is never attached, so the Set-up button's DOWN falls back
@@ -168,7 +168,7 @@ fun ColumnScope.AddonsSettingsContent(
  * (Real-Debrid / TorBox) is still faster. Its action opens DebridHelpDialog.
  */
 @Composable
-internal fun DebridNotice(onOpenHelp: () -> Unit, focusRequester: FocusRequester, onDown: FocusRequester) {
+internal fun DebridNotice(onOpenHelp: () -> Unit, focusRequester: FocusRequester, downFocusRequester: FocusRequester) {
     // One shape is used for both the clip and the border, so their corners match.
     val shape = RoundedCornerShape(MangoDimens.cardCornerRadius)
     Row(
@@ -208,7 +208,7 @@ internal fun DebridNotice(onOpenHelp: () -> Unit, focusRequester: FocusRequester
                 focusedScale = 1.04f,
                 focusRequester = focusRequester,
                 // Down jumps to the first addon row.
-                modifier = Modifier.onPreviewKeyEvent { it.downTo(onDown) },
+                modifier = Modifier.onPreviewKeyEvent { it.downTo(downFocusRequester) },
             ) {
                 DebridNoticeAction()
             }
