@@ -20,7 +20,7 @@ import com.dallevan.app.ui.theme.textPrimary
  * Content for one lazy-list item showing the Plus status card. The item only holds the captured
  * focus requesters and statusState, and draws them through TvFocusSurface.
  */
-internal class PlusSettingsTvFocusSurfaceContent(
+internal class PlusSettingsStatusItem(
     private val navFocusRequester: FocusRequester,
     private val contentFocusRequester: FocusRequester,
     private val sidebarFocusRequester: FocusRequester,
