@@ -56,8 +56,8 @@ class StatsViewModel(application: Application) : AndroidViewModel(application) {
         loadJob?.cancel()
         loadJob = viewModelScope.launch {
             _state.value = try {
-                val stats = container.watchStatsRepository.load()
-                StatsUiState.Ready(stats.stats, stats.truncated)
+                val loaded = container.watchStatsRepository.load()
+                StatsUiState.Ready(loaded.stats, loaded.truncated)
             } catch (error: CancellationException) {
                 throw error
             } catch (_: Exception) {
