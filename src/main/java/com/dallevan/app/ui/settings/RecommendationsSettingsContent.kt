@@ -105,7 +105,7 @@ fun RatedPoster(
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         TvFocusSurface(
             onClick = onRemove,
-            modifier = Modifier.width(120.dp).aspectRatio(2f / 3f),
+            modifier = Modifier.width(MangoDimens.posterWidth).aspectRatio(2f / 3f),
             containerColor = mangoSurface,
             leftFocusRequester = leftFocusRequester,
         ) {
