@@ -105,7 +105,7 @@ fun RatedPoster(
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         TvFocusSurface(
             onClick = onRemove,
-            modifier = Modifier.width(120.dp).aspectRatio(2f / 3f),
+            modifier = Modifier.width(MangoDimens.posterWidth).aspectRatio(2f / 3f),
             containerColor = mangoSurface,
             leftFocusRequester = leftFocusRequester,
         ) {
@@ -186,7 +186,7 @@ fun ColumnScope.RecommendationsSettingsContent(
     val sorted = feedback.toMutableMap().entries.sortedByDescending { it.value.at }
     val liked = sorted.filter { it.value.feedback == Feedback.LIKE }
     val disliked = sorted.filter { it.value.feedback == Feedback.DISLIKE }
-    val onRemove: (String, FeedbackEntry) -> Unit = { id, entry -> scope.launch { saveFeedbackEntry(container, id, entry) } }
+    val onRemove: (String, FeedbackEntry) -> Unit = { id, entry -> scope.launch { clearFeedbackEntry(container, id, entry) } }
     val confirming = remember { mutableStateOf(false) }
     LazyColumn(
         modifier = Modifier.weight(1f),
@@ -199,7 +199,7 @@ fun ColumnScope.RecommendationsSettingsContent(
             liked, disliked,
         )(this)
         ResetSection(sidebarFocusRequester, liked.size + disliked.size, confirming, { all ->
-            scope.launch { saveFeedbackEntries(all, container) }
+            scope.launch { clearFeedbackEntries(all, container) }
         }, liked, disliked)
     }
 }

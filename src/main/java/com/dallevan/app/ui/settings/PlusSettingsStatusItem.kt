@@ -20,14 +20,14 @@ import com.dallevan.app.ui.theme.textPrimary
  * Content for one lazy-list item showing the Plus status card. The item only holds the captured
  * focus requesters and statusState, and draws them through TvFocusSurface.
  */
-internal class PlusSettingsTvFocusSurfaceContent(
+internal class PlusSettingsStatusItem(
     private val navFocusRequester: FocusRequester,
     private val contentFocusRequester: FocusRequester,
     private val sidebarFocusRequester: FocusRequester,
     private val statusState: State<PlusStatus>,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The card takes the pane's focus without any focus visuals; Up goes to the nav bar.
         // statusState is passed on unread, so this item does not depend on the status value. Only
         // PlusSettingsStatusContent reads it.
