@@ -52,13 +52,12 @@ internal class MangoNavHostContent(
             // absent.
             composable("auth/method/{intent}") { entry ->
                 val intent = entry.arguments?.getString("intent") ?: "login"
-                val nav = navController
                 // Both callbacks carry the same intent forward, so the QR and password routes
                 // receive what this screen received.
                 AuthMethodScreen(
                     intent = intent,
-                    onScanQr = remember(nav, intent) { { nav.navigate(MangoRoutes.authQr(intent)) } },
-                    onUseRemote = remember(nav, intent) { { nav.navigate(MangoRoutes.authPassword(intent)) } },
+                    onScanQr = remember(navController, intent) { { navController.navigate(MangoRoutes.authQr(intent)) } },
+                    onUseRemote = remember(navController, intent) { { navController.navigate(MangoRoutes.authPassword(intent)) } },
                 )
             }
 
@@ -106,16 +105,14 @@ internal class MangoNavHostContent(
             // Browse actions from this screen go through handleBrowseAction with the shared
             // signInReturn state.
             composable("movies") {
-                val nav = navController
-
                 // Handles actions coming from the movies browse rows.
                 fun onBrowseAction(action: BrowseAction) {
-                    handleBrowseAction(container, nav, signInReturn, action)
+                    handleBrowseAction(container, navController, signInReturn, action)
                 }
 
-                // The function reference is kept across recompositions while container and nav
+                // The function reference is kept across recompositions while container and navController
                 // stay the same, so MoviesScreen sees a stable callback.
-                val moviesActions = remember(container, nav) { ::onBrowseAction }
+                val moviesActions = remember(container, navController) { ::onBrowseAction }
                 MoviesScreen(moviesActions)
             }
 

@@ -18,6 +18,6 @@ internal fun AnimatedContentScope.MyListRoute(
 ) {
     // Remembered so recompositions reuse one action. Keyed only on container and navController, so
     // a new signInReturn alone keeps the old action.
-    val onOpenPlayer = remember(container, navController) { MangoRouteAction(container, navController, signInReturn) }
-    MyListScreen(onNavigate = onOpenPlayer)
+    val onNavigate = remember(container, navController) { MangoRouteAction(container, navController, signInReturn) }
+    MyListScreen(onNavigate = onNavigate)
 }

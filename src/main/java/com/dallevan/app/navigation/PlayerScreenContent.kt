@@ -16,7 +16,7 @@ internal fun PlayerScreenContent(navController: NavHostController, backStackEntr
         { navController.popBackStack(); Unit }
     }
     // Keyed on backStackEntry so the arguments read belong to this player entry.
-    val onPlay = remember(backStackEntry, navController) {
+    val onChangeSource = remember(backStackEntry, navController) {
         { season: Int?, episode: Int? ->
             val args = backStackEntry.arguments
             // A missing argument decodes to an empty string rather than failing.
@@ -31,5 +31,5 @@ internal fun PlayerScreenContent(navController: NavHostController, backStackEntr
             }
         }
     }
-    PlayerScreen(onBack = onBack, onChangeSource = onPlay)
+    PlayerScreen(onBack = onBack, onChangeSource = onChangeSource)
 }
