@@ -220,7 +220,7 @@ fun MangoNavHost() {
                 Modifier
                     .fillMaxSize()
                     // The D-pad's navigation sound, outside the player.
-                    .onPreviewKeyEvent(PlayerKeyHandler(inPlayer, container))
+                    .onPreviewKeyEvent(NavSoundKeyHandler(inPlayer, container))
                     // App-level D-pad and media keys while the player is up.
                     // Preview phase so the player's internal overlays can't
                     // intercept first.

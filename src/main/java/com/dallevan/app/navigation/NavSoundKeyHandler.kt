@@ -11,7 +11,7 @@ import com.dallevan.app.AppContainer
  * Plays the menu-move sound on the first D-pad key-down, except while the player is active.
  * Consumes nothing (always `false`), so the event still reaches the focus graph.
  */
-internal class PlayerKeyHandler(
+internal class NavSoundKeyHandler(
     private val isPlayerActive: Boolean,
     private val container: AppContainer,
 ) : (KeyEvent) -> Boolean {
