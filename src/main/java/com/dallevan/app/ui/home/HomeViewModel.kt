@@ -84,7 +84,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch { myListRepository.items.collect(WatchedIdsCollector(this@HomeViewModel)) }
         viewModelScope.launch { container.plusRepository.status.collect(PlusStatusCollector(this@HomeViewModel)) }
         // Picked-for-you memory belongs to the signed-in account, so a sign-in or out recomputes it.
-        viewModelScope.launch { container.guestGate.isGuest.collect(BooleanCollector(this@HomeViewModel)) }
+        viewModelScope.launch { container.guestGate.isGuest.collect(GuestStateCollector(this@HomeViewModel)) }
         viewModelScope.launch {
             pickedRequests
                 .debounce(PICKED_DEBOUNCE_MS)

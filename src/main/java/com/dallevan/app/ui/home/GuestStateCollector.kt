@@ -2,11 +2,11 @@ package com.dallevan.app.ui.home
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class BooleanCollector(
+internal class GuestStateCollector(
     private val viewModel: HomeViewModel,
 ) : FlowCollector<Boolean> {
     /**
      * The flag is ignored; true and false both reapply the current preferences.
      */
-    override suspend fun emit(autoRefresh: Boolean) = viewModel.applyPreferences(viewModel.homeRowPreferences.preferences.value)
+    override suspend fun emit(isGuest: Boolean) = viewModel.applyPreferences(viewModel.homeRowPreferences.preferences.value)
 }
