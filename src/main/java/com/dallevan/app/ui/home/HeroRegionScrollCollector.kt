@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class HeroRegionScrollCollector<T>(
+internal class HeroRegionScrollCollector(
     private val listState: LazyListState,
     private val heroRegionFocused: MutableState<Boolean>,
 ) : FlowCollector<Pair<Int, Int>> {

@@ -195,7 +195,7 @@ internal class HomeLazyColumnContent(
 internal fun HomeHeroContent(
     state: HomeUiState.Success,
     listState: LazyListState,
-    heroListState: LazyListState,
+    restoreRowListState: LazyListState,
     rowListState: LazyListState,
     heroScrollLock: NestedScrollConnection,
     heroScrollEnabled: MutableState<Boolean>,
@@ -211,7 +211,7 @@ internal fun HomeHeroContent(
     washSource: MutableState<Color?>,
     contentFocusRequester: FocusRequester,
     topNavFocusRequester: FocusRequester,
-    heroFocusRequester: FocusRequester,
+    restoreFocusRequester: FocusRequester,
     rowFocusRequester: FocusRequester,
     navigateToContent: (Content) -> Unit,
     openStreamingService: (Content) -> Unit,
@@ -228,7 +228,7 @@ internal fun HomeHeroContent(
     }
     LaunchedEffect(listState) {
         snapshotFlow { listState.firstVisibleItemIndex to listState.firstVisibleItemScrollOffset }
-            .collect(HeroRegionScrollCollector<Unit>(listState, heroRegionFocused))
+            .collect(HeroRegionScrollCollector(listState, heroRegionFocused))
     }
     LaunchedEffect(state) {
         restoreInitialFocus(
@@ -238,9 +238,9 @@ internal fun HomeHeroContent(
             restoreRowIndex = restoreRow,
             restoreItemIndex = restoreIndex,
             listState = listState,
-            restoreRowListState = heroListState,
+            restoreRowListState = restoreRowListState,
             hasRequestedInitialFocus = hasRequestedInitialFocus,
-            restoreFocusRequester = heroFocusRequester,
+            restoreFocusRequester = restoreFocusRequester,
             homeNavFocusRequester = topNavFocusRequester,
         )
     }
@@ -259,7 +259,7 @@ internal fun HomeHeroContent(
         isRestoring = hasRestoredFocus,
         restoreRowIndex = restoreRow,
         restoreItemIndex = restoreIndex,
-        restoreRowListState = heroListState,
+        restoreRowListState = restoreRowListState,
         fallbackRowListState = rowListState,
         lastFocusedSectionId = focusedSectionId,
         lastFocusedContentId = focusedItemId,
@@ -267,7 +267,7 @@ internal fun HomeHeroContent(
         homeNavFocusRequester = topNavFocusRequester,
         heroRegionFocused = heroRegionFocused,
         washTarget = washSource,
-        restoreFocusRequester = heroFocusRequester,
+        restoreFocusRequester = restoreFocusRequester,
         fallbackFocusRequester = rowFocusRequester,
         fallbackTarget = pendingRestore,
         focusedRowIndex = focusedRowIndex,

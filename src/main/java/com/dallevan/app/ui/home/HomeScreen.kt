@@ -134,8 +134,8 @@ private fun HomeContent(
     val restoreRow = restoreTarget?.rowIndex
     val restoreIndex = restoreTarget?.itemIndex
     val hasRestoredFocus = restoreTarget != null
-    val heroFocusRequester = remember { FocusRequester() }
-    val heroListState = rememberLazyListState()
+    val restoreFocusRequester = remember { FocusRequester() }
+    val restoreRowListState = rememberLazyListState()
     val focusedItemIndex = remember { mutableStateOf(0) }
     val pendingRestore = remember { mutableStateOf<FocusRestoreTarget?>(null) }
     val rowFocusRequester = remember { FocusRequester() }
@@ -196,8 +196,8 @@ private fun HomeContent(
         if (restoreTarget == null || restoreRow == null || restoreIndex == null) return@LaunchedEffect
         if (restoredFocusForContent.value) return@LaunchedEffect
         listState.scrollToItem(restoreRow)
-        heroListState.scrollToItem(restoreIndex)
-        runCatching { heroFocusRequester.requestFocus() }
+        restoreRowListState.scrollToItem(restoreIndex)
+        runCatching { restoreFocusRequester.requestFocus() }
         restoredFocusForContent.value = true
     }
 
@@ -276,7 +276,7 @@ private fun HomeContent(
             HomeHeroContent(
                 state = state,
                 listState = listState,
-                heroListState = heroListState,
+                restoreRowListState = restoreRowListState,
                 rowListState = rowListState,
                 heroScrollLock = heroScrollLock,
                 heroScrollEnabled = heroScrollEnabled,
@@ -292,7 +292,7 @@ private fun HomeContent(
                 washSource = washSource,
                 contentFocusRequester = contentFocusRequester,
                 topNavFocusRequester = topNavFocusRequester,
-                heroFocusRequester = heroFocusRequester,
+                restoreFocusRequester = restoreFocusRequester,
                 rowFocusRequester = rowFocusRequester,
                 navigateToContent = onNavigate::navigateToContent,
                 openStreamingService = onNavigate::openStreamingService,
@@ -322,18 +322,18 @@ private fun HomeContent(
 /** Opens [content]'s detail screen through this navigator. */
 internal fun ((String) -> Unit).navigateToContent(content: Content) {
     // Content without a providerId does not open a detail screen.
-    val providerType = content.providerId ?: return
+    val providerId = content.providerId ?: return
     // The content is stashed before the route is pushed.
     PendingDetailCache.stash(content)
     // Navigate to detail screen, anchored with provider and type
-    this(MangoRoutes.detail(providerType, content.type, content.id))
+    this(MangoRoutes.detail(providerId, content.type, content.id))
 }
 
 /** Opens the streaming service page of the service [tile] stands for, through this navigator. */
 internal fun ((String) -> Unit).openStreamingService(tile: Content) {
     // A tile whose id maps to no service does nothing.
-    val providerId = serviceOfTileId(tile.id) ?: return
-    this(MangoRoutes.streaming(providerId))
+    val service = serviceOfTileId(tile.id) ?: return
+    this(MangoRoutes.streaming(service))
 }
 
 /**
