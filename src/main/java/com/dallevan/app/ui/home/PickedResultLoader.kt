@@ -10,11 +10,11 @@ internal class PickedResultLoader(
     private val providers: List<CatalogProvider>,
 ) {
     /**
-     * Adds no caching of its own; refs and version go to featureCache unchanged, along with a
+     * Adds no caching of its own; refs and limit go to featureCache unchanged, along with a
      * loader built from providers.
      */
     suspend operator fun invoke(
         refs: List<MovieRef>,
-        version: Int?,
-    ): Map<String, Features> = model.featureCache.load(refs, version, pickedFeatureLoader(providers))
+        limit: Int?,
+    ): Map<String, Features> = model.featureCache.load(refs, limit, pickedFeatureLoader(providers))
 }
