@@ -65,7 +65,7 @@ import com.dallevan.app.ui.theme.textPrimary
 import com.dallevan.app.ui.theme.textSecondary
 
 /**
- * Both helpers above look up "TV Shows" and "Settings" by exact text, so renaming these breaks the
+ * Both helpers below look up "TV Shows" and "Settings" by exact text, so renaming these breaks the
  * Anime insert and the guest swap.
  */
 val MangoNavItems = listOf("Home", "Movies", "TV Shows", "Search", "My List", "Settings")
@@ -107,12 +107,12 @@ fun TopNavBar(
     // When false the bar slides away unless something in it has focus.
     navBarShown: Boolean = true,
 ) {
-    val guestContext = LocalContext.current
+    val context = LocalContext.current
     // Looked up once per composition; the cast requires the application to be a
     // `DalleVanApplication`.
-    val guestGate = remember { (guestContext.applicationContext as DalleVanApplication).container.guestGate }
+    val guestGate = remember { (context.applicationContext as DalleVanApplication).container.guestGate }
     val isGuest by guestGate.isGuest.collectAsStateWithLifecycle()
-    val plusContainer = remember { (guestContext.applicationContext as DalleVanApplication).container }
+    val plusContainer = remember { (context.applicationContext as DalleVanApplication).container }
     val profilesState by plusContainer.profileRepository.state.collectAsStateWithLifecycle()
     val plusStatus by plusContainer.plusRepository.status.collectAsStateWithLifecycle()
     // Without an active Plus status the default profile stands in for the active one.
