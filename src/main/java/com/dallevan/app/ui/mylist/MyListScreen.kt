@@ -26,6 +26,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.dallevan.app.DalleVanApplication
 import com.dallevan.app.data.model.Content
 import com.dallevan.app.navigation.routeForNavLabel
+import com.dallevan.app.ui.browse.GRID_COLUMNS
 import com.dallevan.app.ui.browse.ScreenTitleHeader
 import com.dallevan.app.ui.browse.navigateToContent
 import com.dallevan.app.ui.components.ContentCard
@@ -62,7 +63,7 @@ fun MyListScreen(onNavigate: (String) -> Unit) {
             LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
                 item(key = "top_spacer") { Spacer(Modifier.height(MangoDimens.navBarHeight)) }
                 item(key = "title") { ScreenTitleHeader("My List") }
-                itemsIndexed(titles.chunked(7), key = { index, _ -> "row_$index" }) { index, row ->
+                itemsIndexed(titles.chunked(GRID_COLUMNS), key = { index, _ -> "row_$index" }) { index, row ->
                     Row(
                         modifier = Modifier.padding(
                             horizontal = MangoDimens.screenPaddingHorizontal,
