@@ -11,7 +11,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.dallevan.app.DalleVanApplication
 import com.dallevan.app.data.plus.nudgeDue
-import com.dallevan.app.data.profile.ProfilesState
 import kotlinx.coroutines.delay
 
 /** The dwell after a title closes before the recurring Plus ask is allowed to show. */
@@ -62,7 +61,7 @@ fun PlusNudgeHost(
                 "paywall=${container.plusRepository.status.value.paywall} " +
                 "plusActive=${container.plusRepository.status.value.active} " +
                 "plan=${container.plusRepository.status.value.plan} " +
-                "kids=${(container.profileRepository.state.value as ProfilesState).active?.isKids} " +
+                "kids=${container.profileRepository.state.value.active?.isKids} " +
                 "record=$record",
         )
         if (eligible && due) {
