@@ -147,10 +147,10 @@ internal fun bindPlayerListeners(
     onPhaseChanged: (PlaybackPhase) -> Unit,
     onTracksChanged: (Tracks) -> Unit,
     player: ExoPlayer,
-    dvs: DolbyVisionSwitch,
+    dolbyVision: DolbyVisionSwitch,
     episode: Episode?,
     content: Content,
-    onBuffering: (Boolean) -> Unit,
+    onPlaceholderVideo: (Boolean) -> Unit,
     onReportProgress: (Long, Long, Boolean) -> Unit,
     tracker: PlaybackHealthTracker,
 ): () -> Unit {
@@ -160,9 +160,9 @@ internal fun bindPlayerListeners(
         onPhaseChanged,
         onTracksChanged,
         player,
-        dvs,
+        dolbyVision,
         runtimeMinutes,
-        onBuffering
+        onPlaceholderVideo
     )
     player.addListener(bridge)
     return {

@@ -145,7 +145,7 @@ internal class PlayerStreamContent(
                 onSkipIntroChanged = SkipIntroEnabledCallback(viewModel),
                 onReportProgress = ReportProgressCallback(viewModel),
                 tracker = healthTracker,
-                onBufferingChanged = PlaceholderVideoCallback(viewModel),
+                onPlaceholderVideo = PlaceholderVideoCallback(viewModel),
                 onExternalPlayerChosen = RecordExternalPlayerCallback(viewModel),
                 onBack = onBack,
                 onReloadSource = changeSource,
