@@ -284,21 +284,21 @@ internal fun askPlayerChoice(
     autoAsk: MutableState<Boolean>,
     overlayStack: MutableState<List<PlayerOverlay>>,
     interaction: MutableIntState,
-    autoAsk2: Boolean
+    askedAutomatically: Boolean
 ) {
-    autoAsk.value = autoAsk2
+    autoAsk.value = askedAutomatically
     val streamUrl = stream.url
     if (streamUrl != null) {
         // No external player installed: record the failed handoff before showing the choice.
         if (!hasExternalPlayer(context, streamUrl)) {
             // A reason is sent only when the choice was asked automatically, and only an Error
             // phase gives one. A manual ask always reports null.
-            val fallbackReason = if (autoAsk2) {
+            val fallbackReason = if (askedAutomatically) {
                 (phase as? PlaybackPhase.Error)?.message
             } else {
                 null
             }
-            onHandoff(autoAsk2, false, fallbackReason, "external")
+            onHandoff(askedAutomatically, false, fallbackReason, "external")
         }
     }
     // The choice overlay opens even when the stream has no URL.
