@@ -34,11 +34,11 @@ import com.dallevan.app.data.model.Stream
 import com.dallevan.app.ui.components.FullScreenErrorState
 import com.dallevan.app.ui.player.overlay.PlayerChoiceOption
 
-private const val FIRST_PROGRESS_REPORT_MS = 4000L
+internal const val FIRST_PROGRESS_REPORT_MS = 4000L
 private const val HOLD_SEEK_STEP_INTERVAL_MS = 250L
 private const val HOLD_SEEK_STEP_MS = 10000L
-private const val OFFER_FOCUS_DELAY_MS = 3000L
-private const val PROGRESS_REPORT_INTERVAL_MS = 15000L
+internal const val OFFER_FOCUS_DELAY_MS = 3000L
+internal const val PROGRESS_REPORT_INTERVAL_MS = 15000L
 
 /**
  * Shows a spinner while loading, a loading screen while switching, an error screen with retry and
@@ -444,18 +444,18 @@ internal fun beginOrContinueHoldSeek(
     if (!isFreshPress && anchor != null) {
         // Repeats arriving under 250ms apart only refresh the pill, so the key-repeat rate can't
         // speed up the seek.
-        if (now - seekHoldLastTickAt.value >= 250L) {
+        if (now - seekHoldLastTickAt.value >= HOLD_SEEK_STEP_INTERVAL_MS) {
             seekHoldLastTickAt.value = now
             // Offset is kept relative to the anchor and clamped, so holding past the end stops
             // growing. Example: anchor 50s, duration 55s, a forward repeat gives 55s − 50s = 5s.
             seekHoldOffsetMs.value =
-                clampedSeekTarget(player, anchor + seekHoldOffsetMs.value + direction * 10_000L) - anchor
+                clampedSeekTarget(player, anchor + seekHoldOffsetMs.value + direction * HOLD_SEEK_STEP_MS) - anchor
         }
     } else {
         // Fresh press: anchor at the current position and preview a single step.
         seekHoldAnchorMs.value = player.currentPosition
         // The first step is not clamped here. The commit clamps it.
-        seekHoldOffsetMs.value = direction * 10_000L
+        seekHoldOffsetMs.value = direction * HOLD_SEEK_STEP_MS
         seekHoldLastTickAt.value = now
     }
     seekToast.value = seekPillText(seekHoldOffsetMs.value)

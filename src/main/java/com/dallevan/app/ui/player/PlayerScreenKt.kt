@@ -168,12 +168,12 @@ internal fun PlaybackContent(
     LaunchedEffect(phase) {
         if (phase is PlaybackPhase.Playing) {
             // First checkpoint after 4 s, then every 15 s while playing.
-            delay(4_000)
+            delay(FIRST_PROGRESS_REPORT_MS)
             // Runs until phase changes, because the key change cancels this coroutine at its next
             // delay. Reports land at 4 s, 19 s, 34 s and so on after Playing begins.
             while (true) {
                 onReportProgress(player.currentPosition, player.duration, false)
-                delay(15_000)
+                delay(PROGRESS_REPORT_INTERVAL_MS)
             }
         } else if (phase is PlaybackPhase.Paused) {
             onReportProgress(player.currentPosition, player.duration, false)
@@ -314,7 +314,7 @@ internal fun PlaybackContent(
             offerFocused.value = false
             return@LaunchedEffect
         }
-        delay(3_000)
+        delay(OFFER_FOCUS_DELAY_MS)
         // Re-checked after the wait before taking focus.
         if (offerShown(nextEpisode, overlay, phase, offerNext, upNext) && !controlsVisible) {
             runCatching { offerFocusRequester.requestFocus() }
