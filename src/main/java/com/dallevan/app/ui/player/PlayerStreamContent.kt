@@ -83,22 +83,22 @@ internal class PlayerStreamContent(
             viewModel.newHealthTracker(stream, activePlayer, attempt)
         }
 
-        // Switching is driven by vlcStartMs. VLC's onSeek clears it and hands over to the built-in
-        // player, keeping the earlier position when the reported one is not positive. The built-in
-        // player's onSeek sets it and moves playback into VLC at that position.
+        // Switching is driven by vlcStartMs. VLC's onUseBuiltInPlayer clears it and hands over to
+        // the built-in player, keeping the earlier position when the reported one is not positive.
+        // The built-in player's onUseVlcEngine sets it and moves playback into VLC at that position.
         if (vlcStartValue != null && streamUrl != null) {
             VlcPlaybackContent(
-                title = (state as PlayerScreenUiState.Ready).content,
+                content = state.content,
                 episode = episode,
                 streamUrl = streamUrl,
                 startMs = vlcStartValue,
                 preferences = preferencesState.value,
                 addonSubtitles = addonSubtitles,
-                playbackPhase = ReportProgressCallbackSecond(viewModel),
+                onReportProgress = ReportProgressCallbackSecond(viewModel),
                 tracker = healthTracker,
                 onPhaseChanged = viewModel::onPlaybackPhaseChanged,
-                onPlaybackFailed = PlaceholderVideoCallbackSecond(viewModel),
-                onSeek = { ms ->
+                onPlaceholderVideo = PlaceholderVideoCallbackSecond(viewModel),
+                onUseBuiltInPlayer = { ms ->
                     lastPositionMs.value = ms.takeIf { it > 0L } ?: lastPositionMs.value
                     vlcStartMs.value = null
                 },

@@ -239,22 +239,22 @@ private fun VlcTrackMenu(
 
 /**
  * Plays [streamUrl] in LibVLC from [startMs], with its own controls, track menus, episodes,
- * player choice, up next and error overlay. [onSeek] hands playback back to the built-in player
- * at the given position.
+ * player choice, up next and error overlay. [onUseBuiltInPlayer] hands playback back to the
+ * built-in player at the given position.
  */
 @Composable
 internal fun VlcPlaybackContent(
-    title: Content,
+    content: Content,
     episode: Episode?,
     streamUrl: String,
     startMs: Long,
     preferences: PlayerPreferences,
     addonSubtitles: List<AddonSubtitle>,
-    playbackPhase: (Long, Long, Boolean) -> Unit,
+    onReportProgress: (Long, Long, Boolean) -> Unit,
     tracker: PlaybackHealthTracker,
     onPhaseChanged: (PlaybackPhase) -> Unit,
-    onPlaybackFailed: (Boolean) -> Unit,
-    onSeek: (Long) -> Unit,
+    onPlaceholderVideo: (Boolean) -> Unit,
+    onUseBuiltInPlayer: (Long) -> Unit,
     onExternalPlayer: () -> Boolean,
     onPlayerChosen: (PreferredPlayer) -> Unit,
     nextEpisode: NextEpisode?,
@@ -301,7 +301,7 @@ internal fun VlcPlaybackContent(
     DisposableEffect(
         player,
         effect = VlcPlaybackEffectLambda(
-            player, tracker, playbackPhase, episode, title, onPlaybackFailed, nextEpisode, preferences, playing,
+            player, tracker, onReportProgress, episode, content, onPlaceholderVideo, nextEpisode, preferences, playing,
             started, buffering, lengthMs, failure, audioTracks, subtitleTracks, selectedAudio, selectedSubtitle,
             upNext, libVlc,
         ),
@@ -392,14 +392,14 @@ internal fun VlcPlaybackContent(
         if (controlsVisible && failure.value == null) {
             VlcControlsNetflix(
                 VlcControlsModel(
-                    content = title,
+                    content = content,
                     episode = episode,
                     playing = playing.value,
                     positionMs = positionMs,
                     lengthMs = lengthMs.longValue,
                     showAudio = audioTracks.value.count { it.id >= 0 } > 1,
                     showSubtitles = subtitleTracks.value.any { it.id >= 0 } || addonChoices.isNotEmpty(),
-                    hasEpisodes = episode != null && title.seasons.any { it.episodes.isNotEmpty() },
+                    hasEpisodes = episode != null && content.seasons.any { it.episodes.isNotEmpty() },
                     onBack = onBack,
                     onSeek = { offset ->
                         positionMs = (player.time + offset).coerceIn(0L, lengthMs.longValue.takeIf { it > 0L } ?: Long.MAX_VALUE)
@@ -446,9 +446,9 @@ internal fun VlcPlaybackContent(
                 selectedSubtitle.intValue = track.id
                 overlay = null
             }
-            PlayerOverlay.EPISODES -> EpisodePanel(title.seasons, episode?.seasonNumber, episode?.episodeNumber) { s, e ->
+            PlayerOverlay.EPISODES -> EpisodePanel(content.seasons, episode?.seasonNumber, episode?.episodeNumber) { seasonNum, episodeNum ->
                 overlay = null
-                onPlayEpisode(s, e)
+                onPlayEpisode(seasonNum, episodeNum)
             }
             PlayerOverlay.CHOICE -> PlayerChoiceCard(
                 hasExternalPlayer = hasExternalPlayer(context, streamUrl),
@@ -456,7 +456,7 @@ internal fun VlcPlaybackContent(
                 remember = true,
                 onPlay = PlayerChoiceSelectLambda(
                     { onPlayerChosen(if (it == PlayerChoiceOption.VLC) PreferredPlayer.VLC else PreferredPlayer.BUILT_IN) },
-                    { if (it == PlayerChoiceOption.EXTERNAL) onExternalPlayer() else onSeek(player.time) },
+                    { if (it == PlayerChoiceOption.EXTERNAL) onExternalPlayer() else onUseBuiltInPlayer(player.time) },
                     player,
                     { overlay = null },
                     failure,
