@@ -114,12 +114,11 @@ internal class PlayerStreamContent(
                 },
                 onPlayerChosen = onPlayerChosen,
                 nextEpisode = remember(state.content, state.episode) {
-                    val ready = state as PlayerScreenUiState.Ready
                     // Recomputed only when the content or episode changes.
                     nextEpisodeAfter(
-                        ready.content.seasons,
-                        ready.episode?.seasonNumber,
-                        ready.episode?.episodeNumber,
+                        state.content.seasons,
+                        state.episode?.seasonNumber,
+                        state.episode?.episodeNumber,
                     )
                 },
                 onPlayEpisode = viewModel::playEpisode,
@@ -129,7 +128,7 @@ internal class PlayerStreamContent(
             )
         } else {
             PlaybackContent(
-                content = (state as PlayerScreenUiState.Ready).content,
+                content = state.content,
                 episode = episode,
                 stream = stream,
                 resumePositionMs = lastPositionMs.value,
