@@ -94,10 +94,10 @@ internal class PlayerStreamContent(
                 startMs = vlcStartValue,
                 preferences = preferencesState.value,
                 addonSubtitles = addonSubtitles,
-                onReportProgress = ReportProgressCallbackSecond(viewModel),
+                onReportProgress = VlcReportProgressCallback(viewModel),
                 tracker = healthTracker,
                 onPhaseChanged = viewModel::onPlaybackPhaseChanged,
-                onPlaceholderVideo = PlaceholderVideoCallbackSecond(viewModel),
+                onPlaceholderVideo = VlcPlaceholderVideoCallback(viewModel),
                 onUseBuiltInPlayer = { ms ->
                     lastPositionMs.value = ms.takeIf { it > 0L } ?: lastPositionMs.value
                     vlcStartMs.value = null

@@ -1,7 +1,7 @@
 package com.dallevan.app.ui.player
 
 /** Kotlin Function3 implementation wrapper. */
-internal class ReportProgressCallbackSecond(
+internal class VlcReportProgressCallback(
     private val viewModel: PlayerViewModel,
 ): Function3<Long, Long, Boolean, Unit> {
 

@@ -1,7 +1,7 @@
 package com.dallevan.app.ui.player
 
 /** Kotlin Function1 implementation wrapper. */
-internal class PlaceholderVideoCallbackSecond(
+internal class VlcPlaceholderVideoCallback(
     private val viewModel: PlayerViewModel,
 ): Function1<Boolean, Unit> {
 
