@@ -5,9 +5,9 @@ internal class PlayEpisodeCallback(
     private val viewModel: PlayerViewModel,
 ): Function2<Int, Int, Unit> {
 
-    override fun invoke(s: Int, e: Int) {
-        // Passes s, then e. Both are Int, so a swap would still compile.
-        viewModel.playEpisode(s, e)
+    override fun invoke(season: Int, episode: Int) {
+        // Passes season, then episode. Both are Int, so a swap would still compile.
+        viewModel.playEpisode(season, episode)
     }
 
 }
