@@ -57,7 +57,7 @@ internal fun PlayerBottomControls(
     onQuality: () -> Unit,
     onChoosePlayer: () -> Unit,
     onSettings: () -> Unit,
-    onNextEpisode: () -> Unit,
+    onEpisodes: () -> Unit,
     onFocusZoneChanged: (PlayerFocusZone) -> Unit,
     modifier: Modifier = Modifier,
     timelineEnabled: Boolean = false,
@@ -245,7 +245,7 @@ internal fun PlayerBottomControls(
             HeroIconButton(
                 icon = Icons.Filled.VideoLibrary,
                 contentDescription = "Episodes",
-                onClick = onNextEpisode,
+                onClick = onEpisodes,
                 focusRequester = episodesFocus,
                 downFocusRequester = timelineFocus,
                 onFocusChanged = tracked(focusOnRightTime, episodesFocus),

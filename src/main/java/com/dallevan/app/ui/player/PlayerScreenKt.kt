@@ -631,7 +631,7 @@ internal fun PlaybackContent(
                         onQuality = { pushOverlay(overlayStack, interactionTick, PlayerOverlay.QUALITY) },
                         onChoosePlayer = { askPlayerChoice(stream, context, onExternalPlayerChosen, phase, choiceFromError, overlayStack, interactionTick, false) },
                         onSettings = { pushOverlay(overlayStack, interactionTick, PlayerOverlay.SETTINGS) },
-                        onNextEpisode = { pushOverlay(overlayStack, interactionTick, PlayerOverlay.EPISODES) },
+                        onEpisodes = { pushOverlay(overlayStack, interactionTick, PlayerOverlay.EPISODES) },
                         onFocusZoneChanged = { zone -> onFocusZoneChanged(focusZone, interactionTick, zone) },
                         timelineEnabled = timelineScrubbing,
                         playPauseFocus = playPauseFocus,
