@@ -79,7 +79,7 @@ internal fun PlaybackContent(
     preferences: PlayerPreferences,
     onPhaseChanged: (PlaybackPhase) -> Unit,
     onTracksChanged: (Tracks) -> Unit,
-    onSettingChanged: (Boolean) -> Unit,
+    onAutoplayNextEpisodeChanged: (Boolean) -> Unit,
     onSkipIntroChanged: (Boolean) -> Unit,
     onReportProgress: (positionMs: Long, durationMs: Long, ended: Boolean) -> Unit,
     tracker: PlaybackHealthTracker,
@@ -710,7 +710,7 @@ internal fun PlaybackContent(
             PlayerOverlay.SETTINGS -> SettingsPanel(
                 playbackSpeed = playbackSpeed.floatValue,
                 preferences = preferences,
-                onSettingChanged = onSettingChanged,
+                onAutoplayNextEpisodeChanged = onAutoplayNextEpisodeChanged,
                 hasSubtitles = hasSubtitles,
                 hasAudio = hasAudio,
                 hasQuality = hasQuality,
@@ -738,8 +738,8 @@ internal fun PlaybackContent(
             )
 
             PlayerOverlay.ADVANCED -> AdvancedSettingsPanel(
-                skipToIntroEnabled = preferences.skipIntroEnabled,
-                onSkipToIntroChanged = onSkipIntroChanged,
+                skipIntroEnabled = preferences.skipIntroEnabled,
+                onSkipIntroChanged = onSkipIntroChanged,
                 audioPassthroughOn = passthroughOn.value,
                 onAudioPassthroughChanged = { enabled ->
                     onAudioPassthroughToggled(context, settings, player, passthroughOn, enabled)

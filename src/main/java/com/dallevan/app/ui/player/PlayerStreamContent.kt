@@ -140,7 +140,7 @@ internal class PlayerStreamContent(
                 preferences = preferencesState.value,
                 onPhaseChanged = viewModel::onPlaybackPhaseChanged,
                 onTracksChanged = TracksChangedCallback(viewModel),
-                onSettingChanged = AutoplayNextEpisodeCallback(viewModel),
+                onAutoplayNextEpisodeChanged = AutoplayNextEpisodeCallback(viewModel),
                 onSkipIntroChanged = SkipIntroEnabledCallback(viewModel),
                 onReportProgress = ReportProgressCallback(viewModel),
                 tracker = healthTracker,

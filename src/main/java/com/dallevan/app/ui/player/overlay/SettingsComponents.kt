@@ -46,13 +46,14 @@ private fun rememberFirstFocus(): FocusRequester {
 
 /**
  * The player's settings: subtitles, audio (or what the source's audio is), quality, speed,
- * autoplay of the next episode (changed through [onSettingChanged]) and the advanced panel.
+ * autoplay of the next episode (changed through [onAutoplayNextEpisodeChanged]) and the advanced
+ * panel.
  */
 @Composable
 fun SettingsPanel(
     playbackSpeed: Float,
     preferences: PlayerPreferences,
-    onSettingChanged: (Boolean) -> Unit,
+    onAutoplayNextEpisodeChanged: (Boolean) -> Unit,
     hasSubtitles: Boolean,
     hasAudio: Boolean,
     hasQuality: Boolean,
@@ -74,7 +75,7 @@ fun SettingsPanel(
             if (hasSubtitles) SettingsRow("Subtitles", subtitlesLabel, onSubtitles, true)
             SettingsRow("Audio", audioLabel, if (hasAudio) onAudio else onAudioInfo, true)
             if (hasQuality) SettingsRow("Quality", qualityLabel, onQuality, true)
-            SettingsRow("Autoplay next episode", onOff(preferences.autoplayNextEpisode), { onSettingChanged(!preferences.autoplayNextEpisode) }, false)
+            SettingsRow("Autoplay next episode", onOff(preferences.autoplayNextEpisode), { onAutoplayNextEpisodeChanged(!preferences.autoplayNextEpisode) }, false)
             SettingsRow("Advanced", "", onAdvanced, true)
         }
     }
@@ -91,8 +92,8 @@ fun AudioInfoPanel(audioLabel: String?) {
 
 @Composable
 fun AdvancedSettingsPanel(
-    skipToIntroEnabled: Boolean,
-    onSkipToIntroChanged: (Boolean) -> Unit,
+    skipIntroEnabled: Boolean,
+    onSkipIntroChanged: (Boolean) -> Unit,
     audioPassthroughOn: Boolean,
     onAudioPassthroughChanged: (Boolean) -> Unit,
     onSourceInfo: () -> Unit,
@@ -101,7 +102,7 @@ fun AdvancedSettingsPanel(
     val first = rememberFirstFocus()
     MenuOverlayScaffold(title = "Advanced") {
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            SettingsRow("Skip intro", onOff(skipToIntroEnabled), { onSkipToIntroChanged(!skipToIntroEnabled) }, false, first)
+            SettingsRow("Skip intro", onOff(skipIntroEnabled), { onSkipIntroChanged(!skipIntroEnabled) }, false, first)
             SettingsRow("Audio passthrough", onOff(audioPassthroughOn), { onAudioPassthroughChanged(!audioPassthroughOn) }, false)
             SettingsRow("Source info", "", onSourceInfo, true)
             SettingsRow("Change source", "", onReloadSource, true)
