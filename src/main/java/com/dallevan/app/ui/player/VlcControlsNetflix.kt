@@ -55,13 +55,13 @@ import com.dallevan.app.ui.theme.TextSecondary
 
 /**
  * Netflix-style overlay: the back and seek buttons sit top left, the title top right, and the time
- * row and action pills at the bottom. State and callbacks come from m and focus targets come from
- * f.
+ * row and action pills at the bottom. State and callbacks come from model and focus targets come
+ * from focus.
  */
 @Composable
 fun VlcControlsNetflix(
-    m: VlcControlsModel,
-    f: VlcControlFocus,
+    model: VlcControlsModel,
+    focus: VlcControlFocus,
 ) {
     // Children of a Box draw in declaration order, so the two scrims come first and every control
     // below paints on top of them.
@@ -105,10 +105,10 @@ fun VlcControlsNetflix(
             HeroIconButton(
                 icon = Icons.Filled.ArrowBack,
                 contentDescription = "Back",
-                onClick = m.onBack,
-                focusRequester = f.back,
-                rightFocusRequester = f.play,
-                onFocusChanged = { hasFocus -> if (hasFocus) m.onFocused(f.back) },
+                onClick = model.onBack,
+                focusRequester = focus.back,
+                rightFocusRequester = focus.play,
+                onFocusChanged = { hasFocus -> if (hasFocus) model.onFocused(focus.back) },
                 compact = true,
                 selected = false,
                 tint = Color.White,
@@ -119,10 +119,10 @@ fun VlcControlsNetflix(
             HeroIconButton(
                 icon = Icons.Filled.Replay10,
                 contentDescription = "Rewind 10 seconds",
-                onClick = { m.onSeek(-10_000L) },
-                focusRequester = f.rewind,
-                rightFocusRequester = f.play,
-                onFocusChanged = { hasFocus -> if (hasFocus) m.onFocused(f.rewind) },
+                onClick = { model.onSeek(-10_000L) },
+                focusRequester = focus.rewind,
+                rightFocusRequester = focus.play,
+                onFocusChanged = { hasFocus -> if (hasFocus) model.onFocused(focus.rewind) },
                 compact = true,
                 selected = false,
                 tint = Color.White,
@@ -130,10 +130,10 @@ fun VlcControlsNetflix(
             HeroIconButton(
                 icon = Icons.Filled.Forward10,
                 contentDescription = "Forward 10 seconds",
-                onClick = { m.onSeek(10_000L) },
-                focusRequester = f.forward,
-                rightFocusRequester = f.play,
-                onFocusChanged = { hasFocus -> if (hasFocus) m.onFocused(f.forward) },
+                onClick = { model.onSeek(10_000L) },
+                focusRequester = focus.forward,
+                rightFocusRequester = focus.play,
+                onFocusChanged = { hasFocus -> if (hasFocus) model.onFocused(focus.forward) },
                 compact = true,
                 selected = false,
                 tint = Color.White,
@@ -148,7 +148,7 @@ fun VlcControlsNetflix(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.End,
         ) {
-            VlcTitleEnd(content = m.content, episode = m.episode)
+            VlcTitleEnd(content = model.content, episode = model.episode)
         }
 
         // ── Bottom row: time chunk + action pills ──────────────────────────────
@@ -168,16 +168,16 @@ fun VlcControlsNetflix(
             ) {
                 // Up from the play button goes to Back, the first button of the top row.
                 TvFocusSurface(
-                    onClick = m.onPlayPause,
+                    onClick = model.onPlayPause,
                     modifier = Modifier.size(48.dp),
                     shape = CircleShape,
                     focusedBorderWidth = 0.dp,
                     containerColor = Color.White,
-                    focusRequester = f.play,
-                    upFocusRequester = f.back,
+                    focusRequester = focus.play,
+                    upFocusRequester = focus.back,
                     glow = false,
                     onFocusChanged = { hasFocus ->
-                        if (hasFocus) m.onFocused(f.play)
+                        if (hasFocus) model.onFocused(focus.play)
                     },
                     focusedContainerColor = ArcAccent,
                 ) {
@@ -185,8 +185,8 @@ fun VlcControlsNetflix(
                         // Shows the action a press will perform: Pause while playing, Play
                         // otherwise.
                         Icon(
-                            if (m.playing) Icons.Filled.Pause else Icons.Filled.PlayArrow,
-                            contentDescription = if (m.playing) "Pause" else "Play",
+                            if (model.playing) Icons.Filled.Pause else Icons.Filled.PlayArrow,
+                            contentDescription = if (model.playing) "Pause" else "Play",
                             tint = Color.Black,
                             modifier = Modifier.size(26.dp),
                         )
@@ -195,7 +195,7 @@ fun VlcControlsNetflix(
 
                 Spacer(Modifier.width(18.dp))
                 Text(
-                    text = formatTimestamp(m.positionMs),
+                    text = formatTimestamp(model.positionMs),
                     color = TextPrimary,
                     style = MaterialTheme.typography.labelLarge,
                 )
@@ -205,21 +205,21 @@ fun VlcControlsNetflix(
                 // Zero or negative length, as for an unknown duration, yields 0f instead of
                 // dividing by zero; the clamp keeps the bar inside its track if position passes
                 // length. For example, 30_000 / 120_000 gives 0.25.
-                val progress = if (m.lengthMs > 0L) {
-                    (m.positionMs.toFloat() / m.lengthMs.toFloat()).coerceIn(0f, 1f)
+                val progress = if (model.lengthMs > 0L) {
+                    (model.positionMs.toFloat() / model.lengthMs.toFloat()).coerceIn(0f, 1f)
                 } else 0f
 
                 VlcTimeline(
                     progress = progress,
-                    requester = f.timeline,
-                    onSeek = m.onSeek,
-                    onFocused = { m.onFocused(f.timeline) },
+                    requester = focus.timeline,
+                    onSeek = model.onSeek,
+                    onFocused = { model.onFocused(focus.timeline) },
                     modifier = Modifier.weight(1f),
                 )
 
                 Spacer(Modifier.width(14.dp))
                 Text(
-                    text = formatRightTime(m.positionMs, m.lengthMs, true),
+                    text = formatRightTime(model.positionMs, model.lengthMs, true),
                     color = TextPrimary,
                     style = MaterialTheme.typography.labelLarge,
                 )
@@ -235,53 +235,53 @@ fun VlcControlsNetflix(
             ) {
                 // Audio, Subtitles and Episodes appear only when their model flags are set. Player
                 // and Sources are always shown.
-                if (m.showAudio) {
+                if (model.showAudio) {
                     VlcPill(
                         label = "Audio",
                         icon = Icons.Filled.VolumeUp,
-                        onClick = m.onAudio,
-                        requester = f.audio,
-                        playRequester = f.play,
-                        onFocused = m.onFocused,
+                        onClick = model.onAudio,
+                        requester = focus.audio,
+                        playRequester = focus.play,
+                        onFocused = model.onFocused,
                     )
                 }
-                if (m.showSubtitles) {
-                    // Every pill passes f.play as its up target, so Up from any pill returns to
+                if (model.showSubtitles) {
+                    // Every pill passes focus.play as its up target, so Up from any pill returns to
                     // the play button.
                     VlcPill(
                         label = "Subtitles",
                         icon = Icons.Filled.Subtitles,
-                        onClick = m.onSubtitles,
-                        requester = f.subtitles,
-                        playRequester = f.play,
-                        onFocused = m.onFocused,
+                        onClick = model.onSubtitles,
+                        requester = focus.subtitles,
+                        playRequester = focus.play,
+                        onFocused = model.onFocused,
                     )
                 }
-                if (m.hasEpisodes) {
+                if (model.hasEpisodes) {
                     VlcPill(
                         label = "Episodes",
                         icon = Icons.Filled.VideoLibrary,
-                        onClick = m.onEpisodes,
-                        requester = f.episodes,
-                        playRequester = f.play,
-                        onFocused = m.onFocused,
+                        onClick = model.onEpisodes,
+                        requester = focus.episodes,
+                        playRequester = focus.play,
+                        onFocused = model.onFocused,
                     )
                 }
                 VlcPill(
                     label = "Player",
                     icon = Icons.Filled.OpenInNew,
-                    onClick = m.onChoosePlayer,
-                    requester = f.choose,
-                    playRequester = f.play,
-                    onFocused = m.onFocused,
+                    onClick = model.onChoosePlayer,
+                    requester = focus.choosePlayer,
+                    playRequester = focus.play,
+                    onFocused = model.onFocused,
                 )
                 VlcPill(
                     label = "Sources",
                     icon = Icons.Filled.SwapHoriz,
-                    onClick = m.onChangeSource,
-                    requester = f.change,
-                    playRequester = f.play,
-                    onFocused = m.onFocused,
+                    onClick = model.onChangeSource,
+                    requester = focus.changeSource,
+                    playRequester = focus.play,
+                    onFocused = model.onFocused,
                 )
             }
         }

@@ -99,8 +99,8 @@ class VlcControlFocus {
     val audio = FocusRequester()
     val subtitles = FocusRequester()
     val episodes = FocusRequester()
-    val choose = FocusRequester()
-    val change = FocusRequester()
+    val choosePlayer = FocusRequester()
+    val changeSource = FocusRequester()
 }
 
 /** Seek bar of the VLC controls: Left / Right seek 10 s through [onSeek] (an offset in ms). */
