@@ -77,9 +77,9 @@ fun PlayerTopBar(
                 // The series form is used only with a current episode and at least one season;
                 // otherwise runtime is shown, even for an episode whose content has no seasons.
                 if (episode != null && content.seasons.isNotEmpty()) {
-                    val s = content.seasons.size
+                    val seasonCount = content.seasons.size
                     // Singular only for exactly one season: "1 Season", "3 Seasons".
-                    add("$s Season${if (s == 1) "" else "s"}")
+                    add("$seasonCount Season${if (seasonCount == 1) "" else "s"}")
                     // Counts episodes across every season, not just the current one; three seasons
                     // of 8, 10 and 6 give "24 Episodes".
                     val total = content.seasons.sumOf { it.episodes.size }
