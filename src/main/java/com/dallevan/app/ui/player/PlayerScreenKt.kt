@@ -79,11 +79,11 @@ internal fun PlaybackContent(
     preferences: PlayerPreferences,
     onPhaseChanged: (PlaybackPhase) -> Unit,
     onTracksChanged: (Tracks) -> Unit,
-    onSettingChanged: (Boolean) -> Unit,
+    onAutoplayNextEpisodeChanged: (Boolean) -> Unit,
     onSkipIntroChanged: (Boolean) -> Unit,
     onReportProgress: (positionMs: Long, durationMs: Long, ended: Boolean) -> Unit,
     tracker: PlaybackHealthTracker,
-    onBufferingChanged: (Boolean) -> Unit,
+    onPlaceholderVideo: (Boolean) -> Unit,
     onExternalPlayerChosen: (Boolean, Boolean, String?, String) -> Unit,
     onBack: () -> Unit,
     onReloadSource: () -> Unit,
@@ -146,10 +146,10 @@ internal fun PlaybackContent(
             onPhaseChanged = onPhaseChanged,
             onTracksChanged = onTracksChanged,
             player = player,
-            dvs = dolbyVisionOn,
+            dolbyVision = dolbyVisionOn,
             episode = episode,
             content = content,
-            onBuffering = onBufferingChanged,
+            onPlaceholderVideo = onPlaceholderVideo,
             onReportProgress = onReportProgress,
             tracker = tracker,
         )
@@ -168,12 +168,12 @@ internal fun PlaybackContent(
     LaunchedEffect(phase) {
         if (phase is PlaybackPhase.Playing) {
             // First checkpoint after 4 s, then every 15 s while playing.
-            delay(4_000)
+            delay(FIRST_PROGRESS_REPORT_MS)
             // Runs until phase changes, because the key change cancels this coroutine at its next
             // delay. Reports land at 4 s, 19 s, 34 s and so on after Playing begins.
             while (true) {
                 onReportProgress(player.currentPosition, player.duration, false)
-                delay(15_000)
+                delay(PROGRESS_REPORT_INTERVAL_MS)
             }
         } else if (phase is PlaybackPhase.Paused) {
             onReportProgress(player.currentPosition, player.duration, false)
@@ -314,7 +314,7 @@ internal fun PlaybackContent(
             offerFocused.value = false
             return@LaunchedEffect
         }
-        delay(3_000)
+        delay(OFFER_FOCUS_DELAY_MS)
         // Re-checked after the wait before taking focus.
         if (offerShown(nextEpisode, overlay, phase, offerNext, upNext) && !controlsVisible) {
             runCatching { offerFocusRequester.requestFocus() }
@@ -631,7 +631,7 @@ internal fun PlaybackContent(
                         onQuality = { pushOverlay(overlayStack, interactionTick, PlayerOverlay.QUALITY) },
                         onChoosePlayer = { askPlayerChoice(stream, context, onExternalPlayerChosen, phase, choiceFromError, overlayStack, interactionTick, false) },
                         onSettings = { pushOverlay(overlayStack, interactionTick, PlayerOverlay.SETTINGS) },
-                        onNextEpisode = { pushOverlay(overlayStack, interactionTick, PlayerOverlay.EPISODES) },
+                        onEpisodes = { pushOverlay(overlayStack, interactionTick, PlayerOverlay.EPISODES) },
                         onFocusZoneChanged = { zone -> onFocusZoneChanged(focusZone, interactionTick, zone) },
                         timelineEnabled = timelineScrubbing,
                         playPauseFocus = playPauseFocus,
@@ -710,7 +710,7 @@ internal fun PlaybackContent(
             PlayerOverlay.SETTINGS -> SettingsPanel(
                 playbackSpeed = playbackSpeed.floatValue,
                 preferences = preferences,
-                onSettingChanged = onSettingChanged,
+                onAutoplayNextEpisodeChanged = onAutoplayNextEpisodeChanged,
                 hasSubtitles = hasSubtitles,
                 hasAudio = hasAudio,
                 hasQuality = hasQuality,
@@ -738,8 +738,8 @@ internal fun PlaybackContent(
             )
 
             PlayerOverlay.ADVANCED -> AdvancedSettingsPanel(
-                skipToIntroEnabled = preferences.skipIntroEnabled,
-                onSkipToIntroChanged = onSkipIntroChanged,
+                skipIntroEnabled = preferences.skipIntroEnabled,
+                onSkipIntroChanged = onSkipIntroChanged,
                 audioPassthroughOn = passthroughOn.value,
                 onAudioPassthroughChanged = { enabled ->
                     onAudioPassthroughToggled(context, settings, player, passthroughOn, enabled)

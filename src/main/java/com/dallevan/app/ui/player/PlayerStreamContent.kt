@@ -83,22 +83,22 @@ internal class PlayerStreamContent(
             viewModel.newHealthTracker(stream, activePlayer, attempt)
         }
 
-        // Switching is driven by vlcStartMs. VLC's onSeek clears it and hands over to the built-in
-        // player, keeping the earlier position when the reported one is not positive. The built-in
-        // player's onSeek sets it and moves playback into VLC at that position.
+        // Switching is driven by vlcStartMs. VLC's onUseBuiltInPlayer clears it and hands over to
+        // the built-in player, keeping the earlier position when the reported one is not positive.
+        // The built-in player's onUseVlcEngine sets it and moves playback into VLC at that position.
         if (vlcStartValue != null && streamUrl != null) {
             VlcPlaybackContent(
-                title = (state as PlayerScreenUiState.Ready).content,
+                content = state.content,
                 episode = episode,
                 streamUrl = streamUrl,
                 startMs = vlcStartValue,
                 preferences = preferencesState.value,
                 addonSubtitles = addonSubtitles,
-                playbackPhase = ReportProgressCallbackSecond(viewModel),
+                onReportProgress = VlcReportProgressCallback(viewModel),
                 tracker = healthTracker,
                 onPhaseChanged = viewModel::onPlaybackPhaseChanged,
-                onPlaybackFailed = PlaceholderVideoCallbackSecond(viewModel),
-                onSeek = { ms ->
+                onPlaceholderVideo = VlcPlaceholderVideoCallback(viewModel),
+                onUseBuiltInPlayer = { ms ->
                     lastPositionMs.value = ms.takeIf { it > 0L } ?: lastPositionMs.value
                     vlcStartMs.value = null
                 },
@@ -114,12 +114,11 @@ internal class PlayerStreamContent(
                 },
                 onPlayerChosen = onPlayerChosen,
                 nextEpisode = remember(state.content, state.episode) {
-                    val ready = state as PlayerScreenUiState.Ready
                     // Recomputed only when the content or episode changes.
                     nextEpisodeAfter(
-                        ready.content.seasons,
-                        ready.episode?.seasonNumber,
-                        ready.episode?.episodeNumber,
+                        state.content.seasons,
+                        state.episode?.seasonNumber,
+                        state.episode?.episodeNumber,
                     )
                 },
                 onPlayEpisode = viewModel::playEpisode,
@@ -129,7 +128,7 @@ internal class PlayerStreamContent(
             )
         } else {
             PlaybackContent(
-                content = (state as PlayerScreenUiState.Ready).content,
+                content = state.content,
                 episode = episode,
                 stream = stream,
                 resumePositionMs = lastPositionMs.value,
@@ -141,11 +140,11 @@ internal class PlayerStreamContent(
                 preferences = preferencesState.value,
                 onPhaseChanged = viewModel::onPlaybackPhaseChanged,
                 onTracksChanged = TracksChangedCallback(viewModel),
-                onSettingChanged = AutoplayNextEpisodeCallback(viewModel),
+                onAutoplayNextEpisodeChanged = AutoplayNextEpisodeCallback(viewModel),
                 onSkipIntroChanged = SkipIntroEnabledCallback(viewModel),
                 onReportProgress = ReportProgressCallback(viewModel),
                 tracker = healthTracker,
-                onBufferingChanged = PlaceholderVideoCallback(viewModel),
+                onPlaceholderVideo = PlaceholderVideoCallback(viewModel),
                 onExternalPlayerChosen = RecordExternalPlayerCallback(viewModel),
                 onBack = onBack,
                 onReloadSource = changeSource,
