@@ -96,12 +96,14 @@ class FeedbackRepository(
      * sent; those not queued already are pushed now.
      */
     suspend fun pull() {
+        val before = read(store.data.first())
         val remote = client.getFeedback(accessToken())
         var unsent: List<FeedbackDto> = emptyList()
         store.edit { prefs ->
-            val local = read(prefs).filterValues { !it.synced }
+            // A rating synced while the account's were fetched may be missing from them; it stays too.
+            val local = read(prefs).filter { (id, e) -> !e.synced || before[id] != e }
             val queued = pending(prefs).map { it.dto.itemId }.toSet()
-            unsent = local.filterKeys { it !in queued }.map { (id, e) -> FeedbackDto(id, e.value, e.title, e.providerId, e.contentType, e.posterUrl, e.at) }
+            unsent = local.filter { (id, e) -> !e.synced && id !in queued }.map { (id, e) -> FeedbackDto(id, e.value, e.title, e.providerId, e.contentType, e.posterUrl, e.at) }
             FeedbackCommitWriter(this, remote.associate { it.itemId to it.toEntry(synced = true) } + local)(prefs)
         }
         for (dto in unsent) FeedbackPullAction(this, dto)()
